@@ -1,0 +1,278 @@
+package feed.reader.app.adapters;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import debug.logging.AppLog;
+import feed.reader.app.database.DatabaseHelper;
+import feed.reader.app.listeners.ItemActionListener;
+import feed.reader.app.models.Story;
+import feed.reader.app.util.AppUtils;
+
+import java.util.List;
+
+import org.fenmero.kenya.R;
+
+/**
+ * Lists YouTube explore results as Story objects whose fields carry YouTube data, and lets the
+ * user add a result, open it, copy its title or share it.
+ */
+public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAdapter.ExploreYoutubeViewHolder> {
+
+    private Activity activity;
+    private List<Story> items;
+    private ItemActionListener listener;
+
+    /**
+     * Holds the views of one row; item and added are refreshed on every bind because holders are
+     * recycled between positions.
+     */
+    class ExploreYoutubeViewHolder extends RecyclerView.ViewHolder implements
+            View.OnCreateContextMenuListener{
+        Story item;
+        final ViewGroup root;
+        final ImageView icon;
+        final ImageButton addButton;
+        final TextView title;
+        final TextView channelTitle;
+        final TextView description;
+        final TextView videoCount;
+        final TextView subscriberCount;
+        final ViewGroup subscriberContainer;
+        final ViewGroup videoCountContainer;
+        boolean added;
+
+        ExploreYoutubeViewHolder(View itemView) {
+            super(itemView);
+            root = (ViewGroup) itemView.findViewById(R.id.viewRoot);
+            subscriberContainer = (ViewGroup) itemView.findViewById(R.id.subscriberCountContainer);
+            videoCountContainer = (ViewGroup) itemView.findViewById(R.id.videoCountContainer);
+            icon = (ImageView) itemView.findViewById(R.id.iconView);
+            addButton = (ImageButton) itemView.findViewById(R.id.btnAdd);
+            title = (TextView) itemView.findViewById(R.id.title);
+            channelTitle = (TextView) itemView.findViewById(R.id.channelTitle);
+            description = (TextView) itemView.findViewById(R.id.description);
+            videoCount = (TextView) itemView.findViewById(R.id.videoCount);
+            subscriberCount = (TextView) itemView.findViewById(R.id.subscriberCount);
+            added = false;
+            itemView.setOnCreateContextMenuListener(this);
+        }
+
+        /**
+         * Opening the context menu triggers a share of the bound item instead of building menu
+         * entries; the listener must be set before any long press.
+         */
+        @Override
+        public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+            listener.onItemShared(item);
+        }
+    }
+
+    public ExploreYoutubeAdapter(Activity activity, List<Story> items) {
+        this.activity = activity;
+        this.items = items;
+    }
+
+    /**
+     * Saves a YouTube channel or video from the explore list on a background thread, then hands
+     * the stored copy to the listener on the UI thread. Nothing is reported when the insert
+     * returns -1.
+     */
+    private void insertYoutubeType(final Story story) {
+        try {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        final DatabaseHelper db = DatabaseHelper.getInstance(activity);
+                        String name = story.getTitle();
+                        // The isRead flag is reused here as a video-versus-channel marker; it
+                        // picks which field supplies the icon URL and is copied onto the saved
+                        // record.
+                        boolean isVideo = story.isRead();
+                        String iconUrl;
+                        if(isVideo) {
+                            iconUrl = story.getAuthor();
+                        } else{
+                            iconUrl = story.getSummary();
+                        }
+                        Story type = new Story();
+                        type.setTitle(name);
+                        type.setUrl(iconUrl);
+                        type.setRead(isVideo);
+                        // The returned row id is used as a success test: -1 means nothing was
+                        // stored, so the listener is not called.
+                        final long id = db.insertYouTubeType2(type);
+                        if(id > -1){
+                            try {
+                                // The insert runs off the UI thread, so the activity reference is
+                                // checked before posting back to it.
+                                if(activity!=null) {
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                // Reads the row back by id so the listener gets the
+                                                // record as stored, not the in-memory copy built
+                                                // above.
+                                                final Story type = db.getYouTubeType2(id);
+                                                if(type!=null){
+                                                    listener.onItemStarred(type);
+                                                }
+                                            }
+                                            catch (Exception e){
+                                                AppLog.d("onYouTubeTypeInserted(): error= %s", e.getMessage());
+                                            }
+                                        }
+                                    });
+                                }
+                            }
+                            catch (Exception e){
+                                AppLog.d("run() inserting YoutubeType error= %s", e.getMessage());
+                            }
+                        }
+                    }
+                    catch (Exception e){
+                        AppLog.d("run(inserting YoutubeType) error= %s", e.getMessage());
+                    }
+                }
+            }).start();
+        }catch (Exception e){
+            AppLog.d("onClick() error= %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public ExploreYoutubeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.list_item_explore_youtube, parent, false);
+        return new ExploreYoutubeViewHolder(itemView);
+    }
+
+    @Override
+    public void onBindViewHolder(ExploreYoutubeViewHolder holder, final int position) {
+        // The same thumbnail size is used for width and height, giving a square target for the
+        // icon.
+        final int thumbSize = AppUtils.getThumbnailSize(activity);
+        final Story item = items.get(position);
+        holder.item = items.get(position);
+
+        // When isRead is set, the author field holds the title and imageUrl holds the subscriber
+        // count; otherwise the summary is the title and the author is the channel name.
+        if(item.isRead()){
+            holder.title.setText(item.getAuthor());
+            holder.channelTitle.setVisibility(View.GONE);
+            if(!TextUtils.isEmpty(item.getImageUrl())){
+                holder.subscriberCount.setText(item.getImageUrl());
+                holder.subscriberContainer.setVisibility(View.VISIBLE);
+            }
+            else{
+                holder.subscriberContainer.setVisibility(View.GONE);
+            }
+        }
+        else{
+            holder.title.setText(item.getSummary());
+            if(!TextUtils.isEmpty(item.getAuthor())){
+                holder.channelTitle.setText(item.getAuthor());
+                holder.channelTitle.setVisibility(View.VISIBLE);
+            }
+            else{
+                holder.channelTitle.setVisibility(View.GONE);
+            }
+            holder.subscriberContainer.setVisibility(View.GONE);
+        }
+        if(!TextUtils.isEmpty(item.getPublishedDate())){
+            holder.description.setText(item.getPublishedDate());
+            holder.description.setVisibility(View.VISIBLE);
+        }
+        else{
+            holder.description.setVisibility(View.GONE);
+        }
+        if(!TextUtils.isEmpty(item.getContent())){
+            holder.videoCount.setText(item.getContent());
+            holder.videoCountContainer.setVisibility(View.VISIBLE);
+        }
+        else{
+            holder.videoCountContainer.setVisibility(View.GONE);
+        }
+        // Looked up on every bind so the add button reflects the saved state; if the lookup
+        // throws, the value left from the holder's last bind is kept.
+        try {
+            holder.added = DatabaseHelper.getInstance(activity).isYoutubeTypeExists2(item);
+        }
+        catch (Exception e){
+            AppLog.d("onBindViewHolder(1) error= %s", e.getMessage());
+        }
+        try {
+            if(holder.added) {
+                holder.addButton.setImageResource(R.drawable.ic_check_circle_black_24dp);
+            }
+            else {
+                holder.addButton.setImageResource(R.drawable.ic_add_circle_outline_black_24dp);
+            }
+        }
+        catch (Exception e){
+            AppLog.d("onBindViewHolder(2) error= %s", e.getMessage());
+        }
+
+        try {
+            Picasso.get()
+                    .load(item.getCategory())
+                    .a(thumbSize)
+                    .b(thumbSize)
+                    .a()
+                    .d()
+                    .into(holder.icon);
+        }
+        catch (Exception e){
+            AppLog.d("onBindViewHolder() error= %s", e.getMessage());
+        }
+
+        holder.root.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.onItemOpened(item);
+            }
+        });
+
+        // Adding is skipped once the row already exists, so repeated taps on a saved item do
+        // nothing.
+        holder.addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(!holder.added){
+                    insertYoutubeType(item);
+                }
+            }
+        });
+
+        holder.root.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                AppUtils.copyToClipboard(activity, item.getTitle());
+                // Returning false lets the long press go on to open the context menu, which shares
+                // the item after the title is copied.
+                return false;
+            }
+        });
+    }
+
+    public void setListener(ItemActionListener listener){
+        this.listener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+}

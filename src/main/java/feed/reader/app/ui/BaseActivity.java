@@ -1,0 +1,50 @@
+package feed.reader.app.ui;
+
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import logging.a_2;
+
+import feed.reader.app.util.AppPreferences;
+
+import org.fenmero.kenya.R;
+
+/**
+ * Subclasses supply the layout. A value of 0 or less means no layout is set and no toolbar is
+ * wired.
+ */
+public abstract class BaseActivity extends CommonActivity {
+    public Toolbar toolbar;
+
+    @Override
+    public void setSupportActionBar(Toolbar toolbar) {
+        try {
+            // A failure is logged instead of propagating, so onCreate carries on.
+            super.setSupportActionBar(toolbar);
+        } catch (Exception exp) {
+            a_2.d("setSupportActionBar(): error= %s", exp.getMessage());
+        }
+    }
+
+    protected abstract int getLayoutResId();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getLayoutResId() > 0) {
+            setContentView(getLayoutResId());
+            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            if (toolbar != null) {
+                setSupportActionBar(toolbar);
+                toolbar.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(final View v) {
+                        // Each tap on the toolbar flips the stored flag.
+                        AppPreferences.setToolbarClicked2(BaseActivity.this, !AppPreferences.isToolbarClicked2(BaseActivity.this));
+                    }
+                });
+            }
+        }
+    }
+}

@@ -1,0 +1,476 @@
+package feed.reader.app.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.o;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.MenuItem;
+import android.view.View;
+
+import feed.reader.app.database.DatabaseManager;
+import feed.reader.app.listeners.FeedEventListener;
+import feed.reader.app.listeners.ItemActionListener;
+import feed.reader.app.listeners.TextPairListener;
+import feed.reader.app.models.Article;
+import feed.reader.app.models.Feed;
+import feed.reader.app.models.Story;
+import feed.reader.app.ui.fragments.CountryPickerFragment;
+import feed.reader.app.ui.fragments.ExploreFeedsFragment;
+import feed.reader.app.ui.fragments.ExplorePreviewFragment;
+import feed.reader.app.ui.fragments.ExplorePreviewFragment2;
+import feed.reader.app.ui.fragments.ExploreSuggestionsFragment;
+import feed.reader.app.ui.fragments.ExploreYoutubeFragment;
+import feed.reader.app.util.AppPreferences;
+import feed.reader.app.util.AppUtils;
+import feed.reader.app.util.NetworkHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.fenmero.kenya.R;
+
+/**
+ * Hosts the explore screens as tabs. The tab set depends on the launching intent: a YouTube
+ * country list, a single country, or the default set of four tabs.
+ */
+public class ExploreActivity extends CommonActivity
+        implements android.support.v4.app.a_2.a_3, FeedEventListener, ItemActionListener {
+    private CoordinatorLayout coordinatorLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // App initialisation runs before super.onCreate so that anything the base activity reads
+        // during creation is already set up.
+        AppUtils.initializeApp((Context) this, false);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_explore);
+
+        // Extract country code var
+        Intent in = getIntent();
+        // Stays null when the intent has no extras. The fragments below then get a null country
+        // code, which is the default, country-less listing.
+        String countryCode = null;
+        boolean showYouTubePickerCountry = false;
+        if (in != null && in.getExtras() != null) {
+            showYouTubePickerCountry = in.getBooleanExtra("YOUTUBE_VIDEO_LIST", false);
+            countryCode = in.getExtras().getString("country_code", null);
+        }
+
+        // Show toolbar
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+        }
+
+        // Show actionbar with back-button
+        ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            // The generic title is set first and is replaced below only when a country code is
+            // present.
+            ab.a(getString(R.string.add));
+            ab.a(true);
+            ab.c(true);
+            // If a country is set, show its name as the title
+            if (!TextUtils.isEmpty(countryCode)) {
+                // A locale with an empty language and only a region gives the country's display
+                // name in the device language, e.g. "KE" gives "Kenya" on an English device.
+                Locale obj = new Locale("", countryCode);
+                ab.a(obj.getDisplayCountry());
+            }
+        }
+
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
+        String title;
+        Fragment fragment2;
+        // Initialize viewpager-adapter and add the fragments
+        if (showYouTubePickerCountry) {
+            fragment2 = ExploreYoutubeFragment.newInstanceForCountry(countryCode);
+            title = getString(R.string.youtube_api_service);
+            adapter.addFragment(fragment2, title);
+
+            fragment2 = CountryPickerFragment
+                    .newInstance(new TextPairListener() {
+                        @Override
+                        public void onTextPair(String text1, String text2) {
+                            // Each picked country opens a new ExploreActivity on top of this one
+                            // rather than reloading it. text2 is used as the country code.
+                            try {
+                                Intent intent = new Intent();
+                                intent.putExtra("country_code", text2);
+                                intent.setClass(getApplicationContext(), ExploreActivity.class);
+                                startActivity(intent);
+                            } catch (Exception e) {
+                                d.a.a_2.d("onSelectCountry() error= %s", e.getMessage());
+                            }
+                        }
+                    });
+            title = getString(R.string.country);
+            adapter.addFragment(fragment2, title);
+
+            fragment2 = ExploreSuggestionsFragment.newInstance();
+            title = getString(R.string.suggestions);
+        } else if (!TextUtils.isEmpty(countryCode)) {
+            fragment2 = ExploreFeedsFragment.newInstanceForCountry(countryCode);
+            title = getString(R.string.rss_feed);
+            adapter.addFragment(fragment2, title);
+
+            fragment2 = ExploreYoutubeFragment.newInstanceForCountry(countryCode);
+            title = getString(R.string.youtube_api_service);
+        } else {
+            fragment2 = ExploreFeedsFragment.newInstanceForCountry(countryCode);
+            title = getString(R.string.rss_feed);
+            adapter.addFragment(fragment2, title);
+
+            fragment2 = ExploreYoutubeFragment.newInstanceForCountry(countryCode);
+            title = getString(R.string.youtube_api_service);
+            adapter.addFragment(fragment2, title);
+
+            fragment2 = ExploreSuggestionsFragment.newInstance();
+            title = getString(R.string.suggestions);
+            adapter.addFragment(fragment2, title);
+
+            fragment2 = CountryPickerFragment
+                    .newInstance(new TextPairListener() {
+                        @Override
+                        public void onTextPair(String text1, String text2) {
+                            try {
+                                Intent intent = new Intent();
+                                intent.putExtra("country_code", text2);
+                                intent.setClass(getApplicationContext(), ExploreActivity.class);
+                                startActivity(intent);
+                            } catch (Exception e) {
+                                d.a.a_2.d("onSelectCountry() error= %s", e.getMessage());
+                            }
+                        }
+                    });
+            title = getString(R.string.country);
+        }
+        // Adds the fragment still pending from whichever branch ran.
+        adapter.addFragment(fragment2, title);
+
+        // Set up the ViewPager with the sections adapter
+        final ViewPager viewPager = findViewById(R.id.view_pager);
+        if (viewPager != null) {
+            viewPager.setAdapter(adapter);
+            TabLayout tabLayout = findViewById(R.id.tabs);
+            if (tabLayout != null) {
+                tabLayout.setupWithViewPager(viewPager);
+                // This listener is added alongside the one setupWithViewPager installs. Selection
+                // also moves the pager, and reselection asks the current page to refresh.
+                tabLayout.a(new TabLayout.b_2() {
+                    @Override
+                    public void a(TabLayout.Tab tab) {
+                        int pos = tab.getPosition();
+                        viewPager.setCurrentItem(pos);
+                    }
+
+                    @Override
+                    public void b(TabLayout.Tab tab) {
+
+                    }
+
+                    @Override
+                    public void c(TabLayout.Tab tab) {
+                        // A cast that fails on an unexpected tab layout is caught and logged here,
+                        // so reselecting the tab then does nothing.
+                        try {
+                            final int pos = viewPager.getCurrentItem();
+                            assert viewPager.getAdapter() != null;
+                            // The positions map to the default four-tab order. Tab layouts from
+                            // the country and YouTube branches put different fragments at these
+                            // positions.
+                            switch (pos) {
+                                case 0:
+                                    // This checks for a single tab and treats position 0 as
+                                    // YouTube. Otherwise position 0 is taken to be the RSS feed
+                                    // tab.
+                                    if (tabLayout.getTabCount() == 1) {
+                                        // instantiateItem returns the fragment already attached at
+                                        // this position instead of making a new one.
+                                        ExploreYoutubeFragment fragment = (ExploreYoutubeFragment) viewPager.getAdapter()
+                                                .instantiateItem(viewPager, pos);
+                                        if (fragment.t()) {
+                                            fragment.onTabReselected();
+                                        }
+                                    } else {
+                                        ExploreFeedsFragment fragment = (ExploreFeedsFragment) viewPager.getAdapter()
+                                                .instantiateItem(viewPager, pos);
+                                        if (fragment.t()) {
+                                            fragment.onTabReselected();
+                                        }
+                                    }
+                                    break;
+                                case 1:
+                                    ExploreYoutubeFragment fragment = (ExploreYoutubeFragment) viewPager.getAdapter()
+                                            .instantiateItem(viewPager, pos);
+                                    if (fragment.t()) {
+                                        fragment.onTabReselected();
+                                    }
+                                    break;
+
+                                case 2:
+                                    ExploreSuggestionsFragment fragment1 = (ExploreSuggestionsFragment) viewPager.getAdapter()
+                                            .instantiateItem(viewPager, pos);
+                                    if (fragment1.t()) {
+                                        fragment1.refresh();
+                                    }
+                                    break;
+
+                                case 3:
+                                    CountryPickerFragment fragment2 = (CountryPickerFragment) viewPager.getAdapter()
+                                            .instantiateItem(viewPager, pos);
+                                    if (fragment2.t()) {
+                                        fragment2.onTabReselected();
+                                    }
+                                    break;
+                            }
+                        } catch (Exception e) {
+                            d.a.a_2.d("onCreate() error= %s", e.getMessage());
+                        }
+                    }
+                });
+            }
+            viewPager.setCurrentItem(0);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item == null) {
+            return false;
+        }
+
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
+            // close activity when back button is pressed
+            onBackPressed();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Only the first grant result is checked. Request 400 refreshes the feed fragment and request
+     * 401 resumes its pending task. Other codes, or a denial, do nothing.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            ExploreFeedsFragment fragment = getExploreFeedFragment();
+            if (fragment != null) {
+                // Skips the call when t() on the fragment is false.
+                if (fragment.t()) {
+                    if (requestCode == 400) {
+                        fragment.refresh();
+                    } else if (requestCode == 401) {
+                        fragment.continuePendingTask();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the fragment on the current page, or null when there is no pager or adapter. If the
+     * current page is not an ExploreFeedsFragment, the cast fails and null is returned after
+     * logging.
+     */
+    private ExploreFeedsFragment getExploreFeedFragment() {
+        try {
+            final ViewPager viewPager = findViewById(R.id.view_pager);
+            if (viewPager == null || viewPager.getAdapter() == null) {
+                return null;
+            }
+
+            int pos = viewPager.getCurrentItem();
+            return (ExploreFeedsFragment) viewPager.getAdapter()
+                    .instantiateItem(viewPager, pos);
+        } catch (Exception e) {
+            d.a.a_2.d("getExploreFeedFragment(): error= %s", e.getMessage());
+        }
+        return null;
+    }
+
+    /**
+     * Any position passed in goes straight to the ViewPager, which handles out-of-range values
+     * itself.
+     */
+    public void setCurrentPage(int position) {
+        try {
+            final ViewPager viewPager = findViewById(R.id.view_pager);
+            if (viewPager != null) {
+                viewPager.setCurrentItem(position);
+            }
+        } catch (Exception e) {
+            d.a.a_2.d("setCurruntItem() error= %s", e.getMessage());
+        }
+    }
+
+    /**
+     * Exactly one of article and story is expected to be non-null, and added tells which one. An
+     * added article is named by its title and a story by its URL. Undo deletes the matching
+     * database row.
+     */
+    private void showUndoSnackbar(final Article article, final Story story, final boolean added) {
+        try {
+            if (coordinatorLayout != null) {
+                Object[] objs = new Object[1];
+                String name = added ? article.getTitle() : story.getUrl();
+                objs[0] = name;
+                String title = getString(R.string.added, objs);
+
+                final Snackbar snackbar = Snackbar.make(coordinatorLayout, title, Snackbar.LENGTH_LONG)
+                        .setAction(getString(R.string.txt_undo),
+                                new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        if (added) {
+                                            DatabaseManager.deleteFeedFromDatabase2(ExploreActivity.this, article);
+                                        } else {
+                                            DatabaseManager.deleteYouTubeTypeFromDatabase2(ExploreActivity.this, story);
+                                        }
+                                    }
+                                });
+
+                snackbar.e(ContextCompat.getColor(this, R.color.app_primary_material_orange));
+                snackbar.a();
+            }
+        } catch (Exception e) {
+            d.a.a_2.d("insertFeedback() error= %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public void onArticleChanged(Article article) {
+        // The full refresh flag is toggled before the snackbar so the new subscription is picked
+        // up. The favicon lookup is flagged afterwards for the added feed.
+        AppPreferences.toggleRefreshAll(this);
+        showUndoSnackbar(article, null, true);
+        AppPreferences.setFindFavicon2(this, true);
+    }
+
+    @Override
+    public void onFeedChanged(Feed feed) {
+        try {
+            // The preview is shown only when a network connection is present. Offline taps are
+            // silently ignored.
+            if (NetworkHelper.isConnected2(this)) {
+                ExplorePreviewFragment fragment = ExplorePreviewFragment.newInstance(feed);
+                fragment.show(getSupportFragmentManager(),
+                        "feedPreview");
+            }
+        } catch (Exception e) {
+            d.a.a_2.d("onFeedClicked() error= %s", e.getMessage());
+        }
+    }
+
+
+    @Override
+    public void onFeedDeleted(Feed feed) {
+        try {
+            String description = feed.getDescription();
+            String title = feed.getTitle();
+            String eTag = feed.getEtag();
+            String feedUrl = feed.getUrl();
+            // The scheme_kurasa label marks this bundle as a plain feed for the shared context
+            // menu.
+            String subTitle = getString(R.string.scheme_kurasa);
+            Bundle bundle = AppUtils.createFeedBundle(description, title, eTag, feedUrl, subTitle);
+
+            AppUtils.showContextMenu(this, getSupportFragmentManager(), bundle);
+        } catch (Exception e) {
+            d.a.a_2.d("onExploreFeedContextMenuCreated() error= %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public void onItemOpened(Story story) {
+        try {
+            if (NetworkHelper.isConnected2(this)) {
+                ExplorePreviewFragment2 fragment = ExplorePreviewFragment2.newInstance(story);
+                fragment.show(getSupportFragmentManager(),
+                        "youTubeTypePreview");
+            }
+        } catch (Exception e) {
+            d.a.a_2.d("onYouTubeTypeClicked() error= %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public void onItemStarred(Story story) {
+        AppPreferences.toggleRefreshAll(this);
+        showUndoSnackbar(null, story, false);
+    }
+
+    @Override
+    public void onItemShared(Story story) {
+        try {
+            String channelUrl;
+            String subTitle;
+
+            // isRead() selects a channel URL; otherwise the title is treated as a playlist. Both
+            // are built from story.getTitle().
+            if (story.isRead()) {
+                channelUrl = AppUtils.getChannelUrl(story.getTitle());
+                subTitle = getString(R.string.scheme_channel);
+            } else {
+                channelUrl = AppUtils.getPlaylistUrl(story.getTitle());
+                subTitle = getString(R.string.scheme_playlist);
+            }
+            Bundle bundle = AppUtils.createFeedBundle(story.getUrl(), channelUrl, story.getCategory(), story.getTitle(),
+                    subTitle);
+
+            AppUtils.showContextMenu(this, getSupportFragmentManager(), bundle);
+        } catch (Exception e) {
+            d.a.a_2.d("onYoutubeContextMenuCreated() error= %s", e.getMessage());
+        }
+    }
+
+    /**
+     * Keeps titles and fragments in step by index. Pages exist only for fragments added before
+     * setAdapter, and nothing is ever removed.
+     */
+    private static class TabPagerAdapter extends o {
+        private final List<String> titles = new ArrayList<>();
+        private final List<Fragment> fragments = new ArrayList<>();
+
+        TabPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return fragments.get(position);
+        }
+
+        void addFragment(Fragment fragmt, String title) {
+            fragments.add(fragmt);
+            titles.add(title);
+        }
+
+        @Override
+        public int getCount() {
+            return fragments.size();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            // return title, so TabLayout get the title for tabs
+            return titles.get(position);
+        }
+    }
+}

@@ -1,0 +1,341 @@
+package feed.reader.app.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.ThemedSpinnerAdapter;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import feed.reader.app.database.DatabaseManager;
+import feed.reader.app.listeners.FeedEventListener;
+import feed.reader.app.listeners.ItemActionListener;
+import feed.reader.app.models.Article;
+import feed.reader.app.models.Category;
+import feed.reader.app.models.Feed;
+import feed.reader.app.models.Story;
+import feed.reader.app.ui.fragments.ExploreFeedsFragment;
+import feed.reader.app.ui.fragments.ExplorePreviewFragment;
+import feed.reader.app.ui.fragments.ExploreYoutubeFragment;
+import feed.reader.app.ui.fragments.ExplorePreviewFragment2;
+import feed.reader.app.util.AppPreferences;
+import feed.reader.app.util.AppUtils;
+import feed.reader.app.util.NetworkHelper;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.fenmero.kenya.R;
+
+/**
+ * Shows suggested feeds for a chosen topic. A toolbar spinner switches between topics, and a topic
+ * named like the YouTube service shows YouTube suggestions instead.
+ */
+public class ExploreSuggestedFeedsActivity extends CommonActivity implements FeedEventListener, ItemActionListener {
+    private String[] topicNames;
+    private int topicPosition;
+    private int localePosition;
+    private List<Category> topicList = new ArrayList<>();
+    private ViewGroup rootView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // init application
+        AppUtils.initializeApp((Context) this, false);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_explore_feed);
+
+        // Implementing Toolbar
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        rootView = findViewById(R.id.viewRoot);
+
+        // On first creation get values from intent
+        if (savedInstanceState == null) {
+            Intent in = getIntent();
+            if (in != null && in.getExtras() != null) {
+                // get the list of topics and their positions
+                topicList = (List<Category>) in.getSerializableExtra("topicList");
+                localePosition = topicList.get(0).getCategoryId();
+                topicPosition = in.getIntExtra("topicPosition", 0);
+            }
+
+            if (topicList != null) {
+                // separate topic names
+                topicNames = new String[topicList.size()];
+                for (int i = 0; i < topicList.size(); i++) {
+                    topicNames[i] = topicList.get(i).getName();
+                }
+            }
+        } else {
+            // restore the values
+            localePosition = savedInstanceState.getInt("localePosition");
+            topicPosition = savedInstanceState.getInt("topicPosition");
+            topicList = (List<Category>) savedInstanceState.getSerializable("topicList");
+            topicNames = savedInstanceState.getStringArray("topicNames");
+
+            // "topicNames" could be null or empty - rebuild it from topicList
+            if ((topicNames == null || topicNames.length == 0)) {
+                if (topicList != null && topicList.size() > 0) {
+                    // separate topic names
+                    topicNames = new String[topicList.size()];
+                    for (int i = 0; i < topicList.size(); i++) {
+                        topicNames[i] = topicList.get(i).getName();
+                    }
+                }
+            }
+        }
+
+        if (toolbar != null) {
+            setSupportActionBar(toolbar);
+            Spinner spinner = findViewById(R.id.spinner);
+            if (spinner != null) {
+                // if topic names is valid, create themed array and assign to the spinner
+                if (topicNames != null) {
+                    // Init spinner adapter
+                    spinner.setAdapter(new ThemedArrayAdapter(toolbar.getContext(), topicNames));
+                }
+                // set the saved spinner selection
+                spinner.setSelection(topicPosition);
+
+                // add listener to spinner changer
+                spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                        // refresh spinner position
+                        topicPosition = position;
+                        FragmentTransaction transaction;
+                        Fragment fragment;
+                        String fragTag;
+                        // Topics are matched by display name, case-insensitively. A topic whose
+                        // name equals the YouTube service string opens the YouTube fragment for
+                        // the locale, and any other topic opens feeds for that topic position.
+                        if (topicNames[topicPosition].equalsIgnoreCase(getString(R.string.youtube_api_service))) {
+                            transaction = getSupportFragmentManager().a();
+                            fragment = ExploreYoutubeFragment.newInstanceForLocale(localePosition);
+                            fragTag = "suggestedYoutubeFrag";
+                        } else {
+                            transaction = getSupportFragmentManager().a();
+                            fragment = ExploreFeedsFragment.newInstanceForTopic(localePosition, topicPosition);
+                            fragTag = "suggestedFeedsFrag";
+                        }
+                        // The fragment in the container is replaced, not added, so changing the
+                        // spinner leaves only one suggestion fragment.
+                        transaction.b(R.id.container, fragment, fragTag).c();
+                    }
+
+                    @Override
+                    public void onNothingSelected(AdapterView<?> parent) {
+                        // do nothing
+                    }
+                });
+            }
+        }
+
+        ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.a(true);
+            // The title is hidden so that the spinner acts as the title.
+            ab.b(false);
+        }
+    }
+
+    /**
+     * Exactly one of article and story is expected to be non-null, and added tells which one. Undo
+     * deletes what was just added from the database.
+     */
+    private void showUndoSnackbar(final Article article, final Story story, final boolean added) {
+        try {
+            if (rootView != null) {
+                Object[] objsTitle = new Object[1];
+                String name = added ? article.getTitle() : story.getUrl();
+                objsTitle[0] = name;
+                String title = getString(R.string.added, objsTitle);
+                final Snackbar snackbar = Snackbar.make(rootView,
+                        title,
+                        Snackbar.LENGTH_LONG)
+                        .setAction(getString(R.string.txt_undo),
+                                new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        if (added) {
+                                            DatabaseManager.deleteFeedFromDatabase2(ExploreSuggestedFeedsActivity.this, article);
+                                        } else {
+                                            DatabaseManager.deleteYouTubeTypeFromDatabase2(ExploreSuggestedFeedsActivity.this, story);
+                                        }
+                                    }
+                                });
+
+                snackbar.e(ContextCompat.getColor(this, R.color.app_primary_material_orange));
+                snackbar.a();
+            }
+        } catch (Exception e) {
+            d.a.a_2.d("insertFeedback() error= %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public void onArticleChanged(Article article) {
+        // The full refresh flag is toggled before the snackbar and the favicon lookup is flagged
+        // afterwards, matching the same flow in ExploreActivity.
+        AppPreferences.toggleRefreshAll(this);
+        showUndoSnackbar(article, null, true);
+        AppPreferences.setFindFavicon2(this, true);
+    }
+
+    @Override
+    public void onFeedChanged(Feed feed) {
+        try {
+            // The preview is shown only when a network connection is present.
+            if (NetworkHelper.isConnected2(this)) {
+                ExplorePreviewFragment fragment = ExplorePreviewFragment.newInstance(feed);
+                fragment.show(getSupportFragmentManager(), "preview");
+            }
+        } catch (Exception e) {
+            d.a.a_2.d("onFeedClicked() error= %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public void onFeedDeleted(Feed feed) {
+        try {
+            String description = feed.getDescription();
+            String title = feed.getTitle();
+            String eTag = feed.getEtag();
+            String feedUrl = feed.getUrl();
+            String subTitle = getString(R.string.scheme_kurasa);
+            Bundle bundle = AppUtils.createFeedBundle(description, title, eTag, feedUrl, subTitle);
+
+            AppUtils.showContextMenu(this, getSupportFragmentManager(), bundle);
+        } catch (Exception e) {
+            d.a.a_2.d("onExploreFeedContextMenuCreated() error= %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public void onItemOpened(Story story) {
+        try {
+            if (NetworkHelper.isConnected2(this)) {
+                ExplorePreviewFragment2 fragment = ExplorePreviewFragment2.newInstance(story);
+                fragment.show(getSupportFragmentManager(),
+                        "youTubeTypePreview");
+            }
+        } catch (Exception e) {
+            d.a.a_2.d("onYouTubeTypeClicked() error= %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public void onItemStarred(Story story) {
+        AppPreferences.toggleRefreshAll(this);
+        showUndoSnackbar(null, story, false);
+    }
+
+    @Override
+    public void onItemShared(Story story) {
+        try {
+            String channelUrl;
+            String subTitle;
+            if (story.isRead()) {
+                channelUrl = AppUtils.getChannelUrl(story.getTitle());
+                subTitle = getString(R.string.scheme_channel);
+            } else {
+                channelUrl = AppUtils.getPlaylistUrl(story.getTitle());
+                subTitle = getString(R.string.scheme_playlist);
+            }
+            Bundle bundle = AppUtils.createFeedBundle(story.getUrl(), channelUrl, story.getCategory(),
+                    story.getTitle(), subTitle);
+            AppUtils.showContextMenu(this, getSupportFragmentManager(), bundle);
+        } catch (Exception e) {
+            d.a.a_2.d("onYoutubeContextMenuCreated() error= %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Exceptions thrown while popping back or finishing are logged and ignored, so back never
+        // crashes the activity.
+        try {
+            super.onBackPressed();
+        } catch (Exception e) {
+            d.a.a_2.d("onBackPressed() error= %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item == null) {
+            return false;
+        }
+
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
+            // close activity when back button is pressed
+            onBackPressed();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // All four values are saved so onCreate can restore the topics and spinner position.
+        // topicList must be a Serializable list.
+        super.onSaveInstanceState(outState);
+        // save spinner value
+        outState.putInt("localePosition", localePosition);
+        outState.putInt("topicPosition", topicPosition);
+        outState.putSerializable("topicList", (Serializable) topicList);
+        outState.putStringArray("topicNames", topicNames);
+    }
+
+    /**
+     * Spinner adapter whose drop-down views are inflated with the toolbar's theme. The themed
+     * inflater comes from the Helper.
+     */
+    private static class ThemedArrayAdapter extends ArrayAdapter<String> implements ThemedSpinnerAdapter {
+        private final ThemedSpinnerAdapter.Helper helper;
+
+        ThemedArrayAdapter(Context context, String[] objects) {
+            super(context, android.R.layout.simple_list_item_1, objects);
+            helper = new ThemedSpinnerAdapter.Helper(context);
+        }
+
+        @Override
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            // Recycled drop-down views are reused. Only a new view needs inflating with the themed
+            // inflater.
+            if (convertView == null) {
+                LayoutInflater inflater = helper.getDropDownViewInflater();
+                convertView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
+            }
+            TextView textView = convertView.findViewById(android.R.id.text1);
+            textView.setText(getItem(position));
+            return convertView;
+        }
+
+        @Override
+        public Resources.Theme getDropDownViewTheme() {
+            return helper.getDropDownViewTheme();
+        }
+
+        @Override
+        public void setDropDownViewTheme(Resources.Theme theme) {
+            helper.setDropDownViewTheme(theme);
+        }
+    }
+}

@@ -1,0 +1,209 @@
+package feed.reader.app.ui;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.RelativeLayout;
+
+import com.facebook.ads.AdSize;
+import com.facebook.ads.AdView;
+import com.facebook.ads.k;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.e;
+
+import feed.reader.app.AppConfig;
+import feed.reader.app.ui.fragments.LegalDocsDialogFragment;
+import feed.reader.app.util.AdLoader;
+import feed.reader.app.util.AppPreferences;
+import feed.reader.app.util.AppUtils;
+
+import org.fenmero.kenya.R;
+
+/**
+ * Search screen with optional interstitial and banner ads. AppConfig decides separately whether
+ * each is enabled and which provider serves it.
+ */
+public class YoutubeSearchActivity extends CommonActivity {
+    private Handler handler;
+    private InterstitialAd bannerAd;
+    private k interstitialAd;
+
+    private e adView;
+    private AdView facebookBanner;
+    private RelativeLayout bannerContainer;
+
+    @Override
+    public void onBackPressed() {
+        // Failures are swallowed so that back navigation always goes ahead.
+        try {
+            if (AppConfig.useFacebookInterstitial()) {
+                if (interstitialAd != null && interstitialAd.c()) interstitialAd.d();
+            } else if (bannerAd != null && bannerAd.a()) bannerAd.c();
+        } catch (Exception ignored) {
+        }
+        try {
+            super.onBackPressed();
+        } catch (Exception ignored) {
+        }
+        AppUtils.finishTransition(this);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Runs before super.onCreate, so the window is set up before any content view exists.
+        AppUtils.setFullscreen(this, false);
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_youtube_search);
+
+        // Ad errors are ignored so the screen still opens.
+        try {
+            if (AppConfig.isInterstitialAdsEnabled()) {
+                handler = new Handler();
+                if (AppConfig.useFacebookInterstitial()) {
+                    String fbPlacementInterId = "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID";
+                    interstitialAd = new k(this, fbPlacementInterId);
+                    AdLoader.loadFacebookInterstitial(this, interstitialAd, handler, true);
+                } else {
+                    bannerAd = new InterstitialAd(this);
+                    AdLoader.loadAdmobInterstitial(this, bannerAd, handler, true);
+                }
+            }
+        } catch (Exception ignored) {
+        }
+
+        try {
+            if (AppConfig.isBannerAdsEnabled()) {
+                if (AppConfig.useFacebookBanner()) {
+                    String fbPlacementBannerId = "YOUR_FACEBOOK_BANNER_PLACEMENT_ID";
+                    boolean isTablet = AppUtils.isTabletLayout(this);
+                    // The banner size depends on whether the tablet layout is in use.
+                    AdSize bannerSize = isTablet ? AdSize.d : AdSize.c;
+                    facebookBanner = new AdView(this, fbPlacementBannerId, bannerSize);
+                    facebookBanner.a();
+                    bannerContainer = (RelativeLayout) findViewById(R.id.bannerLayoutBottom);
+                    // Without the container in the layout, the Facebook banner is created but
+                    // never attached.
+                    if (bannerContainer != null) {
+                        bannerContainer.addView(facebookBanner);
+                    }
+                } else {
+                    adView = new e(this);
+                    AdLoader.loadAdmobBanner(this, adView);
+                }
+            }
+        } catch (Exception ignored) {
+        }
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) setSupportActionBar(toolbar);
+
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.a(true);
+            actionBar.c(true);
+            actionBar.b(false);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Each release step is guarded so a failure does not stop the later ones. super.onDestroy
+        // is outside the guards and always runs.
+        try {
+            if (adView != null) adView.c();
+        } catch (Exception ignored) {
+        }
+        try {
+            if (handler != null) handler.removeCallbacksAndMessages(null);
+        } catch (Exception ignored) {
+        }
+        try {
+            if (facebookBanner != null) {
+                facebookBanner.b();
+                facebookBanner = null;
+            }
+            if (bannerContainer != null) {
+                bannerContainer.removeAllViews();
+            }
+            if (interstitialAd != null) interstitialAd.b();
+        } catch (Exception ignored) {
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        if (item == null) return false;
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+
+            case R.id.menu_player_options: {
+                // The preference holds the option index as a string. A non-numeric value makes
+                // parseInt throw here.
+                final int selected = Integer.parseInt(AppPreferences.getYouTubePlayerOption2(this));
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.a(R.string.youtube_player_options);
+                builder.setSingleChoiceItems(getResources().getStringArray(R.array.pref_youtube_player_modes_entries), selected, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Picking the entry that is already selected only closes the dialog;
+                        // nothing is written.
+                        if (selected == which) {
+                            dialog.cancel();
+                            return;
+                        }
+                        AppPreferences.setYouTubePlayerOption2(YoutubeSearchActivity.this, String.valueOf(which));
+                        dialog.cancel();
+                    }
+                });
+                builder.c();
+                return true;
+            }
+
+            case R.id.menu_youtube_terms: {
+                try {
+                    LegalDocsDialogFragment.newInstance(false).show(getSupportFragmentManager(), "legalDocsFragment");
+                } catch (Exception ignored) {
+                }
+                return true;
+            }
+
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        try {
+            // adView is non-null only when the AdMob banner was chosen in onCreate.
+            if (adView != null) adView.b();
+        } catch (Exception ignored) {
+        }
+        super.onPause();
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        MenuItem item = menu.findItem(R.id.action_search);
+        if (item != null) AppUtils.setupSearchMenuItem(this, item);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            if (adView != null) adView.a();
+        } catch (Exception ignored) {
+        }
+    }
+}

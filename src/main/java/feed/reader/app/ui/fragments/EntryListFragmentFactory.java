@@ -1,0 +1,389 @@
+package feed.reader.app.ui.fragments;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import feed.reader.app.AppConfig;
+import feed.reader.app.database.DatabaseHelper;
+import feed.reader.app.models.Article;
+import feed.reader.app.models.FeedOptions;
+import feed.reader.app.ui.MainActivity;
+import feed.reader.app.util.AdLoader;
+import feed.reader.app.util.AppPreferences;
+import feed.reader.app.util.AppUtils;
+import logging.AppLog;
+import org.fenmero.kenya.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Shows the entries of one feed or category as a single-page ViewPager, sets the action bar title
+ * for it and places an optional banner in the activity's bottom container.
+ */
+public class EntryListFragmentFactory extends Fragment {
+
+    private static final boolean $assertionsDisabled = true;
+    private int position;
+    private long feedId;
+    private boolean isCategory;
+    private ViewPager viewPager;
+    private TabLayout tabLayout;
+    private com.google.android.gms.ads.e adView;
+    private com.facebook.ads.h facebookAdView;
+    private RelativeLayout bannerLayout;
+
+    private final OnSharedPreferenceChangeListener preferenceListener = new OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            String[] viewPagerKeys = {"compact_layout"};
+            // Only the "compact_layout" key rebuilds the pager. Changes that arrive while the
+            // fragment is not added, is being removed or is detached are dropped, because
+            // setupViewPager uses the child fragment manager.
+            if (!isAdded() || isRemoving() || isDetached() || Arrays.asList(viewPagerKeys).indexOf(key) == -1 || getActivity() == null) {
+                return;
+            }
+            setupViewPager();
+        }
+    };
+
+    /**
+     * These argument keys must match the ones read in onViewCreated and written in
+     * onSaveInstanceState.
+     */
+    public static EntryListFragmentFactory newInstance(int position, long id, boolean isCategory) {
+        EntryListFragmentFactory entriesPagerFragment = new EntryListFragmentFactory();
+        Bundle arguments = new Bundle();
+        arguments.putInt("position", position);
+        arguments.putLong("id", id);
+        arguments.putBoolean("is_category", isCategory);
+        entriesPagerFragment.setArguments(arguments);
+        return entriesPagerFragment;
+    }
+
+    private void setupViewPager() {
+        // A new adapter holding exactly one EntryListFragment is built on every call, from the
+        // current position, feedId and isCategory.
+        FragmentTabAdapter adapter = new FragmentTabAdapter(getChildFragmentManager());
+        adapter.addFragment(EntryListFragment.newInstance(position, feedId, isCategory));
+
+        // With a single page the tab strip has nothing to switch between, so it is hidden.
+        if (tabLayout != null) {
+            tabLayout.setVisibility(View.GONE);
+        }
+
+        // Before onViewCreated has found the pager, the adapter built above is simply discarded.
+        if (viewPager != null) {
+            viewPager.setAdapter(adapter);
+            viewPager.setCurrentItem(0);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            if (adView != null)
+                adView.a();
+        } catch (Exception e) {
+            AppLog.error("onResume() error= %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public void onPause() {
+        try {
+            if (adView != null)
+                adView.b();
+        } catch (Exception e) {
+            AppLog.error("onPause() error= %s", e.getMessage());
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Each ad gets its own try block, so a failure in one still lets the other be handled and
+        // super.onDestroy() run.
+        try {
+            if (adView != null)
+                adView.c();
+        } catch (Exception e) {
+            AppLog.error("onDestroy() error= %s", e.getMessage());
+        }
+
+        try {
+            if (facebookAdView != null) {
+                facebookAdView.b();
+                // Nulling the field makes a repeated call skip the second block.
+                facebookAdView = null;
+            }
+        } catch (Exception ignored) {
+            AppLog.error("onDestroy() error= %s", ignored.getMessage());
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        return layoutInflater.inflate(R.layout.viewpager, viewGroup, false);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        AppPreferences.registerPreferenceChangeListener(getActivity(), preferenceListener);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setHasOptionsMenu(true);
+
+        // Empties the activity's bottom banner container so views left by an earlier fragment are
+        // gone before onViewCreated adds this one's.
+        try {
+            if (getActivity() != null) {
+                RelativeLayout relativeLayout = (RelativeLayout) getActivity().findViewById(R.id.bannerLayoutBottom);
+                if (relativeLayout != null) {
+                    relativeLayout.removeAllViews();
+                }
+            }
+        } catch (Exception ignored) {
+            AppLog.error("onCreate(Banner) error= %s", ignored.getMessage());
+        }
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        MenuItem markAllReadItem = menu.findItem(R.id.action_toggle_unread);
+        if (null != markAllReadItem) {
+            // The title names the mode the toggle switches to, not the current one. Only the
+            // unread branch tints the icon.
+            if ("unread".equals(AppPreferences.getViewMode2(getActivity()))) {
+                markAllReadItem.setTitle(R.string.action_view_all).setIcon(R.drawable.ic_visibility_white_24dp);
+                AppUtils.tintMenuItem(getActivity(), markAllReadItem);
+            } else {
+                markAllReadItem.setTitle(R.string.action_view_only_unread).setIcon(R.drawable.ic_visibility_off_white_24dp);
+            }
+
+            // The toggle is hidden when position is 2.
+            markAllReadItem.setVisible(2 != position);
+        }
+
+        MenuItem markOldestItem = menu.findItem(R.id.action_toggle_oldest);
+        if (null != markOldestItem) {
+            markOldestItem.setTitle(AppPreferences.isOldestFirst2(getActivity()) ? R.string.action_toggle_newest : R.string.action_toggle_oldest);
+        }
+
+        // A menu item missing from the inflated menu is skipped rather than failing.
+        MenuItem compactItem = menu.findItem(R.id.action_toggle_layout);
+        if (null != compactItem) {
+            compactItem.setChecked(AppPreferences.isCompactLayout2(getActivity()));
+        }
+
+        MenuItem floatingButtonItem = menu.findItem(R.id.action_toggle_floating_video_button);
+        if (null != floatingButtonItem) {
+            floatingButtonItem.setChecked(AppPreferences.isShowFloatingVideoButton2(getActivity()));
+        }
+
+        super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        try {
+            menuInflater.inflate(R.menu.menu_entry_list, menu);
+        } catch (Exception ex) {
+            AppLog.error("onCreateOptionsMenu() error= %s", ex.getMessage());
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        try {
+            // Banner failures are logged and swallowed so the entry list is still set up.
+            if (getActivity() != null && AppConfig.isBannerAdsEnabled()) {
+                if (AppConfig.isFacebookBannerEnabled()) {
+                    facebookAdView = new com.facebook.ads.h(getActivity(), "YOUR_FACEBOOK_PLACEMENT_ID", AppUtils.isTablet(getActivity()) ? com.facebook.ads.g.d : com.facebook.ads.g.c);
+                    facebookAdView.a();
+
+                    bannerLayout = (RelativeLayout) getActivity().findViewById(R.id.bannerLayoutBottom);
+                    // The banner goes into the activity's container, which outlives this
+                    // fragment's view; onDestroyView empties it.
+                    bannerLayout.addView(facebookAdView);
+
+                } else {
+                    adView = new com.google.android.gms.ads.e(getActivity());
+                    AdLoader.loadAdmobBanner(getActivity(), adView);
+                }
+            }
+        } catch (Exception e) {
+            AppLog.error("onViewCreated(Banner) error= %s", e.getMessage());
+        }
+
+        // Saved state takes precedence over arguments. If neither exists, the fields keep their
+        // defaults (0, 0L, false).
+        if (savedInstanceState != null) {
+            position = savedInstanceState.getInt("position");
+            feedId = savedInstanceState.getLong("id");
+            isCategory = savedInstanceState.getBoolean("is_category", false);
+        } else if (getArguments() != null) {
+            position = getArguments().getInt("position");
+            isCategory = getArguments().getBoolean("is_category", false);
+            feedId = getArguments().getLong("id");
+        }
+
+        // title
+        String title = "";
+        if (isCategory) {
+            // For categories, ids 1 and 2 map to fixed titles. Other ids are looked up in the
+            // database, and a missing row leaves the title empty.
+            if (feedId == 1) {
+                title = getString(R.string.nav_drawer_all_items);
+            } else if (feedId == 2) {
+                title = getString(R.string.nav_drawer_bookmarks);
+            } else {
+                FeedOptions category2 = DatabaseHelper.getInstance(getActivity()).getCategory2(feedId);
+                if (category2 != null) {
+                    title = category2.getTitle();
+                }
+            }
+        } else {
+            Article feed = DatabaseHelper.getInstance(getActivity()).getFeed2(feedId);
+            if (feed != null) {
+                title = feed.getTitle();
+            }
+        }
+        ((MainActivity) getActivity()).setActionBarTitles2(title, "");
+        ((MainActivity) getActivity()).initializeFab(true);
+
+        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        // The tab layout is looked up in the activity, not in this fragment's view.
+        tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
+
+        // This must run after the fields are restored and viewPager is assigned, since both feed
+        // the adapter.
+        setupViewPager();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item == null) {
+            return false;
+        }
+        int itemId = item.getItemId();
+        switch (itemId) {
+            case R.id.action_toggle_unread:
+                // Recent entries are marked read before the view mode flips.
+                DatabaseHelper.getInstance(getActivity()).markAllRecentRead();
+                String viewMode2 = AppPreferences.getViewMode2(getActivity());
+                // "unread" becomes "all_entries"; any other stored value, including none, becomes
+                // "unread".
+                String str = (!"unread".equals(viewMode2)) ? "unread" : "all_entries";
+                AppPreferences.setViewMode2(getActivity(), str);
+
+                if (!$assertionsDisabled && getActivity() == null) {
+                    throw new AssertionError();
+                }
+                getActivity().invalidateOptionsMenu();
+                return true;
+            case R.id.action_toggle_oldest:
+                AppPreferences.setIsOldestFirst2(getActivity(), !AppPreferences.isOldestFirst2(getActivity()));
+                if (!$assertionsDisabled && getActivity() == null) {
+                    throw new AssertionError();
+                }
+                getActivity().invalidateOptionsMenu();
+                return true;
+            case R.id.action_toggle_layout:
+                // The menu is not invalidated here; the checked state is refreshed on the next
+                // onPrepareOptionsMenu.
+                AppPreferences.setCompactLayout2(getActivity(), !AppPreferences.isCompactLayout2(getActivity()));
+                return true;
+            case R.id.action_toggle_floating_video_button:
+                AppPreferences.setShowFloatingVideoButton2(getActivity(), !AppPreferences.isShowFloatingVideoButton2(getActivity()));
+                if (!$assertionsDisabled && getActivity() == null) {
+                    throw new AssertionError();
+                }
+                getActivity().invalidateOptionsMenu();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle saveInstanceState) {
+        super.onSaveInstanceState(saveInstanceState);
+        saveInstanceState.putInt("position", position);
+        saveInstanceState.putLong("id", feedId);
+        saveInstanceState.putBoolean("is_category", isCategory);
+    }
+
+    @Override
+    public void onDestroyView() {
+        try {
+            if (bannerLayout != null) {
+                // Removes the banner added in onViewCreated, because the container belongs to the
+                // activity and survives this view.
+                bannerLayout.removeAllViews();
+            }
+        } catch (Exception e) {
+            AppLog.error("onDestroyView() error= %s", e.getMessage());
+        }
+
+        super.onDestroyView();
+    }
+
+    /**
+     * Page list is fixed in insertion order. getItem throws IndexOutOfBoundsException for a
+     * position at or past getCount().
+     */
+    private static class FragmentTabAdapter extends FragmentPagerAdapter {
+        private final List<Fragment> fragments = new ArrayList<>();
+
+        FragmentTabAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return fragments.get(position);
+        }
+
+        void addFragment(Fragment fragment) {
+            fragments.add(fragment);
+        }
+
+        @Override
+        public int getCount() {
+            return fragments.size();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return super.getPageTitle(position);
+        }
+    }
+
+}

@@ -1,0 +1,438 @@
+package feed.reader.app.ui.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.a.c_2;
+import android.support.v7.app.d_2;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.al;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.squareup.picasso.t;
+
+import feed.reader.app.MyApplication;
+import feed.reader.app.adapters.VideoAdapter;
+import feed.reader.app.constants.Theme;
+import feed.reader.app.database.DatabaseHelper;
+import feed.reader.app.listeners.ItemActionListener;
+import feed.reader.app.listeners.MessageListener;
+import feed.reader.app.models.Story;
+import feed.reader.app.models.YoutubeVideo;
+import feed.reader.app.util.AppPreferences;
+import feed.reader.app.util.AppUtils;
+import feed.reader.app.util.NetworkHelper;
+import feed.reader.app.util.TimeUtils;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.ab;
+import okhttp3.w;
+import okhttp3.z;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.parser.Parser;
+import org.fenmero.kenya.R;
+
+/**
+ * Dialog that previews the videos of a Story and, when it is not already stored, offers to add it.
+ * isRead() picks between the author and summary fields and between channel and playlist handling
+ * throughout.
+ */
+public class ExplorePreviewFragment2 extends android.support.v4.app.g {
+    private Story youtubeType;
+    private List<YoutubeVideo> videos = new ArrayList<>();
+    private ProgressBar progressBar;
+    private VideoAdapter videoAdapter;
+    private ItemActionListener listener;
+    private View previewView, headerView;
+    /**
+     * Always true, so every "!assertionsDisabled && ..." check below is skipped and the else
+     * branch of "assertionsDisabled || ..." is never taken.
+     */
+    private static final boolean assertionsDisabled = true;
+
+    public static ExplorePreviewFragment2 newInstance(Story youtubeType) {
+        ExplorePreviewFragment2 fragment = new ExplorePreviewFragment2();
+        Bundle args = new Bundle();
+        args.putSerializable("youtubeType", youtubeType);
+        // The Story travels through the arguments Bundle, so it must stay Serializable.
+        fragment.g(args);
+        return fragment;
+    }
+
+    private void showProgress() {
+        if (progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void hideProgress() {
+        if (progressBar != null) {
+            progressBar.setVisibility(View.INVISIBLE);
+        }
+        // Progress is hidden only after a fetch finishes, so this is where fetched videos reach
+        // the adapter.
+        refreshList();
+    }
+
+    private void refreshList() {
+        try {
+            // Skips the adapter update when t() is false, since the views may no longer be usable.
+            if (!t()) {
+                return;
+            }
+            if (videoAdapter != null) {
+                // The adapter gets the same list object the background task appends to.
+                videoAdapter.setVideos(videos);
+                videoAdapter.notifyDataSetChanged();
+            }
+        } catch (Exception e) {
+            d.a.a_2.d("notifyDataSetChanged() error= %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        try {
+            // The host must implement ItemActionListener; if the cast fails the error is only
+            // logged and listener stays null, so the Add button would then throw.
+            listener = (ItemActionListener) context;
+        } catch (Exception e) {
+            d.a.a_2.d("onAttach() error= %s", e.getMessage());
+        }
+    }
+
+    @Override
+    @SuppressLint({"InflateParams"})
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        // Always true, so j() is never checked and a missing arguments Bundle throws
+        // NullPointerException on the next line.
+        if (assertionsDisabled || j() != null) {
+            youtubeType = (Story) j().getSerializable("youtubeType");
+            int iconSize = AppUtils.getThumbnailSize(n());
+            // Views are inflated here rather than in c() so the dialog builder can reuse the same
+            // instances.
+            previewView = LayoutInflater.from(n())
+                    .inflate(R.layout.dialog_explore_preview, null);
+            headerView = LayoutInflater.from(n())
+                    .inflate(R.layout.dialog_explore_preview_header, null);
+            progressBar = (ProgressBar) previewView.findViewById(R.id.progress_bar);
+            RecyclerView recyclerView = (RecyclerView) previewView.findViewById(R.id.preview_list);
+            ImageView headerImg = (ImageView) headerView.findViewById(R.id.header_icon);
+            TextView headerText = (TextView) headerView.findViewById(R.id.header_title);
+
+            if (AppPreferences.getAppTheme2(n()).equals(Theme.LIGHT.name())) {
+                if (!assertionsDisabled && n() == null) {
+                    throw new AssertionError();
+                }
+                headerText.setTextColor(c_2.c(n(), R.color.grey_deepen));
+            } else {
+                if (!assertionsDisabled && n() == null) {
+                    throw new AssertionError();
+                }
+                headerText.setTextColor(c_2.c(n(), android.R.color.white));
+            }
+            // Same isRead() choice as the Add action and the fetch URL: author for channels,
+            // summary otherwise.
+            String headerTextDisplay = youtubeType.isRead() ? youtubeType.getAuthor() : youtubeType.getSummary();
+            try {
+                // The chosen text may contain HTML; if parsing fails the raw string is shown
+                // instead.
+                headerText.setText(Jsoup.parse(headerTextDisplay, "", Parser.htmlParser()).text());
+            } catch (Exception e) {
+                headerText.setText(headerTextDisplay);
+                d.a.a_2.d("onCreate(0) error= %s", e.getMessage());
+            }
+            try {
+                // Icon load failures are logged only; the header still shows without an image.
+                t.b().a(youtubeType.getCategory()).a(iconSize).b(iconSize).a().d().a(headerImg);
+            } catch (Exception e) {
+                d.a.a_2.d("onCreate(2) error= %s", e.getMessage());
+            }
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+            recyclerView.setItemAnimator(new al());
+            // Set up message listener
+            MessageListener messageListener = new MessageListener() {
+                @Override
+                public void onMessage(String msg) {
+                    AppUtils.showMessage(n(), msg, 1);
+                }
+
+                @Override
+                public void onEntryAction(String id, String title, String serviceTitle) {
+                    String videoLink = String.format("https://youtu.be/%s", id);
+                    Bundle shareBundle = AppUtils.createShareBundle(title, videoLink,
+                            serviceTitle, videoLink, a(R.string.scheme_my_app));
+                    AppUtils.openShareDialog(n(), q(), shareBundle);
+                }
+            };
+
+            videoAdapter = new VideoAdapter(n(), videos);
+            videoAdapter.setListener(messageListener);
+            videoAdapter.setHideChannel(youtubeType.isRead());
+            recyclerView.setAdapter(videoAdapter);
+        } else {
+            throw new AssertionError();
+        }
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        // Without n() there is no context for the builder or the database, so the plain base
+        // dialog is returned.
+        if (n() == null) {
+            return super.c(savedInstanceState);
+        }
+        final DatabaseHelper database = DatabaseHelper.getInstance(n());
+        final boolean useAuthor = youtubeType.isRead();
+        // The Add button is shown only when this Story is not already in the database.
+        boolean isStarred = database.isYoutubeTypeExists2(youtubeType);
+
+        d_2.a_2 builder = new d_2.a_2(n());
+        builder.b(previewView);
+        builder.a(headerView);
+        if (!isStarred) {
+            builder.a(a(R.string.add), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    String name = youtubeType.getTitle();
+                    // The stored url is the author or summary depending on isRead(), and setRead
+                    // keeps that flag so the row can be read back the same way.
+                    String value = useAuthor ? youtubeType.getAuthor() : youtubeType.getSummary();
+                    Story type = new Story();
+                    type.setTitle(name);
+                    type.setUrl(value);
+                    type.setRead(useAuthor);
+                    long id = database.insertYouTubeType2(type);
+                    // A negative id means the insert failed; then no callback is made, but the
+                    // dialog still closes.
+                    if (id > -1) {
+                        Story newType = database.getYouTubeType2(id);
+                        if (newType != null) {
+                            listener.onItemStarred(newType);
+                        }
+                    }
+                    b().dismiss();
+                }
+            });
+        }
+        builder.b(a(R.string.cancel), null);
+        // The fetch starts every time the dialog is created, so a recreated dialog fetches again
+        // and adds to the same list.
+        new FetchYoutubeTask().execute();
+        return builder.b();
+    }
+
+    @SuppressLint({"StaticFieldLeak"})
+    private class FetchYoutubeTask extends AsyncTask<String, Void, String> {
+
+        // Returns null whether or not the fetch worked; errors are only logged and the list simply
+        // stays as it was.
+        protected String runFetch(String... params) {
+            try {
+                fetchYoutubeTypeData2(youtubeType.isRead() ?
+                        AppUtils.buildChannelUrl(youtubeType.getTitle(), "", false) :
+                        AppUtils.buildPlaylistUrl(youtubeType.getTitle(), "", false));
+            } catch (Exception e) {
+                d.a.a_2.d("doInBackground(): error= %s", e.getMessage());
+            }
+            return null;
+        }
+
+        // First request: reads video ids from the channel or playlist response. A second request
+        // then loads their details.
+        private void fetchYoutubeTypeData2(String url) {
+            w client = MyApplication.getInstance().getOkHttpClient();
+            z request = new z.a_2()
+                    .a(okhttp3.s.e(url))
+                    .a();
+            ab response = null;
+            try {
+                response = NetworkHelper.applyTimeoutsAndCookies(client, false, 10L, 10L).a(request).a();
+                if (response.d()) {
+                    ab result = response;
+                    JSONObject object = new JSONObject(result.h().e());
+                    List<String> videoIds = new ArrayList<>();
+                    JSONArray itemArray = object.getJSONArray("items");
+                    for (int i = 0; i < itemArray.length(); i++) {
+                        try {
+                            // Channel search items keep videoId under "id"; playlist items keep it
+                            // under "contentDetails".
+                            String json = youtubeType.isRead() ? "id" : "contentDetails";
+                            JSONObject item = itemArray.getJSONObject(i)
+                                    .getJSONObject(json);
+                            String videoId = item.getString("videoId");
+                            videoIds.add(videoId);
+                        } catch (Exception e) {
+                            d.a.a_2.d("fetchYoutubeTypeData(1) error= %s", e.getMessage());
+                        }
+                    }
+                    // No follow-up request is made when no ids were found.
+                    if (!videoIds.isEmpty()) {
+                        fetchVideoDetails2(videoIds);
+                    }
+                }
+                // The body is closed on success and on failure, and the connection is freed even
+                // when the response is not successful.
+                if (response != null) {
+                    try {
+                        response.h().close();
+                    } catch (Exception ignored) {
+                    }
+                }
+            } catch (Exception e) {
+                if (response != null) {
+                    try {
+                        response.h().close();
+                    } catch (Exception ignored) {
+
+                    }
+                }
+            } catch (Throwable th) {
+                if (response != null) {
+                    try {
+                        response.h().close();
+                    } catch (Exception ignored) {
+
+                    }
+                }
+                throw th;
+            }
+        }
+
+        private void fetchVideoDetails2(List<String> videoIds) {
+            w client = MyApplication.getInstance().getOkHttpClient();
+            // All ids go in one comma-joined request, e.g. ["a","b"] becomes "a,b".
+            String url = AppUtils.buildUrl(TextUtils.join(",", videoIds));
+            z request = new z.a_2()
+                    .a(okhttp3.s.e(url))
+                    .a();
+
+            ab response = null;
+            try {
+                response = NetworkHelper.applyTimeoutsAndCookies(client, false, 10L, 10L).a(request).a();
+                if (response.d()) {
+                    ab result = response;
+                    // Grouping pattern for view counts, e.g. "1234567" becomes "1,234,567".
+                    DecimalFormat formatter = new DecimalFormat("#,###,###");
+                    JSONObject object = new JSONObject(result.h().e());
+                    JSONArray itemArray = object.getJSONArray("items");
+                    for (int i = 0; i < itemArray.length(); i++) {
+                        try {
+                            JSONObject item = itemArray.getJSONObject(i);
+                            String id = item.getString("id");
+                            JSONObject snippet = item.getJSONObject("snippet");
+                            String title = snippet.getString("title");
+                            String timestamp = snippet.getString("publishedAt");
+                            JSONObject content = item.getJSONObject("contentDetails");
+                            // A missing statistics object or viewCount throws and skips the whole
+                            // video.
+                            String views = item.getJSONObject("statistics").getString("viewCount");
+                            String photoUrl = AppUtils.getThumbnailUrl(snippet, id);
+                            long dateMillis = TimeUtils.parseTimestamp(timestamp, true);
+                            String channelTitle = "";
+                            if (!snippet.isNull("channelTitle")) {
+                                channelTitle = snippet.getString("channelTitle");
+                            }
+                            String duration = "";
+                            if (!content.isNull("duration")) {
+                                duration = content.getString("duration");
+                                if (!TextUtils.isEmpty(duration)) {
+                                    String fullDuration = TimeUtils.formatDuration(duration);
+                                    duration = fullDuration;
+                                    // drop the leading zero of the first time field
+                                    String hour = TextUtils.split(fullDuration, "\\:")[0];
+                                    // Drops one leading zero, e.g. "05:30" becomes "5:30". It
+                                    // assumes formatDuration's first field has two digits.
+                                    if (hour.startsWith("0")) {
+                                        duration = duration.substring(1);
+                                    }
+                                } else {
+                                    duration = "";
+                                }
+                            }
+                            if (!TextUtils.isEmpty(views)) {
+                                try {
+                                    views = AppUtils.formatCount(formatter, views);
+                                } catch (Exception e) {
+                                    d.a.a_2.d("fetchVideoDetails(1) error= %s", e.getMessage());
+                                }
+                            }
+                            // Called on the background thread; the UI sees the list only once
+                            // refreshList runs after the task ends.
+                            videos.add(new YoutubeVideo(id, title, timestamp, dateMillis, channelTitle, duration, views, photoUrl));
+                        } catch (Exception e2) {
+                            d.a.a_2.d("fetchVideoDetails(2): error= %s", e2.getMessage());
+                        }
+                    }
+                }
+                if (response == null) {
+                    return;
+                }
+                try {
+                    response.h().close();
+                } catch (Exception ignored) {
+
+                }
+            } catch (Exception e) {
+                if (response == null) {
+                    return;
+                }
+                try {
+                    response.h().close();
+                } catch (Exception ignored) {
+
+                }
+            } catch (Throwable th) {
+                if (response != null) {
+                    try {
+                        response.h().close();
+                    } catch (Exception ignored) {
+
+                    }
+                }
+                throw th;
+            }
+        }
+
+        // Runs on the main thread; the t() check keeps a detached fragment's views from being
+        // touched.
+        protected void onFetchFinished(String data) {
+            if (t()) {
+                hideProgress();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            showProgress();
+        }
+
+        @Override
+        protected String doInBackground(String[] strings) {
+            return runFetch(strings);
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            onFetchFinished(s);
+        }
+    }
+}

@@ -1,0 +1,289 @@
+package feed.reader.app.ui.fragments;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+
+import feed.reader.app.adapters.TopicAdapter;
+import feed.reader.app.models.Category;
+import feed.reader.app.util.AppUtils;
+import feed.reader.app.views.GridAutoFitTopicsRV;
+import feed.reader.app.views.SpacingDecoration;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.fenmero.kenya.R;
+
+import timber.log.Timber;
+
+public class ExploreSuggestionsFragment extends Fragment {
+
+    private GridAutoFitTopicsRV topicList;
+    private RecyclerView.ItemDecoration itemDecoration;
+    private ProgressBar progressBar;
+    private Spinner localeSpinner;
+    private int localePosition;
+    private TopicAdapter adapter;
+    private List<Category> topics = new ArrayList<>();
+
+    private void showProgress() {
+        if (progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void hideProgress() {
+        if (progressBar != null) {
+            progressBar.setVisibility(View.INVISIBLE);
+        }
+        refreshList();
+    }
+
+    public static ExploreSuggestionsFragment newInstance() {
+        return new ExploreSuggestionsFragment();
+    }
+
+    private void setupRecycler(Context context) {
+        addDecoration(context);
+        topicList.setHasFixedSize(true);
+        topicList.setItemAnimator(new DefaultItemAnimator());
+        topicList.setAdapter(adapter);
+    }
+
+    private void addDecoration(Context context) {
+        itemDecoration = createDecoration(context);
+        topicList.addItemDecoration(itemDecoration);
+    }
+
+    private SpacingDecoration createDecoration(Context context) {
+        return new SpacingDecoration(context);
+    }
+
+    private void loadSuggestions(Context context) {
+        LocaleLoadTask suggestionsLoader = new LocaleLoadTask(context);
+        suggestionsLoader.execute();
+    }
+
+    @Override
+    public void C() {
+        super.C();
+        // Loads suggestions each time this lifecycle callback runs, as well as on each spinner
+        // change.
+        loadSuggestions(n());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_explore_suggestions, container, false);
+        topicList = view.findViewById(R.id.topic_list);
+        progressBar = view.findViewById(R.id.progress);
+        localeSpinner = view.findViewById(R.id.spinner);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        if (savedInstanceState != null) {
+            // Restores the chosen locale so the suggestions match the spinner after recreation.
+            localePosition = savedInstanceState.getInt("localePosition");
+        }
+        localeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                localePosition = position;
+                // Any selection, including the one made programmatically after locale detection,
+                // reloads the topics.
+                loadSuggestions(n());
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+                // Nothing selected
+            }
+        });
+
+        adapter = new TopicAdapter(n(), topics);
+        setupRecycler(n());
+    }
+
+    public void scrollToTop4() {
+        try {
+            if (topicList != null) {
+                topicList.scrollToPosition(0);
+            }
+        } catch (Exception e) {
+            Timber.d("scrollToTop() error= %s", e.getMessage());
+        }
+    }
+
+    public void refreshList() {
+        try {
+            if (!t()) {
+                return;
+            }
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+                // The scrollbar is turned on once there are items; it is never turned off here.
+                if (topicList != null && adapter.getItemCount() > 0) {
+                    topicList.setVerticalScrollBarEnabled(true);
+                }
+            }
+        } catch (Exception e) {
+            Timber.d("notifyDataSetChanged() error= %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        outState.putInt("localePosition", localePosition);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        try {
+            int scrollPosition = 0;
+            if (topicList.getLayoutManager() != null) {
+                // The first visible position is kept so that rebuilding the decoration for the new
+                // configuration does not jump the list.
+                scrollPosition = ((GridLayoutManager) topicList.getLayoutManager()).o();
+            }
+            topicList.removeItemDecoration(itemDecoration);
+            addDecoration(n());
+            topicList.scrollToPosition(scrollPosition);
+        } catch (Exception ignored) {
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class LocaleLoadTask extends AsyncTask<String, Void, String> {
+        private Context context;
+
+        LocaleLoadTask(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            showProgress();
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                // Position 0 means no choice was made yet. The first entry in locales.json whose
+                // id matches the device locale is chosen; if none matches, the position stays 0.
+                if (localePosition == 0) {
+                    JSONObject localeObj = AppUtils.readJsonAsset(context, "locales.json");
+                    if (localeObj != null) {
+                        JSONArray localesArray = localeObj.getJSONArray("locales");
+                        if (!localesArray.isNull(0) && localesArray.length() > 0) {
+                            for (int i = 0; i < localesArray.length(); i++) {
+                                JSONObject localeEntry = localesArray.getJSONObject(i);
+                                String localeId = localeEntry.getString("id");
+                                if (AppUtils.isLocaleMatch(AppUtils.getLocaleCode(), localeId)) {
+                                    localePosition = i;
+                                    break;
+                                }
+                            }
+                            try {
+                                if (n() != null) {
+                                    // The spinner can only be changed on the UI thread. Setting it
+                                    // fires onItemSelected, which loads topics again.
+                                    n().runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                if (localeSpinner != null) {
+                                                    localeSpinner.setSelection(localePosition);
+                                                }
+                                            } catch (Exception ignored) {
+                                            }
+                                        }
+                                    });
+                                }
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                Timber.d("doInBackground(0) error= %s", e.getMessage());
+            }
+
+            try {
+                // Replaces rather than clears the list, so the adapter keeps its old list until
+                // onLoaded passes the new one.
+                topics = new ArrayList<>();
+                JSONObject topicObj = AppUtils.readJsonAsset(context, "suggestions.json");
+                if (topicObj != null) {
+                    JSONArray localesArray = topicObj.getJSONArray("locales");
+                    if (!localesArray.isNull(0) && localesArray.length() > 0) {
+                        // Assumes suggestions.json lists locales in the same order as
+                        // locales.json. An index past the end throws, the exception is logged and
+                        // topics stays empty.
+                        JSONObject localeEntry = localesArray.getJSONObject(localePosition);
+                        JSONArray topicsArray = localeEntry.getJSONArray("topics");
+                        if (!topicsArray.isNull(0) && topicsArray.length() > 0) {
+                            for (int i = 0; i < topicsArray.length(); i++) {
+                                try {
+                                    JSONObject topicEntry = topicsArray.getJSONObject(i);
+                                    Category category = new Category();
+                                    // The category id holds the locale index and the sort order
+                                    // holds the topic's position. The image path is stored in the
+                                    // description.
+                                    category.setCategoryId(localePosition);
+                                    category.setSortOrder(i);
+                                    category.setName(topicEntry.getString("name"));
+                                    category.setDescription(topicEntry.getString("image"));
+                                    topics.add(category);
+                                } catch (Exception e) {
+                                    Timber.d("doInBackground(0) error= %s", e.getMessage());
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                Timber.d("doInBackground() error= %s", e.getMessage());
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            onLoaded(result);
+        }
+
+        private void onLoaded(String result) {
+            // Returns early if the fragment is detached or being removed.
+            if (!t() || v()) {
+                return;
+            }
+            // An empty result leaves the adapter showing the previous topics.
+            if (adapter != null && topics != null && !topics.isEmpty()) {
+                adapter.setTopics(topics);
+            }
+            hideProgress();
+        }
+    }
+}

@@ -1,0 +1,331 @@
+package feed.reader.app.ui.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.database.sqlite.SQLiteStatement;
+import android.os.Bundle;
+import android.support.v7.app.d_2;
+import android.support.v7.widget.bm;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import feed.reader.app.MyApplication;
+import feed.reader.app.database.DatabaseHelper;
+import feed.reader.app.models.Article;
+import feed.reader.app.models.FeedOptions;
+import feed.reader.app.util.AppPreferences;
+
+import java.util.List;
+
+import org.fenmero.kenya.R;
+
+/**
+ * Dialog that edits one feed's title, auto-update flag, thumbnail flag and category, and can add
+ * new categories.
+ */
+public class FeedPreferenceFragment extends android.support.v4.app.g {
+    private Article feed;
+    private List<FeedOptions> categories;
+
+    private EditText titleEdit;
+    private Switch autoUpdateSwitch, showThumbsSwitch;
+    private Spinner categorySpinner;
+    private View dialogView;
+    private DatabaseHelper feedDao;
+    private CategoryAdapter categoryAdapter;
+
+    /**
+     * Always true, so the j() null check in a(Bundle) never runs.
+     */
+    private static final boolean assertionsDisabled = true;
+
+    public static FeedPreferenceFragment newInstance(long feedId) {
+        FeedPreferenceFragment fragment = new FeedPreferenceFragment();
+        Bundle args = new Bundle();
+        args.putLong("feedId", feedId);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    @SuppressLint({"InflateParams"})
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        feedDao = DatabaseHelper.getInstance(n());
+        if (assertionsDisabled || j() != null) {
+            long feedId = j().getLong("feedId");
+            // If the feed is not found, feed is null and the feed.getTitle() call just below
+            // throws.
+            feed = feedDao.getFeed2(feedId);
+            categories = feedDao.getCategoriesOrdered();
+            dialogView = LayoutInflater.from(n())
+                    .inflate(R.layout.dialog_feed_preference, null);
+
+            titleEdit = (EditText) dialogView.findViewById(R.id.title_edit_text);
+            autoUpdateSwitch = (Switch) dialogView.findViewById(R.id.auto_update_switch);
+            showThumbsSwitch = (Switch) dialogView.findViewById(R.id.show_thumbs_switch);
+            categorySpinner = (Spinner) dialogView.findViewById(R.id.category_spinner);
+            ImageButton addCategoryButton = (ImageButton) dialogView.findViewById(R.id.button_new_category);
+            addCategoryButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showAddCategoryDialog();
+                }
+            });
+            titleEdit.setText(feed.getTitle());
+            autoUpdateSwitch.setChecked(feed.isRead());
+            showThumbsSwitch.setChecked(feed.isVisible());
+            populateCategories();
+        } else {
+            throw new AssertionError();
+        }
+    }
+
+    public void populateCategories() {
+        if (categories != null && !categories.isEmpty() && categorySpinner != null) {
+            String[] titles = new String[categories.size()];
+            for (int i = 0; i < categories.size(); i++) {
+                // Spinner entries follow the order of getCategoriesOrdered, so index i matches
+                // categories.get(i).
+                titles[i] = (categories.get(i)).getTitle();
+            }
+            categoryAdapter = new CategoryAdapter(n(), titles);
+            categorySpinner.setAdapter(categoryAdapter);
+
+            if (feed != null) {
+                for (int i2 = 0; i2 < categories.size(); i2++) {
+                    // The feed's category id is kept in getArticleId() and a category's id in
+                    // getUnreadCount(). Every match sets the selection, so the last match wins.
+                    if (feed.getArticleId() == (categories.get(i2)).getUnreadCount()) {
+                        categorySpinner.setSelection(i2);
+                    }
+                }
+            }
+        }
+    }
+
+    public void updateFeedTitle2() {
+        try {
+            if (titleEdit != null) {
+                String title = titleEdit.getText().toString().trim();
+                // A blank title leaves the stored title as it was.
+                if (!TextUtils.isEmpty(title.trim())) {
+                    SQLiteStatement statement = feedDao.getDatabase()
+                            .compileStatement("UPDATE feed SET title = ? WHERE _id = ?");
+                    statement.bindString(1, title);
+                    statement.bindLong(2, feed.getFeedId());
+                    statement.execute();
+                    statement.close();
+                }
+            }
+        } catch (Exception e) {
+            d.a.a_2.d("updateFeedTitle() run() error= %s", e.getMessage());
+        }
+    }
+
+    public void updateAutoUpdate() {
+        try {
+            if (autoUpdateSwitch != null) {
+                SQLiteStatement statement = feedDao.getDatabase()
+                        .compileStatement("UPDATE feed SET auto_update = ? WHERE _id = ?");
+                statement.bindLong(1, autoUpdateSwitch.isChecked() ? 1 : 0);
+                statement.bindLong(2, feed.getFeedId());
+                statement.execute();
+                statement.close();
+            }
+        } catch (Exception e) {
+            d.a.a_2.d("updateFeedAutoUpdate() run() error= %s", e.getMessage());
+        }
+    }
+
+    public void updateShowThumbnails() {
+        try {
+            if (showThumbsSwitch != null) {
+                SQLiteStatement statement = feedDao.getDatabase()
+                        .compileStatement("UPDATE feed SET show_thumbnails = ? WHERE _id = ?");
+                statement.bindLong(1, showThumbsSwitch.isChecked() ? 1 : 0);
+                statement.bindLong(2, feed.getFeedId());
+                statement.execute();
+                statement.close();
+            }
+        } catch (Exception e) {
+            d.a.a_2.d("updateFeedShowThumbs() run() error= %s", e.getMessage());
+        }
+    }
+
+    public void updateCategory() {
+        try {
+            if (categorySpinner != null) {
+                // The category list is read again here, and the spinner is matched by title, so
+                // titles must be unique. Duplicates would each rewrite the row, and the last one
+                // wins.
+                List<FeedOptions> categories = feedDao.getCategoriesOrdered();
+                if (categories != null && !categories.isEmpty()) {
+                    for (FeedOptions item : categories) {
+                        if (categorySpinner.getSelectedItem().equals(item.getTitle())) {
+                            SQLiteStatement statement = feedDao.getDatabase()
+                                    .compileStatement("UPDATE feed SET category_id = ? WHERE _id = ?");
+                            statement.bindLong(1, item.getUnreadCount());
+                            statement.bindLong(2, feed.getFeedId());
+                            statement.execute();
+                            statement.close();
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            d.a.a_2.d("updateFeedCategory() run() error= %s", e.getMessage());
+        }
+    }
+
+    @SuppressLint({"InflateParams"})
+    public void showAddCategoryDialog() {
+        if (n() == null) {
+            return;
+        }
+        View view = LayoutInflater.from(n())
+                .inflate(R.layout.dialog_feed_preference, null);
+
+        final EditText editText = (EditText) view.findViewById(R.id.title_edit_text);
+        ((LinearLayout) view.findViewById(R.id.others)).setVisibility(View.GONE);
+        d_2.a_2 builder = new d_2.a_2(n());
+        builder.a(a(R.string.category));
+        builder.b(view);
+        builder.a(R.string.save, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int item) {
+                String title = editText.getText().toString().trim();
+                if (!TextUtils.isEmpty(title)) {
+                    List<FeedOptions> categories = feedDao.getCategoriesOrdered();
+                    boolean matchFound = false;
+                    if (categories != null && !categories.isEmpty()) {
+                        for (int i = 0; i < categories.size(); i++) {
+                            // Names are compared without case, so "News" and "news" count as the
+                            // same category.
+                            if ((categories.get(i)).getTitle().equalsIgnoreCase(title)) {
+                                matchFound = true;
+                            }
+                        }
+                    }
+                    if (!matchFound) {
+                        long lastInsertId = feedDao.insertCategory(new FeedOptions(title));
+                        if (lastInsertId > 0) {
+                            FeedOptions categoryItem = feedDao.getCategory2(lastInsertId);
+                            // The spinner is rebuilt only when the adapter exists, that is, after
+                            // populateCategories has already run once.
+                            if (categoryItem != null && categoryAdapter != null) {
+                                // clear() empties the old list before the field is replaced by a
+                                // fresh query.
+                                FeedPreferenceFragment.this.categories.clear();
+                                FeedPreferenceFragment.this.categories = feedDao.getCategoriesOrdered();
+                                populateCategories();
+                            }
+                        }
+                    }
+                }
+            }
+        });
+        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        builder.b().show();
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        if (n() == null) {
+            return super.c(savedInstanceState);
+        }
+        d_2.a_2 builder = new d_2.a_2(n());
+        builder.b(dialogView);
+        builder.a(feed.getTitle());
+        builder.a(a(R.string.save), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                try {
+                    // Database writes run on a new thread so the UI thread is not blocked. The
+                    // dialog closes without waiting for them.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (feed != null) {
+                                updateFeedTitle2();
+                                updateAutoUpdate();
+                                updateShowThumbnails();
+                                updateCategory();
+                                // Waits one second after the writes before refreshAll is toggled.
+                                long pauseTime = 1000;
+                                try {
+                                    Thread.sleep(pauseTime);
+                                } catch (Exception e) {
+
+                                }
+                                // Uses the application context because the fragment may already be
+                                // gone by the time this runs.
+                                AppPreferences.toggleRefreshAll(MyApplication.getInstance().getApplicationContext());
+                            }
+                        }
+                    }).start();
+                } catch (Exception e) {
+                    d.a.a_2.d("onClick() error= %s", e.getMessage());
+                }
+                b().dismiss();
+            }
+        });
+        builder.b(a(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                b().dismiss();
+            }
+        });
+        return builder.b();
+    }
+
+    /**
+     * ArrayAdapter that also lets the spinner set a separate theme for its drop-down.
+     */
+    private static class CategoryAdapter extends ArrayAdapter<String> implements bm {
+        private final bm.a_2 themeContext;
+
+        CategoryAdapter(Context context, String[] categories) {
+            super(context, android.R.layout.simple_list_item_1, categories);
+            themeContext = new bm.a_2(context);
+        }
+
+        @Override
+        public View getDropDownView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                // Drop-down rows are inflated with the theme set through setDropDownViewTheme, not
+                // the adapter's own context.
+                convertView = themeContext.b().inflate(android.R.layout.simple_list_item_1, parent, false);
+            }
+            TextView categoryText = (TextView) convertView.findViewById(android.R.id.text1);
+            categoryText.setText(getItem(position));
+            return convertView;
+        }
+
+        @Override
+        public Resources.Theme getDropDownViewTheme() {
+            return themeContext.a();
+        }
+
+        @Override
+        public void setDropDownViewTheme(Resources.Theme theme) {
+            themeContext.a(theme);
+        }
+    }
+}

@@ -1,0 +1,188 @@
+package feed.reader.app.ui.fragments;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
+
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.parser.Parser;
+
+import feed.reader.app.AppConfig;
+import feed.reader.app.adapters.ShareTargetAdapter;
+import feed.reader.app.enums.ShareTarget;
+import feed.reader.app.util.AppUtils;
+import org.fenmero.kenya.R;
+
+/**
+ * Share picker that may turn the shared link into a Firebase dynamic link or a shortened link
+ * before it hands the text to the chosen app.
+ */
+public class ShareDialog extends DialogFragment {
+    String body;
+    String image;
+    String subject;
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+        if (n() == null) {
+            return super.c(savedInstanceState);
+        }
+        GridView shareGrid = new GridView(n());
+        shareGrid.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+        shareGrid.setHorizontalSpacing(AppUtils.dpToPx(n(), 16.0f));
+        shareGrid.setVerticalSpacing(AppUtils.dpToPx(n(), 16.0f));
+        shareGrid.setColumnWidth(AppUtils.dpToPx(n(), 42.0f));
+        int padding = AppUtils.dpToPx(n(), 22.0f);
+        shareGrid.setPadding(padding, padding, padding, padding);
+        shareGrid.setClipToPadding(false);
+        shareGrid.setSelector(android.R.color.transparent);
+        shareGrid.setGravity(17);
+        shareGrid.setNumColumns(-1);
+        if (AppUtils.hasJellyBeanMr1()) {
+            shareGrid.setLayoutDirection(0);
+        }
+        shareGrid.setAdapter(new ShareTargetAdapter(n()));
+        shareGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, final View view, final int i, long l) {
+                final ShareTarget shareTarget = ShareTarget.values()[i];
+                if (AppConfig.isDynamicLinksEnabled()) {
+                    ShareDialog.this.shareViaFirebase(ShareDialog.this.n(), shareTarget);
+                } else if (shareTarget.name().equalsIgnoreCase(ShareTarget.FACEBOOK.name())) {
+                    AppUtils.shareToFacebook(ShareDialog.this.n(), ShareDialog.this.j(), shareTarget.getPackageName());
+                } else {
+                    // body is changed here, but the share calls below pass j() and not a bundle
+                    // built from body.
+                    ShareDialog.this.body = ShareDialog.this.a(R.string.share_via, new Object[]{ShareDialog.this.body, AppConfig.getShareViaText()});
+                    if (shareTarget.name().equalsIgnoreCase(ShareTarget.ANDROID.name())) {
+                        AppUtils.shareViaSystem(ShareDialog.this.n(), ShareDialog.this.j());
+                    } else {
+                        AppUtils.shareToApp(ShareDialog.this.n(), ShareDialog.this.j(), shareTarget.getPackageName());
+                    }
+                }
+                ShareDialog.this.b().dismiss();
+            }
+        });
+        shareGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+                AppUtils.showToast(ShareDialog.this.n(), ShareDialog.this.a(ShareTarget.values()[i].getNameResId()), false);
+                return false;
+            }
+        });
+        if (n() != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+            try {
+                // Strips HTML from the subject for the title; if parsing fails, the raw subject is
+                // used.
+                this.subject = Jsoup.parse(this.subject, "", Parser.htmlParser()).text();
+            } catch (Exception e) {
+            }
+            builder.b(shareGrid);
+            builder.a(String.format("%s: %s", new Object[]{a(R.string.share), this.subject}));
+            return builder.b();
+        }
+        return super.c(savedInstanceState);
+    }
+
+    private void shareViaFirebase(final Activity activity, final ShareTarget shareTarget) {
+        Uri shareUri = AppUtils.buildShareLink(j());
+        FirebaseDynamicLinks.b().a().a(shareUri).a().a(activity, new OnCompleteListener<ShortDynamicLink>() {
+            @Override
+            public void onComplete(Task<ShortDynamicLink> task) {
+                if (task.b()) {
+                    // On success the short link replaces the whole body, so only the link is
+                    // shared.
+                    String link = task.d().a().toString();
+                    task.d().b().toString();
+                    if (!TextUtils.isEmpty(link)) {
+                        ShareDialog.this.body = link;
+                    }
+                    Bundle shareBundle = AppUtils.buildShareBundle(ShareDialog.this.subject, ShareDialog.this.body, "", "", "");
+                    if (shareTarget.name().equalsIgnoreCase(ShareTarget.FACEBOOK.name())) {
+                        AppUtils.shareToFacebook(activity, shareBundle, shareTarget.getPackageName());
+                    } else if (shareTarget.name().equalsIgnoreCase(ShareTarget.ANDROID.name())) {
+                        AppUtils.shareViaSystem(activity, shareBundle);
+                    } else {
+                        AppUtils.shareToApp(activity, shareBundle, shareTarget.getPackageName());
+                    }
+                    return;
+                }
+                // On failure body becomes the long link, which resolveShareLink then tries to
+                // shorten.
+                ShareDialog.this.body = shareUri.toString();
+                ShareDialog.this.resolveShareLink(activity, shareTarget);
+            }
+        });
+    }
+
+    // Fallback when no dynamic link was built: use the shortened link's "id" if one comes back
+    private void resolveShareLink(final Activity activity, final ShareTarget shareTarget) {
+        try {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        JSONObject shareInfo = AppUtils.shortenLink(ShareDialog.this.body);
+                        if (shareInfo != null) {
+                            String link = shareInfo.getString("id").trim();
+                            if (!TextUtils.isEmpty(link)) {
+                                ShareDialog.this.body = link;
+                            }
+                        }
+                        // If activity is null, nothing is shared.
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Bundle shareBundle = AppUtils.buildShareBundle(ShareDialog.this.subject, ShareDialog.this.body, "", "", "");
+                                    if (shareTarget.name().equalsIgnoreCase(ShareTarget.FACEBOOK.name())) {
+                                        AppUtils.shareToFacebook(activity, shareBundle, shareTarget.getPackageName());
+                                    } else if (shareTarget.name().equalsIgnoreCase(ShareTarget.ANDROID.name())) {
+                                        AppUtils.shareViaSystem(activity, shareBundle);
+                                    } else {
+                                        AppUtils.shareToApp(activity, shareBundle, shareTarget.getPackageName());
+                                    }
+                                }
+                            });
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            }).start();
+        } catch (Exception e) {
+        }
+    }
+
+    public static ShareDialog newInstance(Bundle bundle) {
+        ShareDialog fragment = new ShareDialog();
+        fragment.g(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        if (j() != null) {
+            // Absent keys become "", so subject and body are never null when arguments are
+            // present.
+            this.subject = j().getString("shareSubject", "");
+            this.body = j().getString("shareBody", "");
+            this.image = j().getString("shareImage", "");
+        }
+    }
+}

@@ -1,0 +1,601 @@
+package feed.reader.app.ui.fragments;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import feed.reader.app.AppConfig;
+import feed.reader.app.database.DatabaseHelper;
+import feed.reader.app.listeners.ToggleListener;
+import feed.reader.app.models.Story;
+import feed.reader.app.ui.MainActivity;
+import feed.reader.app.ui.YoutubeTypeManagerActivity;
+import feed.reader.app.util.AdLoader;
+import feed.reader.app.util.AppPreferences;
+import feed.reader.app.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.fenmero.kenya.R;
+
+public class YoutubeListFragment extends Fragment {
+
+    private ToggleListener tabsListener;
+    private RelativeLayout bannerLayout;
+
+    private com.google.android.gms.ads.e adView;
+
+    private ViewPager viewPager;
+    private TabLayout tabLayout;
+    private com.facebook.ads.h facebookAdView;
+
+    public YoutubeListFragment() {
+    }
+
+    private void loadYoutubeDetails(final String youtubeIds,
+                                    final boolean isChannel,
+                                    final DatabaseHelper databaseHelper) throws JSONException {
+
+        // The ids arrive as one comma-joined string, so a single request covers every channel or
+        // every playlist.
+        final String response = isChannel ? AppUtils.getYoutubeChannelsUrl(youtubeIds, false)
+                : AppUtils.getYoutubePlaylistsUrl(youtubeIds, false);
+
+        // If this returns null, nothing is updated and rows keep their previous titles.
+        JSONObject reader = AppUtils.getJsonObject(response, 10L, 15L);
+        if (reader != null) {
+
+            JSONArray items = reader.getJSONArray("items");
+
+            // Each item is parsed in its own try block, so one malformed entry is logged and
+            // skipped without stopping the rest.
+            for (int i = 0; i < items.length(); i++) {
+                final Story story = new Story();
+                try {
+                    final JSONObject jsonObject = items.getJSONObject(i);
+                    final JSONObject snippet = jsonObject.getJSONObject("snippet");
+
+                    String youtubeId = jsonObject.getString("id"), title = "";
+                    // Defaults to channel. Only a kind of exactly "playlist" (any case) turns this
+                    // off, and a missing or unreadable kind keeps the default.
+                    boolean isChannel2 = true;
+                    try {
+                        String kind = jsonObject.getString("kind");
+                        // For example, "youtube#playlist" becomes "playlist", which sets
+                        // isChannel2 to false.
+                        kind = kind.replace("youtube#", "");
+                        if (!kind.equalsIgnoreCase("channel"))
+                            isChannel2 = !kind.equalsIgnoreCase("playlist");
+                    } catch (Exception ignore) {
+                    }
+
+                    /*
+                     *  "title"
+                     */
+                    try {
+                        title = snippet.getString("title");
+                        // An empty title falls back to the platform's "untitled" string with angle
+                        // brackets removed. If that lookup fails, the literal "untitled" is used.
+                        if (TextUtils.isEmpty(title)) {
+                            try {
+                                title = getString(android.R.string.untitled).replaceAll("<", "").replaceAll(">", "");
+                            } catch (Exception ignored) {
+                                title = "untitled";
+                            }
+                        }
+                    } catch (Exception e) {
+                        // do nothing
+                    }
+
+                    // Story fields are repurposed for youtube types: title holds the YouTube id,
+                    // url holds the display title, and read holds the channel flag. setupTabs and
+                    // updateYoutubeTypes read them back the same way.
+                    story.setTitle(youtubeId);
+                    story.setUrl(title);
+                    story.setRead(isChannel2);
+
+                    databaseHelper.updateYouTubeType2(story);
+                } catch (Exception e) {
+                    d.a.a.d("fetchAndParseYouTubeTypeDetails(): error= %s", e.getMessage());
+                }
+            }
+        }
+    }
+
+    public static YoutubeListFragment newInstance() {
+        return new YoutubeListFragment();
+    }
+
+    /**
+     * Runs on a new background thread because loadYoutubeDetails makes network requests and
+     * database writes. Channels are fetched first, then playlists, each as one batched request. An
+     * empty or null list skips its request.
+     */
+    private void updateYoutubeTypes(final Context context) {
+        try {
+            Thread t = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
+
+                        /*
+                         * get channel youtube types and fetch details.
+                         * */
+                        List<Story> youtubeTypes = databaseHelper.getYouTubeTypesByQuery("SELECT * FROM youtube_type WHERE isChannel = 1");
+                        if (youtubeTypes != null && !youtubeTypes.isEmpty()) {
+                            List<String> youtubeIds = new ArrayList<>();
+                            for (Story youtubeType : youtubeTypes) {
+                                // getTitle() holds the YouTube id here, not a display title.
+                                youtubeIds.add(youtubeType.getTitle());
+                            }
+
+                            // Example: ids "a" and "b" join into "a,b".
+                            String youtubeIds2 = TextUtils.join(",", youtubeIds);
+
+                            loadYoutubeDetails(youtubeIds2, true, databaseHelper);
+                        }
+
+                        /*
+                         * get playlist youtube types and fetch details.
+                         * */
+                        youtubeTypes = databaseHelper.getYouTubeTypesByQuery("SELECT * FROM youtube_type WHERE isChannel = 0");
+                        if (youtubeTypes != null && !youtubeTypes.isEmpty()) {
+                            List<String> youtubeIds = new ArrayList<>();
+                            for (Story youtubeType : youtubeTypes) {
+                                youtubeIds.add(youtubeType.getTitle());
+                            }
+
+                            String youtubeIds2 = TextUtils.join(",", youtubeIds);
+
+                            loadYoutubeDetails(youtubeIds2, false, databaseHelper);
+                        }
+                    } catch (Exception e) {
+                        d.a.a.d("updateYoutubeTypeDetails() run() error= %s", e.getMessage());
+                    }
+                }
+            });
+            t.start();
+        } catch (Exception e) {
+            d.a.a.d("updateYoutubeTypeDetails() error= %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        try {
+            if (adView != null)
+                adView.a();
+        } catch (Exception e) {
+            d.a.a.d("onResume() error= %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public void onPause() {
+        try {
+            if (adView != null)
+                adView.b();
+        } catch (Exception e) {
+            d.a.a.d("onPause() error= %s", e.getMessage());
+        }
+
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            if (adView != null) {
+                adView.c();
+            }
+        } catch (Exception e) {
+            d.a.a.d("onDestroy() error= %s", e.getMessage());
+        }
+
+        try {
+            if (facebookAdView != null) {
+                facebookAdView.b();
+                facebookAdView = null;
+            }
+        } catch (Exception e) {
+            d.a.a.d("onDestroy() error= %s", e.getMessage());
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.viewpager, container, false);
+
+        if (getActivity() != null) {
+            Resources.Theme theme = getActivity().getTheme();
+            TypedValue typedValue = new TypedValue();
+            theme.resolveAttribute(R.attr.videoListBackground, typedValue, true);
+            view.setBackgroundColor(typedValue.data);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 3000 is the request code used when opening YoutubeTypeManagerActivity, so the tabs are
+        // rebuilt after the list of types may have changed. The viewPager check prevents
+        // rebuilding before the view exists.
+        switch (requestCode) {
+            case 2500:
+            case 3000:
+                if (viewPager != null) {
+                    setupTabs();
+                }
+                break;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
+
+        try {
+            // If the activity does not implement ToggleListener, the error is logged and
+            // tabsListener stays unset.
+            tabsListener = (ToggleListener) activity;
+        } catch (Exception e) {
+            d.a.a.d("onAttach() %s must implement TabsEventListener. error= %s", activity.toString(), e.getMessage());
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Enables this fragment's options menu.
+        e(true);
+
+        try {
+            RelativeLayout bannerLayout;
+            if (getActivity() != null) {
+                // Clears whatever banner a previous screen left in the shared bottom layout before
+                // this fragment adds its own.
+                bannerLayout = (RelativeLayout) getActivity().findViewById(R.id.bannerLayoutBottom);
+                if (bannerLayout != null) {
+                    bannerLayout.removeAllViews();
+                }
+            }
+        } catch (Exception e) {
+            d.a.a.d("onCreate(Banner) error= %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        MenuItem menuItem = menu.findItem(R.id.action_search);
+        if (menuItem != null) {
+            // When the floating search button is shown, the toolbar search item is kept in the
+            // overflow menu.
+            menuItem.setShowAsAction(AppPreferences.isShowFloatingSearchButton2(getActivity())
+                    ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_IF_ROOM);
+
+            AppUtils.tintMenuItem(getActivity(), menuItem);
+        }
+
+        menuItem = menu.findItem(R.id.menu_subscribe);
+        if (menuItem != null) {
+            AppUtils.tintMenuItem(getActivity(), menuItem);
+        }
+
+        menuItem = menu.findItem(R.id.action_toggle_floating_search_button);
+        if (menuItem != null) {
+            menuItem.setChecked(AppPreferences.isShowFloatingSearchButton2(getActivity()));
+        }
+
+        super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        try {
+            inflater.inflate(R.menu.menu_youtube_list, menu);
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        try {
+            if (getActivity() != null) {
+                if (AppConfig.isAdsEnabled()) {
+                    if (AppConfig.isFacebookAdsEnabled()) {
+                        // Facebook ads take priority over AdMob when both are enabled. A larger
+                        // banner size is chosen on large screens.
+                        facebookAdView = new com.facebook.ads.h(getActivity(),
+                                "YOUR_FACEBOOK_PLACEMENT_ID",
+                                AppUtils.isLargeScreen(getActivity())
+                                        ? com.facebook.ads.g.d : com.facebook.ads.g.c);
+
+                        facebookAdView.a();
+
+                        bannerLayout = (RelativeLayout) getActivity().findViewById(R.id.bannerLayoutBottom);
+                        if (bannerLayout != null) {
+                            bannerLayout.addView(facebookAdView);
+                        }
+                    } else {
+                        adView = new com.google.android.gms.ads.e(getActivity());
+                        AdLoader.loadAdmobBanner(getActivity(), adView);
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+
+        ((MainActivity) getActivity()).setActionBarTitles2(getString(R.string.nav_drawer_youtube), getString(R.string.youtube_api_service));
+        ((MainActivity) getActivity()).initializeFab(false);
+
+        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        // The tab strip belongs to the activity layout, not to this fragment's view.
+        tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
+
+        setupTabs();
+
+        /*
+         * update youtube types after first time installation so that we can display channels and playlist titles.
+         * */
+        if (!AppPreferences.isYoutubeTypesUpdated2(getActivity())) {
+            AppPreferences.setYoutubeTypesUpdated2(getActivity(), true);
+            updateYoutubeTypes(getActivity());
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem == null) {
+            return false;
+        }
+
+        switch (menuItem.getItemId()) {
+            case R.id.action_search:
+                AppUtils.startSearch(getActivity());
+                return true;
+
+            // Flips the stored preference and invalidates the menu, so onPrepareOptionsMenu
+            // re-applies the checked state and the search item's placement.
+            case R.id.action_toggle_floating_search_button:
+                if (getActivity() != null) {
+                    AppPreferences.setShowFloatingSearchButton2(getActivity(),
+                            !AppPreferences.isShowFloatingSearchButton2(getActivity()));
+
+                    getActivity().invalidateOptionsMenu();
+                }
+                return true;
+
+            case R.id.menu_player_options:
+
+                if (getActivity() != null) {
+                    // The player option is stored as a string holding the index of the chosen
+                    // entry in pref_youtube_player_modes_entries.
+                    final int playerOption = Integer.parseInt(AppPreferences.getYouTubePlayerOption2(getActivity()));
+
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.a(R.string.youtube_player_options);
+                    builder.setSingleChoiceItems(getResources().getStringArray(R.array.pref_youtube_player_modes_entries), playerOption, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Choosing the option that is already selected just closes the dialog
+                            // without writing anything.
+                            if (playerOption == which) {
+                                dialog.cancel();
+                                return;
+                            }
+
+                            // The chosen index is stored back as a string, to match how it is read
+                            // above.
+                            AppPreferences.setYouTubePlayerOption2(getActivity(), String.valueOf(which));
+                            dialog.cancel();
+                        }
+                    });
+                    builder.c();
+                }
+
+                return true;
+
+            case R.id.menu_preference:
+                if (getActivity() != null) {
+                    Intent intent = new Intent();
+                    intent.setClass(getActivity(), YoutubeTypeManagerActivity.class);
+                    startActivityForResult(intent, 3000);
+                }
+
+                return true;
+
+            case R.id.menu_subscribe:
+                AppUtils.showSubscribeDialog(getActivity(), true);
+                return true;
+
+            case R.id.menu_youtube_terms:
+
+                try {
+                    LegalDocsDialogFragment.newInstance(false).show(q(), "legalDocsFragment");
+
+                } catch (Exception ignored) {
+                }
+
+                return true;
+
+            default:
+                return super.onOptionsItemSelected(menuItem);
+        }
+    }
+
+    /**
+     * Requires viewPager to be non-null, which holds only after onViewCreated. Each call builds a
+     * new adapter from the database rows ordered by _order.
+     */
+    public void setupTabs() {
+        final DatabaseHelper db = DatabaseHelper.getInstance(getActivity());
+
+        /*
+         * load channels from db.
+         */
+        boolean viewPagerHidden = false;
+
+        List<Story> youtubeTypes = db.getYouTubeTypesByQuery("SELECT * FROM youtube_type ORDER BY _order");
+
+        YoutubePagerAdapter adapter = new YoutubePagerAdapter(q());
+
+        if (youtubeTypes != null && !youtubeTypes.isEmpty()) {
+            for (Story youtubeType : youtubeTypes) {
+                // The tab title comes from getUrl(), which holds the display title written by
+                // loadYoutubeDetails.
+                adapter.addFragment(VideoListFragment.newInstance(youtubeType.isRead(),
+                        youtubeType.getStoryId(), youtubeType.getTitle()), youtubeType.getUrl());
+            }
+        } else {
+            // With no rows, one placeholder tab with no title is shown, and the tab strip is
+            // hidden below.
+            viewPagerHidden = true;
+            d.a.a.c("NO CATEGORIES FROM DATABASE");
+            adapter.addFragment(VideoListFragment.newInstance(true, 0, ""), "");
+        }
+
+        viewPager.setAdapter(adapter);
+
+        if (tabLayout != null) {
+            tabLayout.setupWithViewPager(viewPager);
+            tabLayout.a(new TabLayout.OnTabSelectedListener() {
+
+                @Override
+                public void onTabUnselected(TabLayout.Tab tab) {
+
+                }
+
+                @Override
+                public void onTabSelected(TabLayout.Tab tab) {
+                    viewPager.setCurrentItem(tab.getPosition());
+                }
+
+                @Override
+                public void onTabReselected(TabLayout.Tab tab) {
+                    // Reselecting the current tab notifies the host activity with the tab's
+                    // position.
+                    tabsListener.onToggleChanged(tab.getPosition(), true);
+                }
+            });
+
+            if (viewPagerHidden) {
+                tabLayout.setVisibility(View.GONE);
+            } else {
+                tabLayout.setVisibility(View.VISIBLE);
+            }
+        }
+
+        viewPager.a(new ViewPager.f() {
+
+            @Override
+            public void b(int position) {
+                viewPager.setCurrentItem(position);
+            }
+
+            @Override
+            public void a(int arg0, float arg1, int arg2) {
+            }
+
+            @Override
+            public void a(int arg0) {
+            }
+        });
+
+        // Always starts on the first tab, including after a rebuild from onActivityResult.
+        viewPager.setCurrentItem(0);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // The terms dialog appears every time the activity is created until acceptance is
+        // recorded.
+        if (!AppPreferences.isYoutubeTermsAccepted2(getActivity())) {
+
+            try {
+                LegalDocsDialogFragment.newInstance(false).show(q(), "legalDocsFragment");
+
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        try {
+            // Removes the ad views from the shared layout so they are not left behind after this
+            // fragment's view is gone.
+            if (bannerLayout != null) {
+                bannerLayout.removeAllViews();
+            }
+        } catch (Exception e) {
+            d.a.a.d("onDestroyView() error= %s", e.getMessage());
+        }
+
+        super.onDestroyView();
+    }
+
+    /**
+     * fragments and titles are parallel lists. addFragment appends to both, so index i in one
+     * matches index i in the other.
+     */
+    private static class YoutubePagerAdapter extends android.support.v4.app.o {
+        private final List<Fragment> fragments = new ArrayList<>();
+        private final List<String> titles = new ArrayList<>();
+
+        YoutubePagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            return fragments.get(position);
+        }
+
+        void addFragment(Fragment fragment, String title) {
+            fragments.add(fragment);
+            titles.add(title);
+        }
+
+        @Override
+        public int getCount() {
+            return fragments.size();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return titles.get(position);
+        }
+    }
+}

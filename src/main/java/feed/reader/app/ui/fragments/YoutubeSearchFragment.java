@@ -1,0 +1,744 @@
+package feed.reader.app.ui.fragments;
+
+import android.annotation.SuppressLint;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import feed.reader.app.AppConfig;
+import feed.reader.app.MyApplication;
+import feed.reader.app.adapters.SuggestionCursorAdapter;
+import feed.reader.app.adapters.VideoAdapter;
+import feed.reader.app.listeners.LinearEndlessScrollListener;
+import feed.reader.app.listeners.MessageListener;
+import feed.reader.app.models.YoutubeVideo;
+import feed.reader.app.util.AppPreferences;
+import feed.reader.app.util.AppUtils;
+import feed.reader.app.util.NetworkHelper;
+import feed.reader.app.util.TimeUtils;
+import logging.core.AppLog;
+
+import java.io.Serializable;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Parser;
+import org.jsoup.select.Elements;
+import org.fenmero.kenya.R;
+
+public class YoutubeSearchFragment extends Fragment {
+
+    private RecyclerView recyclerView;
+    private ProgressBar progressBar;
+    private VideoAdapter videoAdapter;
+    private String nextPageToken;
+    private List<YoutubeVideo> videos = new ArrayList<>();
+    private LinearEndlessScrollListener scrollListener;
+
+    private SuggestionCursorAdapter suggestionsAdapter;
+    private SearchView searchView;
+    private ProgressBar loadMoreProgress;
+    private String searchQuery;
+
+    private void setupRecyclerView() {
+
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setVerticalScrollBarEnabled(true);
+        recyclerView.setAdapter(videoAdapter);
+
+        attachScrollListener();
+    }
+
+    private void showLoadMore() {
+        if (loadMoreProgress != null) {
+            loadMoreProgress.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Hiding the paging bar also refreshes the list, so newly appended videos appear.
+     */
+    private void hideLoadMore() {
+        if (loadMoreProgress != null) {
+            loadMoreProgress.setVisibility(View.GONE);
+        }
+
+        refreshResults();
+    }
+
+    @Override
+    public void C() {
+        super.C();
+        attachScrollListener();
+    }
+
+    @Override
+    public void D() {
+        super.D();
+        hideLoadMore();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_youtube_search, container, false);
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_list);
+        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        loadMoreProgress = (ProgressBar) view.findViewById(R.id.loadMoreBar);
+        return view;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        e(true);
+    }
+
+    @Override
+    public void a(Menu menu) {
+        MenuItem searchMenuItem = menu.findItem(R.id.action_search);
+        if (searchMenuItem != null) {
+            // The search field is expanded as soon as the menu is ready, so the screen opens ready
+            // for typing.
+            searchMenuItem.expandActionView();
+
+            searchMenuItem.setOnActionExpandListener(
+                    new MenuItem.OnActionExpandListener() {
+                        // Called when the action expands
+                        @Override
+                        public boolean onMenuItemActionExpand(MenuItem menuItem) {
+                            return true;
+                        }
+
+                        // Called when SearchView is collapsing
+                        @Override
+                        public boolean onMenuItemActionCollapse(MenuItem menuItem) {
+                            // Collapsing the search view leaves the screen through back
+                            // navigation. Returning false keeps the view from collapsing on its
+                            // own.
+                            assert n() != null;
+                            n().onBackPressed();
+                            return false;
+                        }
+                    });
+            searchView = (SearchView) searchMenuItem.getActionView();
+            if (searchView != null) {
+                String searchTxt = a(R.string.search);
+                String serviceName = a(R.string.youtube_api_service);
+                searchView.setQueryHint(String.format("%s - %s", searchTxt, serviceName));
+                searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                    @Override
+                    public boolean a(String newText) {
+                        // Submitting trims the text and then removes focus, so the keyboard closes
+                        // and the focus listener does not clear the new results.
+                        try {
+                            search(newText.trim());
+                        } catch (Exception er) {
+                            AppLog.d("onQueryTextSubmit() error= %s", er.getMessage());
+                        }
+                        clearSearchFocus();
+                        return false;
+                    }
+
+                    @Override
+                    public boolean b(String newText) {
+                        try {
+                            // Suggestions are fetched only when the feature is enabled and the
+                            // terms are accepted. The method returns true in every case.
+                            if (AppConfig.isYoutubeSuggestionsEnabled() && AppPreferences.isYoutubeTermsAccepted(n())) {
+                                fetchSuggestions(newText.trim());
+                                return true;
+                            }
+                        } catch (Exception er) {
+                            AppLog.d("onQueryTextChange() error= %s", er.getMessage());
+                        }
+                        return true;
+                    }
+                });
+                searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
+                    @Override
+                    public void onFocusChange(View v, boolean hasFocus) {
+                        try {
+                            searchQuery = searchView.getQuery().toString();
+                        } catch (Exception er) {
+                            AppLog.d("onFocusChange() error= %s", er.getMessage());
+                        }
+                        // Focusing the search field again clears the current results, so the list
+                        // does not show results for text that is being edited.
+                        if (hasFocus) {
+                            clearSearchResults();
+                        }
+                    }
+                });
+                suggestionsAdapter = new SuggestionCursorAdapter(n());
+                searchView.setSuggestionsAdapter(suggestionsAdapter);
+                searchView.setOnSuggestionListener(new SuggestionListener(searchView));
+                applySearchQuery();
+            }
+        }
+        super.a(menu);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        try {
+            inflater.inflate(R.menu.menu_youtube_search, menu);
+        } catch (Exception er) {
+            AppLog.d("onCreateOptionsMenu() error= %s", er.getMessage());
+        }
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        if (savedInstanceState != null) {
+            // If no token was saved, it defaults to an empty string, which blocks paging until a
+            // new search returns a token.
+            nextPageToken = savedInstanceState.getString("next_page_token", "");
+            searchQuery = (String) savedInstanceState.getCharSequence("search_query");
+            try {
+                // If the saved list is missing or cannot be cast, the exception is ignored and
+                // videos keeps its initial empty list.
+                videos = (List<YoutubeVideo>) savedInstanceState.getSerializable("youtubeList");
+            } catch (Exception er) {
+            }
+        } else {
+            try {
+                assert n() != null;
+                Intent intent = n().getIntent();
+                if (intent.getAction() != null) {
+                    // Both the Google voice search action and the standard ACTION_SEARCH are
+                    // handled, as long as they carry a non-empty query extra.
+                    if ("com.google.android.gms.actions.SEARCH_ACTION".equals(intent.getAction())
+                            || Intent.ACTION_SEARCH.equals(intent.getAction())) {
+                        if (intent.hasExtra(SearchManager.QUERY)) {
+                            String query = intent.getStringExtra(SearchManager.QUERY);
+                            if (!TextUtils.isEmpty(query)) {
+                                searchQuery = query;
+                                // The query is shown in the search view before searching, so the
+                                // field matches the results.
+                                applySearchQuery();
+                                search(searchQuery);
+                            }
+                        }
+                    }
+                }
+
+            } catch (Exception er) {
+            }
+        }
+
+        // The adapter receives the same list instance that the search code clears and fills.
+        // Assigning a new list to videos later would leave the adapter showing the old one.
+        videoAdapter = new VideoAdapter(n(), videos);
+
+        MessageListener messageListener = new MessageListener() {
+            @Override
+            public void onMessage(String url) {
+                // The stored player option is a string and must parse as an integer. A non-numeric
+                // value throws here.
+                int prefPlayer = Integer.parseInt(AppPreferences.getYouTubePlayerOption(n()));
+                AppUtils.openVideo(n(), url, prefPlayer);
+            }
+
+            @Override
+            public void onEntryAction(String source, String title, String url) {
+                String actionUrl = String.format("https://youtu.be/%s", source);
+                Bundle shareBundle = AppUtils.createShareBundle(title, actionUrl, url, actionUrl,
+                        a(R.string.scheme_my_app));
+                AppUtils.showShareDialog(n(), q(), shareBundle);
+            }
+        };
+        videoAdapter.setListener(messageListener);
+        videoAdapter.setHideChannel(false);
+        setupRecyclerView();
+    }
+
+    public void clearSearchResults() {
+        // The list is cleared in place instead of being replaced, so the adapter's reference stays
+        // valid.
+        try {
+            if (!videos.isEmpty()) {
+                videos.clear();
+            }
+            refreshResults();
+        } catch (Exception er) {
+            AppLog.d("clearSearchResultList() error= %s", er.getMessage());
+        }
+    }
+
+    public void showProgress() {
+        if (progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * INVISIBLE keeps the progress bar's layout space, while the paging bar uses GONE.
+     */
+    public void hideProgress() {
+        if (progressBar != null) {
+            progressBar.setVisibility(View.INVISIBLE);
+        }
+        refreshResults();
+    }
+
+    public void refreshResults() {
+        try {
+            if (!t()) return;
+            if (videoAdapter != null) {
+                videoAdapter.notifyDataSetChanged();
+            }
+        } catch (Exception er) {
+            AppLog.d("notifyDataSetChanged() error= %s", er.getMessage());
+        }
+    }
+
+    public void attachScrollListener() {
+        try {
+            if (recyclerView != null
+                    && recyclerView.getLayoutManager() != null) {
+                try {
+                    // The old listener is removed before a new one is added, so only one
+                    // endless-scroll listener is active at a time and its page counting starts
+                    // from zero.
+                    recyclerView.removeOnScrollListener(scrollListener);
+                } catch (Exception er) {
+                    AppLog.d("setRecyclerViewOnScrollListener(0) error= %s", er.getMessage());
+                }
+                LinearLayoutManager linearLayoutManager =
+                        (LinearLayoutManager) recyclerView.getLayoutManager();
+
+                scrollListener = new LinearEndlessScrollListener(linearLayoutManager) {
+                    @Override
+                    public void onLoadMore(int page, int totalItemsCount) {
+                        try {
+                            // A further page is requested only when there is both a query and a
+                            // token. An empty token means the last page has been reached.
+                            if (!TextUtils.isEmpty(searchQuery) &&
+                                    !TextUtils.isEmpty(nextPageToken)) {
+                                new SearchTask(true)
+                                        .execute(searchQuery);
+                            }
+                        } catch (Exception er) {
+                            AppLog.d("onLoadMore() error= %s", er.getMessage());
+                        }
+                    }
+                };
+                recyclerView.addOnScrollListener(scrollListener);
+            }
+
+        } catch (Exception er) {
+            AppLog.d("setRecyclerViewOnScrollListener() error= %s", er.getMessage());
+        }
+    }
+
+    public void applySearchQuery() {
+        try {
+            if (!TextUtils.isEmpty(searchQuery) && searchView != null) {
+                searchView.setQuery(searchQuery, false);
+                clearSearchFocus();
+            }
+        } catch (Exception er) {
+            AppLog.d("setSearchQuery() error= %s", er.getMessage());
+        }
+    }
+
+    public void search(String query) {
+        // Empty queries are ignored, and no task is started for them.
+        if (!TextUtils.isEmpty(query)) {
+            searchQuery = query;
+            // The query is stored before the terms check, so after the legal dialog the text is
+            // still available to apply again. No request is made until the terms are accepted.
+            if (!AppPreferences.isYoutubeTermsAccepted(n())) {
+                LegalDocsDialogFragment.newInstance(false)
+                        .a(q(), "legalDocsFragment");
+                return;
+            }
+            new SearchTask(false)
+                    .execute(query);
+        }
+    }
+
+    public void clearSearchFocus() {
+        try {
+            if (searchView != null) {
+                searchView.clearFocus();
+            }
+        } catch (Exception er) {
+            AppLog.d("clearSearchFocus() error= %s", er.getMessage());
+        }
+    }
+
+    @Override
+    public void e(Bundle bundle) {
+        super.e(bundle);
+        bundle.putString("next_page_token", nextPageToken);
+        bundle.putCharSequence("search_query", searchQuery);
+        try {
+            // The list is stored as Serializable under "youtubeList", which is the same key that
+            // onViewCreated reads.
+            bundle.putSerializable("youtubeList", (Serializable) videos);
+        } catch (Exception er) {
+        }
+    }
+
+    private class SuggestionListener implements SearchView.OnSuggestionListener {
+
+        private SearchView searchView;
+
+        private SuggestionListener(SearchView searchView) {
+            this.searchView = searchView;
+        }
+
+        @Override
+        public boolean a(int position) {
+            String suggestion = suggestionsAdapter.getSuggestion(position);
+            if (!TextUtils.isEmpty(suggestion)) {
+                // Passing true to setQuery submits the suggestion straight away, which starts a
+                // search through the query listener.
+                searchView.setQuery(suggestion, true);
+            }
+            return false;
+        }
+
+        @Override
+        public boolean b(int position) {
+            String suggestion = suggestionsAdapter.getSuggestion(position);
+            if (!TextUtils.isEmpty(suggestion)) {
+                searchView.setQuery(suggestion, true);
+            }
+            return false;
+        }
+    }
+
+    private class SuggestionsUpdater implements Runnable {
+        private ArrayList<String> suggestions;
+
+        private SuggestionsUpdater(ArrayList<String> suggestions) {
+            this.suggestions = suggestions;
+        }
+
+        @Override
+        public void run() {
+            suggestionsAdapter.setSuggestions(suggestions);
+        }
+    }
+
+    private class SuggestionTask implements Runnable {
+        private final OkHttpClient httpClient;
+        private final Handler handler;
+        private final String query;
+
+        private SuggestionTask(String query) {
+            this.query = query;
+            httpClient = MyApplication.getInstance().getHttpClient();
+            handler = new Handler();
+        }
+
+        @Override
+        public void run() {
+            try {
+                ArrayList<String> suggestions = new ArrayList<>();
+                Uri.Builder builder = new Uri.Builder();
+                builder.scheme("https")
+                        .authority("suggestqueries.google.com")
+                        .appendPath("complete")
+                        .appendPath("search")
+                        .appendQueryParameter("ds", "yt")
+                        .appendQueryParameter("client", "toolbar")
+                        .appendQueryParameter("q", query);
+                final String url = builder.build().toString();
+                final Request request = new Request
+                        .Builder()
+                        .a(okhttp3.s.e(url))
+                        .a();
+                final Response response = httpClient
+                        .A()
+                        .a(2, TimeUnit.SECONDS)
+                        .b(2, TimeUnit.SECONDS)
+                        .a()
+                        .a(request)
+                        .a();
+                if (response.d()) {
+                    Document doc = Jsoup.parse(response.h().e(),
+                            "", Parser.xmlParser());
+                    // The suggestion response is XML. Each CompleteSuggestion element holds a
+                    // suggestion element, and the text comes from its data attribute.
+                    Elements element = doc.select("toplevel")
+                            .select("CompleteSuggestion");
+                    for (Element item : element) {
+                        suggestions.add(item.select("suggestion").attr("data"));
+                    }
+                    // The handler was created in the constructor, which runs on the thread that
+                    // called fetchSuggestions, so the adapter update runs on that thread and not
+                    // on the worker thread.
+                    handler.post(new SuggestionsUpdater(suggestions));
+                }
+            } catch (Exception er) {
+                AppLog.d("SuggestionSearchRunnable error= %s", er.getMessage());
+            }
+        }
+    }
+
+    private void fetchSuggestions(String query) {
+        if (!TextUtils.isEmpty(query)) {
+            // Each non-empty text change starts its own thread. Results are applied in the order
+            // they arrive, which may differ from the order of typing.
+            Thread suggestionTask = new Thread(new SuggestionTask(query));
+            suggestionTask.start();
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class SearchTask extends AsyncTask<String, Void, String> {
+
+        private boolean loadMore;
+
+        SearchTask(boolean loadMore) {
+            this.loadMore = loadMore;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            if (loadMore) {
+                showLoadMore();
+            } else {
+                showProgress();
+            }
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                // Only the first parameter is used as the query.
+                String query = params[0];
+                if (loadMore) {
+                    String nextUrl = "";
+                    if (!TextUtils.isEmpty(nextPageToken)) {
+                        nextUrl = AppUtils.buildSearchUrl(query, nextPageToken, true);
+                    }
+                    fetchSearchPage(nextUrl);
+                } else {
+                    // A new search empties the shared list in place, so the adapter, which holds
+                    // the same list, shows only the new results after the refresh in
+                    // onPostExecute.
+                    videos.clear();
+                    String reqUrl = AppUtils.buildSearchUrl(query, "", false);
+                    fetchSearchPage(reqUrl);
+                }
+            } catch (Exception er) {
+                AppLog.d("doInBackground(): error= %s", er.getMessage());
+            }
+            return null;
+        }
+
+        protected void onPostExecute(String result) {
+            // The views are touched only when this check passes. Otherwise the task finishes
+            // without any UI update.
+            if (t()) {
+                if (loadMore) {
+                    hideLoadMore();
+                } else {
+                    hideProgress();
+                    // After a first-page search, the scroll listener is replaced so paging counts
+                    // start again for the new result list.
+                    attachScrollListener();
+                }
+            }
+        }
+
+        private void fetchSearchPage(String url) {
+            final OkHttpClient httpClient = MyApplication.getInstance().getHttpClient();
+            final Request request = new Request
+                    .Builder()
+                    .a(okhttp3.s.e(url))
+                    .a();
+            Response response = null;
+            try {
+                response = NetworkHelper.applyTimeoutsAndCookies(httpClient,
+                        false, 10L, 10L).a(request).a();
+                if (response.d()) {
+                    JSONObject jsonObject = new JSONObject(response.h().e());
+                    String _nextToken = "";
+                    if (!jsonObject.isNull("nextPageToken")) {
+                        _nextToken = jsonObject.getString("nextPageToken").trim();
+                    } else if (loadMore) {
+                        nextPageToken = "";
+                    }
+
+                    if (!TextUtils.isEmpty(_nextToken)) {
+                        if (loadMore) {
+                            // When paging, the token is replaced only if the server returned a
+                            // different one, so repeating a token never overwrites the current
+                            // one.
+                            if (!nextPageToken.equals(_nextToken)) {
+                                nextPageToken = _nextToken;
+                            }
+                        } else {
+                            // A fresh search always takes the new token, so later pages continue
+                            // from this query rather than an earlier one.
+                            nextPageToken = _nextToken;
+                        }
+                    }
+
+                    List<String> vIds = new ArrayList<>();
+                    JSONArray itemArray = jsonObject.getJSONArray("items");
+                    // Items without an id.videoId, for example channel or playlist results, are
+                    // skipped one by one instead of failing the whole page.
+                    for (int i = 0; i < itemArray.length(); i++) {
+                        try {
+                            JSONObject jsonRow = itemArray.getJSONObject(i);
+                            String videoId = jsonRow.getJSONObject("id")
+                                    .getString("videoId");
+                            vIds.add(videoId);
+                        } catch (Exception er) {
+                            AppLog.d("onResponse(1): error= %s", er.getMessage());
+                        }
+                    }
+
+                    // The details request is skipped when no usable IDs were found, which leaves
+                    // the list unchanged.
+                    if (!vIds.isEmpty()) {
+                        fetchVideoDetails(vIds);
+                    }
+                }
+            } catch (Exception er) {
+            } finally {
+                // The body is closed in finally, so the connection is released even when parsing
+                // fails or the response is unsuccessful.
+                if (response != null) {
+                    try {
+                        response.h().close();
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        }
+
+        private void fetchVideoDetails(List<String> vIds) {
+            final OkHttpClient httpClient = MyApplication.getInstance().getHttpClient();
+            // All video IDs from one search page are joined with commas, for example "a1,b2,c3",
+            // and sent in a single details request instead of one request per video.
+            String url = AppUtils.buildVideoDetailsUrl(TextUtils.join(",", vIds));
+            final Request request = new Request
+                    .Builder()
+                    .a(okhttp3.s.e(url))
+                    .a();
+
+            Response response = null;
+            try {
+                response = NetworkHelper.applyTimeoutsAndCookies(httpClient,
+                        false, 10L, 10L).a(request).a();
+                if (response.d()) {
+                    DecimalFormat numberFormat =
+                            new DecimalFormat("#,###,###");
+                    JSONObject jsonObject = new JSONObject(response.h().e());
+                    JSONArray arr1 = jsonObject.getJSONArray("items");
+                    for (int i = 0; i < arr1.length(); i++) {
+                        try {
+                            // An item missing any required field, such as snippet, contentDetails
+                            // or statistics, is skipped by the surrounding catch.
+                            JSONObject jo = arr1.getJSONObject(i);
+                            String videoId = jo.getString("id");
+                            JSONObject joSnippet = jo.getJSONObject("snippet");
+                            String title = joSnippet.getString("title");
+                            String publishedAt = joSnippet.getString("publishedAt");
+                            JSONObject contentDetails = jo.getJSONObject("contentDetails");
+                            JSONObject statistics = jo.getJSONObject("statistics");
+                            String viewCount = statistics.getString("viewCount");
+                            String imageUrl = AppUtils.getThumbnailUrl(joSnippet, videoId);
+                            long postDate = TimeUtils.parseDate(publishedAt, true);
+
+                            String author = "";
+                            // The channel title is optional and stays empty when it is absent.
+                            if (!joSnippet.isNull("channelTitle")) {
+                                author = joSnippet.getString("channelTitle");
+                            }
+
+                            String duration = "";
+                            // A missing or empty duration stays as an empty string.
+                            if (!contentDetails.isNull("duration")) {
+                                duration = contentDetails.getString("duration");
+                                if (!TextUtils.isEmpty(duration)) {
+                                    duration = TimeUtils.formatDuration(duration);
+                                    // Drop the leading zero of the first time unit
+                                    String[] arr = TextUtils.split(duration, "\\:");
+                                    // Only the first unit loses its leading zero, for example
+                                    // "05:32" becomes "5:32" and "01:02:03" becomes "1:02:03".
+                                    if(    (arr[0]
+                                            .startsWith("0"))) {
+                                        duration = duration.substring(1);
+                                    }
+                                } else {
+                                    duration = "";
+                                }
+                            }
+
+                            try {
+                                // If formatting fails, the raw view count string is kept.
+                                if (!TextUtils.isEmpty(viewCount)) {
+                                    viewCount = AppUtils.formatNumber(numberFormat, viewCount);
+                                }
+                            } catch (Exception er) {
+                                AppLog.d("onResponse(1) error= %s", er.getMessage());
+                            }
+
+                            try {
+                                // Videos are appended to the list on the background thread. The
+                                // adapter is notified only later, in onPostExecute.
+                                videos.add(new YoutubeVideo(videoId, title, publishedAt,
+                                        postDate, author, duration, viewCount, imageUrl));
+                            } catch (Exception er) {
+                                AppLog.d("onResponse(2): error= %s", er.getMessage());
+                            }
+                        } catch (Exception er) {
+                            AppLog.d("onResponse(2): error= %s", er.getMessage());
+                        }
+                    }
+                }
+            } catch (Exception er) {
+            } finally {
+                if (response != null) {
+                    try {
+                        response.h().close();
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package org.fenmero.kenya;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.app.e;
+
+import feed.reader.app.AppConfig;
+import feed.reader.app.MyApplication;
+import feed.reader.app.database.DatabaseHelper;
+import feed.reader.app.database.DatabaseManager;
+import feed.reader.app.jobs.PeriodicSyncJob;
+import feed.reader.app.models.Article;
+import feed.reader.app.models.FeedOptions;
+import feed.reader.app.models.Story;
+import feed.reader.app.ui.MainActivity;
+import feed.reader.app.util.AppPreferences;
+
+import java.util.List;
+
+public class OnlineActivity extends e {
+    /**
+     * Database work runs on a background thread; only scheduling the sync job and starting
+     * MainActivity are posted back to the UI thread, after the reset has finished. If any step
+     * throws, the stack trace is printed and MainActivity is not started.
+     */
+    private void initAndStart() {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Context mContext = MyApplication.getInstance().getApplicationContext();
+                    // First-run database setup must come before counting unread entries and
+                    // resetting state, since both read the database.
+                    if (AppPreferences.isAppFirstTimeDatabase2(mContext)) {
+                        DatabaseManager.initializeDatabase2(mContext);
+                    }
+                    DatabaseManager.setLastUnreadEntriesCount2(mContext);
+                    OnlineActivity.resetAppState();
+                    OnlineActivity.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            PeriodicSyncJob.schedulePeriodicJob();
+                            OnlineActivity.this.startMainActivity();
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    private void startMainActivity() {
+        Intent mainIntent = new Intent();
+        mainIntent.addFlags(335577088);
+        mainIntent.setClass(this, MainActivity.class);
+        mainIntent.setFlags(65536);
+        startActivity(mainIntent);
+        finish();
+    }
+
+    /**
+     * Each group sits in its own try, so one failure does not skip the rest of the reset.
+     */
+    private static void resetAppState() {
+        try {
+            Context mContext = MyApplication.getInstance().getApplicationContext();
+            AppPreferences.setIsSyncing2(mContext, false);
+            AppPreferences.setInitiateRemoteConfig2(mContext, true);
+            AppPreferences.setLastNavDrawerPosition2(mContext, 1);
+            AppPreferences.setIsPopupAppRater2(mContext, true);
+            AppPreferences.setFindFavicon2(mContext, true);
+            AppPreferences.setYoutubeTypesUpdated2(mContext, false);
+            try {
+                AppConfig.init();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                List<Article> feeds = DatabaseHelper.getInstance(mContext).getAllFeeds2();
+                if (!(feeds == null || feeds.isEmpty())) {
+                    for (Article f : feeds) {
+                        AppPreferences.setIsFeedRefreshed2(mContext, f.getFeedId(), false);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                List<FeedOptions> categories = DatabaseHelper.getInstance(mContext).getCategoryList();
+                if (!(categories == null || categories.isEmpty())) {
+                    for (FeedOptions cat : categories) {
+                        long categoryId = cat.getUnreadCount();
+                        AppPreferences.setIsCategoryRefreshed2(mContext, categoryId, false);
+                        AppPreferences.setSelectedEntryId2(mContext, categoryId, 0);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                DatabaseHelper.getInstance(mContext).markAllRecentRead();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                // Stored video rows are dropped first, then each video type's refreshed flag and
+                // page token are reset.
+                DatabaseManager.truncateYoutubeVideoTable2(mContext);
+                List<Story> videoTypes = DatabaseHelper.getInstance(mContext).getYouTubeTypesByQuery("SELECT * FROM youtube_type");
+                if (videoTypes != null && !videoTypes.isEmpty()) {
+                    for (Story v : videoTypes) {
+                        AppPreferences.setIsVideoTypeRefreshed2(mContext, v.getStoryId(), false);
+                        AppPreferences.setNextPageToken2(mContext, v.getStoryId(), "");
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            // With readAgain false, only preferences not yet set receive their defaults; a failure
+            // is printed so startup still continues.
+            PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        initAndStart();
+    }
+}
