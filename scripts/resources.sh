@@ -3,7 +3,7 @@
 # make R for the app and the libraries plus target/resources.ap_, and writes Robolectric's test_config.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
-target="$base/target"
+target="${1:-$base/target}"
 work="$target/aar-unpacked"
 rm -rf "$work" && mkdir -p "$work" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res_args=() packages=()
