@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import feed.reader.app.AppConfig;
 import feed.reader.app.MyApplication;
@@ -19,7 +19,7 @@ import feed.reader.app.util.AppPreferences;
 
 import java.util.List;
 
-public class OnlineActivity extends e {
+public class OnlineActivity extends AppCompatActivity {
     /**
      * Database work runs on a background thread; only scheduling the sync job and starting
      * MainActivity are posted back to the UI thread, after the reset has finished. If any step
@@ -32,7 +32,7 @@ public class OnlineActivity extends e {
                     Context mContext = MyApplication.getInstance().getApplicationContext();
                     // First-run database setup must come before counting unread entries and
                     // resetting state, since both read the database.
-                    if (AppPreferences.isAppFirstTimeDatabase2(mContext)) {
+                    if (AppPreferences.isAppFirstTimeDatabase(mContext)) {
                         DatabaseManager.initializeDatabase2(mContext);
                     }
                     DatabaseManager.setLastUnreadEntriesCount2(mContext);
@@ -65,22 +65,22 @@ public class OnlineActivity extends e {
     private static void resetAppState() {
         try {
             Context mContext = MyApplication.getInstance().getApplicationContext();
-            AppPreferences.setIsSyncing2(mContext, false);
-            AppPreferences.setInitiateRemoteConfig2(mContext, true);
-            AppPreferences.setLastNavDrawerPosition2(mContext, 1);
-            AppPreferences.setIsPopupAppRater2(mContext, true);
-            AppPreferences.setFindFavicon2(mContext, true);
-            AppPreferences.setYoutubeTypesUpdated2(mContext, false);
+            AppPreferences.setIsSyncing(mContext, false);
+            AppPreferences.setInitiateRemoteConfig(mContext, true);
+            AppPreferences.setLastNavDrawerPosition(mContext, 1);
+            AppPreferences.setIsPopupAppRater(mContext, true);
+            AppPreferences.setFindFavicon(mContext, true);
+            AppPreferences.setYoutubeTypesUpdated(mContext, false);
             try {
                 AppConfig.init();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                List<Article> feeds = DatabaseHelper.getInstance(mContext).getAllFeeds2();
+                List<Article> feeds = DatabaseHelper.getInstance(mContext).getAllFeeds();
                 if (!(feeds == null || feeds.isEmpty())) {
                     for (Article f : feeds) {
-                        AppPreferences.setIsFeedRefreshed2(mContext, f.getFeedId(), false);
+                        AppPreferences.setIsFeedRefreshed(mContext, f.getFeedId(), false);
                     }
                 }
             } catch (Exception e) {
@@ -91,8 +91,8 @@ public class OnlineActivity extends e {
                 if (!(categories == null || categories.isEmpty())) {
                     for (FeedOptions cat : categories) {
                         long categoryId = cat.getUnreadCount();
-                        AppPreferences.setIsCategoryRefreshed2(mContext, categoryId, false);
-                        AppPreferences.setSelectedEntryId2(mContext, categoryId, 0);
+                        AppPreferences.setIsCategoryRefreshed(mContext, categoryId, false);
+                        AppPreferences.setSelectedEntryId(mContext, categoryId, 0);
                     }
                 }
             } catch (Exception e) {
@@ -110,8 +110,8 @@ public class OnlineActivity extends e {
                 List<Story> videoTypes = DatabaseHelper.getInstance(mContext).getYouTubeTypesByQuery("SELECT * FROM youtube_type");
                 if (videoTypes != null && !videoTypes.isEmpty()) {
                     for (Story v : videoTypes) {
-                        AppPreferences.setIsVideoTypeRefreshed2(mContext, v.getStoryId(), false);
-                        AppPreferences.setNextPageToken2(mContext, v.getStoryId(), "");
+                        AppPreferences.setIsVideoTypeRefreshed(mContext, v.getStoryId(), false);
+                        AppPreferences.setNextPageToken(mContext, v.getStoryId(), "");
                     }
                 }
             } catch (Exception e) {

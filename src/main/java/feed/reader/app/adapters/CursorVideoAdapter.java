@@ -2,7 +2,7 @@ package feed.reader.app.adapters;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
@@ -14,11 +14,10 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
-import debug.logging.AppLog;
+import timber.log.Timber;
 import feed.reader.app.listeners.MessageListener;
 import feed.reader.app.util.AppUtils;
 import feed.reader.app.util.TimeUtils;
-import lib.recyclerview.cursor.adapter.CursorRecyclerAdapter;
 
 import org.fenmero.kenya.R;
 
@@ -138,7 +137,7 @@ public class CursorVideoAdapter extends CursorRecyclerAdapter {
                 }
             }
         }catch (Exception e){
-            AppLog.d("onBindViewHolder() error= %s", e.getMessage());
+            Timber.d("onBindViewHolder() error= %s", e.getMessage());
         }
 
         // Visibility is only set for present values, so a recycled holder can keep a duration or
@@ -163,14 +162,14 @@ public class CursorVideoAdapter extends CursorRecyclerAdapter {
         try {
             Picasso.get()
                     .load(holder.thumbUrl)
-                    .a(thumbSize)
-                    .b(thumbSize)
-                    .a()
-                    .d()
+                    .placeholder(thumbSize)
+                    .error(thumbSize)
+                    .fit()
+                    .centerCrop()
                     .into(holder.thumbnail);
         }
         catch (Exception e){
-            AppLog.d("onBindViewHolder(0) error= %s", e.getMessage());
+            Timber.d("onBindViewHolder(0) error= %s", e.getMessage());
         }
 
         holder.root.setOnClickListener(new View.OnClickListener() {

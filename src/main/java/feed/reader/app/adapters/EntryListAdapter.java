@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Typeface;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.TypedValue;
@@ -23,8 +23,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.parser.Parser;
 import org.fenmero.kenya.R;
 
-import cursor.recycler.adapter.base.CursorRecyclerAdapter;
-import debug.log.AppLog;
+import timber.log.Timber;
 import feed.reader.app.listeners.ItemStateListener;
 import feed.reader.app.util.AppPreferences;
 import feed.reader.app.util.AppUtils;
@@ -81,7 +80,7 @@ public class EntryListAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void bindCursorHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor) {
         bindEntry((EntryViewHolder) holder, cursor);
     }
 
@@ -90,7 +89,7 @@ public class EntryListAdapter extends CursorRecyclerAdapter {
      * visibility or colour would leak the previous row's state.
      */
     public void bindEntry(final EntryViewHolder holder, Cursor cursor) {
-        int imgSize = AppUtils.getImageSize(activity);
+        int imgSize = AppUtils.getThumbnailSize(activity);
 
         holder.entryId = cursor.getInt(cursor.getColumnIndex("_id"));
         holder.title = cursor.getString(cursor.getColumnIndex("title"));
@@ -123,7 +122,7 @@ public class EntryListAdapter extends CursorRecyclerAdapter {
                     holder.dateText = formattedDate;
             }
         } catch (Exception e) {
-            AppLog.d("onBindViewHolder() error= %s", e.getMessage());
+            Timber.d("onBindViewHolder() error= %s", e.getMessage());
         }
 
         try {
@@ -132,7 +131,7 @@ public class EntryListAdapter extends CursorRecyclerAdapter {
             holder.titleView.setText(Jsoup.parse(holder.title, "", Parser.htmlParser()).text());
         } catch (Exception ex) {
             holder.titleView.setText(holder.title);
-            AppLog.d("onBindViewHolder(0) error= %s", ex.getMessage());
+            Timber.d("onBindViewHolder(0) error= %s", ex.getMessage());
         }
 
         try {
@@ -155,7 +154,7 @@ public class EntryListAdapter extends CursorRecyclerAdapter {
         } catch (Exception ex) {
             try {
                 holder.feedTitleView.setText(holder.feedTitle);
-                AppLog.d("onBindViewHolder(2) error= %s, id= %s, url= %s", ex.getMessage(), holder.entryId, holder.url);
+                Timber.d("onBindViewHolder(2) error= %s, id= %s, url= %s", ex.getMessage(), holder.entryId, holder.url);
             } catch (Exception ignored) {}
         }
 
@@ -183,28 +182,28 @@ public class EntryListAdapter extends CursorRecyclerAdapter {
 
         // Thumbnails need the global preference, the per-feed flag and a non-empty image URL;
         // otherwise the view is hidden so a recycled row shows no old image.
-        if (AppPreferences.isShowArticleThumbnail2(activity) && holder.showThumbnails
+        if (AppPreferences.isShowArticleThumbnail(activity) && holder.showThumbnails
                 && !TextUtils.isEmpty(holder.imageUrl)) {
             holder.imageView.setVisibility(View.VISIBLE);
 
             try {
                 // Compact layout takes the longer builder chain; the other layout passes imgSize
                 // to a single call.
-                if (AppPreferences.isCompactLayout2(activity))
+                if (AppPreferences.isCompactLayout(activity))
                     Picasso.get()
                             .load(holder.imageUrl)
-                            .a(imgSize)
-                            .b(imgSize)
-                            .a()
-                            .d()
+                            .placeholder(imgSize)
+                            .error(imgSize)
+                            .fit()
+                            .centerCrop()
                             .into(holder.imageView);
                 else
                     Picasso.get().load(holder.imageUrl)
-                            .a(imgSize)
+                            .placeholder(imgSize)
                             .into(holder.imageView);
             } catch (Exception ex) {
                 holder.imageView.setVisibility(View.GONE);
-                AppLog.d("onBindViewHolder(4) error= %s", ex.getMessage());
+                Timber.d("onBindViewHolder(4) error= %s", ex.getMessage());
             }
         } else {
             holder.imageView.setVisibility(View.GONE);

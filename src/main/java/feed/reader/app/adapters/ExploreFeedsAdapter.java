@@ -3,9 +3,9 @@ package feed.reader.app.adapters;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.graphics.drawable.DrawableCompat;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.fenmero.kenya.R;
 
-import debug.log.AppLog;
+import timber.log.Timber;
 import feed.reader.app.database.DatabaseHelper;
 import feed.reader.app.listeners.FeedEventListener;
 import feed.reader.app.models.Article;
@@ -100,7 +100,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
     private void insertFeed(final Feed feed) {
         try {
             final DatabaseHelper database = DatabaseHelper.getInstance(activity);
-            final long feedId = database.insertFeed2(
+            final long feedId = database.insertFeed(
                     feed.getTitle(),
                     feed.getUrl(),
                     feed.getAuthor());
@@ -139,10 +139,10 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
                         // Ids of zero or less, including a failed insert cast to int, leave the
                         // feed without a category.
                         if (categoryId > 0)
-                            database.updateFeedCategory2((int) feedId, categoryId);
+                            database.updateFeedCategory((int) feedId, categoryId);
                     }
                 } catch (Exception ex) {
-                    AppLog.d("run() updating feed category error= %s", ex.getMessage());
+                    Timber.d("run() updating feed category error= %s", ex.getMessage());
                 }
 
                 try {
@@ -151,20 +151,20 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
                             @Override
                             public void run() {
                                 try {
-                                    Article entry = database.getFeed2(feedId);
+                                    Article entry = database.getFeed(feedId);
                                     if (entry != null) listener.onArticleChanged(entry);
 
                                 } catch (Exception e) {
-                                    AppLog.d("onFeedInserted(): error= %s", e.getMessage());
+                                    Timber.d("onFeedInserted(): error= %s", e.getMessage());
                                 }
                             }
                         });
                 } catch (Exception ex) {
-                    AppLog.d("run() inserting feed error= %s", ex.getMessage());
+                    Timber.d("run() inserting feed error= %s", ex.getMessage());
                 }
             }
         } catch (Exception ex) {
-            AppLog.d("run(inserting feed) error= %s", ex.getMessage());
+            Timber.d("run(inserting feed) error= %s", ex.getMessage());
         }
     }
 
@@ -179,24 +179,24 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
                         if (feeds != null && feeds.size() > 0 && feeds.isLoaded()) {
                             for (int i = 0; i < feeds.size(); i++) {
                                 Feed feed = feeds.get(i);
-                                if (!DatabaseHelper.getInstance(activity).isFeedExists2(feed.getUrl()))
+                                if (!DatabaseHelper.getInstance(activity).isFeedExists(feed.getUrl()))
                                     insertFeed(feed);
                             }
                         }
                     } catch (Exception ex) {
-                        AppLog.d("addAllFeedsFromOPML() run() error= %s", ex.getMessage());
+                        Timber.d("addAllFeedsFromOPML() run() error= %s", ex.getMessage());
                     }
                 }
             });
 
             backgroundThread.start();
         } catch (Exception ex) {
-            AppLog.d("addAllFeedsFromOPML() error= %s", ex.getMessage());
+            Timber.d("addAllFeedsFromOPML() error= %s", ex.getMessage());
         }
     }
 
     public void bindFeed(final FeedViewHolder holder, int position) {
-        int imgSize = AppUtils.getImageSize(activity);
+        int imgSize = AppUtils.getThumbnailSize(activity);
 
         final Feed feed = feeds.get(position);
 
@@ -222,15 +222,15 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
                 holder.descriptionView.setVisibility(View.GONE);
             }
         } catch (Exception ex) {
-            AppLog.d("onBindViewHolder(0) error= %s", ex.getMessage());
+            Timber.d("onBindViewHolder(0) error= %s", ex.getMessage());
         }
 
         try {
             // One database query per bind; on failure subscribed keeps the value from the previous
             // bind of this holder.
-            holder.subscribed = DatabaseHelper.getInstance(activity).isFeedExists2(feed.getUrl());
+            holder.subscribed = DatabaseHelper.getInstance(activity).isFeedExists(feed.getUrl());
         } catch (Exception ex) {
-            AppLog.d("onBindViewHolder(1) error= %s", ex.getMessage());
+            Timber.d("onBindViewHolder(1) error= %s", ex.getMessage());
         }
 
         try {
@@ -240,7 +240,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
                 holder.addButton.setImageResource(R.drawable.ic_add_circle_outline_black_24dp);
             }
         } catch (Exception ex) {
-            AppLog.d("onBindViewHolder(2) error= %s", ex.getMessage());
+            Timber.d("onBindViewHolder(2) error= %s", ex.getMessage());
         }
 
         // A fresh drawable is tinted for the current theme and used only when the feed has no icon
@@ -249,27 +249,27 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
         if (icon != null) {
             try {
                 if (AppUtils.isDarkTheme(activity))
-                    DrawableCompat.a(icon, Color.LTGRAY);
+                    DrawableCompat.setTint(icon, Color.LTGRAY);
                 else
-                    DrawableCompat.a(icon, Color.DKGRAY);
+                    DrawableCompat.setTint(icon, Color.DKGRAY);
             } catch (Exception ex) {
-                AppLog.d("onBindViewHolder(3) error= %s", ex.getMessage());
+                Timber.d("onBindViewHolder(3) error= %s", ex.getMessage());
             }
         }
 
         try {
             if (!TextUtils.isEmpty(feed.getIconUrl())) {
                 Picasso.get().load(feed.getIconUrl())
-                        .a(imgSize)
-                        .b(R.drawable.ic_rss_feed_black_48dp)
-                        .a()
-                        .d()
+                        .placeholder(imgSize)
+                        .error(R.drawable.ic_rss_feed_black_48dp)
+                        .fit()
+                        .centerCrop()
                         .into(holder.iconView);
             } else {
                 holder.iconView.setImageDrawable(icon);
             }
         } catch (Exception ex) {
-            AppLog.d("onBindViewHolder(4) error= %s", ex.getMessage());
+            Timber.d("onBindViewHolder(4) error= %s", ex.getMessage());
         }
 
         holder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -292,14 +292,14 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
                                 try {
                                     insertFeed(feed);
                                 } catch (Exception ex) {
-                                    AppLog.d("onBindViewHolder(5) run() error= %s", ex.getMessage());
+                                    Timber.d("onBindViewHolder(5) run() error= %s", ex.getMessage());
                                 }
                             }
                         });
 
                         backgroundThread.start();
                     } catch (Exception ex) {
-                        AppLog.d("onBindViewHolder() error= %s", ex.getMessage());
+                        Timber.d("onBindViewHolder() error= %s", ex.getMessage());
                     }
             }
         });

@@ -1,7 +1,7 @@
 package feed.reader.app.adapters;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
-import debug.logging.AppLog;
+import timber.log.Timber;
 import feed.reader.app.database.DatabaseHelper;
 import feed.reader.app.listeners.ItemActionListener;
 import feed.reader.app.models.Story;
@@ -112,7 +112,7 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
                         type.setRead(isVideo);
                         // The returned row id is used as a success test: -1 means nothing was
                         // stored, so the listener is not called.
-                        final long id = db.insertYouTubeType2(type);
+                        final long id = db.insertYouTubeType(type);
                         if(id > -1){
                             try {
                                 // The insert runs off the UI thread, so the activity reference is
@@ -125,30 +125,30 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
                                                 // Reads the row back by id so the listener gets the
                                                 // record as stored, not the in-memory copy built
                                                 // above.
-                                                final Story type = db.getYouTubeType2(id);
+                                                final Story type = db.getYouTubeType(id);
                                                 if(type!=null){
                                                     listener.onItemStarred(type);
                                                 }
                                             }
                                             catch (Exception e){
-                                                AppLog.d("onYouTubeTypeInserted(): error= %s", e.getMessage());
+                                                Timber.d("onYouTubeTypeInserted(): error= %s", e.getMessage());
                                             }
                                         }
                                     });
                                 }
                             }
                             catch (Exception e){
-                                AppLog.d("run() inserting YoutubeType error= %s", e.getMessage());
+                                Timber.d("run() inserting YoutubeType error= %s", e.getMessage());
                             }
                         }
                     }
                     catch (Exception e){
-                        AppLog.d("run(inserting YoutubeType) error= %s", e.getMessage());
+                        Timber.d("run(inserting YoutubeType) error= %s", e.getMessage());
                     }
                 }
             }).start();
         }catch (Exception e){
-            AppLog.d("onClick() error= %s", e.getMessage());
+            Timber.d("onClick() error= %s", e.getMessage());
         }
     }
 
@@ -208,10 +208,10 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
         // Looked up on every bind so the add button reflects the saved state; if the lookup
         // throws, the value left from the holder's last bind is kept.
         try {
-            holder.added = DatabaseHelper.getInstance(activity).isYoutubeTypeExists2(item);
+            holder.added = DatabaseHelper.getInstance(activity).isYoutubeTypeExists(item);
         }
         catch (Exception e){
-            AppLog.d("onBindViewHolder(1) error= %s", e.getMessage());
+            Timber.d("onBindViewHolder(1) error= %s", e.getMessage());
         }
         try {
             if(holder.added) {
@@ -222,20 +222,20 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
             }
         }
         catch (Exception e){
-            AppLog.d("onBindViewHolder(2) error= %s", e.getMessage());
+            Timber.d("onBindViewHolder(2) error= %s", e.getMessage());
         }
 
         try {
             Picasso.get()
                     .load(item.getCategory())
-                    .a(thumbSize)
-                    .b(thumbSize)
-                    .a()
-                    .d()
+                    .placeholder(thumbSize)
+                    .error(thumbSize)
+                    .fit()
+                    .centerCrop()
                     .into(holder.icon);
         }
         catch (Exception e){
-            AppLog.d("onBindViewHolder() error= %s", e.getMessage());
+            Timber.d("onBindViewHolder() error= %s", e.getMessage());
         }
 
         holder.root.setOnClickListener(new View.OnClickListener() {

@@ -2,7 +2,7 @@ package feed.reader.app.adapters;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
@@ -18,7 +18,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.parser.Parser;
 import org.fenmero.kenya.R;
 
-import debug.log.AppLog;
+import timber.log.Timber;
 import feed.reader.app.listeners.FeedActionListener;
 import feed.reader.app.models.Feed;
 import feed.reader.app.models.FeedList;
@@ -78,7 +78,7 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
     }
 
     public void bindPreview(PreviewViewHolder holder, final int position) {
-        int imgSize = AppUtils.getImageSize(activity);
+        int imgSize = AppUtils.getThumbnailSize(activity);
 
         final Feed feed = feeds.get(position);
 
@@ -107,14 +107,14 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
             holder.dateView.setText(dateString);
         } catch (Exception e) {
             holder.dateView.setText(feed.getCategory());
-            AppLog.d("getView() error= %s", e.getMessage());
+            Timber.d("getView() error= %s", e.getMessage());
         }
 
         try {
             holder.titleView.setText(Jsoup.parse(feed.getTitle(), "", Parser.htmlParser()).text());
         } catch (Exception ex) {
             holder.titleView.setText(feed.getTitle());
-            AppLog.d("getView(0) error= %s", ex.getMessage());
+            Timber.d("getView(0) error= %s", ex.getMessage());
         }
 
         // The etag field supplies the preview image URL here; an empty value hides the image.
@@ -124,15 +124,15 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
             try {
                 Picasso.get()
                         .load(feed.getEtag())
-                        .a(imgSize)
-                        .b(imgSize)
-                        .a()
-                        .d()
+                        .placeholder(imgSize)
+                        .error(imgSize)
+                        .fit()
+                        .centerCrop()
                         .config(Bitmap.Config.RGB_565)
                         .into(holder.imageView);
             } catch (Exception ex) {
                 holder.imageView.setVisibility(View.GONE);
-                AppLog.d("getView(1) error= %s", ex.getMessage());
+                Timber.d("getView(1) error= %s", ex.getMessage());
             }
         } else {
             holder.imageView.setVisibility(View.GONE);

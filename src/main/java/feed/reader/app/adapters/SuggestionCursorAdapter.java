@@ -3,7 +3,7 @@ package feed.reader.app.adapters;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.support.v4.widget.CursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +64,6 @@ public class SuggestionCursorAdapter extends CursorAdapter {
             matrixCursor.addRow(new String[] { Integer.toString(id++), suggestion });
         }
 
-        a(matrixCursor);
+        changeCursor(matrixCursor);
     }
 }

@@ -3,7 +3,7 @@ package feed.reader.app.adapters;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
-import debug.logging.AppLog;
+import timber.log.Timber;
 import feed.reader.app.models.Category;
 import feed.reader.app.ui.ExploreSuggestedFeedsActivity;
 import feed.reader.app.util.AppUtils;
@@ -96,26 +96,26 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.TopicViewHol
             if(isYoutube){
                 Picasso.get()
                         .load(R.drawable.logo_youtube)
-                        .a(colorRes)
-                        .b(colorRes)
-                        .a()
-                        .d()
+                        .placeholder(colorRes)
+                        .error(colorRes)
+                        .fit()
+                        .centerCrop()
                         .config(Bitmap.Config.RGB_565)
                         .into(holder.thumbnail);
             }
             else {
                 Picasso.get()
                         .load(thumpUrl)
-                        .a(colorRes)
-                        .b(colorRes)
-                        .a()
-                        .d()
+                        .placeholder(colorRes)
+                        .error(colorRes)
+                        .fit()
+                        .centerCrop()
                         .config(Bitmap.Config.RGB_565)
                         .into(holder.thumbnail);
             }
         }
         catch (Exception e){
-            AppLog.d("onBindViewHolder(0) error= %s", e.getMessage());
+            Timber.d("onBindViewHolder(0) error= %s", e.getMessage());
         }
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override

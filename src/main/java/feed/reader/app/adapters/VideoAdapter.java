@@ -2,7 +2,7 @@ package feed.reader.app.adapters;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
-import debug.logging.AppLog;
+import timber.log.Timber;
 import feed.reader.app.listeners.MessageListener;
 import feed.reader.app.models.YoutubeVideo;
 import feed.reader.app.util.AppUtils;
@@ -98,7 +98,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             // times also get a formatted date because relative text would read "in ...".
             if(item.getDateMillis()!=0){
                 if(item.getDateMillis() > System.currentTimeMillis()){
-                    String date = TimeUtils.formatDateString(dateString);
+                    String date = TimeUtils.formatDate(dateString);
                     if(!TextUtils.isEmpty(date)){
                         dateString = date;
                     }
@@ -116,13 +116,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                 }
             }
             else{
-                String date = TimeUtils.formatDateString(dateString);
+                String date = TimeUtils.formatDate(dateString);
                 if(!TextUtils.isEmpty(date)){
                     dateString = date;
                 }
             }
         }catch (Exception e){
-            AppLog.d("onBindViewHolder() error= %s", e.getMessage());
+            Timber.d("onBindViewHolder() error= %s", e.getMessage());
         }
 
         // Duration and the views container are only changed in one direction, so a recycled row
@@ -147,15 +147,15 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         try {
             Picasso.get()
                     .load(item.getThumbUrl())
-                    .a(thumbSize)
-                    .b(thumbSize)
-                    .a()
-                    .d()
+                    .placeholder(thumbSize)
+                    .error(thumbSize)
+                    .fit()
+                    .centerCrop()
                     .config(Bitmap.Config.RGB_565)
                     .into(holder.thumbnail);
         }
         catch (Exception e){
-            AppLog.d("onBindViewHolder(0) error= %s", e.getMessage());
+            Timber.d("onBindViewHolder(0) error= %s", e.getMessage());
         }
 
         holder.root.setOnClickListener(new View.OnClickListener() {

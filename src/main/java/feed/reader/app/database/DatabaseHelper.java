@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import debug.logging.AppLog;
+import timber.log.Timber;
 import feed.reader.app.models.Article;
 import feed.reader.app.models.Entry;
 import feed.reader.app.models.FeedOptions;
@@ -212,16 +212,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				do {
 					FeedOptions feedOptions = new FeedOptions();
 					int idx = cursor.getColumnIndex("_id");
-					feedOptions.setId(cursor.getInt(idx));
+					feedOptions.setUnreadCount(cursor.getInt(idx));
 
 					idx = cursor.getColumnIndex(KEY_CATEGORY_ITEM_NAME);
 					feedOptions.setTitle(cursor.getString(idx));
 
 					idx = cursor.getColumnIndex(KEY_CATEGORY_IS_EXPANDED);
-					feedOptions.setExpanded(cursor.getInt(idx) == 1);
+					feedOptions.setNotify(cursor.getInt(idx) == 1);
 
 					idx = cursor.getColumnIndex(KEY_ENTRY_UNREAD);
-					feedOptions.setUnreadCount(cursor.getInt(idx));
+					feedOptions.setTotalCount(cursor.getInt(idx));
 
 					catItemList.add(feedOptions);
 				} while (cursor.moveToNext());
@@ -248,7 +248,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					FeedOptions po = new FeedOptions();
-					po.setId(cursor.getInt(0));
+					po.setUnreadCount(cursor.getInt(0));
 					po.setTitle(cursor.getString(1));
 					po.setAutoUpdate(cursor.getInt(2) == 1);
 
@@ -274,7 +274,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					FeedOptions po = new FeedOptions();
-					po.setId(cursor.getInt(0));
+					po.setUnreadCount(cursor.getInt(0));
 					po.setTitle(cursor.getString(1));
 					po.setAutoUpdate(cursor.getInt(2) == 1);
 
@@ -300,16 +300,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			if (cursor.moveToNext()) {
 				FeedOptions po = new FeedOptions(cursor.getString(1), cursor.getInt(2) == 1, cursor.getInt(3) == 1);
-				po.setId(cursor.getInt(0));
+				po.setUnreadCount(cursor.getInt(0));
 				po.setTitle(cursor.getString(1));
 				po.setAutoUpdate(cursor.getInt(2) == 1);
-				po.setExpanded(cursor.getInt(3) == 1);
+				po.setNotify(cursor.getInt(3) == 1);
 				return po;
 			}
 
 			return null;
 		} catch (Exception e) {
-			AppLog.d("getCategory() error= %s", e.getMessage());
+			Timber.d("getCategory() error= %s", e.getMessage());
 			return null;
 		} finally {
 			if (cursor != null)
@@ -326,7 +326,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				return getDatabase().insertOrThrow(TABLE_CATEGORY, null, cv);
 			}
 		} catch (Exception e) {
-			AppLog.d("addCategory() error= %s", e.getMessage());
+			Timber.d("addCategory() error= %s", e.getMessage());
 		}
 		return -1;
 	}
@@ -341,7 +341,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 			}
 		} catch (Exception e) {
-			AppLog.d("isCategoryExists() error= %s", e.getMessage());
+			Timber.d("isCategoryExists() error= %s", e.getMessage());
 		}
 		return false;
 	}
@@ -352,7 +352,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cv.put(KEY_ENTRY_RECENT_READ, false);
 			getDatabase().update(TABLE_ENTRIES, cv, KEY_ENTRY_RECENT_READ + " = ?", new String[]{String.valueOf(1)});
 		} catch (Exception e) {
-			AppLog.d("updateAllRecentRead() error= %s", e.getMessage());
+			Timber.d("updateAllRecentRead() error= %s", e.getMessage());
 		}
 	}
 
@@ -386,7 +386,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			return feedsList;
 		} catch (Exception e) {
-			AppLog.d("getAllFeeds() error= %s", e.getMessage());
+			Timber.d("getAllFeeds() error= %s", e.getMessage());
 			return null;
 		} finally {
 			if (cursor != null)
@@ -420,7 +420,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			return feedsList;
 		} catch (Exception e) {
-			AppLog.d("getAllFeedsByCategory() error= %s", e.getMessage());
+			Timber.d("getAllFeedsByCategory() error= %s", e.getMessage());
 			return null;
 		} finally {
 			if (cursor != null)
@@ -487,7 +487,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cursor = getDatabase().rawQuery("SELECT 1 FROM feed WHERE category_id = ?", new String[]{String.valueOf(catId)});
 			hasRow = cursor.getCount() > 0;
 		} catch (Exception e) {
-			AppLog.d("hasFeeds() error= %s", e.getMessage());
+			Timber.d("hasFeeds() error= %s", e.getMessage());
 		} finally {
 			if (cursor != null)
 				cursor.close();
@@ -519,7 +519,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			return null;
 		} catch (Exception e) {
-			AppLog.d("getFeed() error= %s", e.getMessage());
+			Timber.d("getFeed() error= %s", e.getMessage());
 			return null;
 		} finally {
 			if (cursor != null)
@@ -533,7 +533,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cv.put(KEY_FEED_CATEGORY_ID, catId);
 			getDatabase().update(TABLE_FEED, cv, KEY_FEED_ROWID + " = ?", new String[]{String.valueOf(feedId)});
 		} catch (Exception e) {
-			AppLog.d("updateFeedCategory() error= %s feedId= %s", e.getMessage(), feedId);
+			Timber.d("updateFeedCategory() error= %s feedId= %s", e.getMessage(), feedId);
 		}
 	}
 
@@ -550,7 +550,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				updateFeed(getDatabase(), title, url, siteUrl);
 			}
 		} catch (Exception e) {
-			AppLog.d("insertFeed() error= %s", e.getMessage());
+			Timber.d("insertFeed() error= %s", e.getMessage());
 		}
 		return -1;
 	}
@@ -563,7 +563,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cv.put(KEY_FEED_SITE_URL, siteUrl);
 			db.update(TABLE_FEED, cv, KEY_FEED_URL + " = ?", new String[]{url});
 		} catch (Exception e) {
-			AppLog.d("updateFeed() error= %s", e.getMessage());
+			Timber.d("updateFeed() error= %s", e.getMessage());
 		}
 	}
 
@@ -574,7 +574,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cv.put(KEY_FEED_HAS_ICON, !TextUtils.isEmpty(iconUrl));
 			getDatabase().update(TABLE_FEED, cv, KEY_FEED_ROWID + " = ?", new String[]{String.valueOf(uid)});
 		} catch (Exception e) {
-			AppLog.d("updateFeedIconData() error= %s feedId= %s", e.getMessage(), uid);
+			Timber.d("updateFeedIconData() error= %s feedId= %s", e.getMessage(), uid);
 		}
 	}
 	
@@ -585,7 +585,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			return true;
 		} catch (Exception e) {
-			AppLog.d("isFeedExists() error= %s", e.getMessage());
+			Timber.d("isFeedExists() error= %s", e.getMessage());
 		}
 		return false;
 	}
@@ -622,7 +622,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				updateEntry(context, entry);
 			}
 		} catch (Exception e) {
-			AppLog.d("insertEntry() error= %s", e.getMessage());
+			Timber.d("insertEntry() error= %s", e.getMessage());
 		}
 	}
 
@@ -651,7 +651,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			getDatabase().update(TABLE_ENTRIES, cv, KEY_ENTRY_FEED_ID + " = ? AND " + KEY_ENTRY_URL + " = ?",
 					new String[]{String.valueOf(entry.getFeedId()), entry.getUrl()});
 		} catch (Exception e) {
-			AppLog.d("updateEntryList() error= %s", e.getMessage());
+			Timber.d("updateEntryList() error= %s", e.getMessage());
 		}
 	}
 	
@@ -676,7 +676,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				return entry;
 			}
 		} catch (Exception e) {
-			AppLog.d("getEntry() error= %s", e.getMessage());
+			Timber.d("getEntry() error= %s", e.getMessage());
 		} finally {
 			if (cursor != null)
 				cursor.close();
@@ -705,7 +705,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				return entry;
 			}
 		} catch (Exception e) {
-			AppLog.d("getEntry() error= %s", e.getMessage());
+			Timber.d("getEntry() error= %s", e.getMessage());
 		} finally {
 			if (cursor != null)
 				cursor.close();
@@ -722,7 +722,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			return true;
 		} catch (Exception e) {
-			AppLog.d("isEntryUrlExists() error= %s", e.getMessage());
+			Timber.d("isEntryUrlExists() error= %s", e.getMessage());
 		}
 		return false;
 	}
@@ -736,7 +736,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			return true;
 		} catch (Exception e) {
-			AppLog.d("isEntryTitleDateExists() error= %s", e.getMessage());
+			Timber.d("isEntryTitleDateExists() error= %s", e.getMessage());
 		}
 		return false;
 	}
@@ -759,7 +759,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			return epList;
 		} catch (Exception e) {
-			AppLog.d("getAllEntries() error= %s", e.getMessage());
+			Timber.d("getAllEntries() error= %s", e.getMessage());
 		} finally {
 			if (cursor != null)
 				cursor.close();
@@ -787,7 +787,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 			}
 		} catch (Exception e) {
-			AppLog.d("deleteExcessEntries() error= %s", e.getMessage());
+			Timber.d("deleteExcessEntries() error= %s", e.getMessage());
 		}
 	}
 
@@ -795,7 +795,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		try {
 			getDatabase().delete(TABLE_ENTRIES, KEY_ENTRY_ROWID + " = ?", new String[]{String.valueOf(id)});
 		} catch (Exception e) {
-			AppLog.d("deleteEntry() error= %s", e.getMessage());
+			Timber.d("deleteEntry() error= %s", e.getMessage());
 		}
 	}
 
@@ -806,7 +806,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cv.put(KEY_ENTRY_RECENT_READ, !unread);
 			return getDatabase().update(TABLE_ENTRIES, cv, KEY_ENTRY_ROWID + " = ?", new String[]{String.valueOf(id)});
 		} catch (Exception e) {
-			AppLog.d("updateEntryUnreadById() error= %s", e.getMessage());
+			Timber.d("updateEntryUnreadById() error= %s", e.getMessage());
 		}
 		return 0;
 	}
@@ -817,7 +817,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cv.put(KEY_ENTRY_BOOKMARK, bookmark);
 			return getDatabase().update(TABLE_ENTRIES, cv, KEY_ENTRY_ROWID + " = ?", new String[]{String.valueOf(id)});
 		} catch (Exception e) {
-			AppLog.d("updateEntryBookmarkById() error= %s", e.getMessage());
+			Timber.d("updateEntryBookmarkById() error= %s", e.getMessage());
 		}
 		return 0;
 	}
@@ -874,7 +874,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cursor.moveToFirst();
 			return cursor.getInt(0);
 		} catch (Exception e) {
-			AppLog.d("getUnreadEntryCount() error= %s", e.getMessage());
+			Timber.d("getUnreadEntryCount() error= %s", e.getMessage());
 		} finally {
 			if (cursor != null)
 				cursor.close();
@@ -908,7 +908,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				return getDatabase().update(TABLE_ENTRIES, cv, KEY_ENTRY_FEED_ID + " = ?", new String[]{String.valueOf(id)});
 			}
 		} catch(Exception e) {
-			AppLog.d("markEntriesRead() error= %s", e.getMessage());
+			Timber.d("markEntriesRead() error= %s", e.getMessage());
 		}
 		return 0;
 	}
@@ -950,7 +950,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						new String[]{String.valueOf(eId), String.valueOf(id)});
 			}
 		} catch(Exception e) {
-			AppLog.d("markAboveEntriesRead() error= %s", e.getMessage());
+			Timber.d("markAboveEntriesRead() error= %s", e.getMessage());
 		}
 		return 0;
 	}
@@ -970,16 +970,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToNext()) {
 				Story story = new Story(cursor.getString(1), cursor.getString(2), cursor.getInt(3) == 1,
 						cursor.getInt(4) == 1, cursor.getInt(5));
-				story.setId(cursor.getInt(0));
-				story.setUniqueId(cursor.getString(1));
-				story.setTitle(cursor.getString(2));
-				story.setChannel(cursor.getInt(3) == 1);
-				story.setNotify(cursor.getInt(4) == 1);
-				story.setOrder(cursor.getInt(5));
+				story.setStoryId(cursor.getInt(0));
+				story.setTitle(cursor.getString(1));
+				story.setUrl(cursor.getString(2));
+				story.setRead(cursor.getInt(3) == 1);
+				story.setStarred(cursor.getInt(4) == 1);
+				story.setPosition(cursor.getInt(5));
 				return story;
 			}
 		} catch (Exception e) {
-			AppLog.d("getYouTubeType() error= %s", e.getMessage());
+			Timber.d("getYouTubeType() error= %s", e.getMessage());
 		} finally {
 			if (cursor != null)
 				cursor.close();
@@ -997,18 +997,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					Story story = new Story();
-					story.setId(cursor.getInt(0));
-					story.setUniqueId(cursor.getString(1));
-					story.setTitle(cursor.getString(2));
-					story.setChannel(cursor.getInt(3) == 1);
-					story.setOrder(cursor.getInt(4));
+					story.setStoryId(cursor.getInt(0));
+					story.setTitle(cursor.getString(1));
+					story.setUrl(cursor.getString(2));
+					story.setRead(cursor.getInt(3) == 1);
+					story.setPosition(cursor.getInt(5));
 
 					itemList.add(story);
 				} while (cursor.moveToNext());
 			}
 			return itemList;
 		} catch (Exception e) {
-			AppLog.d("getYouTubeTypes() error= %s", e.getMessage());
+			Timber.d("getYouTubeTypes() error= %s", e.getMessage());
 		} finally {
 			if (cursor != null)
 				cursor.close();
@@ -1019,16 +1019,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public synchronized long insertYouTubeType(Story s) {
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put(KEY_YOUTUBE_TYPE_UNIQUE_ID, s.getUniqueId());
-			cv.put(KEY_YOUTUBE_TYPE_TITLE, s.getTitle());
-			cv.put(KEY_YOUTUBE_TYPE_IS_CHANNEL, s.isChannel());
+			cv.put(KEY_YOUTUBE_TYPE_UNIQUE_ID, s.getTitle());
+			cv.put(KEY_YOUTUBE_TYPE_TITLE, s.getUrl());
+			cv.put(KEY_YOUTUBE_TYPE_IS_CHANNEL, s.isRead());
 			if (!isYoutubeTypeExists(s)) {
 				return getDatabase().insertOrThrow(TABLE_YOUTUBE_TYPE, null, cv);
 			} else {
 				updateYouTubeType(s);
 			}
 		} catch (Exception e) {
-			AppLog.d("insertYouTubeType() error= %s", e.getMessage());
+			Timber.d("insertYouTubeType() error= %s", e.getMessage());
 		}
 		return -1;
 	}
@@ -1036,12 +1036,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public synchronized boolean isYoutubeTypeExists(Story s) {
 		try {
 			if (DatabaseUtils.queryNumEntries(getDatabase(), TABLE_YOUTUBE_TYPE, KEY_YOUTUBE_TYPE_UNIQUE_ID + " = ?",
-					new String[]{String.valueOf(s.getUniqueId())}) <= 0) {
+					new String[]{String.valueOf(s.getTitle())}) <= 0) {
 				return false;
 			}
 			return true;
 		} catch (Exception e) {
-			AppLog.d("isYoutubeTypeExists() error= %s", e.getMessage());
+			Timber.d("isYoutubeTypeExists() error= %s", e.getMessage());
 		}
 		return false;
 	}
@@ -1049,12 +1049,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public synchronized void updateYouTubeType(Story s) {
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put(KEY_YOUTUBE_TYPE_UNIQUE_ID, s.getUniqueId());
-			cv.put(KEY_YOUTUBE_TYPE_TITLE, s.getTitle());
-			cv.put(KEY_YOUTUBE_TYPE_IS_CHANNEL, s.isChannel());
-			getDatabase().update(TABLE_YOUTUBE_TYPE, cv, KEY_YOUTUBE_TYPE_UNIQUE_ID + " = ?", new String[]{s.getUniqueId()});
+			cv.put(KEY_YOUTUBE_TYPE_UNIQUE_ID, s.getTitle());
+			cv.put(KEY_YOUTUBE_TYPE_TITLE, s.getUrl());
+			cv.put(KEY_YOUTUBE_TYPE_IS_CHANNEL, s.isRead());
+			getDatabase().update(TABLE_YOUTUBE_TYPE, cv, KEY_YOUTUBE_TYPE_UNIQUE_ID + " = ?", new String[]{s.getTitle()});
 		} catch (Exception e) {
-			AppLog.d("updateYouTubeType() error= %s", e.getMessage());
+			Timber.d("updateYouTubeType() error= %s", e.getMessage());
 		}
 	}
 
@@ -1073,7 +1073,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cv.put(KEY_YOUTUBE_VIDEO_DATE_MILLIS, video.getDateMillis());
 			cv.put(KEY_YOUTUBE_VIDEO_DURATION, video.getDuration());
 			cv.put(KEY_YOUTUBE_VIDEO_VIEWS, video.getViews());
-			cv.put(KEY_YOUTUBE_VIDEO_THUMB, video.getThumb());
+			cv.put(KEY_YOUTUBE_VIDEO_THUMB, video.getThumbUrl());
 			
 			if (!isVideoExists(video)) {
 				getDatabase().insertOrThrow(TABLE_YOUTUBE_VIDEO, null, cv);
@@ -1081,7 +1081,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				updateVideo(video);
 			}
 		} catch (Exception e) {
-			AppLog.d("insertVideo() error= %s", e.getMessage());
+			Timber.d("insertVideo() error= %s", e.getMessage());
 		}
 	}
 
@@ -1094,7 +1094,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			return true;
 		} catch (Exception e) {
-			AppLog.d("isVideoExists() error= %s", e.getMessage());
+			Timber.d("isVideoExists() error= %s", e.getMessage());
 		}
 		return false;
 	}
@@ -1110,12 +1110,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cv.put(KEY_YOUTUBE_VIDEO_DATE_MILLIS, video.getDateMillis());
 			cv.put(KEY_YOUTUBE_VIDEO_DURATION, video.getDuration());
 			cv.put(KEY_YOUTUBE_VIDEO_VIEWS, video.getViews());
-			cv.put(KEY_YOUTUBE_VIDEO_THUMB, video.getThumb());
+			cv.put(KEY_YOUTUBE_VIDEO_THUMB, video.getThumbUrl());
 
 			getDatabase().update(TABLE_YOUTUBE_VIDEO, cv, KEY_YOUTUBE_VIDEO_TYPE_ID + " = ? AND " + KEY_YOUTUBE_VIDEO_ID + " = ?",
 					new String[]{String.valueOf(video.getTypeId()), video.getVideoId()});
 		} catch (Exception e) {
-			AppLog.d("updateVideo() error= %s", e.getMessage());
+			Timber.d("updateVideo() error= %s", e.getMessage());
 		}
 	}
 
@@ -1123,7 +1123,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		try {
 			return getDatabase().delete(TABLE_YOUTUBE_VIDEO, KEY_YOUTUBE_VIDEO_TYPE_ID + " = ?", new String[]{String.valueOf(uId)});
 		} catch (Exception e) {
-			AppLog.d("deleteYoutubeTypeVideos() error= %s", e.getMessage());
+			Timber.d("deleteYoutubeTypeVideos() error= %s", e.getMessage());
 		}
 		return 0;
 	}

@@ -13,7 +13,7 @@ import feed.reader.app.models.Story;
 import feed.reader.app.models.YoutubeVideo;
 import feed.reader.app.util.AppPreferences;
 import feed.reader.app.util.AppUtils;
-import app.logging.AppLog;
+import timber.log.Timber;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class DatabaseManager {
 
             return db.getDatabase().insertOrThrow("category", null, values);
         } catch (Exception e) {
-			AppLog.d("insertCategory() error= %s", e.getMessage());
+			Timber.d("insertCategory() error= %s", e.getMessage());
             return -1;
         }
     }
@@ -56,7 +56,7 @@ public class DatabaseManager {
                         } while (c.moveToNext());
                 }
         } catch (Exception e) {
-                AppLog.d("getOneVideo() error= %s", e.getMessage());
+                Timber.d("getOneVideo() error= %s", e.getMessage());
 
                 return null;
         } finally {
@@ -72,7 +72,7 @@ public class DatabaseManager {
     public static void initializeDatabase2(final Context context) {
         // Runs only while the first-run flag is set, and insertDefaultCategories clears the flag
         // only when every default category was inserted.
-        if (AppPreferences.isAppFirstTimeDatabase2(context)) {
+        if (AppPreferences.isAppFirstTimeDatabase(context)) {
             try {
                 final DatabaseHelper db = DatabaseHelper.getInstance(context);
 
@@ -94,7 +94,7 @@ public class DatabaseManager {
                             // in that list are carried over. CategoryRepository.cleanUp runs after
                             // each carried-over insert.
                             if(!AppUtils.isUrlListed(category.getUrl(), CategoryRepository.FEED_URLS)) {
-                                db.insertFeed2(category.getName(), category.getUrl(), category.getWebsite());
+                                db.insertFeed(category.getName(), category.getUrl(), category.getWebsite());
                                 CategoryRepository.cleanUp(db);
                             }
                         }
@@ -120,7 +120,7 @@ public class DatabaseManager {
 
                     }
                     
-					AppLog.d("initializeDatabase() error= %s", e.getMessage());
+					Timber.d("initializeDatabase() error= %s", e.getMessage());
             }
         }
     }
@@ -137,7 +137,7 @@ public class DatabaseManager {
         boolean catSuccess4 = -1 != insertCategory2(context.getString(R.string.nav_drawer_uncategorised), true, db);
 
         // keep track of database creation flag
-        AppPreferences.setAppFirstTimeDatabase2(context, !(catSuccess && catSuccess2 && catSuccess3 && catSuccess4));
+        AppPreferences.setAppFirstTimeDatabase(context, !(catSuccess && catSuccess2 && catSuccess3 && catSuccess4));
     }
 
     /**
@@ -161,7 +161,7 @@ public class DatabaseManager {
 
                         // The category id is read from feedOptions.getUnreadCount(), and the same
                         // value keys the delete and the preference below.
-                        final List<Article> feeds = db.getAllFeedsByCategory2((long) feedOptions.getUnreadCount());
+                        final List<Article> feeds = db.getAllFeedsByCategory((long) feedOptions.getUnreadCount());
 
                         if (feeds!=null && !feeds.isEmpty()) {
                             // Every feed in the category is moved before the category row is
@@ -188,7 +188,7 @@ public class DatabaseManager {
 
                         // remove is refreshed feed preference key (for this refreshed category)
                         final String is_category_refreshed = "is_category_refreshed_" + String.valueOf(feedOptions.getUnreadCount());
-                        AppPreferences.removePrefKey2(context, is_category_refreshed);
+                        AppPreferences.removePrefKey(context, is_category_refreshed);
 
                         if (numberDeleted > 0) {
                             // short delay before refreshing
@@ -205,7 +205,7 @@ public class DatabaseManager {
                         }
 
                     } catch (final Exception e) {
-                        AppLog.d("deleteCategoryFromDatabase() run() error= %s", e.getMessage());
+                        Timber.d("deleteCategoryFromDatabase() run() error= %s", e.getMessage());
                     }
                 }
             });
@@ -213,7 +213,7 @@ public class DatabaseManager {
             thread.start();
 
         } catch (final Exception e) {
-            AppLog.d("deleteCategoryFromDatabase() error= %s", e.getMessage());
+            Timber.d("deleteCategoryFromDatabase() error= %s", e.getMessage());
         }
     }
 
@@ -240,7 +240,7 @@ public class DatabaseManager {
 
                             // remove is refreshed feed preference key (for this refreshed feed)
                             final String is_feed_refreshed = "is_feed_refreshed_" + String.valueOf(article.getFeedId());
-                            AppPreferences.removePrefKey2(context, is_feed_refreshed);
+                            AppPreferences.removePrefKey(context, is_feed_refreshed);
 
                             if (numberDeleted > 0) {
                                 // short delay before refreshing
@@ -256,7 +256,7 @@ public class DatabaseManager {
                         }
 
                     } catch (final Exception e) {
-                        AppLog.d("deleteFeedFromDatabase() run() error= %s", e.getMessage());
+                        Timber.d("deleteFeedFromDatabase() run() error= %s", e.getMessage());
                     }
                 }
             });
@@ -264,7 +264,7 @@ public class DatabaseManager {
             thread.start();
 
         } catch (final Exception e) {
-            AppLog.d("deleteFeedFromDatabase() error= %s", e.getMessage());
+            Timber.d("deleteFeedFromDatabase() error= %s", e.getMessage());
         }
     }
 
@@ -280,7 +280,7 @@ public class DatabaseManager {
                         boolean shouldDelete = true;
 
                         // keep the type while it still has videos and nothing was removed
-                        if (db.getYouTubeType2(story.getStoryId()) <= 0 && hasVideos2(story.getStoryId(), db)) {
+                        if (db.deleteYoutubeTypeVideos(story.getStoryId()) <= 0 && hasVideos2(story.getStoryId(), db)) {
                             shouldDelete = false;
                         }
 
@@ -290,12 +290,12 @@ public class DatabaseManager {
 
                             // remove is refreshed preference key (for this video type)
                             final String is_video_type_refreshed = "is_video_type_refreshed_" + String.valueOf(story.getStoryId());
-                            AppPreferences.removePrefKey2(context, is_video_type_refreshed);
+                            AppPreferences.removePrefKey(context, is_video_type_refreshed);
 
                             // also remove next page token for this type
                             final String PREF_YOUTUBE_NEXT_PAGE_TOKEN_FULL = "youtube_next_page_token" + String.valueOf(story.getStoryId());
 
-                            AppPreferences.removePrefKey2(context, PREF_YOUTUBE_NEXT_PAGE_TOKEN_FULL);
+                            AppPreferences.removePrefKey(context, PREF_YOUTUBE_NEXT_PAGE_TOKEN_FULL);
 
                             if (numberDeleted > 0) {
                                 // short delay before refreshing
@@ -311,7 +311,7 @@ public class DatabaseManager {
                         }
 
                     } catch (final Exception e) {
-                        AppLog.d("deleteYouTubeTypeFromDatabase() run() error= %s", e.getMessage());
+                        Timber.d("deleteYouTubeTypeFromDatabase() run() error= %s", e.getMessage());
                     }
                 }
             });
@@ -319,7 +319,7 @@ public class DatabaseManager {
             thread.start();
 
         } catch (final Exception e) {
-            AppLog.d("deleteYouTubeTypeFromDatabase() error= %s", e.getMessage());
+            Timber.d("deleteYouTubeTypeFromDatabase() error= %s", e.getMessage());
         }
     }
 
@@ -329,7 +329,7 @@ public class DatabaseManager {
             // ok to delete
             return db.getDatabase().delete("category", "_id = ?", new String[]{String.valueOf(feedOptions.getUnreadCount())});
         } catch (Exception e) {
-			AppLog.d("deleteCategory() error= %s", e.getMessage());
+			Timber.d("deleteCategory() error= %s", e.getMessage());
         }
 
         return 0;
@@ -341,7 +341,7 @@ public class DatabaseManager {
             // ok to delete
             return db.getDatabase().delete("youtube_type", "_id = ?", new String[]{String.valueOf(story.getStoryId())});
         } catch (Exception e) {
-			AppLog.d("deleteYoutubeType() error= %s", e.getMessage());
+			Timber.d("deleteYoutubeType() error= %s", e.getMessage());
         }
 
         return 0;
@@ -359,10 +359,10 @@ public class DatabaseManager {
                         // Runs on its own thread so the count query does not block the caller.
                         // Errors are only logged.
                         final int unread = db.getUnreadCount(false);
-                        AppPreferences.setLastUnreadEntriesCount3(context, unread);
+                        AppPreferences.setLastUnreadEntriesCount(context, unread);
 
                     } catch (final Exception e) {
-						AppLog.d("setLastUnreadEntriesCount(0) error= %s", e.getMessage());
+						Timber.d("setLastUnreadEntriesCount(0) error= %s", e.getMessage());
                     }
                 }
             });
@@ -370,7 +370,7 @@ public class DatabaseManager {
             thread.start();
 
         } catch (final Exception e) {
-			AppLog.d("setLastUnreadEntriesCount() error= %s", e.getMessage());
+			Timber.d("setLastUnreadEntriesCount() error= %s", e.getMessage());
         }
     }
 
@@ -388,7 +388,7 @@ public class DatabaseManager {
 
             json = IOUtils.toString(inputStream, "UTF-8");
         } catch (Exception e) {
-			AppLog.d("insertDefaults() error= %s", e.getMessage());
+			Timber.d("insertDefaults() error= %s", e.getMessage());
         } finally {
             try {
                 IOUtils.closeQuietly(inputStream);
@@ -461,9 +461,9 @@ public class DatabaseManager {
                                 }
 
                                 // insert default feeds
-                                db.insertFeed2(name, url, web);
+                                db.insertFeed(name, url, web);
                             } catch (Exception e) {
-                                AppLog.d("feedsArray error= %s", e.getMessage());
+                                Timber.d("feedsArray error= %s", e.getMessage());
                             }
                         }
                     }
@@ -503,15 +503,15 @@ public class DatabaseManager {
                             youtubeStory.setRead(isChannel);
 
                             // insert default youtube IDs
-                            db.insertYouTubeType2(youtubeStory);
+                            db.insertYouTubeType(youtubeStory);
                         } catch (Exception e) {
-                            AppLog.d("youtubeArray error= %s", e.getMessage());
+                            Timber.d("youtubeArray error= %s", e.getMessage());
                         }
                     }
                 }
             }
             } catch (Exception e) {
-                    AppLog.d("insertDefaults(1) error= %s", e.getMessage());
+                    Timber.d("insertDefaults(1) error= %s", e.getMessage());
             }
     }
 
@@ -522,7 +522,7 @@ public class DatabaseManager {
             // ok to delete
             return db.getDatabase().delete("entries", "feed_id = ?", new String[]{String.valueOf(article.getFeedId())});
         } catch (Exception e) {
-			AppLog.d("deleteFeedEntries() error= %s", e.getMessage());
+			Timber.d("deleteFeedEntries() error= %s", e.getMessage());
         }
 
         return 0;
@@ -560,7 +560,7 @@ public class DatabaseManager {
             }
             
         } catch (Exception e) {
-            AppLog.d("truncateYoutubeVideoTable() error= %s", e.getMessage());
+            Timber.d("truncateYoutubeVideoTable() error= %s", e.getMessage());
             // make sure the table exists
             try {
                 // Makes sure the table exists after any failure, including a failure between the
@@ -586,7 +586,7 @@ public class DatabaseManager {
 
             return count > 0;
         } catch (Exception e) {
-			AppLog.d("hasEntries() error= %s", e.getMessage());
+			Timber.d("hasEntries() error= %s", e.getMessage());
         } finally {
             // The cursor is closed on every path. Returning false after an error lets
             // deleteFeedFromDatabase2 go ahead and delete the feed.
@@ -602,7 +602,7 @@ public class DatabaseManager {
             // ok to delete
             return db.getDatabase().delete("feed", "_id = ?", new String[]{String.valueOf(article.getFeedId())});
         } catch (Exception e) {
-			AppLog.d("deleteFeed() error= %s", e.getMessage());
+			Timber.d("deleteFeed() error= %s", e.getMessage());
         }
 
         return 0;
@@ -621,7 +621,7 @@ public class DatabaseManager {
 
             return count > 0;
         } catch (Exception e) {
-			AppLog.d("hasVideos() error= %s", e.getMessage());
+			Timber.d("hasVideos() error= %s", e.getMessage());
         } finally {
             if (cursor != null) cursor.close();
         }

@@ -1,9 +1,9 @@
 package feed.reader.app.listeners;
 
 import android.content.Context;
-import android.support.design.widget.AppBarLayout;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.FloatingActionButton;
+import com.google.android.material.appbar.AppBarLayout;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import android.util.AttributeSet;
 import android.view.View;
 import feed.reader.app.util.AppPreferences;
@@ -20,44 +20,44 @@ public class FABAwareScrollingViewBehavior extends AppBarLayout.ScrollingViewBeh
 
     // Toggles the floating action buttons depending on the vertical scroll direction
     @Override
-    public void a(CoordinatorLayout coordinatorLayout,
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout,
                   View child, View target, int dxConsumed, int dyConsumed,
                   int dxUnconsumed, int dyUnconsumed, int type) {
-        super.a(coordinatorLayout, child, target,
+        super.onNestedScroll(coordinatorLayout, child, target,
                 dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
         // Exactly one preference decides the fab kind, and only that kind's visibility setting is
         // checked. If that setting is off, scrolling never touches the buttons.
         if (AppPreferences.isVideoFab(target.getContext())) {
-            if (AppPreferences.isShowFloatingVideoButton2(target.getContext())) {
-                // A positive consumed delta calls b() on every FloatingActionButton dependency and
-                // a negative one calls a(). Zero changes nothing, so horizontal-only scrolls leave
+            if (AppPreferences.isShowFloatingVideoButton(target.getContext())) {
+                // A positive consumed delta calls hide() on every FloatingActionButton dependency and
+                // a negative one calls show(). Zero changes nothing, so horizontal-only scrolls leave
                 // the buttons as they are.
                 if (dyConsumed > 0) {
-                    for (View view : coordinatorLayout.c(child)) {
+                    for (View view : coordinatorLayout.getDependencies(child)) {
                         if (view instanceof FloatingActionButton) {
-                            ((FloatingActionButton) view).b();
+                            ((FloatingActionButton) view).hide();
                         }
                     }
                 } else if (dyConsumed < 0) {
-                    for (View view : coordinatorLayout.c(child)) {
+                    for (View view : coordinatorLayout.getDependencies(child)) {
                         if (view instanceof FloatingActionButton) {
-                            ((FloatingActionButton) view).a();
+                            ((FloatingActionButton) view).show();
                         }
                     }
                 }
             }
         } else {
-            if (AppPreferences.isShowFloatingSearchButton2(target.getContext())) {
+            if (AppPreferences.isShowFloatingSearchButton(target.getContext())) {
                 if (dyConsumed > 0) {
-                    for (View view : coordinatorLayout.c(child)) {
+                    for (View view : coordinatorLayout.getDependencies(child)) {
                         if (view instanceof FloatingActionButton) {
-                            ((FloatingActionButton) view).b();
+                            ((FloatingActionButton) view).hide();
                         }
                     }
                 } else if (dyConsumed < 0) {
-                    for (View view : coordinatorLayout.c(child)) {
+                    for (View view : coordinatorLayout.getDependencies(child)) {
                         if (view instanceof FloatingActionButton) {
-                            ((FloatingActionButton) view).a();
+                            ((FloatingActionButton) view).show();
                         }
                     }
                 }
@@ -67,12 +67,12 @@ public class FABAwareScrollingViewBehavior extends AppBarLayout.ScrollingViewBeh
     }
 
     /**
-     * Also reports any FloatingActionButton as a dependency, so c(child) in the scroll handler
+     * Also reports any FloatingActionButton as a dependency, so getDependencies(child) in the scroll handler
      * returns the buttons to toggle.
      */
     @Override
-    public boolean a(CoordinatorLayout parent, View child, View dependency) {
-        return super.a(parent, child, dependency) || dependency instanceof FloatingActionButton;
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
+        return super.layoutDependsOn(parent, child, dependency) || dependency instanceof FloatingActionButton;
     }
 
     /**
@@ -80,13 +80,13 @@ public class FABAwareScrollingViewBehavior extends AppBarLayout.ScrollingViewBeh
      * combined axes, goes to the superclass.
      */
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes, int type) {
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes, int type) {
         boolean retVal;
         // 2 is the vertical scroll axis
         if (nestedScrollAxes == 2)
             return true;
         else
-            retVal = super.a(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes, type);
+            retVal = super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes, type);
         return retVal;
     }
 }

@@ -1,13 +1,13 @@
 package feed.reader.app.listeners;
 
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Pages a grid list. It calls onLoadMore once the last item comes within visibleThreshold items of
  * the visible window, then waits until the item count grows before it calls again.
  */
-public abstract class GridEndlessScrollListener extends RecyclerView.n {
+public abstract class GridEndlessScrollListener extends RecyclerView.OnScrollListener {
 
     private int visibleThreshold = 4;
     private int currentPage = 0;
@@ -25,9 +25,9 @@ public abstract class GridEndlessScrollListener extends RecyclerView.n {
 
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-        int firstVisibleItem = this.gridLayoutManager.n();
+        int firstVisibleItem = this.gridLayoutManager.findFirstVisibleItemPosition();
         int visibleItemCount = recyclerView.getChildCount();
-        int totalItemCount = this.gridLayoutManager.H();
+        int totalItemCount = this.gridLayoutManager.getItemCount();
 
         // A shrinking total means the data was reset, so paging restarts. When the list is empty,
         // loading stays true until the first items arrive.

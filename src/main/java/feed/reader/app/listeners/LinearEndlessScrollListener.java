@@ -1,13 +1,13 @@
 package feed.reader.app.listeners;
 
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Linear-list version of the same paging logic. onLoadMore fires near the end, and only once per
  * growth in the item count.
  */
-public abstract class LinearEndlessScrollListener extends RecyclerView.n {
+public abstract class LinearEndlessScrollListener extends RecyclerView.OnScrollListener {
 
     private int visibleThreshold = 4;
     private int currentPage = 0;
@@ -25,9 +25,9 @@ public abstract class LinearEndlessScrollListener extends RecyclerView.n {
 
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-        int firstVisibleItem = this.linearLayoutManager.n();
+        int firstVisibleItem = this.linearLayoutManager.findFirstVisibleItemPosition();
         int visibleItemCount = recyclerView.getChildCount();
-        int totalItemCount = this.linearLayoutManager.H();
+        int totalItemCount = this.linearLayoutManager.getItemCount();
 
         // A smaller total than before means the list was cleared or replaced, so currentPage
         // restarts from startingPage.

@@ -69,14 +69,14 @@ public class FeedList implements Serializable {
                     try {
                         return ((Feed) o1).compareByOrder((Feed) o2);
                     } catch (Exception e) {
-                        d.a.a_2.a("compare() error= %s", e.getMessage());
+                        timber.log.Timber.d("compare() error= %s", e.getMessage());
                     }
                     return 0;
                 }
 
             });
         } catch (Exception e) {
-            d.a.a_2.a("sort() error= %s", e.getMessage());
+            timber.log.Timber.d("sort() error= %s", e.getMessage());
         }
     }
 }

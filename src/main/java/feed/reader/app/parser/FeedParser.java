@@ -8,10 +8,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 
+import android.icu.text.CharsetDetector;
+import android.icu.text.CharsetMatch;
+
 import feed.reader.app.database.DatabaseHelper;
 import feed.reader.app.models.Entry;
 import feed.reader.app.util.TimeUtils;
-import logging.AppLog;
+import timber.log.Timber;
 
 import org.apache.commons.io.IOUtils;
 import org.jsoup.Jsoup;
@@ -118,7 +121,7 @@ public class FeedParser {
                 return IOUtils.toString(new StringReader(new String(chars)));
             }
         } catch (Exception e) {
-            AppLog.error("detectEncoding() error= %s feedUrl= %s", e.getMessage(), feedLink);
+            Timber.e("detectEncoding() error= %s feedUrl= %s", e.getMessage(), feedLink);
         }
         char[] chars = new String(baos.toByteArray(), "UTF-8").toCharArray();
         return IOUtils.toString(new StringReader(new String(chars)));
@@ -216,7 +219,7 @@ public class FeedParser {
 
 	 private void performEntryInsertion(Context context, Entry item) {
         if (item != null) {
-            DatabaseHelper.getInstance(context).insertEntry2(context, item);
+            DatabaseHelper.getInstance(context).insertEntry(context, item);
         }
     }
 
@@ -245,7 +248,7 @@ public class FeedParser {
             if (!items.isEmpty()) {
                 parseItems(context, feedId, items, xmlParserMode);//parsing through items
             } else {
-                AppLog.warn("parseDocXmlElements() error= %s feedUrl= %s",
+                Timber.w("parseDocXmlElements() error= %s feedUrl= %s",
                         "channelItems, feedEntries, rdfItems & feedItems not found.", feedLink);
             }
         } catch (Exception e) {
@@ -353,7 +356,7 @@ public class FeedParser {
                 return decodeWithDetectedCharset(baos, feedLink);
             }
         } catch (Exception e) {
-            AppLog.error("reEncodeInputStream() error= %s feedUrl= %s",
+            Timber.e("reEncodeInputStream() error= %s feedUrl= %s",
                     e.getMessage(), feedLink);
         }
         // By this point the stream has normally been read to its end, so this fallback usually
@@ -381,7 +384,7 @@ public class FeedParser {
             }
             parseDocument(context, xmlDocument, feedId, feedLink);
         } catch (Exception e) {
-            AppLog.error("parseXml() error= %s feedUrl= %s", e.getMessage(), feedLink);
+            Timber.e("parseXml() error= %s feedUrl= %s", e.getMessage(), feedLink);
         }
     }
 

@@ -1,10 +1,10 @@
 package feed.reader.app.ui;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 
-import logging.a_2;
+import timber.log.Timber;
 
 import feed.reader.app.util.AppPreferences;
 
@@ -23,7 +23,7 @@ public abstract class BaseActivity extends CommonActivity {
             // A failure is logged instead of propagating, so onCreate carries on.
             super.setSupportActionBar(toolbar);
         } catch (Exception exp) {
-            a_2.d("setSupportActionBar(): error= %s", exp.getMessage());
+            Timber.d("setSupportActionBar(): error= %s", exp.getMessage());
         }
     }
 
@@ -41,7 +41,7 @@ public abstract class BaseActivity extends CommonActivity {
                     @Override
                     public void onClick(final View v) {
                         // Each tap on the toolbar flips the stored flag.
-                        AppPreferences.setToolbarClicked2(BaseActivity.this, !AppPreferences.isToolbarClicked2(BaseActivity.this));
+                        AppPreferences.setToolbarClicked(BaseActivity.this, !AppPreferences.isToolbarClicked(BaseActivity.this));
                     }
                 });
             }

@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.Snackbar;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,19 +41,21 @@ import java.util.Locale;
 
 import org.fenmero.kenya.R;
 
+import timber.log.Timber;
+
 /**
  * Hosts the explore screens as tabs. The tab set depends on the launching intent: a YouTube
  * country list, a single country, or the default set of four tabs.
  */
 public class ExploreActivity extends CommonActivity
-        implements android.support.v4.app.a_2.a_3, FeedEventListener, ItemActionListener {
+        implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, FeedEventListener, ItemActionListener {
     private CoordinatorLayout coordinatorLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // App initialisation runs before super.onCreate so that anything the base activity reads
         // during creation is already set up.
-        AppUtils.initializeApp((Context) this, false);
+        AppUtils.applyTheme((Context) this, false);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_explore);
 
@@ -79,15 +81,15 @@ public class ExploreActivity extends CommonActivity
         if (ab != null) {
             // The generic title is set first and is replaced below only when a country code is
             // present.
-            ab.a(getString(R.string.add));
-            ab.a(true);
-            ab.c(true);
+            ab.setTitle(getString(R.string.add));
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
             // If a country is set, show its name as the title
             if (!TextUtils.isEmpty(countryCode)) {
                 // A locale with an empty language and only a region gives the country's display
                 // name in the device language, e.g. "KE" gives "Kenya" on an English device.
                 Locale obj = new Locale("", countryCode);
-                ab.a(obj.getDisplayCountry());
+                ab.setTitle(obj.getDisplayCountry());
             }
         }
 
@@ -113,7 +115,7 @@ public class ExploreActivity extends CommonActivity
                                 intent.setClass(getApplicationContext(), ExploreActivity.class);
                                 startActivity(intent);
                             } catch (Exception e) {
-                                d.a.a_2.d("onSelectCountry() error= %s", e.getMessage());
+                                Timber.w("onSelectCountry() error= %s", e.getMessage());
                             }
                         }
                     });
@@ -152,7 +154,7 @@ public class ExploreActivity extends CommonActivity
                                 intent.setClass(getApplicationContext(), ExploreActivity.class);
                                 startActivity(intent);
                             } catch (Exception e) {
-                                d.a.a_2.d("onSelectCountry() error= %s", e.getMessage());
+                                Timber.w("onSelectCountry() error= %s", e.getMessage());
                             }
                         }
                     });
@@ -170,20 +172,20 @@ public class ExploreActivity extends CommonActivity
                 tabLayout.setupWithViewPager(viewPager);
                 // This listener is added alongside the one setupWithViewPager installs. Selection
                 // also moves the pager, and reselection asks the current page to refresh.
-                tabLayout.a(new TabLayout.b_2() {
+                tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void a(TabLayout.Tab tab) {
+                    public void onTabSelected(TabLayout.Tab tab) {
                         int pos = tab.getPosition();
                         viewPager.setCurrentItem(pos);
                     }
 
                     @Override
-                    public void b(TabLayout.Tab tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
 
                     }
 
                     @Override
-                    public void c(TabLayout.Tab tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
                         // A cast that fails on an unexpected tab layout is caught and logged here,
                         // so reselecting the tab then does nothing.
                         try {
@@ -202,43 +204,43 @@ public class ExploreActivity extends CommonActivity
                                         // this position instead of making a new one.
                                         ExploreYoutubeFragment fragment = (ExploreYoutubeFragment) viewPager.getAdapter()
                                                 .instantiateItem(viewPager, pos);
-                                        if (fragment.t()) {
-                                            fragment.onTabReselected();
+                                        if (fragment.isAdded()) {
+                                            fragment.scrollToTop();
                                         }
                                     } else {
                                         ExploreFeedsFragment fragment = (ExploreFeedsFragment) viewPager.getAdapter()
                                                 .instantiateItem(viewPager, pos);
-                                        if (fragment.t()) {
-                                            fragment.onTabReselected();
+                                        if (fragment.isAdded()) {
+                                            fragment.scrollToTop3();
                                         }
                                     }
                                     break;
                                 case 1:
                                     ExploreYoutubeFragment fragment = (ExploreYoutubeFragment) viewPager.getAdapter()
                                             .instantiateItem(viewPager, pos);
-                                    if (fragment.t()) {
-                                        fragment.onTabReselected();
+                                    if (fragment.isAdded()) {
+                                        fragment.scrollToTop();
                                     }
                                     break;
 
                                 case 2:
                                     ExploreSuggestionsFragment fragment1 = (ExploreSuggestionsFragment) viewPager.getAdapter()
                                             .instantiateItem(viewPager, pos);
-                                    if (fragment1.t()) {
-                                        fragment1.refresh();
+                                    if (fragment1.isAdded()) {
+                                        fragment1.refreshList();
                                     }
                                     break;
 
                                 case 3:
                                     CountryPickerFragment fragment2 = (CountryPickerFragment) viewPager.getAdapter()
                                             .instantiateItem(viewPager, pos);
-                                    if (fragment2.t()) {
-                                        fragment2.onTabReselected();
+                                    if (fragment2.isAdded()) {
+                                        fragment2.scrollToTop7();
                                     }
                                     break;
                             }
                         } catch (Exception e) {
-                            d.a.a_2.d("onCreate() error= %s", e.getMessage());
+                            Timber.w("onCreate() error= %s", e.getMessage());
                         }
                     }
                 });
@@ -264,8 +266,8 @@ public class ExploreActivity extends CommonActivity
     }
 
     /**
-     * Only the first grant result is checked. Request 400 refreshes the feed fragment and request
-     * 401 resumes its pending task. Other codes, or a denial, do nothing.
+     * Only the first grant result is checked. Request 400 (write permission) resumes the OPML export
+     * and request 401 (read permission) the OPML import. Other codes, or a denial, do nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -273,11 +275,11 @@ public class ExploreActivity extends CommonActivity
             ExploreFeedsFragment fragment = getExploreFeedFragment();
             if (fragment != null) {
                 // Skips the call when t() on the fragment is false.
-                if (fragment.t()) {
+                if (fragment.isAdded()) {
                     if (requestCode == 400) {
-                        fragment.refresh();
+                        fragment.exportOpml();
                     } else if (requestCode == 401) {
-                        fragment.continuePendingTask();
+                        fragment.importOpml();
                     }
                 }
             }
@@ -300,7 +302,7 @@ public class ExploreActivity extends CommonActivity
             return (ExploreFeedsFragment) viewPager.getAdapter()
                     .instantiateItem(viewPager, pos);
         } catch (Exception e) {
-            d.a.a_2.d("getExploreFeedFragment(): error= %s", e.getMessage());
+            Timber.w("getExploreFeedFragment(): error= %s", e.getMessage());
         }
         return null;
     }
@@ -316,7 +318,7 @@ public class ExploreActivity extends CommonActivity
                 viewPager.setCurrentItem(position);
             }
         } catch (Exception e) {
-            d.a.a_2.d("setCurruntItem() error= %s", e.getMessage());
+            Timber.w("setCurruntItem() error= %s", e.getMessage());
         }
     }
 
@@ -346,11 +348,11 @@ public class ExploreActivity extends CommonActivity
                                     }
                                 });
 
-                snackbar.e(ContextCompat.getColor(this, R.color.app_primary_material_orange));
-                snackbar.a();
+                snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.app_primary_material_orange));
+                snackbar.show();
             }
         } catch (Exception e) {
-            d.a.a_2.d("insertFeedback() error= %s", e.getMessage());
+            Timber.w("insertFeedback() error= %s", e.getMessage());
         }
     }
 
@@ -360,7 +362,7 @@ public class ExploreActivity extends CommonActivity
         // up. The favicon lookup is flagged afterwards for the added feed.
         AppPreferences.toggleRefreshAll(this);
         showUndoSnackbar(article, null, true);
-        AppPreferences.setFindFavicon2(this, true);
+        AppPreferences.setFindFavicon(this, true);
     }
 
     @Override
@@ -368,13 +370,13 @@ public class ExploreActivity extends CommonActivity
         try {
             // The preview is shown only when a network connection is present. Offline taps are
             // silently ignored.
-            if (NetworkHelper.isConnected2(this)) {
+            if (NetworkHelper.isConnected(this)) {
                 ExplorePreviewFragment fragment = ExplorePreviewFragment.newInstance(feed);
                 fragment.show(getSupportFragmentManager(),
                         "feedPreview");
             }
         } catch (Exception e) {
-            d.a.a_2.d("onFeedClicked() error= %s", e.getMessage());
+            Timber.w("onFeedClicked() error= %s", e.getMessage());
         }
     }
 
@@ -382,31 +384,31 @@ public class ExploreActivity extends CommonActivity
     @Override
     public void onFeedDeleted(Feed feed) {
         try {
-            String description = feed.getDescription();
-            String title = feed.getTitle();
-            String eTag = feed.getEtag();
+            String description = feed.getTitle();
+            String title = feed.getAuthor();
+            String eTag = feed.getIconUrl();
             String feedUrl = feed.getUrl();
             // The scheme_kurasa label marks this bundle as a plain feed for the shared context
             // menu.
             String subTitle = getString(R.string.scheme_kurasa);
-            Bundle bundle = AppUtils.createFeedBundle(description, title, eTag, feedUrl, subTitle);
+            Bundle bundle = AppUtils.buildShareBundle(description, title, eTag, feedUrl, subTitle);
 
-            AppUtils.showContextMenu(this, getSupportFragmentManager(), bundle);
+            AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
         } catch (Exception e) {
-            d.a.a_2.d("onExploreFeedContextMenuCreated() error= %s", e.getMessage());
+            Timber.w("onExploreFeedContextMenuCreated() error= %s", e.getMessage());
         }
     }
 
     @Override
     public void onItemOpened(Story story) {
         try {
-            if (NetworkHelper.isConnected2(this)) {
+            if (NetworkHelper.isConnected(this)) {
                 ExplorePreviewFragment2 fragment = ExplorePreviewFragment2.newInstance(story);
                 fragment.show(getSupportFragmentManager(),
                         "youTubeTypePreview");
             }
         } catch (Exception e) {
-            d.a.a_2.d("onYouTubeTypeClicked() error= %s", e.getMessage());
+            Timber.w("onYouTubeTypeClicked() error= %s", e.getMessage());
         }
     }
 
@@ -431,12 +433,12 @@ public class ExploreActivity extends CommonActivity
                 channelUrl = AppUtils.getPlaylistUrl(story.getTitle());
                 subTitle = getString(R.string.scheme_playlist);
             }
-            Bundle bundle = AppUtils.createFeedBundle(story.getUrl(), channelUrl, story.getCategory(), story.getTitle(),
+            Bundle bundle = AppUtils.buildShareBundle(story.getUrl(), channelUrl, story.getCategory(), story.getTitle(),
                     subTitle);
 
-            AppUtils.showContextMenu(this, getSupportFragmentManager(), bundle);
+            AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
         } catch (Exception e) {
-            d.a.a_2.d("onYoutubeContextMenuCreated() error= %s", e.getMessage());
+            Timber.w("onYoutubeContextMenuCreated() error= %s", e.getMessage());
         }
     }
 
@@ -444,7 +446,7 @@ public class ExploreActivity extends CommonActivity
      * Keeps titles and fragments in step by index. Pages exist only for fragments added before
      * setAdapter, and nothing is ever removed.
      */
-    private static class TabPagerAdapter extends o {
+    private static class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<String> titles = new ArrayList<>();
         private final List<Fragment> fragments = new ArrayList<>();
 

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.ThemedSpinnerAdapter;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.ThemedSpinnerAdapter;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,6 +41,8 @@ import java.util.List;
 
 import org.fenmero.kenya.R;
 
+import timber.log.Timber;
+
 /**
  * Shows suggested feeds for a chosen topic. A toolbar spinner switches between topics, and a topic
  * named like the YouTube service shows YouTube suggestions instead.
@@ -55,7 +57,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // init application
-        AppUtils.initializeApp((Context) this, false);
+        AppUtils.applyTheme((Context) this, false);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_explore_feed);
 
@@ -124,17 +126,17 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
                         // name equals the YouTube service string opens the YouTube fragment for
                         // the locale, and any other topic opens feeds for that topic position.
                         if (topicNames[topicPosition].equalsIgnoreCase(getString(R.string.youtube_api_service))) {
-                            transaction = getSupportFragmentManager().a();
+                            transaction = getSupportFragmentManager().beginTransaction();
                             fragment = ExploreYoutubeFragment.newInstanceForLocale(localePosition);
                             fragTag = "suggestedYoutubeFrag";
                         } else {
-                            transaction = getSupportFragmentManager().a();
+                            transaction = getSupportFragmentManager().beginTransaction();
                             fragment = ExploreFeedsFragment.newInstanceForTopic(localePosition, topicPosition);
                             fragTag = "suggestedFeedsFrag";
                         }
                         // The fragment in the container is replaced, not added, so changing the
                         // spinner leaves only one suggestion fragment.
-                        transaction.b(R.id.container, fragment, fragTag).c();
+                        transaction.replace(R.id.container, fragment, fragTag).commit();
                     }
 
                     @Override
@@ -147,9 +149,9 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             // The title is hidden so that the spinner acts as the title.
-            ab.b(false);
+            ab.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -179,11 +181,11 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
                                     }
                                 });
 
-                snackbar.e(ContextCompat.getColor(this, R.color.app_primary_material_orange));
-                snackbar.a();
+                snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.app_primary_material_orange));
+                snackbar.show();
             }
         } catch (Exception e) {
-            d.a.a_2.d("insertFeedback() error= %s", e.getMessage());
+            Timber.w("insertFeedback() error= %s", e.getMessage());
         }
     }
 
@@ -193,48 +195,48 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
         // afterwards, matching the same flow in ExploreActivity.
         AppPreferences.toggleRefreshAll(this);
         showUndoSnackbar(article, null, true);
-        AppPreferences.setFindFavicon2(this, true);
+        AppPreferences.setFindFavicon(this, true);
     }
 
     @Override
     public void onFeedChanged(Feed feed) {
         try {
             // The preview is shown only when a network connection is present.
-            if (NetworkHelper.isConnected2(this)) {
+            if (NetworkHelper.isConnected(this)) {
                 ExplorePreviewFragment fragment = ExplorePreviewFragment.newInstance(feed);
                 fragment.show(getSupportFragmentManager(), "preview");
             }
         } catch (Exception e) {
-            d.a.a_2.d("onFeedClicked() error= %s", e.getMessage());
+            Timber.w("onFeedClicked() error= %s", e.getMessage());
         }
     }
 
     @Override
     public void onFeedDeleted(Feed feed) {
         try {
-            String description = feed.getDescription();
-            String title = feed.getTitle();
-            String eTag = feed.getEtag();
+            String description = feed.getTitle();
+            String title = feed.getAuthor();
+            String eTag = feed.getIconUrl();
             String feedUrl = feed.getUrl();
             String subTitle = getString(R.string.scheme_kurasa);
-            Bundle bundle = AppUtils.createFeedBundle(description, title, eTag, feedUrl, subTitle);
+            Bundle bundle = AppUtils.buildShareBundle(description, title, eTag, feedUrl, subTitle);
 
-            AppUtils.showContextMenu(this, getSupportFragmentManager(), bundle);
+            AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
         } catch (Exception e) {
-            d.a.a_2.d("onExploreFeedContextMenuCreated() error= %s", e.getMessage());
+            Timber.w("onExploreFeedContextMenuCreated() error= %s", e.getMessage());
         }
     }
 
     @Override
     public void onItemOpened(Story story) {
         try {
-            if (NetworkHelper.isConnected2(this)) {
+            if (NetworkHelper.isConnected(this)) {
                 ExplorePreviewFragment2 fragment = ExplorePreviewFragment2.newInstance(story);
                 fragment.show(getSupportFragmentManager(),
                         "youTubeTypePreview");
             }
         } catch (Exception e) {
-            d.a.a_2.d("onYouTubeTypeClicked() error= %s", e.getMessage());
+            Timber.w("onYouTubeTypeClicked() error= %s", e.getMessage());
         }
     }
 
@@ -256,11 +258,11 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
                 channelUrl = AppUtils.getPlaylistUrl(story.getTitle());
                 subTitle = getString(R.string.scheme_playlist);
             }
-            Bundle bundle = AppUtils.createFeedBundle(story.getUrl(), channelUrl, story.getCategory(),
+            Bundle bundle = AppUtils.buildShareBundle(story.getUrl(), channelUrl, story.getCategory(),
                     story.getTitle(), subTitle);
-            AppUtils.showContextMenu(this, getSupportFragmentManager(), bundle);
+            AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
         } catch (Exception e) {
-            d.a.a_2.d("onYoutubeContextMenuCreated() error= %s", e.getMessage());
+            Timber.w("onYoutubeContextMenuCreated() error= %s", e.getMessage());
         }
     }
 
@@ -271,7 +273,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
         try {
             super.onBackPressed();
         } catch (Exception e) {
-            d.a.a_2.d("onBackPressed() error= %s", e.getMessage());
+            Timber.w("onBackPressed() error= %s", e.getMessage());
         }
     }
 

@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.design.widget.AppBarLayout;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarDrawerToggle;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.core.view.GravityCompat;
+import androidx.viewpager.widget.ViewPager;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -40,7 +40,7 @@ import feed.reader.app.ui.fragments.YoutubeListFragment;
 import feed.reader.app.util.AppPreferences;
 import feed.reader.app.util.AppUtils;
 
-import logging.util.AppLog;
+import timber.log.Timber;
 
 import java.util.Arrays;
 
@@ -70,13 +70,13 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 	private boolean keepPosition = true; // for fragment continuous scrolling, stay at the last position instead of top
 
 	@Override
-	protected int getLayoutResource() {
+	protected int getLayoutResId() {
 		return R.layout.activity_main;
 	}
 
 	// show which fragment
 	private void showFragment(int position, long feedId, boolean keepPosition) {
-		AppPreferences.setEntryDetailFontSize2(this, AppConfig.getDefaultEntryDetailFontSize());
+		AppPreferences.setEntryDetailFontSize(this, AppConfig.getDefaultEntryDetailFontSize());
 
 		// Position 0 is not a valid page and falls back to all_items (1), the same default used
 		// for drawerIndex and selectedIndex.
@@ -88,13 +88,13 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 			ft.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment); // fade out then fade in
 			switch (position) {
 				default:
-					ft.b(R.id.content_frame, EntryListFragmentFactory.newInstance(position, feedId, keepPosition), "frag" + position);
+					ft.replace(R.id.content_frame, EntryListFragmentFactory.newInstance(position, feedId, keepPosition), "frag" + position);
 					break;
 				case 3:
-					ft.b(R.id.content_frame, YoutubeListFragment.newInstance(), "frag" + position);
+					ft.replace(R.id.content_frame, YoutubeListFragment.newInstance(), "frag" + position);
 					break;
 			}
-			ft.c();
+			ft.commit();
 		}
 		// Runs even when no transaction was made, so the drawer highlight and selectedIndex stay
 		// in step with the page on screen.
@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 						// With the drawer open, closing it triggers the drawer-closed callback,
 						// which shows the page since drawerIndex now differs from selectedIndex;
 						// with it closed no callback would come, so the page is shown directly.
-						if (drawerLayout.g(GravityCompat.START)) { closeDrawer(); }
+						if (drawerLayout.isDrawerOpen(GravityCompat.START)) { closeDrawer(); }
 						else { resetAppBarScroll(); showFragment(position, -1, true); }
 					}
 					break;
@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 
 	private void syncDrawerSelection(int position) {
 		NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-		if ((drawerFragment != null) && (drawerFragment.isReady())) {
+		if ((drawerFragment != null) && (drawerFragment.isAdded())) {
 			drawerFragment.setSelectedPosition(position);
 			// selectedIndex is read back from the drawer fragment rather than taken from the
 			// argument, so it reflects what the drawer actually accepted.
@@ -143,11 +143,11 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 			if (actionBar != null) {
 				// The current title decides which page to reopen after the theme change: 3 when it
 				// is the youtube title, otherwise 1.
-				final String actionBarTitle = (String) actionBar.a();
+				final String actionBarTitle = (String) actionBar.getTitle();
 
 				if (!TextUtils.isEmpty(actionBarTitle)) {
 					// 3 = youtube, 1 = all_items
-					AppPreferences.setYouTubePlayerOption2(this, actionBarTitle.equals(getString(R.string.nav_drawer_youtube)) ? 3 : 1);
+					AppPreferences.setLastNavDrawerPosition(this, actionBarTitle.equals(getString(R.string.nav_drawer_youtube)) ? 3 : 1);
 				}
 			}
 		} catch (Exception ignored) { }
@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 		try {
 			if ( appBarLayout != null) { appBarLayout.setExpanded(true, true); }
 		} catch (Exception e) {
-			AppLog.d("resetAppBarLayoutScroll(): error= %s", e.getMessage());
+			Timber.d("resetAppBarLayoutScroll(): error= %s", e.getMessage());
 		}
 	}
 
@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 	public void onToggleChanged(int position, boolean showFavorites) {
 		if (showFavorites) {
 			final VideoListFragment fragment = getCurrentYoutubePage();
-			if ((fragment != null) && (fragment.isReady())) { fragment.scrollToTop6(); }
+			if ((fragment != null) && (fragment.isAdded())) { fragment.scrollToTop6(); }
 		}
 	}
 
@@ -239,12 +239,12 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 	public void setActionBarTitles2(String title, String subTitle) {
 		try {
 			if (actionBar != null) {
-				if (!TextUtils.isEmpty(title)) { actionBar.a(title); }
+				if (!TextUtils.isEmpty(title)) { actionBar.setTitle(title); }
 
-				actionBar.b(subTitle);
+				actionBar.setSubtitle(subTitle);
 			}
 		} catch (Exception e) {
-			AppLog.d("setActionBarTitles() error= %s", e.getMessage());
+			Timber.d("setActionBarTitles() error= %s", e.getMessage());
 		}
 	}
 
@@ -256,18 +256,18 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 					fab.setTag("videoButton");
 					fab.setImageResource(R.drawable.ic_ondemand_video_black_24dp);
 
-					if (AppPreferences.isShowFloatingVideoButton2(this)) { fab.a(); } // show
-					else { fab.b(); } // hide
+					if (AppPreferences.isShowFloatingVideoButton(this)) { fab.show(); } // show
+					else { fab.hide(); } // hide
 				} else {
 					fab.setTag("searchButton");
 					fab.setImageResource(R.drawable.ic_search_black_24dp);
 
-					if (AppPreferences.isShowFloatingSearchButton2(this)) { fab.a(); } // show
-					else { fab.b(); } // hide
+					if (AppPreferences.isShowFloatingSearchButton(this)) { fab.show(); } // show
+					else { fab.hide(); } // hide
 				}
 			}
 		} catch (Exception e) {
-			AppLog.d("initializeFAB() error= %s", e.getMessage());
+			Timber.d("initializeFAB() error= %s", e.getMessage());
 		}
 	}
 
@@ -300,11 +300,11 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 
 		// MoPub is initialised only when at least one ad type is enabled; failures are printed and
 		// the activity continues without consentManager.
-		if ((AppConfig.isBannerAdEnabled()) || (AppConfig.isInterstitialAdEnabled())) {
+		if ((AppConfig.isBannerAdsEnabled()) || (AppConfig.isInterstitialAdsEnabled())) {
 			try {
 				// implementing MoPub
 				MoPub.initializeSdk(this,
-						new SdkConfiguration.Builder(AppConfig.getMoPubAdUnitId()).build(),
+						new SdkConfiguration.Builder(AppConfig.getMopubAdUnitId()).build(),
 						getSdkInitListener());
 
 				consentManager = MoPub.getPersonalInformationManager();
@@ -325,16 +325,16 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 
 			// The toggle is driven through drawerListener rather than registered directly, so the
 			// drawer-closed hook can also switch pages.
-			drawerLayout.a(drawerListener);
+			drawerLayout.addDrawerListener(drawerListener);
 			if (!AppUtils.isLollipopOrAbove()) {
-				drawerLayout.a(R.drawable.drawer_list_shadow, GravityCompat.START);
+				drawerLayout.setDrawerShadow(R.drawable.drawer_list_shadow, GravityCompat.START);
 			}
 		}
 
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.c(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 		}
 
 		fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -359,8 +359,8 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 			// callback reload a page.
 			selectedIndex = savedInstanceState.getInt("selected_index");
 			drawerIndex = savedInstanceState.getInt("drawer_index");
-		} else if (AppPreferences.getLastNavDrawerPosition2(this) == 3) { // it is YouTube
-			drawerIndex = AppPreferences.getLastNavDrawerPosition2(this);
+		} else if (AppPreferences.getLastNavDrawerPosition(this) == 3) { // it is YouTube
+			drawerIndex = AppPreferences.getLastNavDrawerPosition(this);
 		} // else default read as all_items (1)
 
 		// On a fresh start drawerIndex is 1 unless the last saved drawer position was 3; restored
@@ -375,7 +375,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 		try {
 			AppConfig.startRemoteConfiguration(); // retrieve remote settings
 		} catch (Exception e) {
-			AppLog.d("startRemoteConfiguration() error= %s", e.getMessage());
+			Timber.d("startRemoteConfiguration() error= %s", e.getMessage());
 		}
 	}
 
@@ -384,15 +384,15 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 		super.onResume();
 
 		try {
-			if (AppPreferences.isPopupAppRater2(this)) {
+			if (AppPreferences.isPopupAppRater(this)) {
 				// The flag is cleared before the check so the rater runs at most once per flag
 				// set, even if the check throws.
-				AppPreferences.setIsPopupAppRater2(this, false); // reset the flag-up
-				if (!AppPreferences.isDisableAppRater2(this)) {
+				AppPreferences.setIsPopupAppRater(this, false); // reset the flag-up
+				if (!AppPreferences.isDisableAppRater(this)) {
 					new UpdateChecker(this).check(false);
 				}
 			}
-		} catch (Exception e) { AppLog.d("onResume() error= %s", e.getMessage()); }
+		} catch (Exception e) { Timber.d("onResume() error= %s", e.getMessage()); }
 	}
 
 	@Override
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		if (drawerToggle != null) { drawerToggle.a(); } // sync the toggle state
+		if (drawerToggle != null) { drawerToggle.syncState(); } // sync the toggle state
 	}
 
 	@Override
@@ -432,19 +432,19 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 		final MenuItem itemUnread = menu.findItem(R.id.action_toggle_unread);
 
 		if (itemSearch != null) {
-			AppUtils.styleMenuItem(this, itemSearch);
+			AppUtils.tintMenuItem(this, itemSearch);
 		}
 
 		if (itemMarkItemsRead != null) {
-			AppUtils.styleMenuItem(this, itemMarkItemsRead);
+			AppUtils.tintMenuItem(this, itemMarkItemsRead);
 		}
 
 		if (itemUnread != null) {
-			AppUtils.styleMenuItem(this, itemUnread);
+			AppUtils.tintMenuItem(this, itemUnread);
 		}
 
 		if (itemOldest != null) {
-			AppUtils.styleMenuItem(this, itemOldest);
+			AppUtils.tintMenuItem(this, itemOldest);
 		}
 
 		return super.onPrepareOptionsMenu(menu);
@@ -468,8 +468,8 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 	public void onBackPressed() {
 		// Back first closes an open drawer, then clears an active entry-list search, and only then
 		// leaves the activity.
-		if ((drawerLayout != null) && (drawerLayout.g(GravityCompat.START))) { // close the drawer
-			drawerLayout.b();
+		if ((drawerLayout != null) && (drawerLayout.isDrawerOpen(GravityCompat.START))) { // close the drawer
+			drawerLayout.closeDrawers();
 		} else {
 			final EntryListFragment fragment = getCurrentEntryListPage();
 			if ((fragment != null) && (!TextUtils.isEmpty(fragment.getSearchQuery()))) {
@@ -488,7 +488,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 	}
 
 	public void closeDrawer() {
-		if (drawerLayout != null) { drawerLayout.b(); }
+		if (drawerLayout != null) { drawerLayout.closeDrawers(); }
 	}
 
 	public EntryListFragment getCurrentEntryListPage() {
@@ -501,7 +501,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 						(EntryListFragment) viewPager.getAdapter().instantiateItem(viewPager, currentPage);
 				return fragment;
 			}
-		} catch (Exception e) { AppLog.d("getCurrentEntryListFragmentPage(): error= %s", e.getMessage()); }
+		} catch (Exception e) { Timber.d("getCurrentEntryListFragmentPage(): error= %s", e.getMessage()); }
 
 		return null;
 	}
@@ -515,7 +515,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 						(VideoListFragment) viewPager.getAdapter().instantiateItem(viewPager, currentPage);
 				return fragment;
 			}
-		} catch (Exception e) { AppLog.d("getCurrentYoutubeTypeFragmentPage(): error= %s", e.getMessage()); }
+		} catch (Exception e) { Timber.d("getCurrentYoutubeTypeFragmentPage(): error= %s", e.getMessage()); }
 
 		return null;
 	}
@@ -523,29 +523,29 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 	/**
 	 * Main tasks, drawer related and click event listeners
 	 */
-	private final DrawerLayout.c_2 drawerListener = new DrawerLayout.c_2() {
+	private final DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
 		// drawer state changed
 		@Override
-		public void a(int newState) {
-			if (drawerToggle != null) { drawerToggle.a(newState); }
+		public void onDrawerStateChanged(int newState) {
+			if (drawerToggle != null) { drawerToggle.onDrawerStateChanged(newState); }
 		}
 
 		// drawer opened
 		@Override
-		public void a(View drawerView) {
-			if (drawerToggle != null) { drawerToggle.a(drawerView); }
+		public void onDrawerOpened(View drawerView) {
+			if (drawerToggle != null) { drawerToggle.onDrawerOpened(drawerView); }
 		}
 
 		// drawer slide
 		@Override
-		public void a(View drawerView, float slideOffset) {
+		public void onDrawerSlide(View drawerView, float slideOffset) {
 			if (drawerToggle != null) { drawerToggle.onDrawerSlide(drawerView, slideOffset); }
 		}
 
 		// drawer closed
 		@Override
-		public void b(View drawerView) {
-			if (drawerToggle != null) { drawerToggle.b(drawerView); }
+		public void onDrawerClosed(View drawerView) {
+			if (drawerToggle != null) { drawerToggle.onDrawerClosed(drawerView); }
 
 			int position = drawerIndex;
 
@@ -577,7 +577,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 				return;
 
 			case R.id.share:
-				infoNamesAndValues = AppUtils.createInfoBundle("", AppConfig.getShareText(), "", "", "");
+				infoNamesAndValues = AppUtils.buildShareBundle("", AppConfig.getShareText(), "", "", "");
 				AppUtils.showShareDialog(this, getSupportFragmentManager(), infoNamesAndValues);
 				return;
 

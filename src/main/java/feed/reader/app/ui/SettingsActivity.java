@@ -10,7 +10,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
-import android.support.v7.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
@@ -93,7 +93,7 @@ public class SettingsActivity extends ToolbarPreferenceActivity {
                         // Either sync setting reschedules the periodic job, and the interval
                         // preference is enabled only while auto sync is on.
                         PeriodicSyncJob.schedulePeriodicJob();
-                        setSyncIntervalEnabled(AppPreferences.isAutoSync2(SettingsActivity.this));
+                        setSyncIntervalEnabled(AppPreferences.isAutoSync(SettingsActivity.this));
                     }
                 }
             };
@@ -108,7 +108,7 @@ public class SettingsActivity extends ToolbarPreferenceActivity {
         final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -133,7 +133,7 @@ public class SettingsActivity extends ToolbarPreferenceActivity {
 
         AppPreferences.registerPreferenceChangeListener(this, sharedPrefsListener);
         // Sets the initial enabled state, since the listener only fires on later changes.
-        setSyncIntervalEnabled(AppPreferences.isAutoSync2(this));
+        setSyncIntervalEnabled(AppPreferences.isAutoSync(this));
 
     }
 

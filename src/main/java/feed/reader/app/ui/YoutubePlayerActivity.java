@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.facebook.ads.k;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.google.android.youtube.player.YouTubeInitializationResult;
@@ -46,7 +45,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
     private boolean canPlay = true;
 
     private Handler handler;
-    private k interstitialAd;
+    private com.facebook.ads.InterstitialAd interstitialAd;
     private InterstitialAd bannerAd;
 
     private String buildWatchUrl(final String videoId) {
@@ -68,7 +67,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
     // Player listener methods
 
     @Override
-    public void E_() {
+    public void onLoading() {
     }
 
     @Override
@@ -76,11 +75,11 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
     }
 
     @Override
-    public void b() {
+    public void onAdStarted() {
     }
 
     @Override
-    public void d() {
+    public void onVideoEnded() {
     }
 
     @Override
@@ -116,24 +115,24 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
         // orientation to onFullscreen and onConfigurationChanged.
         switch (orientationMode) {
             case AUTO_START_WITH_LANDSCAPE:
-                player.a(15);
-                player.a(true);
+                player.setFullscreenControlFlags(15);
+                player.setFullscreen(true);
                 break;
 
             case AUTO:
-                player.a(15);
+                player.setFullscreenControlFlags(15);
                 break;
 
             case ONLY_LANDSCAPE:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                player.a(10);
-                player.a(true);
+                player.setFullscreenControlFlags(10);
+                player.setFullscreen(true);
                 break;
 
             case ONLY_PORTRAIT:
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                player.a(10);
-                player.a(true);
+                player.setFullscreenControlFlags(10);
+                player.setFullscreen(true);
                 break;
         }
 
@@ -154,7 +153,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
         // A restored player keeps its restored state; the video is loaded only on a fresh
         // initialization.
         if (!wasRestored) {
-            player.a(videoId);
+            player.loadVideo(videoId);
         }
     }
 
@@ -199,7 +198,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
     }
 
     @Override
-    public void c() {
+    public void onVideoStarted() {
         AppUtils.applyWindowFlags(this);
     }
 
@@ -227,8 +226,8 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
         // Ad failures are swallowed so that back navigation always goes ahead.
         try {
             if (AppConfig.useFacebookAds()) {
-                if (interstitialAd != null && interstitialAd.c()) interstitialAd.d();
-            } else if (bannerAd != null && bannerAd.a()) bannerAd.c();
+                if (interstitialAd != null && interstitialAd.isAdLoaded()) interstitialAd.show();
+            } else if (bannerAd != null && bannerAd.isLoaded()) bannerAd.show();
         } catch (Exception ignored) {
         }
         try {
@@ -248,9 +247,9 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
             case AUTO_START_WITH_LANDSCAPE:
             case AUTO:
                 if (newConf.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    if (youTubePlayer != null) youTubePlayer.a(true);
+                    if (youTubePlayer != null) youTubePlayer.setFullscreen(true);
                 } else if (newConf.orientation == Configuration.ORIENTATION_PORTRAIT)
-                    if (youTubePlayer != null) youTubePlayer.a(false);
+                    if (youTubePlayer != null) youTubePlayer.setFullscreen(false);
         }
     }
 
@@ -264,7 +263,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
                 handler = new Handler();
                 if (AppConfig.useFacebookAds()) {
                     String fbPlacementInterId = "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID";
-                    interstitialAd = new k(this, fbPlacementInterId);
+                    interstitialAd = new com.facebook.ads.InterstitialAd(this, fbPlacementInterId);
                     AdLoader.loadFacebookInterstitial(this, interstitialAd, handler, true);
                 } else {
                     bannerAd = new InterstitialAd(this);
@@ -292,7 +291,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
         } catch (Exception ignored) {
         }
         try {
-            if (interstitialAd != null) interstitialAd.b();
+            if (interstitialAd != null) interstitialAd.destroy();
         } catch (Exception ignored) {
         }
         try {

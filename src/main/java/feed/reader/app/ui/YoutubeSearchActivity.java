@@ -3,18 +3,16 @@ package feed.reader.app.ui;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.RelativeLayout;
 
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
-import com.facebook.ads.k;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.e;
 
 import feed.reader.app.AppConfig;
 import feed.reader.app.ui.fragments.LegalDocsDialogFragment;
@@ -31,9 +29,9 @@ import org.fenmero.kenya.R;
 public class YoutubeSearchActivity extends CommonActivity {
     private Handler handler;
     private InterstitialAd bannerAd;
-    private k interstitialAd;
+    private com.facebook.ads.InterstitialAd interstitialAd;
 
-    private e adView;
+    private com.google.android.gms.ads.AdView adView;
     private AdView facebookBanner;
     private RelativeLayout bannerContainer;
 
@@ -42,8 +40,8 @@ public class YoutubeSearchActivity extends CommonActivity {
         // Failures are swallowed so that back navigation always goes ahead.
         try {
             if (AppConfig.useFacebookInterstitial()) {
-                if (interstitialAd != null && interstitialAd.c()) interstitialAd.d();
-            } else if (bannerAd != null && bannerAd.a()) bannerAd.c();
+                if (interstitialAd != null && interstitialAd.isAdLoaded()) interstitialAd.show();
+            } else if (bannerAd != null && bannerAd.isLoaded()) bannerAd.show();
         } catch (Exception ignored) {
         }
         try {
@@ -67,7 +65,7 @@ public class YoutubeSearchActivity extends CommonActivity {
                 handler = new Handler();
                 if (AppConfig.useFacebookInterstitial()) {
                     String fbPlacementInterId = "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID";
-                    interstitialAd = new k(this, fbPlacementInterId);
+                    interstitialAd = new com.facebook.ads.InterstitialAd(this, fbPlacementInterId);
                     AdLoader.loadFacebookInterstitial(this, interstitialAd, handler, true);
                 } else {
                     bannerAd = new InterstitialAd(this);
@@ -81,11 +79,11 @@ public class YoutubeSearchActivity extends CommonActivity {
             if (AppConfig.isBannerAdsEnabled()) {
                 if (AppConfig.useFacebookBanner()) {
                     String fbPlacementBannerId = "YOUR_FACEBOOK_BANNER_PLACEMENT_ID";
-                    boolean isTablet = AppUtils.isTabletLayout(this);
+                    boolean isTablet = AppUtils.isTablet(this);
                     // The banner size depends on whether the tablet layout is in use.
-                    AdSize bannerSize = isTablet ? AdSize.d : AdSize.c;
+                    AdSize bannerSize = isTablet ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50;
                     facebookBanner = new AdView(this, fbPlacementBannerId, bannerSize);
-                    facebookBanner.a();
+                    facebookBanner.loadAd();
                     bannerContainer = (RelativeLayout) findViewById(R.id.bannerLayoutBottom);
                     // Without the container in the layout, the Facebook banner is created but
                     // never attached.
@@ -93,7 +91,7 @@ public class YoutubeSearchActivity extends CommonActivity {
                         bannerContainer.addView(facebookBanner);
                     }
                 } else {
-                    adView = new e(this);
+                    adView = new com.google.android.gms.ads.AdView(this);
                     AdLoader.loadAdmobBanner(this, adView);
                 }
             }
@@ -105,9 +103,9 @@ public class YoutubeSearchActivity extends CommonActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -116,7 +114,7 @@ public class YoutubeSearchActivity extends CommonActivity {
         // Each release step is guarded so a failure does not stop the later ones. super.onDestroy
         // is outside the guards and always runs.
         try {
-            if (adView != null) adView.c();
+            if (adView != null) adView.destroy();
         } catch (Exception ignored) {
         }
         try {
@@ -125,13 +123,13 @@ public class YoutubeSearchActivity extends CommonActivity {
         }
         try {
             if (facebookBanner != null) {
-                facebookBanner.b();
+                facebookBanner.destroy();
                 facebookBanner = null;
             }
             if (bannerContainer != null) {
                 bannerContainer.removeAllViews();
             }
-            if (interstitialAd != null) interstitialAd.b();
+            if (interstitialAd != null) interstitialAd.destroy();
         } catch (Exception ignored) {
         }
         super.onDestroy();
@@ -148,9 +146,9 @@ public class YoutubeSearchActivity extends CommonActivity {
             case R.id.menu_player_options: {
                 // The preference holds the option index as a string. A non-numeric value makes
                 // parseInt throw here.
-                final int selected = Integer.parseInt(AppPreferences.getYouTubePlayerOption2(this));
+                final int selected = Integer.parseInt(AppPreferences.getYouTubePlayerOption(this));
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.youtube_player_options);
+                builder.setTitle(R.string.youtube_player_options);
                 builder.setSingleChoiceItems(getResources().getStringArray(R.array.pref_youtube_player_modes_entries), selected, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -160,11 +158,11 @@ public class YoutubeSearchActivity extends CommonActivity {
                             dialog.cancel();
                             return;
                         }
-                        AppPreferences.setYouTubePlayerOption2(YoutubeSearchActivity.this, String.valueOf(which));
+                        AppPreferences.setYouTubePlayerOption(YoutubeSearchActivity.this, String.valueOf(which));
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
                 return true;
             }
 
@@ -185,7 +183,7 @@ public class YoutubeSearchActivity extends CommonActivity {
     protected void onPause() {
         try {
             // adView is non-null only when the AdMob banner was chosen in onCreate.
-            if (adView != null) adView.b();
+            if (adView != null) adView.pause();
         } catch (Exception ignored) {
         }
         super.onPause();
@@ -202,7 +200,7 @@ public class YoutubeSearchActivity extends CommonActivity {
     protected void onResume() {
         super.onResume();
         try {
-            if (adView != null) adView.a();
+            if (adView != null) adView.resume();
         } catch (Exception ignored) {
         }
     }

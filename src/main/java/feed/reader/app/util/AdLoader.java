@@ -71,8 +71,8 @@ public class AdLoader {
             public void onAdLoaded(Ad ad) {
                 if (!suppressAutoShow) {
                     try {
-                        if (MyApplication.getInstance().isInForeground() && interstitialAd.c())
-                            interstitialAd.d();
+                        if (MyApplication.getInstance().isInForeground() && interstitialAd.isAdLoaded())
+                            interstitialAd.show();
                     } catch (Exception ignored) {
                     }
                 }
@@ -103,11 +103,11 @@ public class AdLoader {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void a() {
+            public void onAdOpened() {
                 try {
                     // The interval is only recorded while AdMob is enabled. When disabled,
                     // showAdmobIfDue ignores the interval anyway.
@@ -118,11 +118,11 @@ public class AdLoader {
             }
 
             @Override
-            public void b() {
+            public void onAdLoaded() {
                 if (!suppressAutoShow) {
                     try {
-                        if (MyApplication.getInstance().isInForeground() && interstitialAd.a())
-                            interstitialAd.c();
+                        if (MyApplication.getInstance().isInForeground() && interstitialAd.isLoaded())
+                            interstitialAd.show();
                     } catch (Exception ignored) {
                     }
                 }
@@ -149,7 +149,7 @@ public class AdLoader {
             }
 
             @Override
-            public void b() {
+            public void onAdLoaded() {
                 try {
                     container.setVisibility(View.VISIBLE);
                 } catch (Exception ignored) {
@@ -157,12 +157,12 @@ public class AdLoader {
             }
         };
         adLarge.setAdUnitId(AppConfig.getBannerAdUnitId());
-        adLarge.setAdSize(AppUtils.isTablet(activity) ? AdSize.a : AdSize.g);
+        adLarge.setAdSize(AppUtils.isTablet(activity) ? AdSize.BANNER : AdSize.SMART_BANNER);
         adLarge.setAdListener(adListener);
         container.addView(adLarge);
         // The listener, unit id and size are all set before loadAd, so the first callback is
         // handled.
-        adLarge.loadAd(new AdRequest.Builder().a());
+        adLarge.loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -187,9 +187,9 @@ public class AdLoader {
     private static void showFacebookIfDue(Context ctx, InterstitialAd interstitialAd) {
         if (isAdDue(ctx)) {
             if (interstitialAd != null) {
-                // A new request is made only when interstitialAd.c() is false.
-                if (!interstitialAd.c()) {
-                    interstitialAd.a();
+                // A new request is made only when interstitialAd.isAdLoaded() is false.
+                if (!interstitialAd.isAdLoaded()) {
+                    interstitialAd.loadAd();
                 }
             }
         }
@@ -199,10 +199,10 @@ public class AdLoader {
         try {
             if (AppConfig.isAdmobEnabled()) {
                 if (isAdDue(ctx) && interstitialAd != null) {
-                    if (!interstitialAd.b()) {
-                        if (!interstitialAd.a()) {
-                            // A load is requested only when both b() and a() are false.
-                            interstitialAd.loadAd(new AdRequest.Builder().a());
+                    if (!interstitialAd.isLoading()) {
+                        if (!interstitialAd.isLoaded()) {
+                            // A load is requested only when both isLoading() and isLoaded() are false.
+                            interstitialAd.loadAd(new AdRequest.Builder().build());
                         }
                     }
                 }
@@ -210,9 +210,9 @@ public class AdLoader {
                 // With AdMob disabled, the interval is skipped and the same load conditions apply
                 // unconditionally.
                 if (interstitialAd != null) {
-                    if (!interstitialAd.b()) {
-                        if (!interstitialAd.a()) {
-                            interstitialAd.loadAd(new AdRequest.Builder().a());
+                    if (!interstitialAd.isLoading()) {
+                        if (!interstitialAd.isLoaded()) {
+                            interstitialAd.loadAd(new AdRequest.Builder().build());
                         }
                     }
                 }

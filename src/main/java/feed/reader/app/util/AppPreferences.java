@@ -6,13 +6,13 @@ import android.preference.PreferenceManager;
 
 import org.fenmero.kenya.R;
 
-import d.a.a_2;
+import timber.log.Timber;
 import feed.reader.app.common.Theme;
 import feed.reader.app.jobs.PeriodicSyncJob;
 
 /**
  * Wraps the app's default SharedPreferences. Every accessor catches any exception, logs it through
- * a_2.d and returns a fallback, so callers never see a failure. One example is the
+ * Timber.d and returns a fallback, so callers never see a failure. One example is the
  * ClassCastException thrown when a key holds a value of another type. Writes use apply(), which
  * updates the in-memory map at once and writes to disk in the background, so a read right after a
  * write sees the new value. Key strings are persisted, so renaming one orphans the values users
@@ -76,7 +76,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(COMPACT_LAYOUT, context.getResources().getBoolean(R.bool.smallest_screen_width_320dp));
         } catch (Exception e) {
-            a_2.d("isCompactLayout() error= %s", e.getMessage());
+            Timber.d("isCompactLayout() error= %s", e.getMessage());
             return true;
         }
     }
@@ -85,7 +85,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(OLDEST_FIRST, false);
         } catch (Exception e) {
-            a_2.d("isOldestFirst() error= %s", e.getMessage());
+            Timber.d("isOldestFirst() error= %s", e.getMessage());
             return false;
         }
     }
@@ -94,7 +94,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(USE_VOLUME_KEYS, false);
         } catch (Exception e) {
-            a_2.d("useVolumeKeysToNavigate() error= %s", e.getMessage());
+            Timber.d("useVolumeKeysToNavigate() error= %s", e.getMessage());
             return false;
         }
     }
@@ -103,7 +103,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(SHOW_ITEM_THUMBNAIL, true);
         } catch (Exception e) {
-            a_2.d("isShowArticleThumbnail() error= %s", e.getMessage());
+            Timber.d("isShowArticleThumbnail() error= %s", e.getMessage());
             return true;
         }
     }
@@ -112,7 +112,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(IS_VIDEO_FAB, true);
         } catch (Exception e) {
-            a_2.d("isVideoFAB() error= %s", e.getMessage());
+            Timber.d("isVideoFAB() error= %s", e.getMessage());
             return true;
         }
     }
@@ -121,7 +121,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(IS_VIDEO_FAB, isVideoFab).apply();
         } catch (Exception e) {
-            a_2.d("setIsVideoFAB() error= %s", e.getMessage());
+            Timber.d("setIsVideoFAB() error= %s", e.getMessage());
         }
     }
 
@@ -129,7 +129,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(SHOW_FLOATING_VIDEO_BUTTON, true);
         } catch (Exception e) {
-            a_2.d("isShowFloatingVideoButton() error= %s", e.getMessage());
+            Timber.d("isShowFloatingVideoButton() error= %s", e.getMessage());
             return false;
         }
     }
@@ -138,7 +138,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(SHOW_FLOATING_VIDEO_BUTTON, isShow).apply();
         } catch (Exception e) {
-            a_2.d("setShowFloatingVideoButton() error= %s", e.getMessage());
+            Timber.d("setShowFloatingVideoButton() error= %s", e.getMessage());
         }
     }
 
@@ -146,7 +146,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(SHOW_FLOATING_SEARCH_BUTTON, true);
         } catch (Exception e) {
-            a_2.d("isShowFloatingSearchButton() error= %s", e.getMessage());
+            Timber.d("isShowFloatingSearchButton() error= %s", e.getMessage());
             return false;
         }
     }
@@ -155,7 +155,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(SHOW_FLOATING_SEARCH_BUTTON, isShow).apply();
         } catch (Exception e) {
-            a_2.d("setShowFloatingSearchButton() error= %s", e.getMessage());
+            Timber.d("setShowFloatingSearchButton() error= %s", e.getMessage());
         }
     }
 
@@ -163,7 +163,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getString(VIEW_MODE, "unread");
         } catch (Exception e) {
-            a_2.d("getViewMode() error= %s", e.getMessage());
+            Timber.d("getViewMode() error= %s", e.getMessage());
             return "unread";
         }
     }
@@ -172,7 +172,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(SYNC_ON_STARTUP, false);
         } catch (Exception e) {
-            a_2.d("isSyncOnStartup() error= %s", e.getMessage());
+            Timber.d("isSyncOnStartup() error= %s", e.getMessage());
             return false;
         }
     }
@@ -183,7 +183,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getString(SYNC_INTERVAL_MINUTES, PeriodicSyncJob.DEFAULT_INTERVAL);
         } catch (Exception e) {
-            a_2.d("getSyncInterval() error= %s", e.getMessage());
+            Timber.d("getSyncInterval() error= %s", e.getMessage());
             return PeriodicSyncJob.DEFAULT_INTERVAL;
         }
     }
@@ -193,7 +193,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getString(ITEMS_STORAGE_LIMIT, "5000");
         } catch (Exception e) {
-            a_2.d("getItemsStorageLimit() error= %s", e.getMessage());
+            Timber.d("getItemsStorageLimit() error= %s", e.getMessage());
             return "5000";
         }
     }
@@ -203,7 +203,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getString(ENTRY_DETAIL_FONT_SIZE, "2");
         } catch (Exception e) {
-            a_2.d("getEntryDetailFontSize() error= %s", e.getMessage());
+            Timber.d("getEntryDetailFontSize() error= %s", e.getMessage());
             return "2";
         }
     }
@@ -213,7 +213,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getString(YOUTUBE_PLAYER_OPTIONS, "0");
         } catch (Exception e) {
-            a_2.d("getYouTubePlayerOption() error= %s", e.getMessage());
+            Timber.d("getYouTubePlayerOption() error= %s", e.getMessage());
             return "0";
         }
     }
@@ -222,7 +222,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(HARDWARE_ACCELERATION, true);
         } catch (Exception e) {
-            a_2.d("isHardwareAccelerated() error= %s", e.getMessage());
+            Timber.d("isHardwareAccelerated() error= %s", e.getMessage());
             return true;
         }
     }
@@ -238,7 +238,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(GLOBAL_REFRESH, false);
         } catch (Exception e) {
-            a_2.d("isRefreshAll() error= %s", e.getMessage());
+            Timber.d("isRefreshAll() error= %s", e.getMessage());
             return false;
         }
     }
@@ -249,7 +249,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putInt(LAST_UNREAD_COUNT, count).apply();
         } catch (Exception e) {
-            a_2.d("setLastUnreadEntriesCount() error= %s", e.getMessage());
+            Timber.d("setLastUnreadEntriesCount() error= %s", e.getMessage());
         }
     }
 
@@ -259,7 +259,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putString(YOUTUBE_NEXT_PAGE_TOKEN + radioChosen, nextPageToken).apply();
         } catch (Exception e) {
-            a_2.d("setNextPageToken() error= %s", e.getMessage());
+            Timber.d("setNextPageToken() error= %s", e.getMessage());
         }
     }
 
@@ -267,7 +267,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(IS_VIDEO_TYPE_REFRESHED + String.valueOf(radioChosen), isRefreshed).apply();
         } catch (Exception e) {
-            a_2.d("setIsVideoTypeRefreshed() error= %s", e.getMessage());
+            Timber.d("setIsVideoTypeRefreshed() error= %s", e.getMessage());
         }
     }
 
@@ -275,7 +275,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putLong(APP_RATER_LAUNCH_COUNT, launchCount).apply();
         } catch (Exception e) {
-            a_2.d("setAppRaterLaunchCount() error= %s", e.getMessage());
+            Timber.d("setAppRaterLaunchCount() error= %s", e.getMessage());
         }
     }
 
@@ -284,7 +284,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putInt(SELECTED_ENTRY_ID + categoryId, selectedEntryId).apply();
         } catch (Exception e) {
-            a_2.d("setSelectedEntryId() error= %s", e.getMessage());
+            Timber.d("setSelectedEntryId() error= %s", e.getMessage());
         }
     }
 
@@ -292,7 +292,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(IS_CATEGORY_REFRESHED + String.valueOf(categoryId), isCategoryRefreshed).apply();
         } catch (Exception e) {
-            a_2.d("setIsCategoryRefreshed() error= %s", e.getMessage());
+            Timber.d("setIsCategoryRefreshed() error= %s", e.getMessage());
         }
     }
 
@@ -302,7 +302,7 @@ public class AppPreferences {
         try {
             getPreferences(context).registerOnSharedPreferenceChangeListener(changeListener);
         } catch (Exception e) {
-            a_2.d("registerOnSharedPreferenceChangeListener() error= %s", e.getMessage());
+            Timber.d("registerOnSharedPreferenceChangeListener() error= %s", e.getMessage());
         }
     }
 
@@ -312,7 +312,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putString(THEME_APP, theme.name()).apply();
         } catch (Exception e) {
-            a_2.d("setAppTheme() error= %s", e.getMessage());
+            Timber.d("setAppTheme() error= %s", e.getMessage());
         }
     }
 
@@ -322,7 +322,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putString(VIEW_MODE, unread).apply();
         } catch (Exception e) {
-            a_2.d("setViewMode() error= %s", e.getMessage());
+            Timber.d("setViewMode() error= %s", e.getMessage());
         }
     }
 
@@ -330,7 +330,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(INITIATE_REMOTE_CONFIG, isInitiateRemoteConfig).apply();
         } catch (Exception e) {
-            a_2.d("setInitiateRemoteConfig() error= %s", e.getMessage());
+            Timber.d("setInitiateRemoteConfig() error= %s", e.getMessage());
         }
     }
 
@@ -338,7 +338,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(INITIATE_REMOTE_CONFIG, true);
         } catch (Exception e) {
-            a_2.d("isInitiateRemoteConfig() error= %s", e.getMessage());
+            Timber.d("isInitiateRemoteConfig() error= %s", e.getMessage());
             return true;
         }
     }
@@ -347,7 +347,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putInt(ENTRY_LIST_ITEMS_LIMIT, limit).apply();
         } catch (Exception e) {
-            a_2.d("setEntryListItemsLimit() error= %s", e.getMessage());
+            Timber.d("setEntryListItemsLimit() error= %s", e.getMessage());
         }
     }
 
@@ -355,7 +355,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putLong(APP_RATER_DATE_FIRST_LAUNCH, time).apply();
         } catch (Exception e) {
-            a_2.d("setAppRaterDateFirstLaunch() error= %s", e.getMessage());
+            Timber.d("setAppRaterDateFirstLaunch() error= %s", e.getMessage());
         }
     }
 
@@ -363,7 +363,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(IS_FEED_REFRESHED + String.valueOf(feedId), isFeedRefreshed).apply();
         } catch (Exception e) {
-            a_2.d("setIsFeedRefreshed() error= %s", e.getMessage());
+            Timber.d("setIsFeedRefreshed() error= %s", e.getMessage());
         }
     }
 
@@ -371,7 +371,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putString(ENTRY_DETAIL_FONT_SIZE, size).apply();
         } catch (Exception e) {
-            a_2.d("setEntryDetailFontSize() error= %s", e.getMessage());
+            Timber.d("setEntryDetailFontSize() error= %s", e.getMessage());
         }
     }
 
@@ -379,7 +379,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(IS_POPUP_APP_RATER, isPopupAppRater).apply();
         } catch (Exception e) {
-            a_2.d("setIsPopupAppRater() error= %s", e.getMessage());
+            Timber.d("setIsPopupAppRater() error= %s", e.getMessage());
         }
     }
 
@@ -387,7 +387,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(IS_POPUP_APP_RATER, true);
         } catch (Exception e) {
-            a_2.d("isPopupAppRater() error= %s", e.getMessage());
+            Timber.d("isPopupAppRater() error= %s", e.getMessage());
             return true;
         }
     }
@@ -396,7 +396,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putInt(LAST_NAVIGATION_DRAWER_POSITION, position).apply();
         } catch (Exception e) {
-            a_2.d("setLastNavDrawerPosition() error= %s", e.getMessage());
+            Timber.d("setLastNavDrawerPosition() error= %s", e.getMessage());
         }
     }
 
@@ -404,7 +404,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putLong(INTERSTITIAL_AD_LAST_SHOWN, timestamp).apply();
         } catch (Exception e) {
-            a_2.d("setInterstitialAdLastShown() error= %s", e.getMessage());
+            Timber.d("setInterstitialAdLastShown() error= %s", e.getMessage());
         }
     }
 
@@ -412,7 +412,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putString(YOUTUBE_PLAYER_OPTIONS, option).apply();
         } catch (Exception e) {
-            a_2.d("setYouTubePlayerOption() error= %s", e.getMessage());
+            Timber.d("setYouTubePlayerOption() error= %s", e.getMessage());
         }
     }
 
@@ -420,7 +420,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(IS_DISABLE_APP_RATER, disableAppRate).apply();
         } catch (Exception e) {
-            a_2.d("setIsDisableAppRater() error= %s", e.getMessage());
+            Timber.d("setIsDisableAppRater() error= %s", e.getMessage());
         }
     }
 
@@ -428,7 +428,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(IS_DISABLE_APP_RATER, false);
         } catch (Exception e) {
-            a_2.d("isDisableAppRater() error= %s", e.getMessage());
+            Timber.d("isDisableAppRater() error= %s", e.getMessage());
             return true;
         }
     }
@@ -439,7 +439,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getInt(SELECTED_ENTRY_ID + entryId, 0);
         } catch (Exception e) {
-            a_2.d("getSelectedEntryId() error= %s", e.getMessage());
+            Timber.d("getSelectedEntryId() error= %s", e.getMessage());
             return 0;
         }
     }
@@ -448,7 +448,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getLong(APP_RATER_LAUNCH_COUNT, 0);
         } catch (Exception e) {
-            a_2.d("getAppRaterLaunchCount() error= %s", e.getMessage());
+            Timber.d("getAppRaterLaunchCount() error= %s", e.getMessage());
             return 0;
         }
     }
@@ -459,7 +459,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().remove(key).apply();
         } catch (Exception e) {
-            a_2.d("removePrefKey() error= %s", e.getMessage());
+            Timber.d("removePrefKey() error= %s", e.getMessage());
         }
     }
 
@@ -467,7 +467,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(APP_FIRST_TIME_DATABASE, flag).apply();
         } catch (Exception e) {
-            a_2.d("setAppFirstTimeDatabase() error= %s", e.getMessage());
+            Timber.d("setAppFirstTimeDatabase() error= %s", e.getMessage());
         }
     }
 
@@ -475,7 +475,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(IS_VIDEO_TYPE_REFRESHED + String.valueOf(radioChoice), false);
         } catch (Exception e) {
-            a_2.d("isVideoTypeRefreshed() error= %s", e.getMessage());
+            Timber.d("isVideoTypeRefreshed() error= %s", e.getMessage());
             return true;
         }
     }
@@ -484,7 +484,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getLong(APP_RATER_DATE_FIRST_LAUNCH, 0);
         } catch (Exception e) {
-            a_2.d("getAppRaterDateFirstLaunch() error= %s", e.getMessage());
+            Timber.d("getAppRaterDateFirstLaunch() error= %s", e.getMessage());
             return 0;
         }
     }
@@ -494,7 +494,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getString(YOUTUBE_NEXT_PAGE_TOKEN + radioChosen, "");
         } catch (Exception e) {
-            a_2.d("getNextPageToken() error= %s", e.getMessage());
+            Timber.d("getNextPageToken() error= %s", e.getMessage());
             return "";
         }
     }
@@ -503,7 +503,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(APP_FIRST_TIME_SYNCING, flag).apply();
         } catch (Exception e) {
-            a_2.d("setAppFirstTimeSyncing() error= %s", e.getMessage());
+            Timber.d("setAppFirstTimeSyncing() error= %s", e.getMessage());
         }
     }
 
@@ -511,7 +511,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(IS_CATEGORY_REFRESHED + String.valueOf(categoryId), false);
         } catch (Exception e) {
-            a_2.d("isCategoryRefreshed() error= %s", e.getMessage());
+            Timber.d("isCategoryRefreshed() error= %s", e.getMessage());
             return true;
         }
     }
@@ -520,7 +520,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(YOUTUBE_TERMS_AND_PRIVACY, isAccepted).apply();
         } catch (Exception e) {
-            a_2.d("setAcceptYoutubeTerms() error= %s", e.getMessage());
+            Timber.d("setAcceptYoutubeTerms() error= %s", e.getMessage());
         }
     }
 
@@ -529,7 +529,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(APP_FIRST_TIME_DATABASE, true);
         } catch (Exception e) {
-            a_2.d("isAppFirstTimeDatabase() error= %s", e.getMessage());
+            Timber.d("isAppFirstTimeDatabase() error= %s", e.getMessage());
             return true;
         }
     }
@@ -538,7 +538,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(IS_FEED_REFRESHED + String.valueOf(feedId), false);
         } catch (Exception e) {
-            a_2.d("isFeedRefreshed() error= %s", e.getMessage());
+            Timber.d("isFeedRefreshed() error= %s", e.getMessage());
             return true;
         }
     }
@@ -547,7 +547,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(IS_SYNCING, isSyncing).apply();
         } catch (Exception e) {
-            a_2.d("setIsSyncing() error= %s", e.getMessage());
+            Timber.d("setIsSyncing() error= %s", e.getMessage());
         }
     }
 
@@ -556,7 +556,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(APP_FIRST_TIME_SYNCING, true);
         } catch (Exception e) {
-            a_2.d("isAppFirstTimeSyncing() error= %s", e.getMessage());
+            Timber.d("isAppFirstTimeSyncing() error= %s", e.getMessage());
             return true;
         }
     }
@@ -565,7 +565,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(IS_FIND_FAVICON, isFindFavicon).apply();
         } catch (Exception e) {
-            a_2.d("setFindFavicon() error= %s", e.getMessage());
+            Timber.d("setFindFavicon() error= %s", e.getMessage());
         }
     }
 
@@ -573,7 +573,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(YOUTUBE_TERMS_AND_PRIVACY, false);
         } catch (Exception e) {
-            a_2.d("isYoutubeTermsAccepted() error= %s", e.getMessage());
+            Timber.d("isYoutubeTermsAccepted() error= %s", e.getMessage());
             return true;
         }
     }
@@ -582,7 +582,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getLong(INTERSTITIAL_AD_LAST_SHOWN, 0);
         } catch (Exception e) {
-            a_2.d("getInterstitialAdLastShown() error= %s", e.getMessage());
+            Timber.d("getInterstitialAdLastShown() error= %s", e.getMessage());
             return 0;
         }
     }
@@ -591,7 +591,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(IS_YOUTUBE_TYPES_UPDATED, isYoutubeTypesUpdated).apply();
         } catch (Exception e) {
-            a_2.d("setYoutubeTypesUpdated() error= %s", e.getMessage());
+            Timber.d("setYoutubeTypesUpdated() error= %s", e.getMessage());
         }
     }
 
@@ -600,7 +600,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getString(SYNCHRONIZATION, "SYNC_ENABLE");
         } catch (Exception e) {
-            a_2.d("synchronization() error= %s", e.getMessage());
+            Timber.d("synchronization() error= %s", e.getMessage());
             return "SYNC_ENABLE";
         }
     }
@@ -609,7 +609,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(TOOLBAR_CLICKED, isToolbarClicked).apply();
         } catch (Exception e) {
-            a_2.d("setToolbarClicked() error= %s", e.getMessage());
+            Timber.d("setToolbarClicked() error= %s", e.getMessage());
         }
     }
 
@@ -617,7 +617,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(COMPACT_LAYOUT, isCompactLayout).apply();
         } catch (Exception e) {
-            a_2.d("setCompactLayout() error= %s", e.getMessage());
+            Timber.d("setCompactLayout() error= %s", e.getMessage());
         }
     }
 
@@ -628,7 +628,7 @@ public class AppPreferences {
         try {
             return getSynchronization(context).equals("SYNC_ENABLE") || getSynchronization(context).equals("WIFI_ONLY");
         } catch (Exception e) {
-            a_2.d("isAutoSync() error= %s", e.getMessage());
+            Timber.d("isAutoSync() error= %s", e.getMessage());
             return true;
         }
     }
@@ -637,7 +637,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(OLDEST_FIRST, oldestFirst).apply();
         } catch (Exception e) {
-            a_2.d("setIsOldestFirst() error= %s", e.getMessage());
+            Timber.d("setIsOldestFirst() error= %s", e.getMessage());
         }
     }
 
@@ -645,7 +645,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(IS_SYNCING, false);
         } catch (Exception e) {
-            a_2.d("isSyncing() error= %s", e.getMessage());
+            Timber.d("isSyncing() error= %s", e.getMessage());
             return false;
         }
     }
@@ -654,7 +654,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getInt(LAST_UNREAD_COUNT, 0);
         } catch (Exception e) {
-            a_2.d("getLastUnreadEntriesCount() error= %s", e.getMessage());
+            Timber.d("getLastUnreadEntriesCount() error= %s", e.getMessage());
             return 0;
         }
     }
@@ -664,7 +664,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getInt(ENTRY_LIST_ITEMS_LIMIT, 50);
         } catch (Exception e) {
-            a_2.d("getEntryListItemsLimit() error= %s", e.getMessage());
+            Timber.d("getEntryListItemsLimit() error= %s", e.getMessage());
             return 50;
         }
     }
@@ -674,7 +674,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getInt(LAST_NAVIGATION_DRAWER_POSITION, 1);
         } catch (Exception e) {
-            a_2.d("getLastNavDrawerPosition() error= %s", e.getMessage());
+            Timber.d("getLastNavDrawerPosition() error= %s", e.getMessage());
             return 1;
         }
     }
@@ -685,7 +685,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getString(THEME_APP, Theme.LIGHT.name());
         } catch (Exception e) {
-            a_2.d("getAppTheme() error= %s", e.getMessage());
+            Timber.d("getAppTheme() error= %s", e.getMessage());
             return Theme.LIGHT.name();
         }
     }
@@ -694,7 +694,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(IS_FIND_FAVICON, true);
         } catch (Exception e) {
-            a_2.d("isFindFavicon() error= %s", e.getMessage());
+            Timber.d("isFindFavicon() error= %s", e.getMessage());
             return true;
         }
     }
@@ -703,7 +703,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(IS_YOUTUBE_TYPES_UPDATED, false);
         } catch (Exception e) {
-            a_2.d("isYoutubeTypesUpdated() error= %s", e.getMessage());
+            Timber.d("isYoutubeTypesUpdated() error= %s", e.getMessage());
             return false;
         }
     }
@@ -718,7 +718,7 @@ public class AppPreferences {
         try {
             getPreferences(context).edit().putBoolean(GLOBAL_REFRESH, refreshAll).apply();
         } catch (Exception e) {
-            a_2.d("setRefreshAll() error= %s", e.getMessage());
+            Timber.d("setRefreshAll() error= %s", e.getMessage());
         }
     }
 
@@ -726,7 +726,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(TOOLBAR_CLICKED, false);
         } catch (Exception e) {
-            a_2.d("isToolbarClicked() error= %s", e.getMessage());
+            Timber.d("isToolbarClicked() error= %s", e.getMessage());
             return false;
         }
     }
@@ -735,7 +735,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(NOTIFICATIONS_NEW_UNREAD_ARTICLES, true);
         } catch (Exception e) {
-            a_2.d("isNotificationEnabled() error= %s", e.getMessage());
+            Timber.d("isNotificationEnabled() error= %s", e.getMessage());
             return true;
         }
     }
@@ -744,7 +744,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(NOTIFICATIONS_LED, false);
         } catch (Exception e) {
-            a_2.d("isNotificationLED() error= %s", e.getMessage());
+            Timber.d("isNotificationLED() error= %s", e.getMessage());
             return false;
         }
     }
@@ -753,7 +753,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getBoolean(NOTIFICATIONS_VIBRATE, false);
         } catch (Exception e) {
-            a_2.d("isNotificationVibrate() error= %s", e.getMessage());
+            Timber.d("isNotificationVibrate() error= %s", e.getMessage());
             return false;
         }
     }
@@ -763,7 +763,7 @@ public class AppPreferences {
         try {
             return getPreferences(context).getString(NOTIFICATIONS_RINGTONE, null);
         } catch (Exception e) {
-            a_2.d("getNotificationRingtone() error= %s", e.getMessage());
+            Timber.d("getNotificationRingtone() error= %s", e.getMessage());
             return null;
         }
     }

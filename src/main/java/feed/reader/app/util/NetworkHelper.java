@@ -10,7 +10,7 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.concurrent.TimeUnit;
 
-import logging.AppLog;
+import timber.log.Timber;
 import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
 
@@ -23,15 +23,15 @@ public class NetworkHelper {
     public static OkHttpClient applyTimeoutsAndCookies(OkHttpClient client, boolean allowCookies, long connectTimeout, long readTimeout) {
         try {
             return (AppConfig.isCookieAcceptanceEnabled() && allowCookies) ?
-                    client.A().a(connectTimeout, TimeUnit.SECONDS)
-                            .b(readTimeout, TimeUnit.SECONDS)
-                            .cookieJar(new JavaNetCookieJar(new CookieManager(null, CookiePolicy.ACCEPT_ALL))).a() :
-                    client.A().a(connectTimeout, TimeUnit.SECONDS)
-                            .b(readTimeout, TimeUnit.SECONDS).a();
+                    client.newBuilder().connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                            .readTimeout(readTimeout, TimeUnit.SECONDS)
+                            .cookieJar(new JavaNetCookieJar(new CookieManager(null, CookiePolicy.ACCEPT_ALL))).build() :
+                    client.newBuilder().connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                            .readTimeout(readTimeout, TimeUnit.SECONDS).build();
         } catch (Exception ignored) {
             // On any failure, the client falls back to timeouts only, without a cookie jar.
-            return client.A().a(connectTimeout, TimeUnit.SECONDS)
-                    .b(readTimeout, TimeUnit.SECONDS).a();
+            return client.newBuilder().connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                    .readTimeout(readTimeout, TimeUnit.SECONDS).build();
         }
     }
 
@@ -46,7 +46,7 @@ public class NetworkHelper {
                 return (ni != null && ni.isConnected());
             }
         } catch (Exception e) {
-            AppLog.d("isConnected() error= %s", e.getMessage());
+            Timber.d("isConnected() error= %s", e.getMessage());
         }
         return false;
     }

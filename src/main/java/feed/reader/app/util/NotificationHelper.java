@@ -8,12 +8,12 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 
-import feed.reader.app.model.Theme;
+import feed.reader.app.common.Theme;
 
 import org.fenmero.kenya.R;
 
@@ -54,7 +54,7 @@ public class NotificationHelper extends ContextWrapper {
     }
 
     public void showNotification(int id, NotificationCompat.Builder builder) {
-        getCompatManager().notify(id, builder.a());
+        getCompatManager().notify(id, builder.build());
     }
 
     public void cancelNotification(int id) {
@@ -64,23 +64,23 @@ public class NotificationHelper extends ContextWrapper {
     public NotificationCompat.Builder buildNotification(PendingIntent pendingIntent, String text, boolean playSound) {
         Context ctx = getApplicationContext();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "default")
-                .a(pendingIntent)
-                .a(R.drawable.ic_notification)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                .c(text)
-                .a(System.currentTimeMillis())
-                .a(true)
-                .a((CharSequence) getString(R.string.app_name))
-                .b(text)
-                .b(Notification.PRIORITY_DEFAULT)
-                .a(true);
+                .setTicker(text)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setContentText(text)
+                .setPriority(Notification.PRIORITY_DEFAULT)
+                .setAutoCancel(true);
 
         //set bg color for the compat notification
         try {
             // The light theme keeps the default background. An unrecognised theme name makes
             // valueOf throw, which is caught here.
             if (!AppPreferences.getAppTheme(getApplicationContext()).equals(Theme.LIGHT.name()))
-                builder.c(ContextCompat.c(ctx, (Theme.valueOf(AppPreferences.getAppTheme(ctx))).getColorRes()));
+                builder.setColor(ContextCompat.getColor(ctx, (Theme.valueOf(AppPreferences.getAppTheme(ctx))).getColorRes()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -104,7 +104,7 @@ public class NotificationHelper extends ContextWrapper {
             try {
                 // The LED uses the theme colour, on for 2000 ms and off for 3000 ms. A bad theme
                 // name skips the LED.
-                builder.setLights(ContextCompat.c(ctx, (Theme.valueOf(AppPreferences.getAppTheme(ctx))).getColorRes()),
+                builder.setLights(ContextCompat.getColor(ctx, (Theme.valueOf(AppPreferences.getAppTheme(ctx))).getColorRes()),
                         2000, 3000);
             } catch (Exception e) {
                 e.printStackTrace();

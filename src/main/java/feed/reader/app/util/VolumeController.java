@@ -12,7 +12,7 @@ public class VolumeController {
     private static final Object lock = new Object();
     private static AudioManager audioManager;
 
-    private static AudioManager getAudioManager(@android.support.annotation.Nullable Context context) {
+    private static AudioManager getAudioManager(@androidx.annotation.Nullable Context context) {
         // The lock keeps concurrent first calls from racing on the lazy assignment. Once set, the
         // manager is reused for any later context.
         synchronized (lock) {

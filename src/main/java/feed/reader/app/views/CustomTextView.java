@@ -2,7 +2,7 @@ package feed.reader.app.views;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.ab;
+import androidx.appcompat.widget.AppCompatTextView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
@@ -13,7 +13,7 @@ import org.fenmero.kenya.R;
  * Font is taken from the custom "font name" style attribute, looked up under "fonts/"; views with
  * no attributes keep the default typeface.
  */
-public class CustomTextView extends ab {
+public class CustomTextView extends AppCompatTextView {
 
     // ************************************** CONSTRUCTORS **********************************************
 
@@ -58,7 +58,7 @@ public class CustomTextView extends ab {
                 this.setTypeface(MyApplication.getTypeface(getContext(),
                         fontsDirectory + fontName));
         } catch (Exception ex) {
-            d.a.a_2.d("init() error= %s", ex.getMessage());
+            timber.log.Timber.d("init() error= %s", ex.getMessage());
         }
 
         a.recycle();

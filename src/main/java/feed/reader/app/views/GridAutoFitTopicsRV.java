@@ -2,8 +2,8 @@ package feed.reader.app.views;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -122,9 +122,9 @@ public class GridAutoFitTopicsRV extends RecyclerView {
         // Measure what number of columns needs to be used that can perfectly fit into the screen canvas
         if (columnWidth > 0) {
             // Only itemWidth and itemSpacing drive the count. For example, 1080px / (200 + 20) = 4
-            // columns, and a width under one item plus spacing gives 0.
-            int spanCount = (int) Math.floor(getMeasuredWidth() / (itemWidth + itemSpacing));
-            layoutManager.a(spanCount);
+            // columns, and a width under one item plus spacing still gives 1.
+            int spanCount = Math.max(1, (int) Math.floor(getMeasuredWidth() / (itemWidth + itemSpacing)));
+            layoutManager.setSpanCount(spanCount);
         }
     }
 

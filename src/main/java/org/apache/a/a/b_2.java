@@ -58,7 +58,7 @@ public class b_2 {
     }
 
     public static String a(InputStream inputStream, String encodingName) throws IOException {
-        return a(inputStream, a_2.a(encodingName));
+        return a(inputStream, org.apache.commons.io.Charsets.toCharset(encodingName));
     }
 
     /**
@@ -97,7 +97,7 @@ public class b_2 {
      * The reader wrapping input is left open; the caller still owns and closes input.
      */
     public static void a(InputStream input, Writer output, Charset encoding) throws IOException {
-        a(new InputStreamReader(input, a_2.a(encoding)), output);
+        a(new InputStreamReader(input, org.apache.commons.io.Charsets.toCharset(encoding)), output);
     }
 
     public static void a(OutputStream outputStream) {

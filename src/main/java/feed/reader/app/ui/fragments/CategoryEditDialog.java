@@ -5,9 +5,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Bundle;
-import android.support.design.widget.TextInputEditText;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
+import com.google.android.material.textfield.TextInputEditText;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +39,7 @@ public class CategoryEditDialog extends DialogFragment {
         CategoryEditDialog fragment = new CategoryEditDialog();
         Bundle bundle = new Bundle();
         bundle.putLong("categoryId", categoryID);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -62,14 +62,14 @@ public class CategoryEditDialog extends DialogFragment {
 
     @Override
     @SuppressLint({"InflateParams"})
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.database = DatabaseHelper.getInstance(n());
-        if (j() != null) {
-            // The view is built here rather than in c() because c() hands it to the dialog builder
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.database = DatabaseHelper.getInstance(getActivity());
+        if (getArguments() != null) {
+            // The view is built here rather than in onCreateDialog() because onCreateDialog() hands it to the dialog builder
             // and reads category's title.
-            this.category = this.database.getCategory2(j().getLong("categoryId"));
-            this.dialogView = LayoutInflater.from(n()).inflate(R.layout.dialog_feed_preference, null);
+            this.category = this.database.getCategory(getArguments().getLong("categoryId"));
+            this.dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_feed_preference, null);
             this.titleEdit = (TextInputEditText) this.dialogView.findViewById(R.id.title_edit_text);
             this.autoUpdateSwitch = (Switch) this.dialogView.findViewById(R.id.auto_update_switch);
             this.expandedSwitch = (Switch) this.dialogView.findViewById(R.id.category_expanded);
@@ -80,14 +80,14 @@ public class CategoryEditDialog extends DialogFragment {
             this.titleEdit.setText(this.category.getTitle());
             this.autoUpdateSwitch.setChecked(this.category.isAutoUpdate());
             this.expandedSwitch.setVisibility(0);
-            this.expandedSwitch.setChecked(this.category.isExpanded());
+            this.expandedSwitch.setChecked(this.category.isNotify());
             this.expandedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean expanded) {
                     CategoryEditDialog.this.updateExpandIcon(expanded);
                 }
             });
-            updateExpandIcon(this.category.isExpanded());
+            updateExpandIcon(this.category.isNotify());
         }
     }
 
@@ -99,7 +99,7 @@ public class CategoryEditDialog extends DialogFragment {
                 if (!TextUtils.isEmpty(title.trim())) {
                     SQLiteStatement statement = this.database.getDatabase().compileStatement("UPDATE category SET title = ? WHERE _id = ?");
                     statement.bindString(1, title);
-                    statement.bindLong(2, this.category.getId());
+                    statement.bindLong(2, this.category.getUnreadCount());
                     statement.execute();
                     statement.close();
                 }
@@ -115,7 +115,7 @@ public class CategoryEditDialog extends DialogFragment {
                 SQLiteStatement statement = this.database.getDatabase().compileStatement("UPDATE category SET autoUpdate = ? WHERE _id = ?");
                 // The flag is stored as 1 or 0.
                 statement.bindLong(1, this.autoUpdateSwitch.isChecked() ? 1 : 0);
-                statement.bindLong(2, this.category.getId());
+                statement.bindLong(2, this.category.getUnreadCount());
                 statement.execute();
                 statement.close();
             }
@@ -129,7 +129,7 @@ public class CategoryEditDialog extends DialogFragment {
             if (this.expandedSwitch != null) {
                 SQLiteStatement statement = this.database.getDatabase().compileStatement("UPDATE category SET isExpanded = ? WHERE _id = ?");
                 statement.bindLong(1, this.expandedSwitch.isChecked() ? 1 : 0);
-                statement.bindLong(2, this.category.getId());
+                statement.bindLong(2, this.category.getUnreadCount());
                 statement.execute();
                 statement.close();
             }
@@ -139,14 +139,14 @@ public class CategoryEditDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        if (n() == null) {
-            return super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getActivity() == null) {
+            return super.onCreateDialog(savedInstanceState);
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(n());
-        builder.b(this.dialogView);
-        builder.a(this.category.getTitle());
-        builder.a(a(R.string.save), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(this.dialogView);
+        builder.setTitle(this.category.getTitle());
+        builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
@@ -174,10 +174,10 @@ public class CategoryEditDialog extends DialogFragment {
                 } catch (Exception e) {
                     Timber.d("onClick() error= %s", e.getMessage());
                 }
-                CategoryEditDialog.this.b().dismiss();
+                CategoryEditDialog.this.getDialog().dismiss();
             }
         });
-        builder.b(a(R.string.cancel), null);
-        return builder.b();
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        return builder.create();
     }
 }

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.StaggeredGridLayoutManager;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import feed.reader.app.adapters.CountryAdapter;
 import feed.reader.app.listeners.TextPairListener;
 import feed.reader.app.models.Country;
 import feed.reader.app.util.AppUtils;
-import logging.AppLog;
+import timber.log.Timber;
 import org.fenmero.kenya.R;
 
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class CountryPickerFragment extends Fragment {
         EditText editText = (EditText) view.findViewById(R.id.country_picker_search);
         recyclerView = (RecyclerView) view.findViewById(R.id.country_picker_recycler_view);
 
-        if (AppUtils.isDarkTheme(getActivity()) && AppUtils.isAtLeastJellyBeanMr1()) {
+        if (AppUtils.isDarkTheme(getActivity()) && AppUtils.hasJellyBeanMr1()) {
             editText.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_search_white_24dp, 0, 0, 0);
         }
         // Sorting relies on Country's natural ordering and changes the shared static list in
@@ -134,7 +134,7 @@ public class CountryPickerFragment extends Fragment {
                 recyclerView.scrollToPosition(0);
             }
         } catch (Exception e) {
-            AppLog.error("scrollToTop() error= %s", e.getMessage());
+            Timber.e("scrollToTop() error= %s", e.getMessage());
         }
     }
 

@@ -11,16 +11,16 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SearchView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -91,9 +91,9 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
           "toolbar_clicked"
       };
 
-      // Preference changes are acted on only while t() holds and both u() and v() are false.
+      // Preference changes are acted on only while isAdded() holds and both isDetached() and isRemoving() are false.
       // Otherwise the change is dropped, and the next onResume reload picks up the new settings.
-      if (t() && !u() && !v()) {
+      if (isAdded() && !isDetached() && !isRemoving()) {
         // Any of these keys changes what the query returns or how it is ordered, so the loader is
         // restarted.
         if (Arrays.asList(refreshKeys).indexOf(key) != -1) {
@@ -111,12 +111,12 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
   private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      // A broadcast that arrives while t() is false or u() is true is ignored entirely.
-      if (!t() || u()) {
+      // A broadcast that arrives while isAdded() is false or isDetached() is true is ignored entirely.
+      if (!isAdded() || isDetached()) {
         return;
       }
 
-      if (x()) {
+      if (isResumed()) {
         if (intent != null) {
           // The "id" extra is read with -100 as the default when absent. -100 matches neither this
           // fragment's feedId nor -1, so an id-less broadcast falls through to the last branch.
@@ -305,11 +305,11 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
           public void onLoadMore(int page, int totalItemsCount) {
             // The limit grows only once the list holds at least the current stored limit. That
             // shows the last page was full and more rows may exist.
-            if (totalItemsCount >= AppPreferences.getEntryListItemsLimit2(getActivity())){
+            if (totalItemsCount >= AppPreferences.getEntryListItemsLimit(getActivity())){
               // The limit goes up by one page size. For example, a limit of 50 with a page size of
               // 25 becomes 75 and is stored, then the query reruns with LIMIT 75.
-              entryListLimit = AppPreferences.getEntryListItemsLimit2(getActivity()) + AppConfig.getEntryPageSize();
-              AppPreferences.setEntryListItemsLimit2(getActivity(), entryListLimit);
+              entryListLimit = AppPreferences.getEntryListItemsLimit(getActivity()) + AppConfig.getEntryPageSize();
+              AppPreferences.setEntryListItemsLimit(getActivity(), entryListLimit);
               refresh2();
             }
           }
@@ -326,7 +326,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
    */
   private boolean isFeedAutoUpdate2() {
     try {
-      return DatabaseHelper.getInstance(getActivity()).getFeed2(feedId).isAutoUpdate();
+      return DatabaseHelper.getInstance(getActivity()).getFeed(feedId).isRead(); // getFeed puts auto_update in the read flag
     } catch (Exception e) {
       Timber.d("isFeedAutoUpdate() error= %s", e.getMessage());
       return true;
@@ -339,7 +339,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
    */
   private boolean isCategoryAutoUpdate2() {
     try {
-      return DatabaseHelper.getInstance(getActivity()).getCategory2(feedId).isAutoUpdate();
+      return DatabaseHelper.getInstance(getActivity()).getCategory(feedId).isAutoUpdate();
     } catch (Exception e) {
       Timber.d("isCategoryAutoUpdate() error= %s", e.getMessage());
       return true;
@@ -370,8 +370,8 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
    * force an auto-refresh.
    */
   private void onRefreshComplete2() {
-    if (AppPreferences.isAppFirstTimeSyncing2(getActivity())) {
-      AppPreferences.setAppFirstTimeSyncing2(getActivity(), false);
+    if (AppPreferences.isAppFirstTimeSyncing(getActivity())) {
+      AppPreferences.setAppFirstTimeSyncing(getActivity(), false);
     }
 
     try {
@@ -395,7 +395,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
   private void refresh2() {
     try {
-      if (!t()) {
+      if (!isAdded()) {
         return;
       }
 
@@ -479,7 +479,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         }
       }
 
-      String viewMode = AppPreferences.getViewMode2(context);
+      String viewMode = AppPreferences.getViewMode(context);
       // The unread filter is skipped while searching and on position 2, so search results and
       // bookmarks include read entries. Entries marked recent_read stay visible so an item just
       // opened does not vanish from the list.
@@ -493,7 +493,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
       // The entry _id tie-break runs in the opposite direction to the date, for entries that share
       // the same date_millis.
-      String orderBy = AppPreferences.isOldestFirst2(context) ? "date_millis, entries._id DESC" : "date_millis DESC, entries._id";
+      String orderBy = AppPreferences.isOldestFirst(context) ? "date_millis, entries._id DESC" : "date_millis DESC, entries._id";
 
       if (TextUtils.isEmpty(getSearchQuery())) {
         // The query is DISTINCT and grouped by entries.url, so entries that share a URL show only
@@ -511,7 +511,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                         "entries.bookmark",
                         "feed.title AS feed_title",
                         "feed.show_thumbnails AS show_thumbnails"
-                }, where, selectionArgs, "entries.url", null, orderBy, String.valueOf(AppPreferences.getEntryListItemsLimit2(context)));
+                }, where, selectionArgs, "entries.url", null, orderBy, String.valueOf(AppPreferences.getEntryListItemsLimit(context)));
       } else {
         return db.getDatabase().query(true, "entries LEFT JOIN feed ON (feed_id = feed._id)",
                 new String[]{
@@ -526,7 +526,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                         "entries.bookmark",
                         "feed.title AS feed_title",
                         "feed.show_thumbnails AS show_thumbnails"
-                }, where, selectionArgs, "entries.url", null, orderBy, String.valueOf(AppPreferences.getEntryListItemsLimit2(context)));
+                }, where, selectionArgs, "entries.url", null, orderBy, String.valueOf(AppPreferences.getEntryListItemsLimit(context)));
       }
     } catch (Exception e) {
       Timber.d("createCursor() error= %s", e.getMessage());
@@ -590,11 +590,11 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
   }
 
   /**
-   * Does nothing when t() is false or v() is true. If the entry is not in the adapter, the
+   * Does nothing when isAdded() is false or isRemoving() is true. If the entry is not in the adapter, the
    * position is -1.
    */
   private void scrollToEntry(int entryId) {
-    if (!t() || v()) {
+    if (!isAdded() || isRemoving()) {
       return;
     }
 
@@ -666,9 +666,9 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
     // A stored selected entry is read once and then cleared to 0, so it is scrolled to only on
     // this resume.
-    if (AppPreferences.getSelectedEntryId2(getActivity(), feedId) != 0) {
-      pendingScrollEntryId = AppPreferences.getSelectedEntryId2(getActivity(), feedId);
-      AppPreferences.setSelectedEntryId2(getActivity(), feedId, 0);
+    if (AppPreferences.getSelectedEntryId(getActivity(), feedId) != 0) {
+      pendingScrollEntryId = AppPreferences.getSelectedEntryId(getActivity(), feedId);
+      AppPreferences.setSelectedEntryId(getActivity(), feedId, 0);
     }
 
     if (pendingScrollEntryId != 0) {
@@ -747,7 +747,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
       }
 
       // On a fresh start the limit is taken from the stored preference.
-      entryListLimit = AppPreferences.getEntryListItemsLimit2(getActivity());
+      entryListLimit = AppPreferences.getEntryListItemsLimit(getActivity());
     }
 
     View view = inflater.inflate(R.layout.fragment_entry_list, container, false);
@@ -799,7 +799,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
     // A local limit below the stored one means the growth came from endless scrolling, so the
     // pending scroll runs on every load. Otherwise it runs only on the first load after a resume.
-    if (entryListLimit < AppPreferences.getEntryListItemsLimit2(getActivity())) {
+    if (entryListLimit < AppPreferences.getEntryListItemsLimit(getActivity())) {
       if (pendingScrollEntryId != 0) {
         scrollToEntry(pendingScrollEntryId);
         pendingScrollEntryId = 0;
@@ -825,12 +825,12 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
       if (searchView != null) {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
           @Override
-          public boolean b(String query) {
+          public boolean onQueryTextChange(String query) {
             return false;
           }
 
           @Override
-          public boolean a(String newText) {
+          public boolean onQueryTextSubmit(String newText) {
             // Surrounding whitespace is trimmed, so text that differs only in spaces does not
             // trigger a reload.
             setSearchQuery(newText.trim());
@@ -849,7 +849,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
     // The row layout is chosen once when the view is created. A later change to the compact
     // setting applies only when the view is created again.
-    int layoutId = AppPreferences.isCompactLayout2(getActivity()) ? R.layout.list_item_entry_compact : R.layout.list_item_entry_large;
+    int layoutId = AppPreferences.isCompactLayout(getActivity()) ? R.layout.list_item_entry_compact : R.layout.list_item_entry_large;
 
     entryAdapter = new EntryListAdapter(getActivity(), layoutId, null);
     ItemStateListener itemStateListener = new ItemStateListener() {
@@ -894,18 +894,18 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     // Auto-refresh happens only when the device is online and the feed or category has not yet
     // been refreshed in this session. Category 1 instead follows sync-on-startup or the
     // first-time-sync flag. Category 2, and any id of 2 or lower except 1, never auto-refreshes.
-    if (NetworkHelper.isConnected2(getActivity())) {
+    if (NetworkHelper.isConnected(getActivity())) {
       boolean autoRefresh;
       if (isCategory) {
         if (1 == feedId) {
-          autoRefresh = AppPreferences.isSyncOnStartup2(getActivity()) && !AppPreferences.isCategoryRefreshed2(getActivity(), feedId) || AppPreferences.isAppFirstTimeSyncing2(getActivity());
+          autoRefresh = AppPreferences.isSyncOnStartup(getActivity()) && !AppPreferences.isCategoryRefreshed(getActivity(), feedId) || AppPreferences.isAppFirstTimeSyncing(getActivity());
         } else if (feedId > 2) {
-          autoRefresh = isCategoryAutoUpdate2() && !AppPreferences.isCategoryRefreshed2(getActivity(), feedId);
+          autoRefresh = isCategoryAutoUpdate2() && !AppPreferences.isCategoryRefreshed(getActivity(), feedId);
         } else {
           autoRefresh = false;
         }
       } else {
-        autoRefresh = isFeedAutoUpdate2() && !AppPreferences.isFeedRefreshed2(getActivity(), feedId);
+        autoRefresh = isFeedAutoUpdate2() && !AppPreferences.isFeedRefreshed(getActivity(), feedId);
       }
 
       if (autoRefresh) {
@@ -927,33 +927,33 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
     if (getActivity() != null) {
       try {
-        if (!AppPreferences.isSyncing2(getActivity())) {
+        if (!AppPreferences.isSyncing(getActivity())) {
           PersistableBundleCompat instantJobBuilder = new PersistableBundleCompat();
           instantJobBuilder.putLong("id", feedId);
           instantJobBuilder.putBoolean("is_category", isCategory);
 
           if (isCategory) {
             if (initialSync) {
-              AppPreferences.setIsCategoryRefreshed2(getActivity(), feedId, true);
+              AppPreferences.setIsCategoryRefreshed(getActivity(), feedId, true);
             }
           } else {
             if (initialSync) {
-              AppPreferences.setIsFeedRefreshed2(getActivity(), feedId, true);
+              AppPreferences.setIsFeedRefreshed(getActivity(), feedId, true);
             }
           }
 
           InstantSyncJob.scheduleInstantJob(instantJobBuilder);
         } else {
-          if (AppPreferences.isSyncOnStartup2(getActivity()) || AppPreferences.isAppFirstTimeSyncing2(getActivity())) {
+          if (AppPreferences.isSyncOnStartup(getActivity()) || AppPreferences.isAppFirstTimeSyncing(getActivity())) {
             onRefreshStarted2();
 
             if (isCategory) {
               if (initialSync) {
-                AppPreferences.setIsCategoryRefreshed2(getActivity(), feedId, true);
+                AppPreferences.setIsCategoryRefreshed(getActivity(), feedId, true);
               }
             } else {
               if (initialSync) {
-                AppPreferences.setIsFeedRefreshed2(getActivity(), feedId, true);
+                AppPreferences.setIsFeedRefreshed(getActivity(), feedId, true);
               }
             }
           }
@@ -987,21 +987,21 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
           // The confirmation dialog appears only when there are unread entries. With none, the
           // item is still consumed.
-          if (dbHelper.getUnreadEntryCount2(feedId, isCategory) > 0) {
+          if (dbHelper.getUnreadEntryCount(feedId, isCategory) > 0) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(_title);
             builder.setMessage(getString(R.string.message_mark_all_as_read_question, getString(R.string.action_mark_all_as_read)));
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                int count = dbHelper.markEntriesRead2(feedId, isCategory);
+                int count = dbHelper.markEntriesRead(feedId, isCategory);
                 if (count > 0) {
                   // Toggling this preference is what notifies listeners, including this fragment's
                   // global_refresh key, that the entries changed.
                   AppPreferences.toggleRefreshAll(getActivity());
                 }
                 int unreadCount = dbHelper.getUnreadCount(false);
-                AppPreferences.setLastUnreadEntriesCount3(getActivity(), unreadCount);
+                AppPreferences.setLastUnreadEntriesCount(getActivity(), unreadCount);
               }
             });
             builder.setNegativeButton(R.string.cancel, null);
@@ -1054,7 +1054,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     switch (item.getItemId()) {
       case R.id.context_selection_toggle_above_read:
         // The stored unread count is updated whether or not any rows changed.
-        int count = dbHelper.markAboveEntriesRead2(getActivity(), entry.getId(), feedId, isCategory);
+        int count = dbHelper.markAboveEntriesRead(getActivity(), entry.getId(), feedId, isCategory);
         if (count > 0) {
           AppPreferences.toggleRefreshAll(getActivity());
           DatabaseManager.setLastUnreadEntriesCount2(getActivity());
@@ -1063,7 +1063,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         }
         break;
       case R.id.context_selection_toggle_unread:
-        count = dbHelper.updateEntryUnreadById2(entry.getId(), !entry.isUnread());
+        count = dbHelper.updateEntryUnreadById(entry.getId(), !entry.isUnread());
         if (count > 0) {
           AppPreferences.toggleRefreshAll(getActivity());
           DatabaseManager.setLastUnreadEntriesCount2(getActivity());
@@ -1072,7 +1072,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         }
         break;
       case R.id.context_selection_toggle_favorite:
-        count = dbHelper.updateEntryBookmarkById2(entry.getId(), !entry.isBookmarked());
+        count = dbHelper.updateEntryBookmarkById(entry.getId(), !entry.isBookmarked());
         if (count > 0) {
           AppPreferences.toggleRefreshAll(getActivity());
         }
@@ -1085,7 +1085,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
                 entry.getUrl(), entry.getImageUrl(),
                 entry.getUrl(), getString(R.string.scheme_my_app)
         );
-        AppUtils.shareEntry(getActivity(), q(), shareBundle);
+        AppUtils.showShareDialog(getActivity(), getFragmentManager(), shareBundle);
         break;
     }
 
@@ -1115,8 +1115,8 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         // overwritten.
         int position = manager.findFirstCompletelyVisibleItemPosition();
         int visibleEntryId = getEntryIdAt(position == -1 ? manager.findFirstVisibleItemPosition() : position);
-        if (AppPreferences.getSelectedEntryId2(getActivity(), feedId) == 0 && visibleEntryId > 0) {
-          AppPreferences.setSelectedEntryId2(getActivity(), feedId, visibleEntryId);
+        if (AppPreferences.getSelectedEntryId(getActivity(), feedId) == 0 && visibleEntryId > 0) {
+          AppPreferences.setSelectedEntryId(getActivity(), feedId, visibleEntryId);
         }
       }
     } catch (Exception ignored) {

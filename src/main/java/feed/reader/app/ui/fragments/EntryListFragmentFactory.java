@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
+import com.google.android.material.tabs.TabLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -25,7 +25,7 @@ import feed.reader.app.ui.MainActivity;
 import feed.reader.app.util.AdLoader;
 import feed.reader.app.util.AppPreferences;
 import feed.reader.app.util.AppUtils;
-import logging.AppLog;
+import timber.log.Timber;
 import org.fenmero.kenya.R;
 
 import java.util.ArrayList;
@@ -44,8 +44,8 @@ public class EntryListFragmentFactory extends Fragment {
     private boolean isCategory;
     private ViewPager viewPager;
     private TabLayout tabLayout;
-    private com.google.android.gms.ads.e adView;
-    private com.facebook.ads.h facebookAdView;
+    private com.google.android.gms.ads.AdView adView;
+    private com.facebook.ads.AdView facebookAdView;
     private RelativeLayout bannerLayout;
 
     private final OnSharedPreferenceChangeListener preferenceListener = new OnSharedPreferenceChangeListener() {
@@ -99,9 +99,9 @@ public class EntryListFragmentFactory extends Fragment {
         super.onResume();
         try {
             if (adView != null)
-                adView.a();
+                adView.resume();
         } catch (Exception e) {
-            AppLog.error("onResume() error= %s", e.getMessage());
+            Timber.e("onResume() error= %s", e.getMessage());
         }
     }
 
@@ -109,9 +109,9 @@ public class EntryListFragmentFactory extends Fragment {
     public void onPause() {
         try {
             if (adView != null)
-                adView.b();
+                adView.pause();
         } catch (Exception e) {
-            AppLog.error("onPause() error= %s", e.getMessage());
+            Timber.e("onPause() error= %s", e.getMessage());
         }
         super.onPause();
     }
@@ -122,19 +122,19 @@ public class EntryListFragmentFactory extends Fragment {
         // super.onDestroy() run.
         try {
             if (adView != null)
-                adView.c();
+                adView.destroy();
         } catch (Exception e) {
-            AppLog.error("onDestroy() error= %s", e.getMessage());
+            Timber.e("onDestroy() error= %s", e.getMessage());
         }
 
         try {
             if (facebookAdView != null) {
-                facebookAdView.b();
+                facebookAdView.destroy();
                 // Nulling the field makes a repeated call skip the second block.
                 facebookAdView = null;
             }
         } catch (Exception ignored) {
-            AppLog.error("onDestroy() error= %s", ignored.getMessage());
+            Timber.e("onDestroy() error= %s", ignored.getMessage());
         }
 
         super.onDestroy();
@@ -168,7 +168,7 @@ public class EntryListFragmentFactory extends Fragment {
                 }
             }
         } catch (Exception ignored) {
-            AppLog.error("onCreate(Banner) error= %s", ignored.getMessage());
+            Timber.e("onCreate(Banner) error= %s", ignored.getMessage());
         }
     }
 
@@ -178,7 +178,7 @@ public class EntryListFragmentFactory extends Fragment {
         if (null != markAllReadItem) {
             // The title names the mode the toggle switches to, not the current one. Only the
             // unread branch tints the icon.
-            if ("unread".equals(AppPreferences.getViewMode2(getActivity()))) {
+            if ("unread".equals(AppPreferences.getViewMode(getActivity()))) {
                 markAllReadItem.setTitle(R.string.action_view_all).setIcon(R.drawable.ic_visibility_white_24dp);
                 AppUtils.tintMenuItem(getActivity(), markAllReadItem);
             } else {
@@ -191,18 +191,18 @@ public class EntryListFragmentFactory extends Fragment {
 
         MenuItem markOldestItem = menu.findItem(R.id.action_toggle_oldest);
         if (null != markOldestItem) {
-            markOldestItem.setTitle(AppPreferences.isOldestFirst2(getActivity()) ? R.string.action_toggle_newest : R.string.action_toggle_oldest);
+            markOldestItem.setTitle(AppPreferences.isOldestFirst(getActivity()) ? R.string.action_toggle_newest : R.string.action_toggle_oldest);
         }
 
         // A menu item missing from the inflated menu is skipped rather than failing.
         MenuItem compactItem = menu.findItem(R.id.action_toggle_layout);
         if (null != compactItem) {
-            compactItem.setChecked(AppPreferences.isCompactLayout2(getActivity()));
+            compactItem.setChecked(AppPreferences.isCompactLayout(getActivity()));
         }
 
         MenuItem floatingButtonItem = menu.findItem(R.id.action_toggle_floating_video_button);
         if (null != floatingButtonItem) {
-            floatingButtonItem.setChecked(AppPreferences.isShowFloatingVideoButton2(getActivity()));
+            floatingButtonItem.setChecked(AppPreferences.isShowFloatingVideoButton(getActivity()));
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -213,7 +213,7 @@ public class EntryListFragmentFactory extends Fragment {
         try {
             menuInflater.inflate(R.menu.menu_entry_list, menu);
         } catch (Exception ex) {
-            AppLog.error("onCreateOptionsMenu() error= %s", ex.getMessage());
+            Timber.e("onCreateOptionsMenu() error= %s", ex.getMessage());
         }
     }
 
@@ -224,9 +224,9 @@ public class EntryListFragmentFactory extends Fragment {
         try {
             // Banner failures are logged and swallowed so the entry list is still set up.
             if (getActivity() != null && AppConfig.isBannerAdsEnabled()) {
-                if (AppConfig.isFacebookBannerEnabled()) {
-                    facebookAdView = new com.facebook.ads.h(getActivity(), "YOUR_FACEBOOK_PLACEMENT_ID", AppUtils.isTablet(getActivity()) ? com.facebook.ads.g.d : com.facebook.ads.g.c);
-                    facebookAdView.a();
+                if (AppConfig.useFacebookBanner()) {
+                    facebookAdView = new com.facebook.ads.AdView(getActivity(), "YOUR_FACEBOOK_PLACEMENT_ID", AppUtils.isTablet(getActivity()) ? com.facebook.ads.AdSize.BANNER_HEIGHT_90 : com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+                    facebookAdView.loadAd();
 
                     bannerLayout = (RelativeLayout) getActivity().findViewById(R.id.bannerLayoutBottom);
                     // The banner goes into the activity's container, which outlives this
@@ -234,12 +234,12 @@ public class EntryListFragmentFactory extends Fragment {
                     bannerLayout.addView(facebookAdView);
 
                 } else {
-                    adView = new com.google.android.gms.ads.e(getActivity());
+                    adView = new com.google.android.gms.ads.AdView(getActivity());
                     AdLoader.loadAdmobBanner(getActivity(), adView);
                 }
             }
         } catch (Exception e) {
-            AppLog.error("onViewCreated(Banner) error= %s", e.getMessage());
+            Timber.e("onViewCreated(Banner) error= %s", e.getMessage());
         }
 
         // Saved state takes precedence over arguments. If neither exists, the fields keep their
@@ -264,13 +264,13 @@ public class EntryListFragmentFactory extends Fragment {
             } else if (feedId == 2) {
                 title = getString(R.string.nav_drawer_bookmarks);
             } else {
-                FeedOptions category2 = DatabaseHelper.getInstance(getActivity()).getCategory2(feedId);
+                FeedOptions category2 = DatabaseHelper.getInstance(getActivity()).getCategory(feedId);
                 if (category2 != null) {
                     title = category2.getTitle();
                 }
             }
         } else {
-            Article feed = DatabaseHelper.getInstance(getActivity()).getFeed2(feedId);
+            Article feed = DatabaseHelper.getInstance(getActivity()).getFeed(feedId);
             if (feed != null) {
                 title = feed.getTitle();
             }
@@ -297,11 +297,11 @@ public class EntryListFragmentFactory extends Fragment {
             case R.id.action_toggle_unread:
                 // Recent entries are marked read before the view mode flips.
                 DatabaseHelper.getInstance(getActivity()).markAllRecentRead();
-                String viewMode2 = AppPreferences.getViewMode2(getActivity());
+                String viewMode2 = AppPreferences.getViewMode(getActivity());
                 // "unread" becomes "all_entries"; any other stored value, including none, becomes
                 // "unread".
                 String str = (!"unread".equals(viewMode2)) ? "unread" : "all_entries";
-                AppPreferences.setViewMode2(getActivity(), str);
+                AppPreferences.setViewMode(getActivity(), str);
 
                 if (!$assertionsDisabled && getActivity() == null) {
                     throw new AssertionError();
@@ -309,7 +309,7 @@ public class EntryListFragmentFactory extends Fragment {
                 getActivity().invalidateOptionsMenu();
                 return true;
             case R.id.action_toggle_oldest:
-                AppPreferences.setIsOldestFirst2(getActivity(), !AppPreferences.isOldestFirst2(getActivity()));
+                AppPreferences.setIsOldestFirst(getActivity(), !AppPreferences.isOldestFirst(getActivity()));
                 if (!$assertionsDisabled && getActivity() == null) {
                     throw new AssertionError();
                 }
@@ -318,10 +318,10 @@ public class EntryListFragmentFactory extends Fragment {
             case R.id.action_toggle_layout:
                 // The menu is not invalidated here; the checked state is refreshed on the next
                 // onPrepareOptionsMenu.
-                AppPreferences.setCompactLayout2(getActivity(), !AppPreferences.isCompactLayout2(getActivity()));
+                AppPreferences.setCompactLayout(getActivity(), !AppPreferences.isCompactLayout(getActivity()));
                 return true;
             case R.id.action_toggle_floating_video_button:
-                AppPreferences.setShowFloatingVideoButton2(getActivity(), !AppPreferences.isShowFloatingVideoButton2(getActivity()));
+                AppPreferences.setShowFloatingVideoButton(getActivity(), !AppPreferences.isShowFloatingVideoButton(getActivity()));
                 if (!$assertionsDisabled && getActivity() == null) {
                     throw new AssertionError();
                 }
@@ -349,7 +349,7 @@ public class EntryListFragmentFactory extends Fragment {
                 bannerLayout.removeAllViews();
             }
         } catch (Exception e) {
-            AppLog.error("onDestroyView() error= %s", e.getMessage());
+            Timber.e("onDestroyView() error= %s", e.getMessage());
         }
 
         super.onDestroyView();

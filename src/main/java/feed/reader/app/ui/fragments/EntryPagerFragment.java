@@ -7,12 +7,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -35,7 +35,7 @@ import feed.reader.app.listeners.IntPairListener;
 import feed.reader.app.listeners.ItemStateListener;
 import feed.reader.app.ui.EntryDetailActivity;
 import feed.reader.app.util.AppPreferences;
-import debug.log.AppLog;
+import timber.log.Timber;
 
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -182,7 +182,7 @@ public class EntryPagerFragment extends Fragment
             }
         }
         catch (Exception e) {
-            AppLog.d("createCursor() error= %s", e.getMessage());
+            Timber.d("createCursor() error= %s", e.getMessage());
         }
 
         return c;
@@ -239,7 +239,7 @@ public class EntryPagerFragment extends Fragment
 
             adPlacer.setAdLoadedListener(this);
         } catch (Exception e) {
-            AppLog.d("setupNativeAd() error= %s", e.getMessage());
+            Timber.d("setupNativeAd() error= %s", e.getMessage());
         }
     }
 
@@ -256,7 +256,7 @@ public class EntryPagerFragment extends Fragment
             else
                 this.cursorAdapter.notifyDataSetChanged();
         } catch (Exception e) {
-            AppLog.d("refreshViewPager() error= %s", e.getMessage());
+            Timber.d("refreshViewPager() error= %s", e.getMessage());
         }
     }
 
@@ -280,7 +280,7 @@ public class EntryPagerFragment extends Fragment
             if (AppConfig.isNativeAdsEnabled() && adPlacer != null)
                 adPlacer.loadAds(AppConfig.getNativeAdUnitId(), adRequestParameters);
         } catch (Exception e) {
-            AppLog.d("onResume() error= %s", e.getMessage());
+            Timber.d("onResume() error= %s", e.getMessage());
         }
 
         super.onResume();
@@ -302,7 +302,7 @@ public class EntryPagerFragment extends Fragment
                     cursorAdapter.getCursor().close();
             }
         } catch (Exception e) {
-            AppLog.d("onDestroy() error= %s", e.getMessage());
+            Timber.d("onDestroy() error= %s", e.getMessage());
         }
     }
 
@@ -494,7 +494,7 @@ public class EntryPagerFragment extends Fragment
                     // update current position on swipe
                     scrollListener.onIntPair(position, c.getCount());
                 } catch (Exception e) {
-                    AppLog.d("onPageSelected() error= %s", e.getMessage());
+                    Timber.d("onPageSelected() error= %s", e.getMessage());
                 }
             }
 
@@ -531,7 +531,7 @@ public class EntryPagerFragment extends Fragment
                 }
             }
         } catch (Exception e) {
-            AppLog.d("selectEntry() error= %s", e.getMessage());
+            Timber.d("selectEntry() error= %s", e.getMessage());
         }
     }
 
@@ -596,7 +596,7 @@ public class EntryPagerFragment extends Fragment
                 c.moveToNext();
             }
         } catch (Exception e) {
-            AppLog.d("getEntryIdPosition() error= %s", e.getMessage());
+            Timber.d("getEntryIdPosition() error= %s", e.getMessage());
         }
 
         return -1;
@@ -621,7 +621,7 @@ public class EntryPagerFragment extends Fragment
             if (AppConfig.isNativeAdsEnabled() && adPlacer != null)
                 adPlacer.destroy();
         } catch (Exception e) {
-            AppLog.d("onDestroyView() error= %s", e.getMessage());
+            Timber.d("onDestroyView() error= %s", e.getMessage());
         }
 
         super.onDestroyView();

@@ -12,11 +12,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
-import android.support.design.widget.TextInputEditText;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import com.google.android.material.textfield.TextInputEditText;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.util.Xml;
 import android.view.KeyEvent;
@@ -43,7 +43,7 @@ import feed.reader.app.parser.FeedParser;
 import feed.reader.app.util.AppPreferences;
 import feed.reader.app.util.AppUtils;
 import feed.reader.app.util.NetworkHelper;
-import feed.reader.app.views.ExploreItemDecoration;
+import feed.reader.app.views.GridSpacingItemDecoration;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,10 +54,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import okhttp3.ab;
-import okhttp3.w;
-import okhttp3.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -68,11 +72,13 @@ import org.jsoup.select.Elements;
 import org.fenmero.kenya.R;
 import org.xmlpull.v1.XmlSerializer;
 
+import timber.log.Timber;
+
 public class ExploreFeedsFragment extends Fragment {
 
 	private ProgressBar progressBar;
 	private RecyclerView recyclerView;
-	private RecyclerView.h itemDecoration;
+	private RecyclerView.ItemDecoration itemDecoration;
 	private TextInputEditText searchInput;
 	private FeedEventListener listener;
 
@@ -90,7 +96,7 @@ public class ExploreFeedsFragment extends Fragment {
 
 			// Preference changes can arrive while the fragment is not in a usable state, and those
 			// are ignored.
-			if ( !t() || u() || v() )
+			if ( !isAdded() || isDetached() || isRemoving() )
 				return;
 
 			if ( Arrays.asList( keys ).indexOf( key ) != -1 )
@@ -99,9 +105,9 @@ public class ExploreFeedsFragment extends Fragment {
 		}
 	};
 
-	private RecyclerView.i createLayoutManager(Resources resources) {
+	private RecyclerView.LayoutManager createLayoutManager(Resources resources) {
 		int spanCount = resources.getInteger( R.integer.num_explore_columns );
-		return new GridLayoutManager( n(), spanCount );
+		return new GridLayoutManager( getActivity(), spanCount );
 	}
 
 	private void clearSearch(boolean clearInput) {
@@ -116,7 +122,7 @@ public class ExploreFeedsFragment extends Fragment {
 
 			clearResults();
 		} catch ( Exception e ) {
-			d.a.a.d( "clearSearchFocus() error= %s", e.getMessage() );
+			Timber.w( "clearSearchFocus() error= %s", e.getMessage() );
 		}
 
 	}
@@ -127,7 +133,7 @@ public class ExploreFeedsFragment extends Fragment {
 
 		recyclerView.setHasFixedSize( true );
 
-		recyclerView.setItemAnimator( new al() );
+		recyclerView.setItemAnimator( new DefaultItemAnimator() );
 
 		recyclerView.setAdapter( adapter );
 
@@ -135,9 +141,9 @@ public class ExploreFeedsFragment extends Fragment {
 
 	private void setupLayout() {
 
-		RecyclerView.i layoutManager = createLayoutManager( o() );
+		RecyclerView.LayoutManager layoutManager = createLayoutManager( getResources() );
 
-		itemDecoration = createItemDecoration( o() );
+		itemDecoration = createItemDecoration( getResources() );
 
 		recyclerView.setLayoutManager( layoutManager );
 
@@ -155,25 +161,25 @@ public class ExploreFeedsFragment extends Fragment {
 				updateAdapter();
 			}
 		} catch ( Exception e ) {
-			d.a.a.d( "clearResultList() error= %s", e.getMessage() );
+			Timber.w( "clearResultList() error= %s", e.getMessage() );
 		}
 
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a( context );
+	public void onAttach(Context context) {
+		super.onAttach( context );
 
 		// The preference listener is registered as soon as the fragment is attached, before its
 		// views exist; refreshList3 checks for a null recyclerView.
-		AppPreferences.registerPreferenceChangeListener( n(), preferenceListener );
+		AppPreferences.registerPreferenceChangeListener( getActivity(), preferenceListener );
 
 		try {
 			// The host must implement FeedEventListener; if it does not, the cast fails and
 			// listener stays null, so the adapter gets no listener.
 			listener = ( FeedEventListener ) context;
 		} catch ( Exception e ) {
-			d.a.a.d( "onAttach() error= %s", e.getMessage() );
+			Timber.w( "onAttach() error= %s", e.getMessage() );
 		}
 
 	}
@@ -189,7 +195,7 @@ public class ExploreFeedsFragment extends Fragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate( R.layout.fragment_explore_feeds, container, false );
 
@@ -220,7 +226,7 @@ public class ExploreFeedsFragment extends Fragment {
 				try {
 					searchQuery = searchInput.getText().toString().trim();
 				} catch ( Exception e ) {
-					d.a.a.d( "onFocusChange() error= %s", e.getMessage() );
+					Timber.w( "onFocusChange() error= %s", e.getMessage() );
 				}
 			}
 		} );
@@ -236,25 +242,25 @@ public class ExploreFeedsFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a( savedInstanceState );
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate( savedInstanceState );
 
-		e( true );
+		setHasOptionsMenu( true );
 
 	}
 
 	@Override
-	public void a(final Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
 		try {
 			inflater.inflate( R.menu.menu_explore, menu );
 		} catch ( Exception e ) {
-			d.a.a.d( "onCreateOptionsMenu() error= %s", e.getMessage() );
+			Timber.w( "onCreateOptionsMenu() error= %s", e.getMessage() );
 		}
-		super.a( menu, inflater );
+		super.onCreateOptionsMenu( menu, inflater );
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 
 		MenuItem menuItem = menu.findItem( R.id.menu_import_all );
 
@@ -263,30 +269,30 @@ public class ExploreFeedsFragment extends Fragment {
 			// invalidate the options menu when they finish.
 			menuItem.setVisible( AppUtils.isImportExportEnabled() && feedList != null && feedList.size() > 0
 					&& feedList.isLoaded() );
-			AppUtils.tintMenuItem( n(), menuItem );
+			AppUtils.tintMenuItem( getActivity(), menuItem );
 		}
 
 		menuItem = menu.findItem( R.id.menu_import_opml );
 
 		if ( menuItem != null ) {
 			menuItem.setVisible( AppUtils.isImportExportEnabled() );
-			AppUtils.tintMenuItem( n(), menuItem );
+			AppUtils.tintMenuItem( getActivity(), menuItem );
 		}
 
 		menuItem = menu.findItem( R.id.menu_export_opml );
 
 		if ( menuItem != null ) {
 			menuItem.setVisible( AppUtils.isImportExportEnabled() );
-			AppUtils.tintMenuItem( n(), menuItem );
+			AppUtils.tintMenuItem( getActivity(), menuItem );
 		}
 
-		super.a( menu );
+		super.onPrepareOptionsMenu( menu );
 
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a( view, savedInstanceState );
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated( view, savedInstanceState );
 
 		// A restored state takes priority over the launching intent and arguments, so a rotation
 		// does not repeat the search or import.
@@ -296,9 +302,9 @@ public class ExploreFeedsFragment extends Fragment {
 		} else {
 
 			try {
-				assert (n() != null);
+				assert (getActivity() != null);
 
-				Intent intent = n().getIntent();
+				Intent intent = getActivity().getIntent();
 
 				if ( Intent.ACTION_VIEW.equalsIgnoreCase( intent.getAction() ) ) {
 
@@ -306,54 +312,54 @@ public class ExploreFeedsFragment extends Fragment {
 
 						String feedUrl = intent.getDataString();
 
-						d.a.a.a( "feedUrl= %s", feedUrl );
+						Timber.v( "feedUrl= %s", feedUrl );
 
 						// Channel and playlist links are recognised only so they do not fall
 						// through to the other schemes.
-						if ( feedUrl.startsWith( a( R.string.scheme_channel ) )
-								|| feedUrl.startsWith( a( R.string.scheme_playlist ) ) ) {
+						if ( feedUrl.startsWith( getString( R.string.scheme_channel ) )
+								|| feedUrl.startsWith( getString( R.string.scheme_playlist ) ) ) {
 							// channel and playlist links are not handled on this screen
-						} else if ( feedUrl.startsWith( a( R.string.scheme_kurasa ) + "://" ) ) {
+						} else if ( feedUrl.startsWith( getString( R.string.scheme_kurasa ) + "://" ) ) {
 
 							feedUrl = intent.getDataString()
-								.replace( a( R.string.scheme_kurasa ) + "://", "http://" );
+								.replace( getString( R.string.scheme_kurasa ) + "://", "http://" );
 
 							searchInput.setText( feedUrl );
 
 							search( true );
 
-						} else if ( feedUrl.startsWith( a( R.string.scheme_feed ) + ":" ) ) {
+						} else if ( feedUrl.startsWith( getString( R.string.scheme_feed ) + ":" ) ) {
 
-							if ( feedUrl.startsWith( a( R.string.scheme_feed ) + "://" ) )
+							if ( feedUrl.startsWith( getString( R.string.scheme_feed ) + "://" ) )
 								feedUrl = intent.getDataString()
-									.replace( a( R.string.scheme_feed ) + "://", "http://" );
+									.replace( getString( R.string.scheme_feed ) + "://", "http://" );
 							else
 								feedUrl = intent.getDataString()
-									.replace( a( R.string.scheme_feed ) + ":", "" );
+									.replace( getString( R.string.scheme_feed ) + ":", "" );
 
 							searchInput.setText( feedUrl );
 
 							search( true );
-						} else if ( feedUrl.startsWith( a( R.string.scheme_rss ) + "://" ) ) {
+						} else if ( feedUrl.startsWith( getString( R.string.scheme_rss ) + "://" ) ) {
 
 							feedUrl = intent.getDataString()
-								.replace( a( R.string.scheme_rss ) + "://", "http://" );
+								.replace( getString( R.string.scheme_rss ) + "://", "http://" );
 
 							searchInput.setText( feedUrl );
 
 							search( true );
-						} else if ( feedUrl.startsWith( a( R.string.scheme_content ) + "://" ) ) {
+						} else if ( feedUrl.startsWith( getString( R.string.scheme_content ) + "://" ) ) {
 							// A content URI is taken as an OPML file to import.
-							OpmlTask task = new OpmlTask( n(), true );
+							OpmlTask task = new OpmlTask( getActivity(), true );
 							task.execute( intent );
 						}
 
 					}
-				} else if ( j() != null ) {
+				} else if ( getArguments() != null ) {
 
-					String countryCode = j().getString( "country_code", null );
-					int localePosition = j().getInt( "localePosition", -1 );
-					int topicPosition = j().getInt( "topicPosition", -1 );
+					String countryCode = getArguments().getString( "country_code", null );
+					int localePosition = getArguments().getInt( "localePosition", -1 );
+					int topicPosition = getArguments().getInt( "topicPosition", -1 );
 
 					// A country code wins over the locale and topic positions; both positions must
 					// be 0 or more to be used.
@@ -361,14 +367,14 @@ public class ExploreFeedsFragment extends Fragment {
 
 						fromSuggestions = true;
 
-						SuggestionsTask task = new SuggestionsTask( n(), true );
+						SuggestionsTask task = new SuggestionsTask( getActivity(), true );
 						task.execute( countryCode );
 
 					} else if ( localePosition > -1 && topicPosition > -1 ) {
 
 						fromSuggestions = true;
 
-						SuggestionsTask task = new SuggestionsTask( n(), false );
+						SuggestionsTask task = new SuggestionsTask( getActivity(), false );
 						task.execute( String.valueOf( localePosition ),
 								String.valueOf( topicPosition ) );
 
@@ -376,7 +382,7 @@ public class ExploreFeedsFragment extends Fragment {
 
 				}
 			} catch ( Exception e ) {
-				d.a.a.d( "onViewCreated() error= %s", e.getMessage() );
+				Timber.w( "onViewCreated() error= %s", e.getMessage() );
 			}
 
 		}
@@ -386,16 +392,16 @@ public class ExploreFeedsFragment extends Fragment {
 		if ( feedList == null )
 			feedList = new FeedList();
 
-		adapter = new ExploreFeedsAdapter( n(), feedList );
+		adapter = new ExploreFeedsAdapter( getActivity(), feedList );
 		adapter.setListener( listener );
-		adapter.setFromSuggestions( fromSuggestions );
+		adapter.setShowWebsite( fromSuggestions );
 
 		setupRecyclerView();
 
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		// Handle item selection
 		if ( item == null )
@@ -404,24 +410,24 @@ public class ExploreFeedsFragment extends Fragment {
 		switch ( item.getItemId() ) {
 			case R.id.menu_import_all:
 				if ( adapter != null )
-					adapter.importAll();
+					adapter.addAllFeeds();
 				return true;
 			case R.id.menu_import_opml:
 				// The current results are cleared and the menu refreshed before the picker opens,
 				// so the import-all item hides.
 				clearSearch( true );
-				assert (n() != null);
-				n().invalidateOptionsMenu();
+				assert (getActivity() != null);
+				getActivity().invalidateOptionsMenu();
 				importOpml();
 				return true;
 			case R.id.menu_export_opml:
 				clearSearch( true );
-				assert (n() != null);
-				n().invalidateOptionsMenu();
+				assert (getActivity() != null);
+				getActivity().invalidateOptionsMenu();
 				exportOpml();
 				return true;
 			default:
-				return super.a( item );
+				return super.onOptionsItemSelected( item );
 
 		}
 	}
@@ -432,8 +438,8 @@ public class ExploreFeedsFragment extends Fragment {
 
 			// Without write permission the request is made and the export stops; the user has to
 			// pick the menu item again.
-			if ( !AppUtils.hasWritePermission( n() ) ) {
-				AppUtils.requestWritePermission( n() );
+			if ( !AppUtils.hasWritePermission( getActivity() ) ) {
+				AppUtils.requestWritePermission( getActivity() );
 				return;
 			}
 
@@ -443,31 +449,31 @@ public class ExploreFeedsFragment extends Fragment {
 			Intent intent = new Intent( Intent.ACTION_CREATE_DOCUMENT );
 			intent.addCategory( Intent.CATEGORY_OPENABLE );
 			intent.setType( "text/xml" );
-			intent.putExtra( Intent.EXTRA_TITLE, a( R.string.app_name ) + ".opml" );
+			intent.putExtra( Intent.EXTRA_TITLE, getString( R.string.app_name ) + ".opml" );
 			// 402 must match the export branch in the activity result handler.
 			startActivityForResult( intent, 402 );
 
 		} catch ( Exception e ) {
-			d.a.a.d( "exportOPML() error= %s", e.getMessage() );
+			Timber.w( "exportOPML() error= %s", e.getMessage() );
 		}
 
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent intent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
 		// A cancelled picker or a missing result intent starts no task.
 		if ( resultCode == Activity.RESULT_OK && intent != null ) {
 			if ( requestCode == 403 ) {
-				OpmlTask task = new OpmlTask( n(), true );
+				OpmlTask task = new OpmlTask( getActivity(), true );
 				task.execute( intent );
 			} else if ( requestCode == 402 ) {
-				OpmlTask task = new OpmlTask( n(), false );
+				OpmlTask task = new OpmlTask( getActivity(), false );
 				task.execute( intent );
 			}
 		}
 
-		super.a( requestCode, resultCode, intent );
+		super.onActivityResult( requestCode, resultCode, intent );
 	}
 
 	/**
@@ -490,7 +496,7 @@ public class ExploreFeedsFragment extends Fragment {
 				recyclerView.scrollToPosition( 0 );
 			}
 		} catch ( Exception e ) {
-			d.a.a.d( "scrollToTop() error= %s", e.getMessage() );
+			Timber.w( "scrollToTop() error= %s", e.getMessage() );
 		}
 
 	}
@@ -499,8 +505,8 @@ public class ExploreFeedsFragment extends Fragment {
 
 		try {
 
-			if ( !AppUtils.hasReadPermission( n() ) ) {
-				AppUtils.requestReadPermission( n() );
+			if ( !AppUtils.hasReadPermission( getActivity() ) ) {
+				AppUtils.requestReadPermission( getActivity() );
 				return;
 			}
 
@@ -514,14 +520,14 @@ public class ExploreFeedsFragment extends Fragment {
 			startActivityForResult( intent, 403 );
 
 		} catch ( Exception e ) {
-			d.a.a.d( "importOPML() error= %s", e.getMessage() );
+			Timber.w( "importOPML() error= %s", e.getMessage() );
 		}
 
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e( outState );
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState( outState );
 
 		outState.putCharSequence( "search_query", searchQuery );
 
@@ -541,7 +547,7 @@ public class ExploreFeedsFragment extends Fragment {
 
 			if ( recyclerView.getLayoutManager() != null )
 				position = ( ( GridLayoutManager ) recyclerView.getLayoutManager() )
-					.o();
+					.findFirstCompletelyVisibleItemPosition();
 
 			// The old decoration has to be removed first because setupLayout adds a new one;
 			// otherwise the spacing would be applied twice.
@@ -552,16 +558,16 @@ public class ExploreFeedsFragment extends Fragment {
 			recyclerView.scrollToPosition( position );
 
 		} catch ( Exception e ) {
-			d.a.a.d( "onConfigurationChanged() error= %s", e.getMessage() );
+			Timber.w( "onConfigurationChanged() error= %s", e.getMessage() );
 		}
 	}
 
-	private ExploreItemDecoration createItemDecoration(Resources resources) {
+	private GridSpacingItemDecoration createItemDecoration(Resources resources) {
 		int spanCount = resources.getInteger( R.integer.num_explore_columns );
 		int spacing = resources.getDimensionPixelSize( R.dimen.explore_card_side_padding );
 		int topBottomPadding = resources
 			.getDimensionPixelSize( R.dimen.explore_item_card_top_bottom_padding );
-		return new ExploreItemDecoration( spanCount, spacing, topBottomPadding, true );
+		return new GridSpacingItemDecoration( spanCount, spacing, topBottomPadding, true );
 	}
 
 	public static ExploreFeedsFragment newInstanceForTopic(int localePosition, int topicPosition) {
@@ -569,7 +575,7 @@ public class ExploreFeedsFragment extends Fragment {
 		Bundle bundle = new Bundle();
 		bundle.putInt( "localePosition", localePosition );
 		bundle.putInt( "topicPosition", topicPosition );
-		fragment.g( bundle );
+		fragment.setArguments( bundle );
 		return fragment;
 	}
 
@@ -577,13 +583,13 @@ public class ExploreFeedsFragment extends Fragment {
 		ExploreFeedsFragment fragment = new ExploreFeedsFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString( "country_code", country );
-		fragment.g( bundle );
+		fragment.setArguments( bundle );
 		return fragment;
 	}
 
 	private void search(boolean fromGoogle) {
 
-		if ( !NetworkHelper.isConnected2( n() ) )
+		if ( !NetworkHelper.isConnected( getActivity() ) )
 			return;
 
 		if ( searchInput == null )
@@ -598,7 +604,7 @@ public class ExploreFeedsFragment extends Fragment {
 		if ( !TextUtils.isEmpty( searchTerm ) ) {
 			searchQuery = searchTerm;
 			FeedSearchTask task = new FeedSearchTask( fromGoogle );
-			AppUtils.hideKeyboard( searchInput, n() );
+			AppUtils.hideKeyboard( searchInput, getActivity() );
 			task.execute( searchTerm );
 		}
 
@@ -610,7 +616,7 @@ public class ExploreFeedsFragment extends Fragment {
 
 			// Skips the adapter update when the fragment is not in a usable state, since tasks can
 			// finish after the fragment is gone.
-			if ( !t() )
+			if ( !isAdded() )
 				return;
 
 			if ( adapter != null && feedList != null ) {
@@ -618,7 +624,7 @@ public class ExploreFeedsFragment extends Fragment {
 				adapter.notifyDataSetChanged();
 			}
 		} catch ( Exception e ) {
-			d.a.a.d( "notifyDataSetChanged() error= %s", e.getMessage() );
+			Timber.w( "notifyDataSetChanged() error= %s", e.getMessage() );
 		}
 
 	}
@@ -633,7 +639,7 @@ public class ExploreFeedsFragment extends Fragment {
 				recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		} catch ( Exception e ) {
-			d.a.a.d( "refreshList() error= %s", e.getMessage() );
+			Timber.w( "refreshList() error= %s", e.getMessage() );
 		}
 
 	}
@@ -659,30 +665,30 @@ public class ExploreFeedsFragment extends Fragment {
 			// request has reported back through its callback.
 			final CountDownLatch latch = new CountDownLatch( searchRequests.size() );
 
-			w client = NetworkHelper
+			OkHttpClient client = NetworkHelper
 				.applyTimeoutsAndCookies( MyApplication.getInstance().getHttpClient(), false, 10, 10 );
 
 			for ( SearchRequest searchRequest : searchRequests ) {
 
 				final boolean isGoogle = searchRequest.isFromGoogle();
 
-				client.a( new z.a().a( okhttp3.s.e( searchRequest.getUrl() ) ).a() )
-					.a( new okhttp3.f() {
+				client.newCall( new Request.Builder().url( HttpUrl.parse( searchRequest.getUrl() ) ).build() )
+					.enqueue( new Callback() {
 						@Override
-						public void a(okhttp3.e call, IOException e) {
+						public void onFailure(Call call, IOException e) {
 							latch.countDown();
 						}
 
 						@Override
-						public void a(okhttp3.e call, ab response) {
+						public void onResponse(Call call, Response response) {
 
 							try {
 
-								if ( !response.d() )
+								if ( !response.isSuccessful() )
 									return;
 
 								JSONArray entries;
-								JSONObject json = new JSONObject( response.h().e() );
+								JSONObject json = new JSONObject( response.body().string() );
 
 								if ( isGoogle ) {
 									JSONObject data = json.getJSONObject( "responseData" );
@@ -730,7 +736,7 @@ public class ExploreFeedsFragment extends Fragment {
 
 											if ( TextUtils.isEmpty( siteUrl )
 													|| siteUrl.equalsIgnoreCase( feedUrl )
-													|| !siteUrl.startsWith( "http://" ) ) {
+													|| !siteUrl.startsWith( "http" ) ) {
 
 												URL url = new URL( feedUrl );
 												siteUrl = url.getProtocol() + "://" + url.getHost();
@@ -785,7 +791,7 @@ public class ExploreFeedsFragment extends Fragment {
 										if ( TextUtils.isEmpty( iconUrl ) && fromGoogle ) {
 
 											JSONObject json_valid = AppUtils
-												.fetchJson( AppUtils.getIconLookupUrl( siteUrl ), 5, 5 );
+												.getJsonObject( AppUtils.getIconLookupUrl( siteUrl ), 5, 5 );
 
 											if ( json_valid != null ) {
 
@@ -830,25 +836,22 @@ public class ExploreFeedsFragment extends Fragment {
 											// empty too.
 											if ( TextUtils.isEmpty( iconUrl ) ) {
 												if ( !TextUtils.isEmpty( siteUrl ) )
-													iconUrl = String.format(
-															"https://icons.better-idea.org/icon?url=%s&size=64",
-															siteUrl );
+													iconUrl = AppUtils.getIconUrl( siteUrl );
 											}
 										} catch ( Exception e ) {
 										}
 
 										feed.setUrl( feedUrl );
-										feed.setSiteUrl( siteUrl );
+										feed.setAuthor( siteUrl );
 										feed.setTitle( siteTitle );
 										feed.setDescription( description );
-										feed.setImageUrl( iconUrl );
-										feed.setSourceType( isGoogle ? 1 : 0 );
+										feed.setIconUrl( iconUrl );
 
 										if ( !feedList.containsUrl( feedUrl ) )
 											feedList.add( feed );
 
 									} catch ( Exception e ) {
-										d.a.a.d( "onResponse() error= %s isFromGoogle= %s",
+										Timber.w( "onResponse() error= %s isFromGoogle= %s",
 												e.getMessage(), isGoogle );
 									}
 
@@ -856,12 +859,13 @@ public class ExploreFeedsFragment extends Fragment {
 							} catch ( Exception e ) {
 							} finally {
 								try {
-									response.h().close();
+									response.body().close();
 								} catch ( Exception ignore ) {
 								}
+								// Counted down also after the early returns above (no results, an
+								// HTTP error), else await() below never returns.
+								latch.countDown();
 							}
-
-							latch.countDown();
 
 						}
 					} );
@@ -926,14 +930,14 @@ public class ExploreFeedsFragment extends Fragment {
 					}
 
 				} catch ( Exception e ) {
-					d.a.a.a( "doInBackground(Feedly) error= %s", e.getMessage() );
+					Timber.v( "doInBackground(Feedly) error= %s", e.getMessage() );
 				}
 
 				if ( !searchRequests.isEmpty() )
 					fetchAllResults( searchRequests, useGoogle );
 
 			} catch ( Exception e ) {
-				d.a.a.d( "doInBackground() error= %s", e.getMessage() );
+				Timber.w( "doInBackground() error= %s", e.getMessage() );
 			}
 
 			return feedUrl;
@@ -942,7 +946,7 @@ public class ExploreFeedsFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String feedUrl) {
 
-			if ( !t() )
+			if ( !isAdded() )
 				return;
 
 			hideProgress();
@@ -964,7 +968,7 @@ public class ExploreFeedsFragment extends Fragment {
 				updateAdapter();
 			}
 
-			n().invalidateOptionsMenu();
+			getActivity().invalidateOptionsMenu();
 
 		}
 	}
@@ -1001,7 +1005,7 @@ public class ExploreFeedsFragment extends Fragment {
 			xmlSerializer.startTag( null, "head" );
 
 			xmlSerializer.startTag( null, "title" );
-			xmlSerializer.text( a( R.string.app_name ) );
+			xmlSerializer.text( getString( R.string.app_name ) );
 			xmlSerializer.endTag( null, "title" );
 
 			xmlSerializer.startTag( null, "url" );
@@ -1027,12 +1031,12 @@ public class ExploreFeedsFragment extends Fragment {
 					// category entry.
 					int categoryId = category.getUnreadCount();
 
-					boolean hasFeeds = db.hasFeeds2( categoryId );
+					boolean hasFeeds = db.hasFeeds( categoryId );
 
 					if ( !hasFeeds )
 						continue;
 
-					List<Article> mFeeds = db.getAllFeedsByCategory2( ( long ) categoryId );
+					List<Article> mFeeds = db.getAllFeedsByCategory( ( long ) categoryId );
 
 					if ( mFeeds != null && !mFeeds.isEmpty() ) {
 
@@ -1083,7 +1087,7 @@ public class ExploreFeedsFragment extends Fragment {
 
 			// Closes the output stream once the document has been flushed, so the caller must not
 			// write to it afterwards.
-			org.apache.a.a.b.a( stream );
+			IOUtils.closeQuietly( stream );
 
 		}
 
@@ -1104,9 +1108,8 @@ public class ExploreFeedsFragment extends Fragment {
 			}
 
 			try {
-				if ( TextUtils.isEmpty( feed.getImageUrl() ) && !TextUtils.isEmpty( feedSite ) )
-					feed.setImageUrl(
-							String.format( "https://icons.better-idea.org/icon?url=%s&size=64", feedSite ) );
+				if ( TextUtils.isEmpty( feed.getIconUrl() ) && !TextUtils.isEmpty( feedSite ) )
+					feed.setIconUrl( AppUtils.getIconUrl( feedSite ) );
 			} catch ( Exception ignore ) {
 			}
 
@@ -1117,14 +1120,14 @@ public class ExploreFeedsFragment extends Fragment {
 						&& element.parent().hasAttr( "title" ) ) {
 					String categoryTitle = element.parent().attr( "title" ).trim();
 					if ( !TextUtils.isEmpty( categoryTitle ) )
-						feed.setCategory( categoryTitle );
+						feed.setLastModified( categoryTitle );
 				}
 			} catch ( Exception ignore ) {
 			}
 
 			feed.setTitle( feedTitle );
 			feed.setUrl( feedUrl );
-			feed.setSiteUrl( feedSite );
+			feed.setAuthor( feedSite );
 
 			if ( !feedList.containsUrl( feedUrl ) )
 				feedList.add( feed );
@@ -1145,7 +1148,7 @@ public class ExploreFeedsFragment extends Fragment {
 			// to feedList before doInBackground returns.
 			final CountDownLatch latch = new CountDownLatch( elements.size() );
 
-			final w client = NetworkHelper
+			final OkHttpClient client = NetworkHelper
 				.applyTimeoutsAndCookies( MyApplication.getInstance().getHttpClient(), false, 5, 5 );
 
 			for ( final Element element : elements ) {
@@ -1154,10 +1157,10 @@ public class ExploreFeedsFragment extends Fragment {
 				// outline is added even when the lookup fails.
 				String siteUrl = AppUtils.getFeedSearchUrl( element.attr( "xmlurl" ), 1 );
 
-				client.a( new z.a().a( okhttp3.s.e( siteUrl ) ).a() )
-					.a( new okhttp3.f() {
+				client.newCall( new Request.Builder().url( HttpUrl.parse( siteUrl ) ).build() )
+					.enqueue( new Callback() {
 						@Override
-						public void a(okhttp3.e call, IOException e) {
+						public void onFailure(Call call, IOException e) {
 							// On a network failure the outline is still added, just without an
 							// image.
 							Feed feed = new Feed();
@@ -1166,16 +1169,16 @@ public class ExploreFeedsFragment extends Fragment {
 						}
 
 						@Override
-						public void a(okhttp3.e call, ab response) {
+						public void onResponse(Call call, Response response) {
 
 							Feed feed = new Feed();
 
 							try {
 
-								if ( !response.d() )
+								if ( !response.isSuccessful() )
 									return;
 
-								JSONObject json = new JSONObject( response.h().e() );
+								JSONObject json = new JSONObject( response.body().string() );
 
 								JSONArray results = json.getJSONArray( "results" );
 
@@ -1206,23 +1209,24 @@ public class ExploreFeedsFragment extends Fragment {
 									}
 
 									if ( !TextUtils.isEmpty( imageUrl ) )
-										feed.setImageUrl( imageUrl );
+										feed.setIconUrl( imageUrl );
 
 								} catch ( Exception e ) {
-									d.a.a.d( "onResponse() error= %s", e.getMessage() );
+									Timber.w( "onResponse() error= %s", e.getMessage() );
 								}
 
 							} catch ( Exception e ) {
 							} finally {
 								try {
-									response.h().close();
+									response.body().close();
 								} catch ( Exception ignore ) {
 								}
+								// Also after the early returns above, so the outline is still added
+								// (without an image) and await() below returns.
+								addOutlineFeed( element, feed );
+
+								latch.countDown();
 							}
-
-							addOutlineFeed( element, feed );
-
-							latch.countDown();
 
 						}
 					} );
@@ -1255,10 +1259,10 @@ public class ExploreFeedsFragment extends Fragment {
 						stream = context.getContentResolver().openInputStream( intents[0].getData() );
 						readOpml( stream );
 					} catch ( Exception e ) {
-						d.a.a.d( "doInBackground(1) error= %s", e.getMessage() );
+						Timber.w( "doInBackground(1) error= %s", e.getMessage() );
 					} finally {
 						try {
-							org.apache.a.a.b.a( stream );
+							IOUtils.closeQuietly( stream );
 						} catch ( Exception ignore ) {
 						}
 					}
@@ -1281,15 +1285,15 @@ public class ExploreFeedsFragment extends Fragment {
 
 						writeOpml( fileOutputStream );
 
-						org.apache.a.a.b.a( parcelFileDescriptor );
+						IOUtils.closeQuietly( parcelFileDescriptor );
 
 					} catch ( Exception e ) {
-						d.a.a.d( "doInBackground(2) error= %s", e.getMessage() );
+						Timber.w( "doInBackground(2) error= %s", e.getMessage() );
 					}
 
 				}
 			} catch ( Exception e ) {
-				d.a.a.d( "doInBackground() error= %s", e.getMessage() );
+				Timber.w( "doInBackground() error= %s", e.getMessage() );
 			}
 
 			return null;
@@ -1298,7 +1302,7 @@ public class ExploreFeedsFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 
-			if ( !t() )
+			if ( !isAdded() )
 				return;
 
 			hideProgress();
@@ -1309,7 +1313,7 @@ public class ExploreFeedsFragment extends Fragment {
 
 			updateAdapter();
 
-			n().invalidateOptionsMenu();
+			getActivity().invalidateOptionsMenu();
 
 		}
 	}
@@ -1359,7 +1363,7 @@ public class ExploreFeedsFragment extends Fragment {
 					String cString = new FeedParser().readAsString( stream, feedUrl );
 
 					if ( TextUtils.isEmpty( cString ) )
-						cString = org.apache.a.a.b.a( stream, "UTF-8" );
+						cString = IOUtils.toString( stream, "UTF-8" );
 
 					document = Jsoup.parse( cString, "", Parser.xmlParser() );
 
@@ -1442,7 +1446,7 @@ public class ExploreFeedsFragment extends Fragment {
 					// Same rule as in the search results: a missing, self-referencing or non-http
 					// site URL is replaced by the feed URL's protocol and host.
 					if ( TextUtils.isEmpty( siteUrl ) || siteUrl.equalsIgnoreCase( feedUrl )
-							|| !siteUrl.startsWith( "http://" ) ) {
+							|| !siteUrl.startsWith( "http" ) ) {
 						try {
 
 							URL url = new URL( feedUrl );
@@ -1470,7 +1474,7 @@ public class ExploreFeedsFragment extends Fragment {
 					if ( TextUtils.isEmpty( imageUrl ) && !TextUtils.isEmpty( siteUrl ) ) {
 
 						JSONObject json_valid = AppUtils
-							.fetchJson( AppUtils.getIconLookupUrl( siteUrl ), 5, 5 );
+							.getJsonObject( AppUtils.getIconLookupUrl( siteUrl ), 5, 5 );
 
 						if ( json_valid != null ) {
 
@@ -1510,16 +1514,15 @@ public class ExploreFeedsFragment extends Fragment {
 					try {
 						if ( TextUtils.isEmpty( imageUrl ) ) {
 							if ( !TextUtils.isEmpty( siteUrl ) )
-								imageUrl = String.format(
-										"https://icons.better-idea.org/icon?url=%s&size=64", siteUrl );
+								imageUrl = AppUtils.getIconUrl( siteUrl );
 						}
 					} catch ( Exception e ) {
 					}
 
 					feed.setTitle( feedTitle );
 					feed.setUrl( feedUrl );
-					feed.setSiteUrl( siteUrl );
-					feed.setImageUrl( imageUrl );
+					feed.setAuthor( siteUrl );
+					feed.setIconUrl( imageUrl );
 
 					if ( !feedList.containsUrl( feedUrl ) )
 						feedList.add( feed );
@@ -1527,43 +1530,43 @@ public class ExploreFeedsFragment extends Fragment {
 				}
 
 			} catch ( Exception e ) {
-				d.a.a.d( "parseXml() error= %s feedUrl= %s", e.getMessage(), feedUrl );
+				Timber.w( "parseXml() error= %s feedUrl= %s", e.getMessage(), feedUrl );
 			}
 
 		}
 
 		private void fetchFeed(final String feedUrl) {
 
-			w client = MyApplication.getInstance().getHttpClient();
+			OkHttpClient client = MyApplication.getInstance().getHttpClient();
 
-			z request = new z.a().a( okhttp3.s.e( feedUrl ) ).a();
+			Request request = new Request.Builder().url( HttpUrl.parse( feedUrl ) ).build();
 
-			ab response = null;
+			Response response = null;
 
 			try {
 
 				response = NetworkHelper.applyTimeoutsAndCookies( client, false, 10, 10 )
-					.a( request )
-					.a();
+					.newCall( request )
+					.execute();
 
-				if ( !response.d() )
+				if ( !response.isSuccessful() )
 					return;
 
-				String enc = AppUtils.getCharset( response.g() );
+				String enc = AppUtils.detectCharset( response.headers() );
 
 				try {
 					// With no charset in the response headers, the body is read through FeedParser
 					// to work out the encoding, falling back to UTF-8 when that gives an empty
 					// string.
 					if ( TextUtils.isEmpty( enc ) )
-						parseFeedStream( feedUrl, response.h().d(), enc, true );
+						parseFeedStream( feedUrl, response.body().byteStream(), enc, true );
 					else
-						parseFeedStream( feedUrl, response.h().d(), enc, false );
+						parseFeedStream( feedUrl, response.body().byteStream(), enc, false );
 				} catch ( Exception e ) {
-					d.a.a.d( "onResponse() error= %s, feedUrl= %s", e.getMessage(), feedUrl );
+					Timber.w( "onResponse() error= %s, feedUrl= %s", e.getMessage(), feedUrl );
 				} finally {
 					try {
-						response.h().d().close();
+						response.body().byteStream().close();
 					} catch ( Exception ignore ) {
 					}
 				}
@@ -1572,7 +1575,7 @@ public class ExploreFeedsFragment extends Fragment {
 			} finally {
 				try {
 					if ( response != null )
-						response.h().close();
+						response.body().close();
 				} catch ( Exception ignore ) {
 				}
 			}
@@ -1597,7 +1600,7 @@ public class ExploreFeedsFragment extends Fragment {
 				fetchFeed( feedUrl );
 
 			} catch ( Exception e ) {
-				d.a.a.d( "doInBackground() error= %s", e.getMessage() );
+				Timber.w( "doInBackground() error= %s", e.getMessage() );
 			}
 
 			return null;
@@ -1606,7 +1609,7 @@ public class ExploreFeedsFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 
-			if ( !t() )
+			if ( !isAdded() )
 				return;
 
 			hideProgress();
@@ -1617,7 +1620,7 @@ public class ExploreFeedsFragment extends Fragment {
 
 			updateAdapter();
 
-			n().invalidateOptionsMenu();
+			getActivity().invalidateOptionsMenu();
 
 		}
 
@@ -1676,23 +1679,22 @@ public class ExploreFeedsFragment extends Fragment {
 					} else {
 						// Without an image in the asset, an icon address is built from the feed
 						// URL.
-						feedImage = String.format(
-								"https://icons.better-idea.org/icon?url=%s&size=64", feedUrl );
+						feedImage = AppUtils.getIconUrl( feedUrl );
 					}
 
 					Feed feed = new Feed();
 
 					feed.setUrl( feedUrl );
 					feed.setTitle( feedTitle );
-					feed.setImageUrl( feedImage );
+					feed.setIconUrl( feedImage );
 					feed.setDescription( description );
-					feed.setSiteUrl( siteUrl );
+					feed.setAuthor( siteUrl );
 
 					if ( !feedList.containsUrl( feedUrl ) )
 						feedList.add( feed );
 
 				} catch ( Exception e ) {
-					d.a.a.d( "doInBackground(0) error= %s", e.getMessage() );
+					Timber.w( "doInBackground(0) error= %s", e.getMessage() );
 				}
 
 			}
@@ -1740,7 +1742,7 @@ public class ExploreFeedsFragment extends Fragment {
 								return null;
 							}
 						} catch ( Exception e ) {
-							d.a.a.d( "doInBackground(1) error= %s", e.getMessage() );
+							Timber.w( "doInBackground(1) error= %s", e.getMessage() );
 						}
 
 					}
@@ -1773,13 +1775,13 @@ public class ExploreFeedsFragment extends Fragment {
 						parseFeeds( feeds );
 
 					} catch ( Exception e ) {
-						d.a.a.d( "doInBackground(0) error= %s", e.getMessage() );
+						Timber.w( "doInBackground(0) error= %s", e.getMessage() );
 					}
 
 				}
 
 			} catch ( Exception e ) {
-				d.a.a.d( "doInBackground() error= %s", e.getMessage() );
+				Timber.w( "doInBackground() error= %s", e.getMessage() );
 			}
 
 			return null;
@@ -1788,7 +1790,7 @@ public class ExploreFeedsFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 
-			if ( !t() )
+			if ( !isAdded() )
 				return;
 
 			hideProgress();
@@ -1799,8 +1801,8 @@ public class ExploreFeedsFragment extends Fragment {
 
 			updateAdapter();
 
-			assert (n() != null);
-			n().invalidateOptionsMenu();
+			assert (getActivity() != null);
+			getActivity().invalidateOptionsMenu();
 
 		}
 

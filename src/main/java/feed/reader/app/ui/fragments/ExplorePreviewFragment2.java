@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.c_2;
-import android.support.v7.app.d_2;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,11 +18,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import feed.reader.app.MyApplication;
 import feed.reader.app.adapters.VideoAdapter;
-import feed.reader.app.constants.Theme;
+import feed.reader.app.common.Theme;
 import feed.reader.app.database.DatabaseHelper;
 import feed.reader.app.listeners.ItemActionListener;
 import feed.reader.app.listeners.MessageListener;
@@ -37,9 +37,10 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.ab;
-import okhttp3.w;
-import okhttp3.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import timber.log.Timber;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ import org.fenmero.kenya.R;
  * isRead() picks between the author and summary fields and between channel and playlist handling
  * throughout.
  */
-public class ExplorePreviewFragment2 extends android.support.v4.app.g {
+public class ExplorePreviewFragment2 extends androidx.fragment.app.DialogFragment {
     private Story youtubeType;
     private List<YoutubeVideo> videos = new ArrayList<>();
     private ProgressBar progressBar;
@@ -70,7 +71,7 @@ public class ExplorePreviewFragment2 extends android.support.v4.app.g {
         Bundle args = new Bundle();
         args.putSerializable("youtubeType", youtubeType);
         // The Story travels through the arguments Bundle, so it must stay Serializable.
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -91,8 +92,8 @@ public class ExplorePreviewFragment2 extends android.support.v4.app.g {
 
     private void refreshList() {
         try {
-            // Skips the adapter update when t() is false, since the views may no longer be usable.
-            if (!t()) {
+            // Skips the adapter update when the fragment is not added, since the views may no longer be usable.
+            if (!isAdded()) {
                 return;
             }
             if (videoAdapter != null) {
@@ -101,52 +102,52 @@ public class ExplorePreviewFragment2 extends android.support.v4.app.g {
                 videoAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
-            d.a.a_2.d("notifyDataSetChanged() error= %s", e.getMessage());
+            Timber.d("notifyDataSetChanged() error= %s", e.getMessage());
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host must implement ItemActionListener; if the cast fails the error is only
             // logged and listener stays null, so the Add button would then throw.
             listener = (ItemActionListener) context;
         } catch (Exception e) {
-            d.a.a_2.d("onAttach() error= %s", e.getMessage());
+            Timber.d("onAttach() error= %s", e.getMessage());
         }
     }
 
     @Override
     @SuppressLint({"InflateParams"})
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // Always true, so j() is never checked and a missing arguments Bundle throws
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Always true, so getArguments() is never checked and a missing arguments Bundle throws
         // NullPointerException on the next line.
-        if (assertionsDisabled || j() != null) {
-            youtubeType = (Story) j().getSerializable("youtubeType");
-            int iconSize = AppUtils.getThumbnailSize(n());
-            // Views are inflated here rather than in c() so the dialog builder can reuse the same
+        if (assertionsDisabled || getArguments() != null) {
+            youtubeType = (Story) getArguments().getSerializable("youtubeType");
+            int iconSize = AppUtils.getThumbnailSize(getActivity());
+            // Views are inflated here rather than in onCreateDialog() so the dialog builder can reuse the same
             // instances.
-            previewView = LayoutInflater.from(n())
+            previewView = LayoutInflater.from(getActivity())
                     .inflate(R.layout.dialog_explore_preview, null);
-            headerView = LayoutInflater.from(n())
+            headerView = LayoutInflater.from(getActivity())
                     .inflate(R.layout.dialog_explore_preview_header, null);
             progressBar = (ProgressBar) previewView.findViewById(R.id.progress_bar);
             RecyclerView recyclerView = (RecyclerView) previewView.findViewById(R.id.preview_list);
             ImageView headerImg = (ImageView) headerView.findViewById(R.id.header_icon);
             TextView headerText = (TextView) headerView.findViewById(R.id.header_title);
 
-            if (AppPreferences.getAppTheme2(n()).equals(Theme.LIGHT.name())) {
-                if (!assertionsDisabled && n() == null) {
+            if (AppPreferences.getAppTheme(getActivity()).equals(Theme.LIGHT.name())) {
+                if (!assertionsDisabled && getActivity() == null) {
                     throw new AssertionError();
                 }
-                headerText.setTextColor(c_2.c(n(), R.color.grey_deepen));
+                headerText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_deepen));
             } else {
-                if (!assertionsDisabled && n() == null) {
+                if (!assertionsDisabled && getActivity() == null) {
                     throw new AssertionError();
                 }
-                headerText.setTextColor(c_2.c(n(), android.R.color.white));
+                headerText.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.white));
             }
             // Same isRead() choice as the Add action and the fetch URL: author for channels,
             // summary otherwise.
@@ -157,34 +158,34 @@ public class ExplorePreviewFragment2 extends android.support.v4.app.g {
                 headerText.setText(Jsoup.parse(headerTextDisplay, "", Parser.htmlParser()).text());
             } catch (Exception e) {
                 headerText.setText(headerTextDisplay);
-                d.a.a_2.d("onCreate(0) error= %s", e.getMessage());
+                Timber.d("onCreate(0) error= %s", e.getMessage());
             }
             try {
                 // Icon load failures are logged only; the header still shows without an image.
-                t.b().a(youtubeType.getCategory()).a(iconSize).b(iconSize).a().d().a(headerImg);
+                Picasso.get().load(youtubeType.getCategory()).placeholder(iconSize).error(iconSize).fit().centerCrop().into(headerImg);
             } catch (Exception e) {
-                d.a.a_2.d("onCreate(2) error= %s", e.getMessage());
+                Timber.d("onCreate(2) error= %s", e.getMessage());
             }
             recyclerView.setHasFixedSize(true);
-            recyclerView.setLayoutManager(new LinearLayoutManager(n()));
-            recyclerView.setItemAnimator(new al());
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
             // Set up message listener
             MessageListener messageListener = new MessageListener() {
                 @Override
                 public void onMessage(String msg) {
-                    AppUtils.showMessage(n(), msg, 1);
+                    AppUtils.openVideo(getActivity(), msg, 1);
                 }
 
                 @Override
                 public void onEntryAction(String id, String title, String serviceTitle) {
                     String videoLink = String.format("https://youtu.be/%s", id);
-                    Bundle shareBundle = AppUtils.createShareBundle(title, videoLink,
-                            serviceTitle, videoLink, a(R.string.scheme_my_app));
-                    AppUtils.openShareDialog(n(), q(), shareBundle);
+                    Bundle shareBundle = AppUtils.buildShareBundle(title, videoLink,
+                            serviceTitle, videoLink, getString(R.string.scheme_my_app));
+                    AppUtils.showShareDialog(getActivity(), getFragmentManager(), shareBundle);
                 }
             };
 
-            videoAdapter = new VideoAdapter(n(), videos);
+            videoAdapter = new VideoAdapter(getActivity(), videos);
             videoAdapter.setListener(messageListener);
             videoAdapter.setHideChannel(youtubeType.isRead());
             recyclerView.setAdapter(videoAdapter);
@@ -194,22 +195,22 @@ public class ExplorePreviewFragment2 extends android.support.v4.app.g {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        // Without n() there is no context for the builder or the database, so the plain base
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Without getActivity() there is no context for the builder or the database, so the plain base
         // dialog is returned.
-        if (n() == null) {
-            return super.c(savedInstanceState);
+        if (getActivity() == null) {
+            return super.onCreateDialog(savedInstanceState);
         }
-        final DatabaseHelper database = DatabaseHelper.getInstance(n());
+        final DatabaseHelper database = DatabaseHelper.getInstance(getActivity());
         final boolean useAuthor = youtubeType.isRead();
         // The Add button is shown only when this Story is not already in the database.
-        boolean isStarred = database.isYoutubeTypeExists2(youtubeType);
+        boolean isStarred = database.isYoutubeTypeExists(youtubeType);
 
-        d_2.a_2 builder = new d_2.a_2(n());
-        builder.b(previewView);
-        builder.a(headerView);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(previewView);
+        builder.setCustomTitle(headerView);
         if (!isStarred) {
-            builder.a(a(R.string.add), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     String name = youtubeType.getTitle();
@@ -220,24 +221,24 @@ public class ExplorePreviewFragment2 extends android.support.v4.app.g {
                     type.setTitle(name);
                     type.setUrl(value);
                     type.setRead(useAuthor);
-                    long id = database.insertYouTubeType2(type);
+                    long id = database.insertYouTubeType(type);
                     // A negative id means the insert failed; then no callback is made, but the
                     // dialog still closes.
                     if (id > -1) {
-                        Story newType = database.getYouTubeType2(id);
+                        Story newType = database.getYouTubeType(id);
                         if (newType != null) {
                             listener.onItemStarred(newType);
                         }
                     }
-                    b().dismiss();
+                    getDialog().dismiss();
                 }
             });
         }
-        builder.b(a(R.string.cancel), null);
+        builder.setNegativeButton(getString(R.string.cancel), null);
         // The fetch starts every time the dialog is created, so a recreated dialog fetches again
         // and adds to the same list.
         new FetchYoutubeTask().execute();
-        return builder.b();
+        return builder.create();
     }
 
     @SuppressLint({"StaticFieldLeak"})
@@ -248,10 +249,10 @@ public class ExplorePreviewFragment2 extends android.support.v4.app.g {
         protected String runFetch(String... params) {
             try {
                 fetchYoutubeTypeData2(youtubeType.isRead() ?
-                        AppUtils.buildChannelUrl(youtubeType.getTitle(), "", false) :
-                        AppUtils.buildPlaylistUrl(youtubeType.getTitle(), "", false));
+                        AppUtils.buildChannelVideosUrl(youtubeType.getTitle(), "", false) :
+                        AppUtils.buildPlaylistItemsUrl(youtubeType.getTitle(), "", false));
             } catch (Exception e) {
-                d.a.a_2.d("doInBackground(): error= %s", e.getMessage());
+                Timber.d("doInBackground(): error= %s", e.getMessage());
             }
             return null;
         }
@@ -259,16 +260,16 @@ public class ExplorePreviewFragment2 extends android.support.v4.app.g {
         // First request: reads video ids from the channel or playlist response. A second request
         // then loads their details.
         private void fetchYoutubeTypeData2(String url) {
-            w client = MyApplication.getInstance().getOkHttpClient();
-            z request = new z.a_2()
-                    .a(okhttp3.s.e(url))
-                    .a();
-            ab response = null;
+            OkHttpClient client = MyApplication.getInstance().getHttpClient();
+            Request request = new Request.Builder()
+                    .url(okhttp3.HttpUrl.parse(url))
+                    .build();
+            Response response = null;
             try {
-                response = NetworkHelper.applyTimeoutsAndCookies(client, false, 10L, 10L).a(request).a();
-                if (response.d()) {
-                    ab result = response;
-                    JSONObject object = new JSONObject(result.h().e());
+                response = NetworkHelper.applyTimeoutsAndCookies(client, false, 10L, 10L).newCall(request).execute();
+                if (response.isSuccessful()) {
+                    Response result = response;
+                    JSONObject object = new JSONObject(result.body().string());
                     List<String> videoIds = new ArrayList<>();
                     JSONArray itemArray = object.getJSONArray("items");
                     for (int i = 0; i < itemArray.length(); i++) {
@@ -281,7 +282,7 @@ public class ExplorePreviewFragment2 extends android.support.v4.app.g {
                             String videoId = item.getString("videoId");
                             videoIds.add(videoId);
                         } catch (Exception e) {
-                            d.a.a_2.d("fetchYoutubeTypeData(1) error= %s", e.getMessage());
+                            Timber.d("fetchYoutubeTypeData(1) error= %s", e.getMessage());
                         }
                     }
                     // No follow-up request is made when no ids were found.
@@ -293,14 +294,14 @@ public class ExplorePreviewFragment2 extends android.support.v4.app.g {
                 // when the response is not successful.
                 if (response != null) {
                     try {
-                        response.h().close();
+                        response.body().close();
                     } catch (Exception ignored) {
                     }
                 }
             } catch (Exception e) {
                 if (response != null) {
                     try {
-                        response.h().close();
+                        response.body().close();
                     } catch (Exception ignored) {
 
                     }
@@ -308,7 +309,7 @@ public class ExplorePreviewFragment2 extends android.support.v4.app.g {
             } catch (Throwable th) {
                 if (response != null) {
                     try {
-                        response.h().close();
+                        response.body().close();
                     } catch (Exception ignored) {
 
                     }
@@ -318,21 +319,21 @@ public class ExplorePreviewFragment2 extends android.support.v4.app.g {
         }
 
         private void fetchVideoDetails2(List<String> videoIds) {
-            w client = MyApplication.getInstance().getOkHttpClient();
+            OkHttpClient client = MyApplication.getInstance().getHttpClient();
             // All ids go in one comma-joined request, e.g. ["a","b"] becomes "a,b".
-            String url = AppUtils.buildUrl(TextUtils.join(",", videoIds));
-            z request = new z.a_2()
-                    .a(okhttp3.s.e(url))
-                    .a();
+            String url = AppUtils.buildVideoDetailsUrl(TextUtils.join(",", videoIds));
+            Request request = new Request.Builder()
+                    .url(okhttp3.HttpUrl.parse(url))
+                    .build();
 
-            ab response = null;
+            Response response = null;
             try {
-                response = NetworkHelper.applyTimeoutsAndCookies(client, false, 10L, 10L).a(request).a();
-                if (response.d()) {
-                    ab result = response;
+                response = NetworkHelper.applyTimeoutsAndCookies(client, false, 10L, 10L).newCall(request).execute();
+                if (response.isSuccessful()) {
+                    Response result = response;
                     // Grouping pattern for view counts, e.g. "1234567" becomes "1,234,567".
                     DecimalFormat formatter = new DecimalFormat("#,###,###");
-                    JSONObject object = new JSONObject(result.h().e());
+                    JSONObject object = new JSONObject(result.body().string());
                     JSONArray itemArray = object.getJSONArray("items");
                     for (int i = 0; i < itemArray.length(); i++) {
                         try {
@@ -346,7 +347,7 @@ public class ExplorePreviewFragment2 extends android.support.v4.app.g {
                             // video.
                             String views = item.getJSONObject("statistics").getString("viewCount");
                             String photoUrl = AppUtils.getThumbnailUrl(snippet, id);
-                            long dateMillis = TimeUtils.parseTimestamp(timestamp, true);
+                            long dateMillis = TimeUtils.parseDate(timestamp, true);
                             String channelTitle = "";
                             if (!snippet.isNull("channelTitle")) {
                                 channelTitle = snippet.getString("channelTitle");
@@ -372,14 +373,14 @@ public class ExplorePreviewFragment2 extends android.support.v4.app.g {
                                 try {
                                     views = AppUtils.formatCount(formatter, views);
                                 } catch (Exception e) {
-                                    d.a.a_2.d("fetchVideoDetails(1) error= %s", e.getMessage());
+                                    Timber.d("fetchVideoDetails(1) error= %s", e.getMessage());
                                 }
                             }
                             // Called on the background thread; the UI sees the list only once
                             // refreshList runs after the task ends.
                             videos.add(new YoutubeVideo(id, title, timestamp, dateMillis, channelTitle, duration, views, photoUrl));
                         } catch (Exception e2) {
-                            d.a.a_2.d("fetchVideoDetails(2): error= %s", e2.getMessage());
+                            Timber.d("fetchVideoDetails(2): error= %s", e2.getMessage());
                         }
                     }
                 }
@@ -387,7 +388,7 @@ public class ExplorePreviewFragment2 extends android.support.v4.app.g {
                     return;
                 }
                 try {
-                    response.h().close();
+                    response.body().close();
                 } catch (Exception ignored) {
 
                 }
@@ -396,14 +397,14 @@ public class ExplorePreviewFragment2 extends android.support.v4.app.g {
                     return;
                 }
                 try {
-                    response.h().close();
+                    response.body().close();
                 } catch (Exception ignored) {
 
                 }
             } catch (Throwable th) {
                 if (response != null) {
                     try {
-                        response.h().close();
+                        response.body().close();
                     } catch (Exception ignored) {
 
                     }
@@ -412,10 +413,10 @@ public class ExplorePreviewFragment2 extends android.support.v4.app.g {
             }
         }
 
-        // Runs on the main thread; the t() check keeps a detached fragment's views from being
+        // Runs on the main thread; the isAdded() check keeps a detached fragment's views from being
         // touched.
         protected void onFetchFinished(String data) {
-            if (t()) {
+            if (isAdded()) {
                 hideProgress();
             }
         }

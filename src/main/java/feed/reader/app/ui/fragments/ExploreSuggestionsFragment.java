@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,11 +80,11 @@ public class ExploreSuggestionsFragment extends Fragment {
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         // Loads suggestions each time this lifecycle callback runs, as well as on each spinner
         // change.
-        loadSuggestions(n());
+        loadSuggestions(getActivity());
     }
 
     @Override
@@ -111,7 +111,7 @@ public class ExploreSuggestionsFragment extends Fragment {
                 localePosition = position;
                 // Any selection, including the one made programmatically after locale detection,
                 // reloads the topics.
-                loadSuggestions(n());
+                loadSuggestions(getActivity());
             }
 
             @Override
@@ -120,8 +120,8 @@ public class ExploreSuggestionsFragment extends Fragment {
             }
         });
 
-        adapter = new TopicAdapter(n(), topics);
-        setupRecycler(n());
+        adapter = new TopicAdapter(getActivity(), topics);
+        setupRecycler(getActivity());
     }
 
     public void scrollToTop4() {
@@ -136,7 +136,7 @@ public class ExploreSuggestionsFragment extends Fragment {
 
     public void refreshList() {
         try {
-            if (!t()) {
+            if (!isAdded()) {
                 return;
             }
             if (adapter != null) {
@@ -152,8 +152,8 @@ public class ExploreSuggestionsFragment extends Fragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("localePosition", localePosition);
     }
 
@@ -165,10 +165,10 @@ public class ExploreSuggestionsFragment extends Fragment {
             if (topicList.getLayoutManager() != null) {
                 // The first visible position is kept so that rebuilding the decoration for the new
                 // configuration does not jump the list.
-                scrollPosition = ((GridLayoutManager) topicList.getLayoutManager()).o();
+                scrollPosition = ((GridLayoutManager) topicList.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
             }
             topicList.removeItemDecoration(itemDecoration);
-            addDecoration(n());
+            addDecoration(getActivity());
             topicList.scrollToPosition(scrollPosition);
         } catch (Exception ignored) {
         }
@@ -193,7 +193,7 @@ public class ExploreSuggestionsFragment extends Fragment {
                 // Position 0 means no choice was made yet. The first entry in locales.json whose
                 // id matches the device locale is chosen; if none matches, the position stays 0.
                 if (localePosition == 0) {
-                    JSONObject localeObj = AppUtils.readJsonAsset(context, "locales.json");
+                    JSONObject localeObj = AppUtils.loadJsonAsset(context, "locales.json");
                     if (localeObj != null) {
                         JSONArray localesArray = localeObj.getJSONArray("locales");
                         if (!localesArray.isNull(0) && localesArray.length() > 0) {
@@ -206,10 +206,10 @@ public class ExploreSuggestionsFragment extends Fragment {
                                 }
                             }
                             try {
-                                if (n() != null) {
+                                if (getActivity() != null) {
                                     // The spinner can only be changed on the UI thread. Setting it
                                     // fires onItemSelected, which loads topics again.
-                                    n().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
@@ -234,7 +234,7 @@ public class ExploreSuggestionsFragment extends Fragment {
                 // Replaces rather than clears the list, so the adapter keeps its old list until
                 // onLoaded passes the new one.
                 topics = new ArrayList<>();
-                JSONObject topicObj = AppUtils.readJsonAsset(context, "suggestions.json");
+                JSONObject topicObj = AppUtils.loadJsonAsset(context, "suggestions.json");
                 if (topicObj != null) {
                     JSONArray localesArray = topicObj.getJSONArray("locales");
                     if (!localesArray.isNull(0) && localesArray.length() > 0) {
@@ -276,7 +276,7 @@ public class ExploreSuggestionsFragment extends Fragment {
 
         private void onLoaded(String result) {
             // Returns early if the fragment is detached or being removed.
-            if (!t() || v()) {
+            if (!isAdded() || isRemoving()) {
                 return;
             }
             // An empty result leaves the adapter showing the previous topics.

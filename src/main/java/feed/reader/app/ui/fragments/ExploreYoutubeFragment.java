@@ -9,12 +9,12 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.design.widget.TextInputEditText;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import com.google.android.material.textfield.TextInputEditText;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -34,7 +34,7 @@ import feed.reader.app.util.AppPreferences;
 import feed.reader.app.util.AppUtils;
 import feed.reader.app.util.NetworkHelper;
 import feed.reader.app.views.GridSpacingItemDecoration;
-import logging.util.AppLog;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -77,11 +77,11 @@ public class ExploreYoutubeFragment extends Fragment {
 	private ItemActionListener activityListener;
 	
 	/**
-	 * Only a change to "global_refresh" triggers a refresh, and only under the t()/u()/v() checks.
+	 * Only a change to "global_refresh" triggers a refresh, and only while the fragment is added, not detached and not being removed.
 	 */
 	private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = (preferences, key) -> {
 		final String[] keys = new String[] { "global_refresh" };
-		if (ExploreYoutubeFragment.this.t() && !ExploreYoutubeFragment.this.u() && !ExploreYoutubeFragment.this.v()) {
+		if (ExploreYoutubeFragment.this.isAdded() && !ExploreYoutubeFragment.this.isDetached() && !ExploreYoutubeFragment.this.isRemoving()) {
 			if (Arrays.asList(keys).indexOf(key) != -1) {
 				ExploreYoutubeFragment.this.refreshList();
 			}
@@ -90,7 +90,7 @@ public class ExploreYoutubeFragment extends Fragment {
 
 	private RecyclerView.LayoutManager createLayoutManager(Resources resources) {
 		final int columns = resources.getInteger(R.integer.num_explore_columns);
-		return new GridLayoutManager(this.n(), columns);
+		return new GridLayoutManager(this.getActivity(), columns);
 	}
 	
 	private void setupRecyclerView() {
@@ -111,7 +111,7 @@ public class ExploreYoutubeFragment extends Fragment {
 				recyclerView.removeOnScrollListener(scrollListener);
 			}
 			catch (Exception e) {
-				AppLog.d("setRecyclerViewOnScrollListener(0) error= %s", e.getMessage());
+				Timber.d("setRecyclerViewOnScrollListener(0) error= %s", e.getMessage());
 			}
 			// The cast assumes setupRecyclerView installed a GridLayoutManager.
 			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
@@ -126,7 +126,7 @@ public class ExploreYoutubeFragment extends Fragment {
 						}
 					}
 					catch (Exception e) {
-						AppLog.d("onLoadMore() error= %s", e.getMessage());
+						Timber.d("onLoadMore() error= %s", e.getMessage());
 					}
 				}
 
@@ -134,7 +134,7 @@ public class ExploreYoutubeFragment extends Fragment {
 			recyclerView.addOnScrollListener(scrollListener);
 		}
 		catch (Exception e) {
-			AppLog.d("setRecyclerViewOnScrollListener() error= %s", e.getMessage());
+			Timber.d("setRecyclerViewOnScrollListener() error= %s", e.getMessage());
 		}
 	}
 	
@@ -146,7 +146,7 @@ public class ExploreYoutubeFragment extends Fragment {
 			clearSearchResults();
 		}
 		catch (Exception e) {
-			AppLog.d("clearSearchFocus() error= %s", e.getMessage());
+			Timber.d("clearSearchFocus() error= %s", e.getMessage());
 		}
 	}
 	
@@ -158,7 +158,7 @@ public class ExploreYoutubeFragment extends Fragment {
 			notifyAdapter();
 		}
 		catch (Exception e) {
-			AppLog.d("clearSearchResultList() error= %s", e.getMessage());
+			Timber.d("clearSearchResultList() error= %s", e.getMessage());
 		}
 	}
 	
@@ -190,8 +190,8 @@ public class ExploreYoutubeFragment extends Fragment {
 	
 	private void notifyAdapter() {
 		try {
-			// Adapter updates are skipped when t() is false.
-			if (!t()) {
+			// Adapter updates are skipped when the fragment is not added.
+			if (!isAdded()) {
 				return;	
 			}
 			if (adapter != null) {
@@ -199,7 +199,7 @@ public class ExploreYoutubeFragment extends Fragment {
 			}
 		}
 		catch (Exception e) {
-			AppLog.d("notifyDataSetChanged() error= %s", e.getMessage());
+			Timber.d("notifyDataSetChanged() error= %s", e.getMessage());
 		}
 	}
 	
@@ -215,12 +215,12 @@ public class ExploreYoutubeFragment extends Fragment {
 			}
 		}
 		catch (Exception e) {
-			AppLog.d("refreshList() error= %s", e.getMessage());
+			Timber.d("refreshList() error= %s", e.getMessage());
 		}
 	}
 	
 	private void performSearch() {
-		if (!NetworkHelper.isConnected(this.n())) {
+		if (!NetworkHelper.isConnected(this.getActivity())) {
 			return;
 		}
 		if (searchInput == null) {
@@ -232,12 +232,12 @@ public class ExploreYoutubeFragment extends Fragment {
 		String query = searchInput.getText().toString().trim();
 		if (!TextUtils.isEmpty(query)) {
 			searchQuery = query;
-			AppUtils.hideKeyboard(searchInput, this.n());
+			AppUtils.hideKeyboard(searchInput, this.getActivity());
 			// Until the YouTube terms are accepted, the legal dialog is shown and no search
 			// starts.
-			if (!AppPreferences.isYoutubeTermsAccepted(this.n())) {
+			if (!AppPreferences.isYoutubeTermsAccepted(this.getActivity())) {
 				try {
-					LegalDocsDialogFragment.newInstance(false).a(q(), "legalDocsFragment");
+					LegalDocsDialogFragment.newInstance(false).show(getFragmentManager(), "legalDocsFragment");
 				}
 				catch (Exception e) {
 					return;
@@ -253,7 +253,7 @@ public class ExploreYoutubeFragment extends Fragment {
 		ExploreYoutubeFragment youtubeFragment = new ExploreYoutubeFragment();
 		Bundle args = new Bundle();
 		args.putString("country_code", countryCode);
-		youtubeFragment.g(args);
+		youtubeFragment.setArguments(args);
 		return youtubeFragment;
 	}
 
@@ -261,7 +261,7 @@ public class ExploreYoutubeFragment extends Fragment {
 		ExploreYoutubeFragment youtubeFragment = new ExploreYoutubeFragment();
 		Bundle args = new Bundle();
 		args.putInt("localePosition", localePosition);
-		youtubeFragment.g(args);
+		youtubeFragment.setArguments(args);
 		return youtubeFragment;
 	}
 
@@ -281,14 +281,14 @@ public class ExploreYoutubeFragment extends Fragment {
 	}
 
 	@Override
-	public void C() {
-		super.C();
+	public void onResume() {
+		super.onResume();
 		attachScrollListener();
 	}
 
 	@Override
-	public void D() {
-		super.D();
+	public void onPause() {
+		super.onPause();
 		hideLoadMore();
 	}
 
@@ -319,7 +319,7 @@ public class ExploreYoutubeFragment extends Fragment {
 					searchQuery = searchInput.getText().toString().trim();
 				}
 				catch (Exception e) {
-					AppLog.d("onFocusChange() error= %s", e.getMessage());
+					Timber.d("onFocusChange() error= %s", e.getMessage());
 				}
 				if (hasFocus) {
 					clearSearchResults();
@@ -329,10 +329,10 @@ public class ExploreYoutubeFragment extends Fragment {
 		rootView.findViewById(R.id.btnTune).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (n() == null) {
+				if (getActivity() == null) {
 					return;
 				}
-				AlertDialog.Builder builder = new AlertDialog.Builder(n());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				// Index 0 of the youtube_type array means channel search and 1 means playlist; the
 				// choice applies to the next search.
 				builder.setSingleChoiceItems(getResources().getStringArray(R.array.youtube_type), channelSearch ? 0 : 1, new DialogInterface.OnClickListener() {
@@ -344,8 +344,8 @@ public class ExploreYoutubeFragment extends Fragment {
 					}
 
 				});
-				builder.b(R.string.cancel, null);
-				builder.c();
+				builder.setNegativeButton(R.string.cancel, null);
+				builder.show();
 			}
 		});
 		rootView.findViewById(R.id.btnSearch).setOnClickListener(new View.OnClickListener() {
@@ -360,12 +360,12 @@ public class ExploreYoutubeFragment extends Fragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		AppPreferences.registerPreferenceChangeListener(n(), preferenceListener);
+		AppPreferences.registerPreferenceChangeListener(getActivity(), preferenceListener);
 		try {
 			activityListener = (ItemActionListener) context;
 		}
 		catch (Exception e) {
-			AppLog.d("onAttach() error= %s", e.getMessage());
+			Timber.d("onAttach() error= %s", e.getMessage());
 		}
 	}
 
@@ -387,8 +387,8 @@ public class ExploreYoutubeFragment extends Fragment {
 		}
 		else {
 			try {
-				assert n() != null;
-				Intent intent = n().getIntent();
+				assert getActivity() != null;
+				Intent intent = getActivity().getIntent();
 				if ((intent.getAction() != null) && (intent.getAction().equalsIgnoreCase(Intent.ACTION_VIEW))) {
 					if (!TextUtils.isEmpty(intent.getDataString())) {
 						String query = intent.getDataString();
@@ -400,7 +400,7 @@ public class ExploreYoutubeFragment extends Fragment {
 								query = intent.getDataString().replace(getString(R.string.scheme_playlist) + "://", "");
 								channelSearch = false;
 							}
-							((ExploreActivity) n()).setCurrentPage(1);
+							((ExploreActivity) getActivity()).setCurrentPage(1);
 							searchInput.setText(query);
 							performSearch();
 						}
@@ -412,20 +412,20 @@ public class ExploreYoutubeFragment extends Fragment {
 					// country code takes precedence.
 					final int localePosition = getArguments().getInt("localePosition", -1);
 					if (!TextUtils.isEmpty(countryCode)) {
-						new LocaleFeedLoader(n(), true).execute(countryCode);
+						new LocaleFeedLoader(getActivity(), true).execute(countryCode);
 					}
 					else if (localePosition > -1) {
-						new LocaleFeedLoader(n(), false).execute(String.valueOf(localePosition));
+						new LocaleFeedLoader(getActivity(), false).execute(String.valueOf(localePosition));
 					}
 				}
 			}
 			catch (Exception e) {
-				AppLog.d("onViewCreated() error= %s", e.getMessage());
+				Timber.d("onViewCreated() error= %s", e.getMessage());
 			}
 		}
 		// The adapter is built after restore or load start so it wraps the same results list
 		// object that the loaders fill.
-		adapter = new ExploreYoutubeAdapter(n(), results);
+		adapter = new ExploreYoutubeAdapter(getActivity(), results);
 		adapter.setListener(activityListener);
 		setupList();
 	}
@@ -438,13 +438,13 @@ public class ExploreYoutubeFragment extends Fragment {
 			recyclerView.scrollToPosition(0);
 		}
 		catch (Exception e) {
-			AppLog.d("scrollToTop() error= %s", e.getMessage());
+			Timber.d("scrollToTop() error= %s", e.getMessage());
 		}
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("next_page_token", nextPageToken);
 		outState.putCharSequence("search_query", searchQuery);
 
@@ -466,14 +466,14 @@ public class ExploreYoutubeFragment extends Fragment {
 				// Keeps the first visible position across the column change, and the old
 				// decoration is removed before setupRecyclerView adds a new one so spacing is not
 				// applied twice.
-				scrollToPosition = layoutManager.o();
+				scrollToPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 			}
 			recyclerView.removeItemDecoration(itemDecoration);
 			setupRecyclerView();
 			recyclerView.scrollToPosition(scrollToPosition);
 		}
 		catch (Exception e) {
-			AppLog.d("onConfigurationChanged() error= %s", e.getMessage());
+			Timber.d("onConfigurationChanged() error= %s", e.getMessage());
 		}
 	}
 	
@@ -542,7 +542,7 @@ public class ExploreYoutubeFragment extends Fragment {
 									}
 								}
 								catch (Exception e) {
-									AppLog.d("doInBackground(1) error= %s", e.getMessage());
+									Timber.d("doInBackground(1) error= %s", e.getMessage());
 								}
 							}
 						}
@@ -566,7 +566,7 @@ public class ExploreYoutubeFragment extends Fragment {
 				}
 			}
 			catch (Exception e) {
-				AppLog.d("doInBackground() error= %s", e.getMessage());
+				Timber.d("doInBackground() error= %s", e.getMessage());
 			}
 			return null;
 		}
@@ -576,7 +576,7 @@ public class ExploreYoutubeFragment extends Fragment {
 			// exactly once, so await() returns only after every enqueued call has finished,
 			// successfully or not.
 			final CountDownLatch countDownLatch = new CountDownLatch(feedsList.length());
-			OkHttpClient okHttpClient = NetworkHelper.applyTimeoutsAndCookies(MyApplication.getInstance().getOkHttpClient(),
+			OkHttpClient okHttpClient = NetworkHelper.applyTimeoutsAndCookies(MyApplication.getInstance().getHttpClient(),
 					false, 10L, 10L);
 			for (int i = 0; i < feedsList.length(); i++) {
 				final JSONObject item = feedsList.getJSONObject(i);
@@ -587,7 +587,7 @@ public class ExploreYoutubeFragment extends Fragment {
 				String value = isChannel ? AppUtils.buildChannelDetailsUrl(id, true) :
 						AppUtils.buildPlaylistDetailsUrl(id, true);
 
-				Request request = new Request.Builder().url(HttpUrl.e(value)).build();
+				Request request = new Request.Builder().url(HttpUrl.parse(value)).build();
 				okHttpClient.newCall(request).enqueue(new Callback() {
 					
 					@Override
@@ -599,7 +599,7 @@ public class ExploreYoutubeFragment extends Fragment {
 							}
 							result.setAuthor(item.getString("name"));
 							result.setUrl(item.getString("name"));
-							result.setTitle(item.getString("name"));
+							result.setTitle(id);
 							result.setRead(isChannel);
 							String thumbUrl = item.getString("image");
 							result.setCategory(!TextUtils.isEmpty(thumbUrl)
@@ -617,10 +617,10 @@ public class ExploreYoutubeFragment extends Fragment {
 					@Override
 					public void onResponse(Call call, Response response) {
 						try {
-							if (response.d()) {
+							if (response.isSuccessful()) {
 								String url;
 								final DecimalFormat decimalFormatter = new DecimalFormat("#,###,###");
-								JSONArray items = new JSONObject(response.h().e()).getJSONArray("items");
+								JSONArray items = new JSONObject(response.body().string()).getJSONArray("items");
 								for (int j = 0; j < items.length(); j++) {
 									try {
 										final Story result = new Story();
@@ -709,11 +709,11 @@ public class ExploreYoutubeFragment extends Fragment {
 											results.add(result);
 										}
 										catch (Exception ex) {
-											AppLog.d("fetchYoutubeTypeDetails(1): error= %s", ex.getMessage());
+											Timber.d("fetchYoutubeTypeDetails(1): error= %s", ex.getMessage());
 										}
 									}
 									catch (Exception ex) {
-										AppLog.d("fetchYoutubeTypeDetails(1): error= %s", ex.getMessage());
+										Timber.d("fetchYoutubeTypeDetails(1): error= %s", ex.getMessage());
 									}
 								}
 							}
@@ -723,7 +723,7 @@ public class ExploreYoutubeFragment extends Fragment {
 						}
 						finally {
 							try {
-								response.h().close();
+								response.body().close();
 							}
 							catch (Exception ex) {
 								// do nothing
@@ -746,7 +746,7 @@ public class ExploreYoutubeFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (ExploreYoutubeFragment.this.t()) {
+			if (ExploreYoutubeFragment.this.isAdded()) {
 				hideProgress();
 				attachScrollListener();
 			}
@@ -781,20 +781,20 @@ public class ExploreYoutubeFragment extends Fragment {
 				fetchSearchPage(url);
 			}
 			catch (Exception e) {
-				AppLog.d("doInBackground(): error= %s", e.getMessage());
+				Timber.d("doInBackground(): error= %s", e.getMessage());
 			}
 			return null;
 		}
 		
 		private void fetchSearchPage(String url) {
-			OkHttpClient client = MyApplication.getInstance().getOkHttpClient();
-			Request request = new Request.Builder().url(HttpUrl.e(url)).build();
+			OkHttpClient client = MyApplication.getInstance().getHttpClient();
+			Request request = new Request.Builder().url(HttpUrl.parse(url)).build();
 			Response response = null;
 			try {
 				response = NetworkHelper.applyTimeoutsAndCookies(client,
 						false, 10L, 10L).newCall(request).execute();
-				if (response.d()) {
-					JSONObject jObject = new JSONObject(response.h().e());
+				if (response.isSuccessful()) {
+					JSONObject jObject = new JSONObject(response.body().string());
 					String token = "";
 					// When the response has no nextPageToken, load-more clears the stored token,
 					// which stops onLoadMore from firing again. A first-page response without a
@@ -827,7 +827,7 @@ public class ExploreYoutubeFragment extends Fragment {
 							ids.add(id);
 						}
 						catch (Exception e) {
-							AppLog.d("fetchYoutubeSearchData(1): error= %s", e.getMessage());
+							Timber.d("fetchYoutubeSearchData(1): error= %s", e.getMessage());
 						}
 					}
 					if (!ids.isEmpty()) {
@@ -841,7 +841,7 @@ public class ExploreYoutubeFragment extends Fragment {
 			finally {
 				try {
 					if (response != null) {
-						response.h().close();
+						response.body().close();
 					}
 				}
 				catch (Exception ex) {
@@ -851,17 +851,17 @@ public class ExploreYoutubeFragment extends Fragment {
 		}
 		
 		private void fetchYoutubeDetails(List<String> ids) {
-			OkHttpClient okHttpClient = MyApplication.getInstance().getOkHttpClient();
+			OkHttpClient okHttpClient = MyApplication.getInstance().getHttpClient();
 			String joined = TextUtils.join(",", ids);
 			String url = channelSearch ? AppUtils.buildChannelDetailsUrl(joined, true) : AppUtils.buildPlaylistDetailsUrl(joined, true);
-			Request request = new Request.Builder().url(HttpUrl.e(url)).build();
+			Request request = new Request.Builder().url(HttpUrl.parse(url)).build();
 			Response response = null;
 			try {
 				response = NetworkHelper.applyTimeoutsAndCookies(okHttpClient,
 						false, 10L, 10L).newCall(request).execute();
-				if (response.d()) {
+				if (response.isSuccessful()) {
 					final DecimalFormat decimalFormatter = new DecimalFormat("#,###,###");
-					JSONArray items = new JSONObject(response.h().e()).getJSONArray("items");
+					JSONArray items = new JSONObject(response.body().string()).getJSONArray("items");
 					for (int j = 0; j < items.length(); j++) {
 						try {
 							final Story result = new Story();
@@ -936,11 +936,11 @@ public class ExploreYoutubeFragment extends Fragment {
 								results.add(result);
 							}
 							catch (Exception e) {
-								AppLog.d("fetchYoutubeTypeDetails(1): error= %s", e.getMessage());
+								Timber.d("fetchYoutubeTypeDetails(1): error= %s", e.getMessage());
 							}
 						}
 						catch (Exception e) {
-							AppLog.d("fetchYoutubeTypeDetails(1): error= %s", e.getMessage());
+							Timber.d("fetchYoutubeTypeDetails(1): error= %s", e.getMessage());
 						}
 					}
 				}
@@ -951,7 +951,7 @@ public class ExploreYoutubeFragment extends Fragment {
 			finally {
 				try {
 					if (response != null) {
-						response.h().close();
+						response.body().close();
 					}
 				}
 				catch (Exception ex) {
@@ -994,7 +994,7 @@ public class ExploreYoutubeFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (ExploreYoutubeFragment.this.t()) {
+			if (ExploreYoutubeFragment.this.isAdded()) {
 				if (loadMore) {
 					hideLoadMore();
 				}

@@ -7,8 +7,8 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
-import android.support.v7.widget.bm;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ThemedSpinnerAdapter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +35,7 @@ import org.fenmero.kenya.R;
  * Dialog that edits one feed's title, auto-update flag, thumbnail flag and category, and can add
  * new categories.
  */
-public class FeedPreferenceFragment extends android.support.v4.app.g {
+public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment {
     private Article feed;
     private List<FeedOptions> categories;
 
@@ -47,7 +47,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.g {
     private CategoryAdapter categoryAdapter;
 
     /**
-     * Always true, so the j() null check in a(Bundle) never runs.
+     * Always true, so the getArguments() null check in onCreate never runs.
      */
     private static final boolean assertionsDisabled = true;
 
@@ -55,22 +55,22 @@ public class FeedPreferenceFragment extends android.support.v4.app.g {
         FeedPreferenceFragment fragment = new FeedPreferenceFragment();
         Bundle args = new Bundle();
         args.putLong("feedId", feedId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     @SuppressLint({"InflateParams"})
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        feedDao = DatabaseHelper.getInstance(n());
-        if (assertionsDisabled || j() != null) {
-            long feedId = j().getLong("feedId");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        feedDao = DatabaseHelper.getInstance(getActivity());
+        if (assertionsDisabled || getArguments() != null) {
+            long feedId = getArguments().getLong("feedId");
             // If the feed is not found, feed is null and the feed.getTitle() call just below
             // throws.
-            feed = feedDao.getFeed2(feedId);
+            feed = feedDao.getFeed(feedId);
             categories = feedDao.getCategoriesOrdered();
-            dialogView = LayoutInflater.from(n())
+            dialogView = LayoutInflater.from(getActivity())
                     .inflate(R.layout.dialog_feed_preference, null);
 
             titleEdit = (EditText) dialogView.findViewById(R.id.title_edit_text);
@@ -101,7 +101,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.g {
                 // categories.get(i).
                 titles[i] = (categories.get(i)).getTitle();
             }
-            categoryAdapter = new CategoryAdapter(n(), titles);
+            categoryAdapter = new CategoryAdapter(getActivity(), titles);
             categorySpinner.setAdapter(categoryAdapter);
 
             if (feed != null) {
@@ -131,7 +131,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.g {
                 }
             }
         } catch (Exception e) {
-            d.a.a_2.d("updateFeedTitle() run() error= %s", e.getMessage());
+            timber.log.Timber.d("updateFeedTitle() run() error= %s", e.getMessage());
         }
     }
 
@@ -146,7 +146,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.g {
                 statement.close();
             }
         } catch (Exception e) {
-            d.a.a_2.d("updateFeedAutoUpdate() run() error= %s", e.getMessage());
+            timber.log.Timber.d("updateFeedAutoUpdate() run() error= %s", e.getMessage());
         }
     }
 
@@ -161,7 +161,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.g {
                 statement.close();
             }
         } catch (Exception e) {
-            d.a.a_2.d("updateFeedShowThumbs() run() error= %s", e.getMessage());
+            timber.log.Timber.d("updateFeedShowThumbs() run() error= %s", e.getMessage());
         }
     }
 
@@ -186,24 +186,24 @@ public class FeedPreferenceFragment extends android.support.v4.app.g {
                 }
             }
         } catch (Exception e) {
-            d.a.a_2.d("updateFeedCategory() run() error= %s", e.getMessage());
+            timber.log.Timber.d("updateFeedCategory() run() error= %s", e.getMessage());
         }
     }
 
     @SuppressLint({"InflateParams"})
     public void showAddCategoryDialog() {
-        if (n() == null) {
+        if (getActivity() == null) {
             return;
         }
-        View view = LayoutInflater.from(n())
+        View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_feed_preference, null);
 
         final EditText editText = (EditText) view.findViewById(R.id.title_edit_text);
         ((LinearLayout) view.findViewById(R.id.others)).setVisibility(View.GONE);
-        d_2.a_2 builder = new d_2.a_2(n());
-        builder.a(a(R.string.category));
-        builder.b(view);
-        builder.a(R.string.save, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.category));
+        builder.setView(view);
+        builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 String title = editText.getText().toString().trim();
@@ -222,7 +222,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.g {
                     if (!matchFound) {
                         long lastInsertId = feedDao.insertCategory(new FeedOptions(title));
                         if (lastInsertId > 0) {
-                            FeedOptions categoryItem = feedDao.getCategory2(lastInsertId);
+                            FeedOptions categoryItem = feedDao.getCategory(lastInsertId);
                             // The spinner is rebuilt only when the adapter exists, that is, after
                             // populateCategories has already run once.
                             if (categoryItem != null && categoryAdapter != null) {
@@ -237,23 +237,23 @@ public class FeedPreferenceFragment extends android.support.v4.app.g {
                 }
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        if (n() == null) {
-            return super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getActivity() == null) {
+            return super.onCreateDialog(savedInstanceState);
         }
-        d_2.a_2 builder = new d_2.a_2(n());
-        builder.b(dialogView);
-        builder.a(feed.getTitle());
-        builder.a(a(R.string.save), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
+        builder.setTitle(feed.getTitle());
+        builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -281,29 +281,29 @@ public class FeedPreferenceFragment extends android.support.v4.app.g {
                         }
                     }).start();
                 } catch (Exception e) {
-                    d.a.a_2.d("onClick() error= %s", e.getMessage());
+                    timber.log.Timber.d("onClick() error= %s", e.getMessage());
                 }
-                b().dismiss();
+                getDialog().dismiss();
             }
         });
-        builder.b(a(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                b().dismiss();
+                getDialog().dismiss();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     /**
      * ArrayAdapter that also lets the spinner set a separate theme for its drop-down.
      */
-    private static class CategoryAdapter extends ArrayAdapter<String> implements bm {
-        private final bm.a_2 themeContext;
+    private static class CategoryAdapter extends ArrayAdapter<String> implements ThemedSpinnerAdapter {
+        private final ThemedSpinnerAdapter.Helper themeContext;
 
         CategoryAdapter(Context context, String[] categories) {
             super(context, android.R.layout.simple_list_item_1, categories);
-            themeContext = new bm.a_2(context);
+            themeContext = new ThemedSpinnerAdapter.Helper(context);
         }
 
         @Override
@@ -311,7 +311,7 @@ public class FeedPreferenceFragment extends android.support.v4.app.g {
             if (convertView == null) {
                 // Drop-down rows are inflated with the theme set through setDropDownViewTheme, not
                 // the adapter's own context.
-                convertView = themeContext.b().inflate(android.R.layout.simple_list_item_1, parent, false);
+                convertView = themeContext.getDropDownViewInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
             }
             TextView categoryText = (TextView) convertView.findViewById(android.R.id.text1);
             categoryText.setText(getItem(position));
@@ -320,12 +320,12 @@ public class FeedPreferenceFragment extends android.support.v4.app.g {
 
         @Override
         public Resources.Theme getDropDownViewTheme() {
-            return themeContext.a();
+            return themeContext.getDropDownViewTheme();
         }
 
         @Override
         public void setDropDownViewTheme(Resources.Theme theme) {
-            themeContext.a(theme);
+            themeContext.setDropDownViewTheme(theme);
         }
     }
 }

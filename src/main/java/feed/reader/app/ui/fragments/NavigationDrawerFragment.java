@@ -13,7 +13,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -29,10 +32,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.squareup.picasso.ac;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
-import app.logging.AppLog;
+import timber.log.Timber;
 import feed.reader.app.MyApplication;
 import feed.reader.app.database.DatabaseHelper;
 import feed.reader.app.database.DatabaseManager;
@@ -82,13 +85,13 @@ public class NavigationDrawerFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // The broadcast is ignored unless t() holds and u() does not.
-            if (!t() || u()) {
+            // The broadcast is ignored unless isAdded() holds and isDetached() does not.
+            if (!isAdded() || isDetached()) {
                 return;
             }
 
-            // The broadcast is also ignored when x() does not hold.
-            if (!x()) {
+            // The broadcast is also ignored when isResumed() does not hold.
+            if (!isResumed()) {
                 return;
             }
 
@@ -97,7 +100,7 @@ public class NavigationDrawerFragment extends Fragment {
                 if ("SYNC_FINISH".equals(action)) {
                     // A finished sync can change both the counts and the feed list, so the drawer
                     // is rebuilt before icons are checked.
-                    reloadDrawer(n());
+                    reloadDrawer(getActivity());
                     checkFeedIcons();
                 }
             }
@@ -106,16 +109,16 @@ public class NavigationDrawerFragment extends Fragment {
 
     private void checkFeedIcons() {
 
-        boolean bFindFavicon = AppPreferences.isFindFavicon2(n());
+        boolean bFindFavicon = AppPreferences.isFindFavicon(getActivity());
         if (bFindFavicon) {
             // The flag is cleared before fetching starts, so the icon search runs at most once per
             // flag set, even if it fails.
-            AppPreferences.setFindFavicon2(n(), false);
+            AppPreferences.setFindFavicon(getActivity(), false);
 
             try {
                 // The fetch starts its own thread and requests. This catch only covers errors
                 // raised while starting it.
-                fetchFeedIcons(n());
+                fetchFeedIcons(getActivity());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -133,14 +136,14 @@ public class NavigationDrawerFragment extends Fragment {
             // ignored.
             boolean isReloadNeeded = Arrays.asList(keyArray).indexOf(key) != -1;
             if (isReloadNeeded) {
-                reloadDrawer(n());
+                reloadDrawer(getActivity());
             }
         }
     };
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The preference listener is registered on attach. Nothing in this class unregisters it.
         AppPreferences.registerPreferenceChangeListener(
@@ -156,9 +159,9 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Context context = n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Context context = getActivity();
 
         if (context == null) {
             return;
@@ -192,35 +195,35 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        headerView = LayoutInflater.from(n()).inflate(
+        headerView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.navigation_drawer_header, container, false);
 
-        footerView = LayoutInflater.from(n()).inflate(
+        footerView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.navigation_drawer_footer, container, false);
 
         return inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        allItemsIcon = view.findViewById(R.id.icon_all_items);
-        youtubeIcon = view.findViewById(R.id.icon_youtube);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        allItemsIcon = headerView.findViewById(R.id.icon_all_items);
+        youtubeIcon = headerView.findViewById(R.id.icon_youtube);
 
         ProgressBar progress = view.findViewById(R.id.progress);
         drawerList = view.findViewById(R.id.drawer_list);
         // The progress bar is shown until the adapter reports at least one group.
         drawerList.setEmptyView(progress);
 
-        FrameLayout faAllItems = view.findViewById(R.id.all_items);
+        FrameLayout faAllItems = headerView.findViewById(R.id.all_items);
         faAllItems.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 try {
-                    String text = a(R.string.nav_drawer_all_items);
-                    AppUtils.showTooltip(n(), text, false);
+                    String text = getString(R.string.nav_drawer_all_items);
+                    AppUtils.showTooltip(getActivity(), text, false);
                 } catch (Exception ignore) {
                 }
                 // Returning false lets the long click continue to the view's normal handling after
@@ -229,25 +232,25 @@ public class NavigationDrawerFragment extends Fragment {
             }
         });
 
-        FrameLayout faSubscribe = view.findViewById(R.id.subscribe);
+        FrameLayout faSubscribe = headerView.findViewById(R.id.subscribe);
         faSubscribe.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 try {
-                    String text = a(R.string.add);
-                    AppUtils.showTooltip(n(), text, false);
+                    String text = getString(R.string.add);
+                    AppUtils.showTooltip(getActivity(), text, false);
                 } catch (Exception ignore) {
                 }
                 return false;
             }
         });
 
-        FrameLayout faItems = view.findViewById(R.id.youtube);
+        FrameLayout faItems = headerView.findViewById(R.id.youtube);
         faItems.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 try {
-                    AppUtils.showYoutubeInfo(n());
+                    AppUtils.showYoutubeInfo(getActivity());
                 } catch (Exception ignore) {
                 }
                 return false;
@@ -331,12 +334,12 @@ public class NavigationDrawerFragment extends Fragment {
             e.printStackTrace();
         }
 
-        // The list is handed to a(...) only after header and footer are attached.
-        a(drawerList);
+        // The list is registered for context menus only after header and footer are attached.
+        registerForContextMenu(drawerList);
 
-        reloadDrawer(n());
+        reloadDrawer(getActivity());
 
-        if (!AppPreferences.isSyncOnStartup2(n())) {
+        if (!AppPreferences.isSyncOnStartup(getActivity())) {
             // When sync runs on startup, the icon check is left to the SYNC_FINISH broadcast, so
             // it is not started twice.
             checkFeedIcons();
@@ -377,28 +380,28 @@ public class NavigationDrawerFragment extends Fragment {
             // Icon lookups send no basic auth. Both timeouts are 10, passed with the client's
             // cookies.
             boolean isBasicAuth = false;
-            okhttp3.w client = MyApplication.getInstance().getHttpClient();
+            okhttp3.OkHttpClient client = MyApplication.getInstance().getHttpClient();
             client = NetworkHelper.applyTimeoutsAndCookies(client, isBasicAuth, 10L, 10L);
             // The icon service is asked about the feed's site address taken from getSummary, not
             // about the feed url.
-            String url = AppUtils.buildIconsUrl(feed.getSummary());
+            String url = AppUtils.getIconLookupUrl(feed.getSummary());
 
-            okhttp3.z request = new okhttp3.z.a_2()
-                    .a(okhttp3.s.e(url))
-                    .a();
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .url(okhttp3.HttpUrl.parse(url))
+                    .build();
 
-            okhttp3.e call = client.a(request);
-            call.a(new okhttp3.f() {
+            okhttp3.Call call = client.newCall(request);
+            call.enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(okhttp3.e call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                 }
 
                 @Override
-                public void a(okhttp3.e call, okhttp3.ab response) {
+                public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                     try {
                         String iconsUrl = "";
-                        if (response.d()) {
-                            JSONObject jObject = new JSONObject(response.h().e());
+                        if (response.isSuccessful()) {
+                            JSONObject jObject = new JSONObject(response.body().string());
 
                             JSONArray jArray = null;
                             try {
@@ -428,13 +431,13 @@ public class NavigationDrawerFragment extends Fragment {
                         // The result is always written, even when the response failed. An empty
                         // string is then stored, so the feed is not looked up again with an empty
                         // value later.
-                        databaseHelper.updateFeedIconData2(feed.getFeedId(), iconsUrl);
+                        databaseHelper.updateFeedIconData(feed.getFeedId(), iconsUrl);
                     } catch (Exception ignore) {
                     } finally {
                         try {
                             // The response body is closed in every path, so the connection is
                             // released even when parsing fails.
-                            response.h().close();
+                            response.body().close();
                         } catch (Exception ignore) {
                         }
                     }
@@ -451,7 +454,7 @@ public class NavigationDrawerFragment extends Fragment {
             public void run() {
                 try {
                     final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
-                    final List<Article> allFeeds = databaseHelper.getAllFeeds2();
+                    final List<Article> allFeeds = databaseHelper.getAllFeeds();
                     // A null or empty feed list means there is nothing to look up.
                     if (allFeeds == null) {
                         return;
@@ -460,7 +463,7 @@ public class NavigationDrawerFragment extends Fragment {
                     }
 
                     boolean isBasicAuth = false;
-                    okhttp3.w client = MyApplication.getInstance().getHttpClient();
+                    okhttp3.OkHttpClient client = MyApplication.getInstance().getHttpClient();
                     client = NetworkHelper.applyTimeoutsAndCookies(client, isBasicAuth, 10L, 10L);
 
                     for (final Article feed : allFeeds) {
@@ -472,26 +475,26 @@ public class NavigationDrawerFragment extends Fragment {
                         final Article anArticle = feed;
 
                         // The search uses the feed url, asking for 1 result.
-                        String url = AppUtils.buildImageSearchUrl(feed.getUrl(), 1);
+                        String url = AppUtils.getFeedSearchUrl(feed.getUrl(), 1);
 
-                        okhttp3.z request = new okhttp3.z.a_2()
-                                .a(okhttp3.s.e(url))
-                                .a();
+                        okhttp3.Request request = new okhttp3.Request.Builder()
+                                .url(okhttp3.HttpUrl.parse(url))
+                                .build();
 
                         // Calls are queued asynchronously, one per feed. Failures are silently
                         // dropped in the empty failure callback.
-                        okhttp3.e call = client.a(request);
-                        call.a(new okhttp3.f() {
+                        okhttp3.Call call = client.newCall(request);
+                        call.enqueue(new okhttp3.Callback() {
                             @Override
-                            public void a(okhttp3.e call, IOException e) {
+                            public void onFailure(okhttp3.Call call, IOException e) {
                             }
 
                             @Override
-                            public void a(okhttp3.e call, okhttp3.ab response) {
+                            public void onResponse(okhttp3.Call call, okhttp3.Response response) {
                                 try {
-                                    if (response.d()) {
+                                    if (response.isSuccessful()) {
                                         String iconUrl = "";
-                                        JSONObject jObject = new JSONObject(response.h().e());
+                                        JSONObject jObject = new JSONObject(response.body().string());
 
                                         JSONArray jArray = null;
                                         try {
@@ -523,7 +526,7 @@ public class NavigationDrawerFragment extends Fragment {
                                                     }
                                                 }
 
-                                                databaseHelper.updateFeedIconData2(anArticle.getFeedId(), iconUrl);
+                                                databaseHelper.updateFeedIconData(anArticle.getFeedId(), iconUrl);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -534,13 +537,13 @@ public class NavigationDrawerFragment extends Fragment {
                                         if (TextUtils.isEmpty(iconUrl)) {
                                             fetchFeedIcon(context, anArticle);
                                         } else {
-                                            databaseHelper.updateFeedIconData2(anArticle.getFeedId(), iconUrl);
+                                            databaseHelper.updateFeedIconData(anArticle.getFeedId(), iconUrl);
                                         }
                                     }
                                 } catch (Exception ignore) {
                                 } finally {
                                     try {
-                                        response.h().close();
+                                        response.body().close();
                                     } catch (Exception ignore) {
                                     }
                                 }
@@ -557,8 +560,8 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onStart() {
+        super.onStart();
 
         try {
             IntentFilter intentFilter = new IntentFilter();
@@ -568,30 +571,30 @@ public class NavigationDrawerFragment extends Fragment {
                 intentFilter.addAction(action);
             }
 
-            assert n() != null;
+            assert getActivity() != null;
 
             // The receiver is registered in C() and unregistered in D(). The two must stay paired,
             // or unregisterReceiver throws; that error is caught and logged.
-            n().registerReceiver(syncReceiver, intentFilter);
+            getActivity().registerReceiver(syncReceiver, intentFilter);
         } catch (Exception e) {
-            AppLog.d("onStart() error= %s", e.getMessage());
+            Timber.d("onStart() error= %s", e.getMessage());
         }
 
         // The drawer is reloaded every time C() runs, so counts changed elsewhere are shown.
-        reloadDrawer(n());
+        reloadDrawer(getActivity());
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onStop() {
+        super.onStop();
 
         try {
 
-            assert n() != null;
+            assert getActivity() != null;
 
-            n().unregisterReceiver(syncReceiver);
+            getActivity().unregisterReceiver(syncReceiver);
         } catch (Exception e) {
-            AppLog.d("onPause() error= %s", e.getMessage());
+            Timber.d("onPause() error= %s", e.getMessage());
         }
     }
 
@@ -644,7 +647,7 @@ public class NavigationDrawerFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            AppLog.d("getFeedIdAtPosition() error= %s", e.getMessage());
+            Timber.d("getFeedIdAtPosition() error= %s", e.getMessage());
         }
 
         return feedId;
@@ -668,7 +671,7 @@ public class NavigationDrawerFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            AppLog.d("getCategoryIdAtPosition() error= %s", e.getMessage());
+            Timber.d("getCategoryIdAtPosition() error= %s", e.getMessage());
         }
 
         return categoryId;
@@ -750,7 +753,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
 
         if (item == null) {
             return false;
@@ -759,7 +762,7 @@ public class NavigationDrawerFragment extends Fragment {
         // This cast assumes every item reaching here came from the drawer's expandable list menu.
         // Otherwise the cast throws before the switch.
         ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
-        final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(n());
+        final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getActivity());
 
         switch (item.getItemId()) {
             case R.id.context_nav_open_in_browser:
@@ -774,9 +777,9 @@ public class NavigationDrawerFragment extends Fragment {
                     // The database is read only for a real feed id. -10000 means the tap was not
                     // on a feed row.
                     if (feedId != -10000L) {
-                        feed = databaseHelper.getFeed2(feedId);
+                        feed = databaseHelper.getFeed(feedId);
                         if (feed != null) {
-                            AppUtils.openInBrowser(n(), feed.getSummary());
+                            AppUtils.openUrlInBrowser(getActivity(), feed.getSummary());
                         }
                     }
                 } catch (Exception e) {
@@ -796,14 +799,14 @@ public class NavigationDrawerFragment extends Fragment {
                     if (feedId != -10000L) {
                         // Unlike the other cases, feed is not checked for null here. A missing
                         // feed throws, and false is returned.
-                        feed = databaseHelper.getFeed2(feedId);
-                        String schemeKurasa = a(R.string.scheme_kurasa);
+                        feed = databaseHelper.getFeed(feedId);
+                        String schemeKurasa = getString(R.string.scheme_kurasa);
                         String text = "";
-                        Bundle data = AppUtils.createShareBundle(
+                        Bundle data = AppUtils.buildShareBundle(
                                 feed.getTitle(), feed.getSummary(),
                                 text, feed.getUrl(), schemeKurasa);
 
-                        AppUtils.showShareDialog(n(), q(), data);
+                        AppUtils.showShareDialog(getActivity(), getFragmentManager(), data);
                     }
                 } catch (Exception e) {
                     return false;
@@ -820,22 +823,22 @@ public class NavigationDrawerFragment extends Fragment {
                     feedId = getFeedIdAtPosition2(packedPosition);
 
                     if (feedId != -10000L) {
-                        feed = databaseHelper.getFeed2(feedId);
+                        feed = databaseHelper.getFeed(feedId);
                         if (feed != null) {
-                            String mesg = a(R.string.delete_question, a(R.string.delete));
+                            String mesg = getString(R.string.delete_question, getString(R.string.delete));
 
-                            if (n() != null) {
-                                android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(n());
-                                builder.a(feed.getTitle())
-                                        .b(mesg).a(R.string.ok, new DialogInterface.OnClickListener() {
+                            if (getActivity() != null) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle(feed.getTitle())
+                                        .setMessage(mesg).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // The delete runs only after the user confirms.
                                                 // Cancel has no listener and just closes the dialog.
-                                                DatabaseManager.deleteFeedFromDatabase2(n(), feed);
+                                                DatabaseManager.deleteFeedFromDatabase2(getActivity(), feed);
                                             }
-                                        }).b(R.string.cancel, null);
-                                android.support.v7.app.d_2 alert = builder.b();
+                                        }).setNegativeButton(R.string.cancel, null);
+                                AlertDialog alert = builder.create();
                                 alert.show();
                             }
                         }
@@ -855,21 +858,21 @@ public class NavigationDrawerFragment extends Fragment {
                     categoryId = getCategoryIdAtPosition2(packedPosition);
 
                     if (categoryId != -10000L) {
-                        category = databaseHelper.getCategory2(categoryId);
+                        category = databaseHelper.getCategory(categoryId);
                         if (category != null) {
-                            if (n() != null) {
-                                android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(n());
-                                builder.a(category.getTitle())
-                                        .b(a(R.string.delete_question, a(R.string.delete)))
-                                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                            if (getActivity() != null) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle(category.getTitle())
+                                        .setMessage(getString(R.string.delete_question, getString(R.string.delete)))
+                                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // The category is deleted only after the user
                                                 // confirms in the dialog.
-                                                DatabaseManager.deleteCategoryFromDatabase2(n(), category);
+                                                DatabaseManager.deleteCategoryFromDatabase2(getActivity(), category);
                                             }
-                                        }).b(R.string.cancel, null);
-                                android.support.v7.app.d_2 alert = builder.b();
+                                        }).setNegativeButton(R.string.cancel, null);
+                                AlertDialog alert = builder.create();
                                 alert.show();
                             }
                         }
@@ -893,13 +896,13 @@ public class NavigationDrawerFragment extends Fragment {
                         long categoryId = getCategoryIdAtPosition2(packedPosition);
                         if (categoryId != -10000L) {
                             CategoryEditDialog dialog = CategoryEditDialog.newInstance(categoryId);
-                            dialog.a(q(), "fragCat");
+                            dialog.show(getFragmentManager(), "fragCat");
                         }
                     } else if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
                         long feedId = getFeedIdAtPosition2(packedPosition);
                         if (feedId != -10000L) {
                             FeedPreferenceFragment fragment = FeedPreferenceFragment.newInstance(feedId);
-                            fragment.a(q(), "fragFeed");
+                            fragment.show(getFragmentManager(), "fragFeed");
                         }
                     }
                 } catch (Exception e) {
@@ -908,28 +911,28 @@ public class NavigationDrawerFragment extends Fragment {
                 return true;
 
             default:
-                return super.b(item);
+                return super.onContextItemSelected(item);
         }
     }
 
     private void inflateContextMenu2(ContextMenu menu) {
         try {
-            assert n() != null;
+            assert getActivity() != null;
 
             // Menu inflation errors are logged and leave the menu empty, so onCreateContextMenu
             // still completes.
-            MenuInflater inflater = n().getMenuInflater();
+            MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.context_navigation_drawer, menu);
         } catch (Exception e) {
-            AppLog.d("inflateContextMenu() error= %s", e.getMessage());
+            Timber.d("inflateContextMenu() error= %s", e.getMessage());
         }
     }
 
 
     private void reloadDrawer(final Context context) {
         try {
-            // No reload is started unless t() holds.
-            if (!t()) {
+            // No reload is started unless isAdded() holds.
+            if (!isAdded()) {
                 return;
             }
 
@@ -970,10 +973,10 @@ public class NavigationDrawerFragment extends Fragment {
                         }
 
                         // Results are posted back to the UI thread, because the adapter and the
-                        // list view may only be touched there. If n() is null by now, the loaded
+                        // list view may only be touched there. If getActivity() is null by now, the loaded
                         // data is dropped.
-                        if (n() != null) {
-                            n().runOnUiThread(new Runnable() {
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -986,7 +989,7 @@ public class NavigationDrawerFragment extends Fragment {
                                             // updating the old one. Context menu lookups in other
                                             // methods use whichever adapter is current when they
                                             // run.
-                                            adapter = new DrawerAdapter(n(), categories, groups, allItemsCount, bookmarksCount);
+                                            adapter = new DrawerAdapter(getActivity(), categories, groups, allItemsCount, bookmarksCount);
 
                                             if (drawerList != null) {
                                                 drawerList.setAdapter(adapter);
@@ -1304,7 +1307,7 @@ public class NavigationDrawerFragment extends Fragment {
                 try {
                     String faviconUrl = AppUtils.getFaviconUrl(feedUrl);
 
-                    final Drawable placeholder = android.support.v4.a.c_2.a(context, R.drawable.ic_rss_feed_black_24dp);
+                    final Drawable placeholder = ContextCompat.getDrawable(context, R.drawable.ic_rss_feed_black_24dp);
 
                     // A starred feed with an author image loads that image. Otherwise the favicon
                     // of the feed's site is used.
@@ -1316,11 +1319,11 @@ public class NavigationDrawerFragment extends Fragment {
 
                                 // The placeholder is tinted in place with the item icon color
                                 // before it is used.
-                                android.support.v4.b.a.a_2.a(placeholder, itemIconColor);
-                                t.b().a(authorImageUrl)
-                                        .a(R.drawable.ic_rss_feed_black_24dp)
-                                        .b(R.drawable.ic_rss_feed_black_24dp)
-                                        .a(icon);
+                                DrawableCompat.setTint(placeholder, itemIconColor);
+                                Picasso.get().load(authorImageUrl)
+                                        .placeholder(R.drawable.ic_rss_feed_black_24dp)
+                                        .error(R.drawable.ic_rss_feed_black_24dp)
+                                        .into(icon);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1328,15 +1331,15 @@ public class NavigationDrawerFragment extends Fragment {
                     }
 
                     if ((!isStarred || TextUtils.isEmpty(authorImageUrl)) && placeholder != null) {
-                        android.support.v4.b.a.a_2.a(placeholder, itemIconColor);
+                        DrawableCompat.setTint(placeholder, itemIconColor);
 
                         // The placeholder is shown at once, so a recycled row never keeps the
                         // previous feed's icon while the favicon loads.
                         icon.setImageDrawable(placeholder);
-                        t.b().a(faviconUrl).a(placeholder).a(new ac() {
+                        Picasso.get().load(faviconUrl).placeholder(placeholder).into(new Target() {
 
                             @Override
-                            public void a(Bitmap bitmap, t.d_2 from) {
+                            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 try {
                                     String hash = AppUtils.getBitmapHash(bitmap);
                                     // A bitmap whose hash matches this fixed value gets the tinted
@@ -1353,11 +1356,11 @@ public class NavigationDrawerFragment extends Fragment {
                             }
 
                             @Override
-                            public void a(Drawable errorDrawable) {
+                            public void onPrepareLoad(Drawable errorDrawable) {
                             }
 
                             @Override
-                            public void a(Exception ex, Drawable errorDrawable) {
+                            public void onBitmapFailed(Exception ex, Drawable errorDrawable) {
                                 try {
                                     // On load failure the row falls back to the tinted
                                     // placeholder.

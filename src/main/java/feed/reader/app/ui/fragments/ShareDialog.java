@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
@@ -37,16 +37,16 @@ public class ShareDialog extends DialogFragment {
     String subject;
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        if (n() == null) {
-            return super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getActivity() == null) {
+            return super.onCreateDialog(savedInstanceState);
         }
-        GridView shareGrid = new GridView(n());
+        GridView shareGrid = new GridView(getActivity());
         shareGrid.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
-        shareGrid.setHorizontalSpacing(AppUtils.dpToPx(n(), 16.0f));
-        shareGrid.setVerticalSpacing(AppUtils.dpToPx(n(), 16.0f));
-        shareGrid.setColumnWidth(AppUtils.dpToPx(n(), 42.0f));
-        int padding = AppUtils.dpToPx(n(), 22.0f);
+        shareGrid.setHorizontalSpacing(AppUtils.dpToPx(getActivity(), 16.0f));
+        shareGrid.setVerticalSpacing(AppUtils.dpToPx(getActivity(), 16.0f));
+        shareGrid.setColumnWidth(AppUtils.dpToPx(getActivity(), 42.0f));
+        int padding = AppUtils.dpToPx(getActivity(), 22.0f);
         shareGrid.setPadding(padding, padding, padding, padding);
         shareGrid.setClipToPadding(false);
         shareGrid.setSelector(android.R.color.transparent);
@@ -55,60 +55,60 @@ public class ShareDialog extends DialogFragment {
         if (AppUtils.hasJellyBeanMr1()) {
             shareGrid.setLayoutDirection(0);
         }
-        shareGrid.setAdapter(new ShareTargetAdapter(n()));
+        shareGrid.setAdapter(new ShareTargetAdapter(getActivity()));
         shareGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, final View view, final int i, long l) {
                 final ShareTarget shareTarget = ShareTarget.values()[i];
                 if (AppConfig.isDynamicLinksEnabled()) {
-                    ShareDialog.this.shareViaFirebase(ShareDialog.this.n(), shareTarget);
+                    ShareDialog.this.shareViaFirebase(ShareDialog.this.getActivity(), shareTarget);
                 } else if (shareTarget.name().equalsIgnoreCase(ShareTarget.FACEBOOK.name())) {
-                    AppUtils.shareToFacebook(ShareDialog.this.n(), ShareDialog.this.j(), shareTarget.getPackageName());
+                    AppUtils.shareToFacebook(ShareDialog.this.getActivity(), ShareDialog.this.getArguments(), shareTarget.getPackageName());
                 } else {
-                    // body is changed here, but the share calls below pass j() and not a bundle
+                    // body is changed here, but the share calls below pass getArguments() and not a bundle
                     // built from body.
-                    ShareDialog.this.body = ShareDialog.this.a(R.string.share_via, new Object[]{ShareDialog.this.body, AppConfig.getShareViaText()});
+                    ShareDialog.this.body = ShareDialog.this.getString(R.string.share_via, new Object[]{ShareDialog.this.body, AppConfig.getShareViaText()});
                     if (shareTarget.name().equalsIgnoreCase(ShareTarget.ANDROID.name())) {
-                        AppUtils.shareViaSystem(ShareDialog.this.n(), ShareDialog.this.j());
+                        AppUtils.shareViaSystem(ShareDialog.this.getActivity(), ShareDialog.this.getArguments());
                     } else {
-                        AppUtils.shareToApp(ShareDialog.this.n(), ShareDialog.this.j(), shareTarget.getPackageName());
+                        AppUtils.shareToApp(ShareDialog.this.getActivity(), ShareDialog.this.getArguments(), shareTarget.getPackageName());
                     }
                 }
-                ShareDialog.this.b().dismiss();
+                ShareDialog.this.getDialog().dismiss();
             }
         });
         shareGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                AppUtils.showToast(ShareDialog.this.n(), ShareDialog.this.a(ShareTarget.values()[i].getNameResId()), false);
+                AppUtils.showToast(ShareDialog.this.getActivity(), ShareDialog.this.getString(ShareTarget.values()[i].getNameResId()), false);
                 return false;
             }
         });
-        if (n() != null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+        if (getActivity() != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             try {
                 // Strips HTML from the subject for the title; if parsing fails, the raw subject is
                 // used.
                 this.subject = Jsoup.parse(this.subject, "", Parser.htmlParser()).text();
             } catch (Exception e) {
             }
-            builder.b(shareGrid);
-            builder.a(String.format("%s: %s", new Object[]{a(R.string.share), this.subject}));
-            return builder.b();
+            builder.setView(shareGrid);
+            builder.setTitle(String.format("%s: %s", new Object[]{getString(R.string.share), this.subject}));
+            return builder.create();
         }
-        return super.c(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
     private void shareViaFirebase(final Activity activity, final ShareTarget shareTarget) {
-        Uri shareUri = AppUtils.buildShareLink(j());
-        FirebaseDynamicLinks.b().a().a(shareUri).a().a(activity, new OnCompleteListener<ShortDynamicLink>() {
+        Uri shareUri = AppUtils.buildShareLink(getArguments());
+        FirebaseDynamicLinks.getInstance().createDynamicLink().setLongLink(shareUri).buildShortDynamicLink().addOnCompleteListener(activity, new OnCompleteListener<ShortDynamicLink>() {
             @Override
             public void onComplete(Task<ShortDynamicLink> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     // On success the short link replaces the whole body, so only the link is
                     // shared.
-                    String link = task.d().a().toString();
-                    task.d().b().toString();
+                    String link = task.getResult().getShortLink().toString();
+                    task.getResult().getPreviewLink().toString();
                     if (!TextUtils.isEmpty(link)) {
                         ShareDialog.this.body = link;
                     }
@@ -170,19 +170,19 @@ public class ShareDialog extends DialogFragment {
 
     public static ShareDialog newInstance(Bundle bundle) {
         ShareDialog fragment = new ShareDialog();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // Absent keys become "", so subject and body are never null when arguments are
             // present.
-            this.subject = j().getString("shareSubject", "");
-            this.body = j().getString("shareBody", "");
-            this.image = j().getString("shareImage", "");
+            this.subject = getArguments().getString("shareSubject", "");
+            this.body = getArguments().getString("shareBody", "");
+            this.image = getArguments().getString("shareImage", "");
         }
     }
 }

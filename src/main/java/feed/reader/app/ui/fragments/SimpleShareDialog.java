@@ -2,8 +2,8 @@ package feed.reader.app.ui.fragments;
 
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -24,28 +24,28 @@ public class SimpleShareDialog extends DialogFragment {
 
     public static SimpleShareDialog newInstance(Bundle bundle) {
         SimpleShareDialog fragment = new SimpleShareDialog();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The subject is always the app name; no subject is read from the arguments.
-        this.subject = a(R.string.app_name);
-        if (j() != null) {
-            this.body = j().getString("shareBody");
+        this.subject = getString(R.string.app_name);
+        if (getArguments() != null) {
+            this.body = getArguments().getString("shareBody");
         }
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final GridView shareGrid = new GridView(n());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final GridView shareGrid = new GridView(getActivity());
         shareGrid.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
-        shareGrid.setHorizontalSpacing(AppUtils.dpToPx(n(), 16.0f));
-        shareGrid.setVerticalSpacing(AppUtils.dpToPx(n(), 16.0f));
-        shareGrid.setColumnWidth(AppUtils.dpToPx(n(), 42.0f));
-        int padding = AppUtils.dpToPx(n(), 22.0f);
+        shareGrid.setHorizontalSpacing(AppUtils.dpToPx(getActivity(), 16.0f));
+        shareGrid.setVerticalSpacing(AppUtils.dpToPx(getActivity(), 16.0f));
+        shareGrid.setColumnWidth(AppUtils.dpToPx(getActivity(), 42.0f));
+        int padding = AppUtils.dpToPx(getActivity(), 22.0f);
         shareGrid.setPadding(padding, padding, padding, padding);
         shareGrid.setClipToPadding(false);
         shareGrid.setSelector(android.R.color.transparent);
@@ -57,7 +57,7 @@ public class SimpleShareDialog extends DialogFragment {
             // order even in right-to-left locales.
             shareGrid.setLayoutDirection(0);
         }
-        shareGrid.setAdapter(new ShareTargetAdapter(n()));
+        shareGrid.setAdapter(new ShareTargetAdapter(getActivity()));
         shareGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -66,27 +66,27 @@ public class SimpleShareDialog extends DialogFragment {
                 ShareTarget shareTarget = ShareTarget.values()[i];
                 Bundle shareBundle = AppUtils.buildShareBundle(SimpleShareDialog.this.subject, SimpleShareDialog.this.body, "", "", "");
                 if (shareTarget.name().equalsIgnoreCase(ShareTarget.ANDROID.name())) {
-                    AppUtils.shareViaSystem(SimpleShareDialog.this.n(), shareBundle);
+                    AppUtils.shareViaSystem(SimpleShareDialog.this.getActivity(), shareBundle);
                 } else {
-                    AppUtils.shareToApp(SimpleShareDialog.this.n(), shareBundle, shareTarget.getPackageName());
+                    AppUtils.shareToApp(SimpleShareDialog.this.getActivity(), shareBundle, shareTarget.getPackageName());
                 }
-                SimpleShareDialog.this.b().dismiss();
+                SimpleShareDialog.this.getDialog().dismiss();
             }
         });
         shareGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                AppUtils.showToast(SimpleShareDialog.this.n(), SimpleShareDialog.this.a(ShareTarget.values()[i].getNameResId()), false);
+                AppUtils.showToast(SimpleShareDialog.this.getActivity(), SimpleShareDialog.this.getString(ShareTarget.values()[i].getNameResId()), false);
                 // Returns false so the long press is not marked as consumed.
                 return false;
             }
         });
-        if (n() != null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
-            builder.b(shareGrid);
-            builder.a(String.format("%s: %s", new Object[]{a(R.string.share), this.subject}));
-            return builder.b();
+        if (getActivity() != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setView(shareGrid);
+            builder.setTitle(String.format("%s: %s", new Object[]{getString(R.string.share), this.subject}));
+            return builder.create();
         }
-        return super.c(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 }

@@ -6,13 +6,13 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
-import android.support.v4.content.Loader;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.LinearLayoutManager;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -34,7 +34,7 @@ import feed.reader.app.util.AppPreferences;
 import feed.reader.app.util.AppUtils;
 import feed.reader.app.util.NetworkHelper;
 import feed.reader.app.util.TimeUtils;
-import logging.core.AppLog;
+import timber.log.Timber;
 
 import org.fenmero.kenya.R;
 
@@ -106,7 +106,7 @@ public class VideoListFragment extends Fragment
         VideoFetchTask task;
 
         if (!showLoading) {
-            if (!AppPreferences.isYoutubeTermsAccepted2(context)) {
+            if (!AppPreferences.isYoutubeTermsAccepted(context)) {
                 hideRefreshing();
                 // show() can throw once the activity state is saved. The exception is swallowed so
                 // a refresh never crashes the screen.
@@ -120,7 +120,7 @@ public class VideoListFragment extends Fragment
             task = new VideoFetchTask(context,false);
         }
         else {
-            if (!AppPreferences.isYoutubeTermsAccepted2(context)) {
+            if (!AppPreferences.isYoutubeTermsAccepted(context)) {
                 return;
             }
 
@@ -141,7 +141,7 @@ public class VideoListFragment extends Fragment
                 swipeRefresh.setEnabled(typeId > 0);
             }
         } catch (Exception ex) {
-            AppLog.d("checkIfAdapterHasItems() error= %s", ex.getMessage());
+            Timber.d("checkIfAdapterHasItems() error= %s", ex.getMessage());
         }
     }
 
@@ -193,7 +193,7 @@ public class VideoListFragment extends Fragment
             }
 
         } catch (Exception ex) {
-            AppLog.d("onRefreshStarted() error= %s", ex.getMessage());
+            Timber.d("onRefreshStarted() error= %s", ex.getMessage());
         }
     }
 
@@ -213,7 +213,7 @@ public class VideoListFragment extends Fragment
                 }, 250L);
             }
         } catch (Exception ex) {
-            AppLog.d("onRefreshComplete() error= %s", ex.getMessage());
+            Timber.d("onRefreshComplete() error= %s", ex.getMessage());
         }
 
         restartVideoLoader();
@@ -238,7 +238,7 @@ public class VideoListFragment extends Fragment
                 getLoaderManager().initLoader(101, null, this);
             }
         } catch (Exception ex) {
-            AppLog.d("refresh() error= %s", ex.getMessage());
+            Timber.d("refresh() error= %s", ex.getMessage());
         }
     }
 
@@ -286,7 +286,7 @@ public class VideoListFragment extends Fragment
                 videoList.scrollToPosition(position);
             }
         } catch (Exception ex) {
-            AppLog.d("setScrolledItem() error= %s", ex.getMessage());
+            Timber.d("setScrolledItem() error= %s", ex.getMessage());
         }
     }
 
@@ -390,7 +390,7 @@ public class VideoListFragment extends Fragment
             // The page token is persisted per typeId, so paging continues where it stopped even
             // after the process is restarted.
             if (TextUtils.isEmpty(nextPageToken) && typeId > 0) {
-                nextPageToken = AppPreferences.getNextPageToken2(getActivity(), typeId);
+                nextPageToken = AppPreferences.getNextPageToken(getActivity(), typeId);
             }
         }
 
@@ -404,8 +404,8 @@ public class VideoListFragment extends Fragment
         }
 
         if (swipeRefresh != null) {
-            swipeRefresh.setColorSchemeResources(AppUtils.getColorResources(getActivity(), true));
-            swipeRefresh.setProgressBackgroundColorSchemeResource(AppUtils.getColorResources(getActivity(), false));
+            swipeRefresh.setColorSchemeResources(AppUtils.getThemeColorRes(getActivity(), true));
+            swipeRefresh.setProgressBackgroundColorSchemeResource(AppUtils.getThemeColorRes(getActivity(), false));
             swipeRefresh.setOnRefreshListener(this);
         }
 
@@ -429,7 +429,7 @@ public class VideoListFragment extends Fragment
         try {
             adapter.changeCursor(null);
         } catch (Exception ex) {
-            AppLog.d("onLoaderReset() error= %s", ex.getMessage());
+            Timber.d("onLoaderReset() error= %s", ex.getMessage());
         }
     }
 
@@ -439,7 +439,7 @@ public class VideoListFragment extends Fragment
         try {
             adapter.changeCursor(cursor);
         } catch (Exception ex) {
-            AppLog.d("onLoadFinished() error= %s", ex.getMessage());
+            Timber.d("onLoadFinished() error= %s", ex.getMessage());
         }
 
         // The remembered item is scrolled to once per resume and then cleared, so later reloads,
@@ -485,7 +485,7 @@ public class VideoListFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The adapter is built here, after onCreateView has read isChannel, so setIsChannel sees
+        // The adapter is built here, after onCreateView has read isChannel, so setHideChannel sees
         // the restored value.
         adapter = new CursorVideoAdapter(getActivity(), R.layout.list_item_video, null);
         MessageListener msgListener = new MessageListener() {
@@ -495,9 +495,9 @@ public class VideoListFragment extends Fragment
                 // The player option is stored as a string. A non-numeric value makes parseInt
                 // throw NumberFormatException.
                 int playerOption = Integer.parseInt(
-                        AppPreferences.getYouTubePlayerOption2(getActivity()));
+                        AppPreferences.getYouTubePlayerOption(getActivity()));
 
-                AppUtils.addVideoToPlaylist(getActivity(), videoId, playerOption);
+                AppUtils.openVideo(getActivity(), videoId, playerOption);
             }
 
             @Override
@@ -505,14 +505,14 @@ public class VideoListFragment extends Fragment
 
                 String watchUrl = String.format("https://youtu.be/%s", videoId);
 
-                Bundle args = AppUtils.createShareBundle(title, watchUrl, description, watchUrl, getString(R.string.scheme_my_app));
+                Bundle args = AppUtils.buildShareBundle(title, watchUrl, description, watchUrl, getString(R.string.scheme_my_app));
 
                 AppUtils.showShareDialog(getActivity(), getFragmentManager(), args);
             }
         };
 
         adapter.setListener(msgListener);
-        adapter.setIsChannel(isChannel);
+        adapter.setHideChannel(isChannel);
 
         setupRecyclerView();
 
@@ -521,8 +521,8 @@ public class VideoListFragment extends Fragment
         // Automatic fetch happens once per typeId, and only when online. The flag is persisted
         // before fetching, so a failed fetch is not retried automatically; pull-to-refresh is the
         // way to retry.
-        if (typeId > 0 && !AppPreferences.isVideoTypeRefreshed2(getActivity(), typeId) && NetworkHelper.isConnected2(getActivity())) {
-            AppPreferences.setIsVideoTypeRefreshed2(getActivity(), typeId, true);
+        if (typeId > 0 && !AppPreferences.isVideoTypeRefreshed(getActivity(), typeId) && NetworkHelper.isConnected(getActivity())) {
+            AppPreferences.setIsVideoTypeRefreshed(getActivity(), typeId, true);
             fetchVideos(getActivity(), true);
         }
     }
@@ -548,7 +548,7 @@ public class VideoListFragment extends Fragment
             OkHttpClient client = MyApplication.getInstance().getHttpClient();
 
             String joinedIds = TextUtils.join(",", videoIds);
-            String videoUrl = AppUtils.joinIds(joinedIds);
+            String videoUrl = AppUtils.buildVideoDetailsUrl(joinedIds);
 
             Request request = new Request.Builder()
                     .url(HttpUrl.parse(videoUrl))
@@ -571,7 +571,7 @@ public class VideoListFragment extends Fragment
 
                     // Delete youtube type videos only if it's new data
                     if (!loadMore && jsonItems.length() > 0) {
-                        dbHelper.deleteYoutubeTypeVideos2(typeId);
+                        dbHelper.deleteYoutubeTypeVideos(typeId);
                     }
 
                     // Each item has its own try, so one malformed entry is skipped instead of
@@ -614,7 +614,7 @@ public class VideoListFragment extends Fragment
                             final String TAG_VIEW_COUNT = "viewCount";
 
                             viewCount = statisticsObject.getString(TAG_VIEW_COUNT);
-                            thumbnail = AppUtils.getVideoThumbnail(snippetObject, videoId);
+                            thumbnail = AppUtils.getThumbnailUrl(snippetObject, videoId);
                             videoDateMillis = TimeUtils.parseIsoDate(videoDate, true);
                             duration = "";
                             authorName = "";
@@ -645,22 +645,22 @@ public class VideoListFragment extends Fragment
                                 try {
                                     viewCount = AppUtils.formatCount(formatter, viewCount);
                                 } catch (Exception ex) {
-                                    AppLog.d("fetchVideoDetails(1) error= %s", ex.getMessage());
+                                    Timber.d("fetchVideoDetails(1) error= %s", ex.getMessage());
                                 }
                             }
 
                             YoutubeVideo youtubeVideo = new YoutubeVideo(typeId, videoId, videoTitle,
                                     authorName, videoDate, videoDateMillis, duration, viewCount, thumbnail);
 
-                            dbHelper.insertVideo2(youtubeVideo);
+                            dbHelper.insertVideo(youtubeVideo);
 
                         } catch (Exception ex) {
-                            AppLog.d("fetchVideoDetails(2): error= %s", ex.getMessage());
+                            Timber.d("fetchVideoDetails(2): error= %s", ex.getMessage());
                         }
                     }
                 }
             } catch (Exception ex) {
-                AppLog.d("fetchVideoDetails(): error= %s", ex.getMessage());
+                Timber.d("fetchVideoDetails(): error= %s", ex.getMessage());
             } finally {
                 try {
                     if (response != null) {
@@ -700,7 +700,7 @@ public class VideoListFragment extends Fragment
                         pageToken = rootObject.getString(TAG_TOKEN).trim();
                     } else if (loadMore) {
                         nextPageToken = "";
-                        AppPreferences.setNextPageToken2(context, typeId, nextPageToken);
+                        AppPreferences.setNextPageToken(context, typeId, nextPageToken);
                     }
 
                     if (!TextUtils.isEmpty(pageToken)) {
@@ -709,11 +709,11 @@ public class VideoListFragment extends Fragment
                             // preference write.
                             if (!nextPageToken.equals(pageToken)) {
                                 nextPageToken = pageToken;
-                                AppPreferences.setNextPageToken2(context, typeId, nextPageToken);
+                                AppPreferences.setNextPageToken(context, typeId, nextPageToken);
                             }
                         } else {
                             nextPageToken = pageToken;
-                            AppPreferences.setNextPageToken2(context, typeId, nextPageToken);
+                            AppPreferences.setNextPageToken(context, typeId, nextPageToken);
                         }
                     }
 
@@ -731,7 +731,7 @@ public class VideoListFragment extends Fragment
 
                             videoIds.add(itemObject.getString(TAG_VIDEO_ID));
                         } catch (Exception ex) {
-                            AppLog.d("fetchYoutubeTypeData(1): error= %s", ex.getMessage());
+                            Timber.d("fetchYoutubeTypeData(1): error= %s", ex.getMessage());
                         }
                     }
 
@@ -741,7 +741,7 @@ public class VideoListFragment extends Fragment
                     }
                 }
             } catch (Exception ex) {
-                AppLog.d("fetchYoutubeTypeData(): error= %s", ex.getMessage());
+                Timber.d("fetchYoutubeTypeData(): error= %s", ex.getMessage());
             } finally {
                 try {
                     if (response != null) {
@@ -773,7 +773,7 @@ public class VideoListFragment extends Fragment
                 fetchVideoIds(url);
 
             } catch (Exception ex) {
-                AppLog.d("doInBackground(): error= %s", ex.getMessage());
+                Timber.d("doInBackground(): error= %s", ex.getMessage());
             }
 
             return null;
@@ -811,7 +811,7 @@ public class VideoListFragment extends Fragment
         try {
             swipeRefresh.setRefreshing(refreshing);
         } catch (Exception ex) {
-            AppLog.d("mSetRefreshing() error= %s", ex.getMessage());
+            Timber.d("mSetRefreshing() error= %s", ex.getMessage());
         }
     }
 
@@ -833,7 +833,7 @@ public class VideoListFragment extends Fragment
             case R.id.menu_share:
                 try {
                     Story story = DatabaseHelper.getInstance(getActivity())
-                            .getYouTubeType2(typeId);
+                            .getYouTubeType(typeId);
 
                     channelTitle = story.getTitle();
 
@@ -847,10 +847,10 @@ public class VideoListFragment extends Fragment
                         scheme = getString(R.string.scheme_playlist);
                     }
 
-                    args = AppUtils.createShareBundle(story.getUrl(), channelTitle, story.getCategory(), story.getTitle(), scheme);
+                    args = AppUtils.buildShareBundle(story.getUrl(), channelTitle, story.getCategory(), story.getTitle(), scheme);
                     AppUtils.showShareDialog(getActivity(), getFragmentManager(), args);
                 } catch (Exception ex) {
-                    AppLog.d("onYouTubeTypeShare() error= %s", ex.getMessage());
+                    Timber.d("onYouTubeTypeShare() error= %s", ex.getMessage());
                 }
                 return true;
             case R.id.menu_open_on_youtube:
@@ -860,12 +860,12 @@ public class VideoListFragment extends Fragment
                         assert getActivity() != null;
                         // If the intent cannot be started, the same channel or playlist is opened
                         // as a web URL instead.
-                        startActivity(isChannel ? com.google.android.a.a.d.b(getActivity(), uniqueId)
-                                : com.google.android.a.a.d.a(getActivity(), uniqueId));
+                        startActivity(isChannel ? com.google.android.youtube.player.YouTubeIntents.createChannelIntent(getActivity(), uniqueId)
+                                : com.google.android.youtube.player.YouTubeIntents.createOpenPlaylistIntent(getActivity(), uniqueId));
                     } catch (Exception ex) {
                         channelTitle = isChannel ? AppUtils.getChannelUrl(uniqueId)
                                 : AppUtils.getPlaylistUrl(uniqueId);
-                        AppUtils.openUrl(getActivity(), channelTitle);
+                        AppUtils.openUrlInBrowser(getActivity(), channelTitle);
                     }
                 }
                 return true;
@@ -888,7 +888,7 @@ public class VideoListFragment extends Fragment
                 try {
                     videoList.removeOnScrollListener(scrollListener);
                 } catch (Exception ex) {
-                    AppLog.d("setRecyclerViewOnScrollListener(0) error= %s", ex.getMessage());
+                    Timber.d("setRecyclerViewOnScrollListener(0) error= %s", ex.getMessage());
                 }
 
                 LinearLayoutManager llm = (LinearLayoutManager) videoList.getLayoutManager();
@@ -904,7 +904,7 @@ public class VideoListFragment extends Fragment
 
             }
         } catch (Exception ex) {
-            AppLog.d("setRecyclerViewOnScrollListener() error= %s", ex.getMessage());
+            Timber.d("setRecyclerViewOnScrollListener() error= %s", ex.getMessage());
         }
     }
 
@@ -915,7 +915,7 @@ public class VideoListFragment extends Fragment
                 videoList.scrollToPosition(0);
             }
         } catch (Exception ex) {
-            AppLog.d("scrollToTop() error= %s", ex.getMessage());
+            Timber.d("scrollToTop() error= %s", ex.getMessage());
         }
     }
 

@@ -5,11 +5,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
+import com.google.android.material.tabs.TabLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import timber.log.Timber;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.fenmero.kenya.R;
@@ -43,11 +45,11 @@ public class YoutubeListFragment extends Fragment {
     private ToggleListener tabsListener;
     private RelativeLayout bannerLayout;
 
-    private com.google.android.gms.ads.e adView;
+    private com.google.android.gms.ads.AdView adView;
 
     private ViewPager viewPager;
     private TabLayout tabLayout;
-    private com.facebook.ads.h facebookAdView;
+    private com.facebook.ads.AdView facebookAdView;
 
     public YoutubeListFragment() {
     }
@@ -58,8 +60,8 @@ public class YoutubeListFragment extends Fragment {
 
         // The ids arrive as one comma-joined string, so a single request covers every channel or
         // every playlist.
-        final String response = isChannel ? AppUtils.getYoutubeChannelsUrl(youtubeIds, false)
-                : AppUtils.getYoutubePlaylistsUrl(youtubeIds, false);
+        final String response = isChannel ? AppUtils.buildChannelDetailsUrl(youtubeIds, false)
+                : AppUtils.buildPlaylistDetailsUrl(youtubeIds, false);
 
         // If this returns null, nothing is updated and rows keep their previous titles.
         JSONObject reader = AppUtils.getJsonObject(response, 10L, 15L);
@@ -114,9 +116,9 @@ public class YoutubeListFragment extends Fragment {
                     story.setUrl(title);
                     story.setRead(isChannel2);
 
-                    databaseHelper.updateYouTubeType2(story);
+                    databaseHelper.updateYouTubeType(story);
                 } catch (Exception e) {
-                    d.a.a.d("fetchAndParseYouTubeTypeDetails(): error= %s", e.getMessage());
+                    Timber.d("fetchAndParseYouTubeTypeDetails(): error= %s", e.getMessage());
                 }
             }
         }
@@ -171,13 +173,13 @@ public class YoutubeListFragment extends Fragment {
                             loadYoutubeDetails(youtubeIds2, false, databaseHelper);
                         }
                     } catch (Exception e) {
-                        d.a.a.d("updateYoutubeTypeDetails() run() error= %s", e.getMessage());
+                        Timber.d("updateYoutubeTypeDetails() run() error= %s", e.getMessage());
                     }
                 }
             });
             t.start();
         } catch (Exception e) {
-            d.a.a.d("updateYoutubeTypeDetails() error= %s", e.getMessage());
+            Timber.d("updateYoutubeTypeDetails() error= %s", e.getMessage());
         }
     }
 
@@ -187,9 +189,9 @@ public class YoutubeListFragment extends Fragment {
 
         try {
             if (adView != null)
-                adView.a();
+                adView.resume();
         } catch (Exception e) {
-            d.a.a.d("onResume() error= %s", e.getMessage());
+            Timber.d("onResume() error= %s", e.getMessage());
         }
     }
 
@@ -197,9 +199,9 @@ public class YoutubeListFragment extends Fragment {
     public void onPause() {
         try {
             if (adView != null)
-                adView.b();
+                adView.pause();
         } catch (Exception e) {
-            d.a.a.d("onPause() error= %s", e.getMessage());
+            Timber.d("onPause() error= %s", e.getMessage());
         }
 
         super.onPause();
@@ -209,19 +211,19 @@ public class YoutubeListFragment extends Fragment {
     public void onDestroy() {
         try {
             if (adView != null) {
-                adView.c();
+                adView.destroy();
             }
         } catch (Exception e) {
-            d.a.a.d("onDestroy() error= %s", e.getMessage());
+            Timber.d("onDestroy() error= %s", e.getMessage());
         }
 
         try {
             if (facebookAdView != null) {
-                facebookAdView.b();
+                facebookAdView.destroy();
                 facebookAdView = null;
             }
         } catch (Exception e) {
-            d.a.a.d("onDestroy() error= %s", e.getMessage());
+            Timber.d("onDestroy() error= %s", e.getMessage());
         }
 
         super.onDestroy();
@@ -267,7 +269,7 @@ public class YoutubeListFragment extends Fragment {
             // tabsListener stays unset.
             tabsListener = (ToggleListener) activity;
         } catch (Exception e) {
-            d.a.a.d("onAttach() %s must implement TabsEventListener. error= %s", activity.toString(), e.getMessage());
+            Timber.d("onAttach() %s must implement TabsEventListener. error= %s", activity.toString(), e.getMessage());
         }
     }
 
@@ -275,7 +277,7 @@ public class YoutubeListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Enables this fragment's options menu.
-        e(true);
+        setHasOptionsMenu(true);
 
         try {
             RelativeLayout bannerLayout;
@@ -288,7 +290,7 @@ public class YoutubeListFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            d.a.a.d("onCreate(Banner) error= %s", e.getMessage());
+            Timber.d("onCreate(Banner) error= %s", e.getMessage());
         }
     }
 
@@ -298,7 +300,7 @@ public class YoutubeListFragment extends Fragment {
         if (menuItem != null) {
             // When the floating search button is shown, the toolbar search item is kept in the
             // overflow menu.
-            menuItem.setShowAsAction(AppPreferences.isShowFloatingSearchButton2(getActivity())
+            menuItem.setShowAsAction(AppPreferences.isShowFloatingSearchButton(getActivity())
                     ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
             AppUtils.tintMenuItem(getActivity(), menuItem);
@@ -311,7 +313,7 @@ public class YoutubeListFragment extends Fragment {
 
         menuItem = menu.findItem(R.id.action_toggle_floating_search_button);
         if (menuItem != null) {
-            menuItem.setChecked(AppPreferences.isShowFloatingSearchButton2(getActivity()));
+            menuItem.setChecked(AppPreferences.isShowFloatingSearchButton(getActivity()));
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -332,22 +334,22 @@ public class YoutubeListFragment extends Fragment {
         try {
             if (getActivity() != null) {
                 if (AppConfig.isAdsEnabled()) {
-                    if (AppConfig.isFacebookAdsEnabled()) {
+                    if (AppConfig.useFacebookAds()) {
                         // Facebook ads take priority over AdMob when both are enabled. A larger
                         // banner size is chosen on large screens.
-                        facebookAdView = new com.facebook.ads.h(getActivity(),
+                        facebookAdView = new com.facebook.ads.AdView(getActivity(),
                                 "YOUR_FACEBOOK_PLACEMENT_ID",
-                                AppUtils.isLargeScreen(getActivity())
-                                        ? com.facebook.ads.g.d : com.facebook.ads.g.c);
+                                AppUtils.isTablet(getActivity())
+                                        ? com.facebook.ads.AdSize.BANNER_HEIGHT_90 : com.facebook.ads.AdSize.BANNER_HEIGHT_50);
 
-                        facebookAdView.a();
+                        facebookAdView.loadAd();
 
                         bannerLayout = (RelativeLayout) getActivity().findViewById(R.id.bannerLayoutBottom);
                         if (bannerLayout != null) {
                             bannerLayout.addView(facebookAdView);
                         }
                     } else {
-                        adView = new com.google.android.gms.ads.e(getActivity());
+                        adView = new com.google.android.gms.ads.AdView(getActivity());
                         AdLoader.loadAdmobBanner(getActivity(), adView);
                     }
                 }
@@ -367,8 +369,8 @@ public class YoutubeListFragment extends Fragment {
         /*
          * update youtube types after first time installation so that we can display channels and playlist titles.
          * */
-        if (!AppPreferences.isYoutubeTypesUpdated2(getActivity())) {
-            AppPreferences.setYoutubeTypesUpdated2(getActivity(), true);
+        if (!AppPreferences.isYoutubeTypesUpdated(getActivity())) {
+            AppPreferences.setYoutubeTypesUpdated(getActivity(), true);
             updateYoutubeTypes(getActivity());
         }
     }
@@ -381,15 +383,15 @@ public class YoutubeListFragment extends Fragment {
 
         switch (menuItem.getItemId()) {
             case R.id.action_search:
-                AppUtils.startSearch(getActivity());
+                AppUtils.openSearch(getActivity());
                 return true;
 
             // Flips the stored preference and invalidates the menu, so onPrepareOptionsMenu
             // re-applies the checked state and the search item's placement.
             case R.id.action_toggle_floating_search_button:
                 if (getActivity() != null) {
-                    AppPreferences.setShowFloatingSearchButton2(getActivity(),
-                            !AppPreferences.isShowFloatingSearchButton2(getActivity()));
+                    AppPreferences.setShowFloatingSearchButton(getActivity(),
+                            !AppPreferences.isShowFloatingSearchButton(getActivity()));
 
                     getActivity().invalidateOptionsMenu();
                 }
@@ -400,10 +402,10 @@ public class YoutubeListFragment extends Fragment {
                 if (getActivity() != null) {
                     // The player option is stored as a string holding the index of the chosen
                     // entry in pref_youtube_player_modes_entries.
-                    final int playerOption = Integer.parseInt(AppPreferences.getYouTubePlayerOption2(getActivity()));
+                    final int playerOption = Integer.parseInt(AppPreferences.getYouTubePlayerOption(getActivity()));
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.a(R.string.youtube_player_options);
+                    builder.setTitle(R.string.youtube_player_options);
                     builder.setSingleChoiceItems(getResources().getStringArray(R.array.pref_youtube_player_modes_entries), playerOption, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -416,11 +418,11 @@ public class YoutubeListFragment extends Fragment {
 
                             // The chosen index is stored back as a string, to match how it is read
                             // above.
-                            AppPreferences.setYouTubePlayerOption2(getActivity(), String.valueOf(which));
+                            AppPreferences.setYouTubePlayerOption(getActivity(), String.valueOf(which));
                             dialog.cancel();
                         }
                     });
-                    builder.c();
+                    builder.show();
                 }
 
                 return true;
@@ -435,13 +437,13 @@ public class YoutubeListFragment extends Fragment {
                 return true;
 
             case R.id.menu_subscribe:
-                AppUtils.showSubscribeDialog(getActivity(), true);
+                AppUtils.openSubscribe(getActivity(), true);
                 return true;
 
             case R.id.menu_youtube_terms:
 
                 try {
-                    LegalDocsDialogFragment.newInstance(false).show(q(), "legalDocsFragment");
+                    LegalDocsDialogFragment.newInstance(false).show(getFragmentManager(), "legalDocsFragment");
 
                 } catch (Exception ignored) {
                 }
@@ -467,7 +469,7 @@ public class YoutubeListFragment extends Fragment {
 
         List<Story> youtubeTypes = db.getYouTubeTypesByQuery("SELECT * FROM youtube_type ORDER BY _order");
 
-        YoutubePagerAdapter adapter = new YoutubePagerAdapter(q());
+        YoutubePagerAdapter adapter = new YoutubePagerAdapter(getChildFragmentManager());
 
         if (youtubeTypes != null && !youtubeTypes.isEmpty()) {
             for (Story youtubeType : youtubeTypes) {
@@ -480,7 +482,7 @@ public class YoutubeListFragment extends Fragment {
             // With no rows, one placeholder tab with no title is shown, and the tab strip is
             // hidden below.
             viewPagerHidden = true;
-            d.a.a.c("NO CATEGORIES FROM DATABASE");
+            Timber.w("NO CATEGORIES FROM DATABASE");
             adapter.addFragment(VideoListFragment.newInstance(true, 0, ""), "");
         }
 
@@ -488,7 +490,7 @@ public class YoutubeListFragment extends Fragment {
 
         if (tabLayout != null) {
             tabLayout.setupWithViewPager(viewPager);
-            tabLayout.a(new TabLayout.OnTabSelectedListener() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
                 @Override
                 public void onTabUnselected(TabLayout.Tab tab) {
@@ -515,19 +517,19 @@ public class YoutubeListFragment extends Fragment {
             }
         }
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 viewPager.setCurrentItem(position);
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
 
@@ -541,10 +543,10 @@ public class YoutubeListFragment extends Fragment {
 
         // The terms dialog appears every time the activity is created until acceptance is
         // recorded.
-        if (!AppPreferences.isYoutubeTermsAccepted2(getActivity())) {
+        if (!AppPreferences.isYoutubeTermsAccepted(getActivity())) {
 
             try {
-                LegalDocsDialogFragment.newInstance(false).show(q(), "legalDocsFragment");
+                LegalDocsDialogFragment.newInstance(false).show(getFragmentManager(), "legalDocsFragment");
 
             } catch (Exception ignored) {
             }
@@ -560,7 +562,7 @@ public class YoutubeListFragment extends Fragment {
                 bannerLayout.removeAllViews();
             }
         } catch (Exception e) {
-            d.a.a.d("onDestroyView() error= %s", e.getMessage());
+            Timber.d("onDestroyView() error= %s", e.getMessage());
         }
 
         super.onDestroyView();
@@ -570,7 +572,7 @@ public class YoutubeListFragment extends Fragment {
      * fragments and titles are parallel lists. addFragment appends to both, so index i in one
      * matches index i in the other.
      */
-    private static class YoutubePagerAdapter extends android.support.v4.app.o {
+    private static class YoutubePagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 

@@ -7,11 +7,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.DefaultItemAnimator;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SearchView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -32,7 +32,7 @@ import feed.reader.app.util.AppPreferences;
 import feed.reader.app.util.AppUtils;
 import feed.reader.app.util.NetworkHelper;
 import feed.reader.app.util.TimeUtils;
-import logging.core.AppLog;
+import timber.log.Timber;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
@@ -70,7 +70,7 @@ public class YoutubeSearchFragment extends Fragment {
     private void setupRecyclerView() {
 
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setVerticalScrollBarEnabled(true);
         recyclerView.setAdapter(videoAdapter);
@@ -96,14 +96,14 @@ public class YoutubeSearchFragment extends Fragment {
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
         attachScrollListener();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onPause() {
+        super.onPause();
         hideLoadMore();
     }
 
@@ -120,13 +120,13 @@ public class YoutubeSearchFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
         if (searchMenuItem != null) {
             // The search field is expanded as soon as the menu is ready, so the screen opens ready
@@ -147,41 +147,41 @@ public class YoutubeSearchFragment extends Fragment {
                             // Collapsing the search view leaves the screen through back
                             // navigation. Returning false keeps the view from collapsing on its
                             // own.
-                            assert n() != null;
-                            n().onBackPressed();
+                            assert getActivity() != null;
+                            getActivity().onBackPressed();
                             return false;
                         }
                     });
             searchView = (SearchView) searchMenuItem.getActionView();
             if (searchView != null) {
-                String searchTxt = a(R.string.search);
-                String serviceName = a(R.string.youtube_api_service);
+                String searchTxt = getString(R.string.search);
+                String serviceName = getString(R.string.youtube_api_service);
                 searchView.setQueryHint(String.format("%s - %s", searchTxt, serviceName));
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String newText) {
+                    public boolean onQueryTextSubmit(String newText) {
                         // Submitting trims the text and then removes focus, so the keyboard closes
                         // and the focus listener does not clear the new results.
                         try {
                             search(newText.trim());
                         } catch (Exception er) {
-                            AppLog.d("onQueryTextSubmit() error= %s", er.getMessage());
+                            Timber.d("onQueryTextSubmit() error= %s", er.getMessage());
                         }
                         clearSearchFocus();
                         return false;
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         try {
                             // Suggestions are fetched only when the feature is enabled and the
                             // terms are accepted. The method returns true in every case.
-                            if (AppConfig.isYoutubeSuggestionsEnabled() && AppPreferences.isYoutubeTermsAccepted(n())) {
+                            if (AppConfig.isYoutubeSuggestionsEnabled() && AppPreferences.isYoutubeTermsAccepted(getActivity())) {
                                 fetchSuggestions(newText.trim());
                                 return true;
                             }
                         } catch (Exception er) {
-                            AppLog.d("onQueryTextChange() error= %s", er.getMessage());
+                            Timber.d("onQueryTextChange() error= %s", er.getMessage());
                         }
                         return true;
                     }
@@ -192,7 +192,7 @@ public class YoutubeSearchFragment extends Fragment {
                         try {
                             searchQuery = searchView.getQuery().toString();
                         } catch (Exception er) {
-                            AppLog.d("onFocusChange() error= %s", er.getMessage());
+                            Timber.d("onFocusChange() error= %s", er.getMessage());
                         }
                         // Focusing the search field again clears the current results, so the list
                         // does not show results for text that is being edited.
@@ -201,13 +201,13 @@ public class YoutubeSearchFragment extends Fragment {
                         }
                     }
                 });
-                suggestionsAdapter = new SuggestionCursorAdapter(n());
+                suggestionsAdapter = new SuggestionCursorAdapter(getActivity());
                 searchView.setSuggestionsAdapter(suggestionsAdapter);
                 searchView.setOnSuggestionListener(new SuggestionListener(searchView));
                 applySearchQuery();
             }
         }
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class YoutubeSearchFragment extends Fragment {
         try {
             inflater.inflate(R.menu.menu_youtube_search, menu);
         } catch (Exception er) {
-            AppLog.d("onCreateOptionsMenu() error= %s", er.getMessage());
+            Timber.d("onCreateOptionsMenu() error= %s", er.getMessage());
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -237,8 +237,8 @@ public class YoutubeSearchFragment extends Fragment {
             }
         } else {
             try {
-                assert n() != null;
-                Intent intent = n().getIntent();
+                assert getActivity() != null;
+                Intent intent = getActivity().getIntent();
                 if (intent.getAction() != null) {
                     // Both the Google voice search action and the standard ACTION_SEARCH are
                     // handled, as long as they carry a non-empty query extra.
@@ -263,23 +263,23 @@ public class YoutubeSearchFragment extends Fragment {
 
         // The adapter receives the same list instance that the search code clears and fills.
         // Assigning a new list to videos later would leave the adapter showing the old one.
-        videoAdapter = new VideoAdapter(n(), videos);
+        videoAdapter = new VideoAdapter(getActivity(), videos);
 
         MessageListener messageListener = new MessageListener() {
             @Override
             public void onMessage(String url) {
                 // The stored player option is a string and must parse as an integer. A non-numeric
                 // value throws here.
-                int prefPlayer = Integer.parseInt(AppPreferences.getYouTubePlayerOption(n()));
-                AppUtils.openVideo(n(), url, prefPlayer);
+                int prefPlayer = Integer.parseInt(AppPreferences.getYouTubePlayerOption(getActivity()));
+                AppUtils.openVideo(getActivity(), url, prefPlayer);
             }
 
             @Override
             public void onEntryAction(String source, String title, String url) {
                 String actionUrl = String.format("https://youtu.be/%s", source);
-                Bundle shareBundle = AppUtils.createShareBundle(title, actionUrl, url, actionUrl,
-                        a(R.string.scheme_my_app));
-                AppUtils.showShareDialog(n(), q(), shareBundle);
+                Bundle shareBundle = AppUtils.buildShareBundle(title, actionUrl, url, actionUrl,
+                        getString(R.string.scheme_my_app));
+                AppUtils.showShareDialog(getActivity(), getFragmentManager(), shareBundle);
             }
         };
         videoAdapter.setListener(messageListener);
@@ -296,7 +296,7 @@ public class YoutubeSearchFragment extends Fragment {
             }
             refreshResults();
         } catch (Exception er) {
-            AppLog.d("clearSearchResultList() error= %s", er.getMessage());
+            Timber.d("clearSearchResultList() error= %s", er.getMessage());
         }
     }
 
@@ -318,12 +318,12 @@ public class YoutubeSearchFragment extends Fragment {
 
     public void refreshResults() {
         try {
-            if (!t()) return;
+            if (!isAdded()) return;
             if (videoAdapter != null) {
                 videoAdapter.notifyDataSetChanged();
             }
         } catch (Exception er) {
-            AppLog.d("notifyDataSetChanged() error= %s", er.getMessage());
+            Timber.d("notifyDataSetChanged() error= %s", er.getMessage());
         }
     }
 
@@ -337,7 +337,7 @@ public class YoutubeSearchFragment extends Fragment {
                     // from zero.
                     recyclerView.removeOnScrollListener(scrollListener);
                 } catch (Exception er) {
-                    AppLog.d("setRecyclerViewOnScrollListener(0) error= %s", er.getMessage());
+                    Timber.d("setRecyclerViewOnScrollListener(0) error= %s", er.getMessage());
                 }
                 LinearLayoutManager linearLayoutManager =
                         (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -354,7 +354,7 @@ public class YoutubeSearchFragment extends Fragment {
                                         .execute(searchQuery);
                             }
                         } catch (Exception er) {
-                            AppLog.d("onLoadMore() error= %s", er.getMessage());
+                            Timber.d("onLoadMore() error= %s", er.getMessage());
                         }
                     }
                 };
@@ -362,7 +362,7 @@ public class YoutubeSearchFragment extends Fragment {
             }
 
         } catch (Exception er) {
-            AppLog.d("setRecyclerViewOnScrollListener() error= %s", er.getMessage());
+            Timber.d("setRecyclerViewOnScrollListener() error= %s", er.getMessage());
         }
     }
 
@@ -373,7 +373,7 @@ public class YoutubeSearchFragment extends Fragment {
                 clearSearchFocus();
             }
         } catch (Exception er) {
-            AppLog.d("setSearchQuery() error= %s", er.getMessage());
+            Timber.d("setSearchQuery() error= %s", er.getMessage());
         }
     }
 
@@ -383,9 +383,9 @@ public class YoutubeSearchFragment extends Fragment {
             searchQuery = query;
             // The query is stored before the terms check, so after the legal dialog the text is
             // still available to apply again. No request is made until the terms are accepted.
-            if (!AppPreferences.isYoutubeTermsAccepted(n())) {
+            if (!AppPreferences.isYoutubeTermsAccepted(getActivity())) {
                 LegalDocsDialogFragment.newInstance(false)
-                        .a(q(), "legalDocsFragment");
+                        .show(getFragmentManager(), "legalDocsFragment");
                 return;
             }
             new SearchTask(false)
@@ -399,13 +399,13 @@ public class YoutubeSearchFragment extends Fragment {
                 searchView.clearFocus();
             }
         } catch (Exception er) {
-            AppLog.d("clearSearchFocus() error= %s", er.getMessage());
+            Timber.d("clearSearchFocus() error= %s", er.getMessage());
         }
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putString("next_page_token", nextPageToken);
         bundle.putCharSequence("search_query", searchQuery);
         try {
@@ -425,7 +425,7 @@ public class YoutubeSearchFragment extends Fragment {
         }
 
         @Override
-        public boolean a(int position) {
+        public boolean onSuggestionSelect(int position) {
             String suggestion = suggestionsAdapter.getSuggestion(position);
             if (!TextUtils.isEmpty(suggestion)) {
                 // Passing true to setQuery submits the suggestion straight away, which starts a
@@ -436,7 +436,7 @@ public class YoutubeSearchFragment extends Fragment {
         }
 
         @Override
-        public boolean b(int position) {
+        public boolean onSuggestionClick(int position) {
             String suggestion = suggestionsAdapter.getSuggestion(position);
             if (!TextUtils.isEmpty(suggestion)) {
                 searchView.setQuery(suggestion, true);
@@ -473,28 +473,20 @@ public class YoutubeSearchFragment extends Fragment {
         public void run() {
             try {
                 ArrayList<String> suggestions = new ArrayList<>();
-                Uri.Builder builder = new Uri.Builder();
-                builder.scheme("https")
-                        .authority("suggestqueries.google.com")
-                        .appendPath("complete")
-                        .appendPath("search")
-                        .appendQueryParameter("ds", "yt")
-                        .appendQueryParameter("client", "toolbar")
-                        .appendQueryParameter("q", query);
-                final String url = builder.build().toString();
+                final String url = AppUtils.buildSuggestionsUrl(query);
                 final Request request = new Request
                         .Builder()
-                        .a(okhttp3.s.e(url))
-                        .a();
+                        .url(okhttp3.HttpUrl.parse(url))
+                        .build();
                 final Response response = httpClient
-                        .A()
-                        .a(2, TimeUnit.SECONDS)
-                        .b(2, TimeUnit.SECONDS)
-                        .a()
-                        .a(request)
-                        .a();
-                if (response.d()) {
-                    Document doc = Jsoup.parse(response.h().e(),
+                        .newBuilder()
+                        .connectTimeout(2, TimeUnit.SECONDS)
+                        .readTimeout(2, TimeUnit.SECONDS)
+                        .build()
+                        .newCall(request)
+                        .execute();
+                if (response.isSuccessful()) {
+                    Document doc = Jsoup.parse(response.body().string(),
                             "", Parser.xmlParser());
                     // The suggestion response is XML. Each CompleteSuggestion element holds a
                     // suggestion element, and the text comes from its data attribute.
@@ -509,7 +501,7 @@ public class YoutubeSearchFragment extends Fragment {
                     handler.post(new SuggestionsUpdater(suggestions));
                 }
             } catch (Exception er) {
-                AppLog.d("SuggestionSearchRunnable error= %s", er.getMessage());
+                Timber.d("SuggestionSearchRunnable error= %s", er.getMessage());
             }
         }
     }
@@ -561,7 +553,7 @@ public class YoutubeSearchFragment extends Fragment {
                     fetchSearchPage(reqUrl);
                 }
             } catch (Exception er) {
-                AppLog.d("doInBackground(): error= %s", er.getMessage());
+                Timber.d("doInBackground(): error= %s", er.getMessage());
             }
             return null;
         }
@@ -569,7 +561,7 @@ public class YoutubeSearchFragment extends Fragment {
         protected void onPostExecute(String result) {
             // The views are touched only when this check passes. Otherwise the task finishes
             // without any UI update.
-            if (t()) {
+            if (isAdded()) {
                 if (loadMore) {
                     hideLoadMore();
                 } else {
@@ -585,14 +577,14 @@ public class YoutubeSearchFragment extends Fragment {
             final OkHttpClient httpClient = MyApplication.getInstance().getHttpClient();
             final Request request = new Request
                     .Builder()
-                    .a(okhttp3.s.e(url))
-                    .a();
+                    .url(okhttp3.HttpUrl.parse(url))
+                    .build();
             Response response = null;
             try {
                 response = NetworkHelper.applyTimeoutsAndCookies(httpClient,
-                        false, 10L, 10L).a(request).a();
-                if (response.d()) {
-                    JSONObject jsonObject = new JSONObject(response.h().e());
+                        false, 10L, 10L).newCall(request).execute();
+                if (response.isSuccessful()) {
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     String _nextToken = "";
                     if (!jsonObject.isNull("nextPageToken")) {
                         _nextToken = jsonObject.getString("nextPageToken").trim();
@@ -626,7 +618,7 @@ public class YoutubeSearchFragment extends Fragment {
                                     .getString("videoId");
                             vIds.add(videoId);
                         } catch (Exception er) {
-                            AppLog.d("onResponse(1): error= %s", er.getMessage());
+                            Timber.d("onResponse(1): error= %s", er.getMessage());
                         }
                     }
 
@@ -642,7 +634,7 @@ public class YoutubeSearchFragment extends Fragment {
                 // fails or the response is unsuccessful.
                 if (response != null) {
                     try {
-                        response.h().close();
+                        response.body().close();
                     } catch (Exception e) {
                     }
                 }
@@ -656,17 +648,17 @@ public class YoutubeSearchFragment extends Fragment {
             String url = AppUtils.buildVideoDetailsUrl(TextUtils.join(",", vIds));
             final Request request = new Request
                     .Builder()
-                    .a(okhttp3.s.e(url))
-                    .a();
+                    .url(okhttp3.HttpUrl.parse(url))
+                    .build();
 
             Response response = null;
             try {
                 response = NetworkHelper.applyTimeoutsAndCookies(httpClient,
-                        false, 10L, 10L).a(request).a();
-                if (response.d()) {
+                        false, 10L, 10L).newCall(request).execute();
+                if (response.isSuccessful()) {
                     DecimalFormat numberFormat =
                             new DecimalFormat("#,###,###");
-                    JSONObject jsonObject = new JSONObject(response.h().e());
+                    JSONObject jsonObject = new JSONObject(response.body().string());
                     JSONArray arr1 = jsonObject.getJSONArray("items");
                     for (int i = 0; i < arr1.length(); i++) {
                         try {
@@ -711,10 +703,10 @@ public class YoutubeSearchFragment extends Fragment {
                             try {
                                 // If formatting fails, the raw view count string is kept.
                                 if (!TextUtils.isEmpty(viewCount)) {
-                                    viewCount = AppUtils.formatNumber(numberFormat, viewCount);
+                                    viewCount = AppUtils.formatCount(numberFormat, viewCount);
                                 }
                             } catch (Exception er) {
-                                AppLog.d("onResponse(1) error= %s", er.getMessage());
+                                Timber.d("onResponse(1) error= %s", er.getMessage());
                             }
 
                             try {
@@ -723,10 +715,10 @@ public class YoutubeSearchFragment extends Fragment {
                                 videos.add(new YoutubeVideo(videoId, title, publishedAt,
                                         postDate, author, duration, viewCount, imageUrl));
                             } catch (Exception er) {
-                                AppLog.d("onResponse(2): error= %s", er.getMessage());
+                                Timber.d("onResponse(2): error= %s", er.getMessage());
                             }
                         } catch (Exception er) {
-                            AppLog.d("onResponse(2): error= %s", er.getMessage());
+                            Timber.d("onResponse(2): error= %s", er.getMessage());
                         }
                     }
                 }
@@ -734,7 +726,7 @@ public class YoutubeSearchFragment extends Fragment {
             } finally {
                 if (response != null) {
                     try {
-                        response.h().close();
+                        response.body().close();
                     } catch (Exception e) {
                     }
                 }

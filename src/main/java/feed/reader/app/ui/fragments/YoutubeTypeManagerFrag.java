@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.util.Pair;
-import android.support.v7.widget.LinearLayoutManager;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,14 +38,14 @@ public class YoutubeTypeManagerFrag extends Fragment {
     private DraggableTypeAdapter typeAdapter;
     /**
      * Reloads the list only when the "global_refresh" key changes, and only while the fragment is
-     * in a state where t() holds and u() and v() do not; any other key is ignored.
+     * in a state where isAdded() holds and isDetached() and isRemoving() do not; any other key is ignored.
      */
     private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
             String[] prefsList = new String[]{"global_refresh"};
-            if (YoutubeTypeManagerFrag.this.t() && !YoutubeTypeManagerFrag.this.u() && !YoutubeTypeManagerFrag.this.v() && Arrays.asList(prefsList).indexOf(key) != -1) {
-                new LoadTypesTask(YoutubeTypeManagerFrag.this.n()).execute(new Void[0]);
+            if (YoutubeTypeManagerFrag.this.isAdded() && !YoutubeTypeManagerFrag.this.isDetached() && !YoutubeTypeManagerFrag.this.isRemoving() && Arrays.asList(prefsList).indexOf(key) != -1) {
+                new LoadTypesTask(YoutubeTypeManagerFrag.this.getActivity()).execute(new Void[0]);
             }
         }
     };
@@ -83,9 +83,9 @@ public class YoutubeTypeManagerFrag extends Fragment {
 
         @Override
         protected void onPostExecute(Void unused) {
-            // The result is dropped unless t() holds and v() does not, so a finished load never
+            // The result is dropped unless isAdded() holds and isRemoving() does not, so a finished load never
             // touches the views in other states.
-            if (YoutubeTypeManagerFrag.this.t() && !YoutubeTypeManagerFrag.this.v()) {
+            if (YoutubeTypeManagerFrag.this.isAdded() && !YoutubeTypeManagerFrag.this.isRemoving()) {
                 if (YoutubeTypeManagerFrag.this.typeList == null) {
                     YoutubeTypeManagerFrag.this.typeList = new ArrayList<>();
                 }
@@ -108,7 +108,7 @@ public class YoutubeTypeManagerFrag extends Fragment {
             ((TextView) dragView.findViewById(R.id.text)).setText(text);
             // The floating copy gets an opaque background so the rows beneath it do not show
             // through while it is dragged.
-            dragView.setBackgroundColor(ContextCompat.c(this.context, R.color.list_item_background));
+            dragView.setBackgroundColor(ContextCompat.getColor(this.context, R.color.list_item_background));
         }
     }
 
@@ -127,7 +127,7 @@ public class YoutubeTypeManagerFrag extends Fragment {
                     // A drop at the same position changes nothing, so the order is saved only when
                     // the item actually moved.
                     if (fromPosition != toPosition && YoutubeTypeManagerFrag.this.typeAdapter != null) {
-                        YoutubeTypeManagerFrag.this.typeAdapter.saveOrder(YoutubeTypeManagerFrag.this.n());
+                        YoutubeTypeManagerFrag.this.typeAdapter.saveOrder(YoutubeTypeManagerFrag.this.getActivity());
                     }
                 } catch (Exception e) {
                     Timber.d("onItemDragEnded() error= %s", e.getMessage());
@@ -142,7 +142,7 @@ public class YoutubeTypeManagerFrag extends Fragment {
         super.onAttach(context);
         // The listener is registered on every attach, so repeated attaches add it again to the
         // same preferences.
-        AppPreferences.registerPreferenceChangeListener(n(), this.prefsListener);
+        AppPreferences.registerPreferenceChangeListener(getActivity(), this.prefsListener);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class YoutubeTypeManagerFrag extends Fragment {
         this.typeList = new ArrayList<>();
         // This query runs on the main thread and, unlike the background task, does not check for a
         // null result before calling size().
-        List<Story> models = DatabaseHelper.getInstance(n()).getYouTubeTypesByQuery("SELECT * FROM youtube_type ORDER BY _order");
+        List<Story> models = DatabaseHelper.getInstance(getActivity()).getYouTubeTypesByQuery("SELECT * FROM youtube_type ORDER BY _order");
         for (int i = 0; i < models.size(); i++) {
             this.typeList.add(new Pair<>(Long.valueOf(i), models.get(i).getUrl()));
         }
@@ -161,13 +161,13 @@ public class YoutubeTypeManagerFrag extends Fragment {
     }
 
     private void setupList() {
-        this.dragListView.setLayoutManager(new LinearLayoutManager(l()));
-        this.typeAdapter = new DraggableTypeAdapter(n(), this.typeList, R.layout.list_item_draggable, R.id.drag_handle, true);
+        this.dragListView.setLayoutManager(new LinearLayoutManager(getContext()));
+        this.typeAdapter = new DraggableTypeAdapter(getActivity(), this.typeList, R.layout.list_item_draggable, R.id.drag_handle, true);
         // The adapter gets the same list object as the field; the task later swaps in a new list
         // through setItemList.
         this.dragListView.setAdapter(this.typeAdapter, true);
         this.dragListView.setCanDragHorizontally(false);
-        this.dragListView.setCustomDragItem(new TypeDragItem(l(), R.layout.list_item_draggable));
+        this.dragListView.setCustomDragItem(new TypeDragItem(getContext(), R.layout.list_item_draggable));
     }
 
     private void refreshList2() {

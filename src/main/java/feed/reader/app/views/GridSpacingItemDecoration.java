@@ -1,0 +1,48 @@
+package feed.reader.app.views;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Even spacing for a grid of spanCount columns: horizontalSpacing between (and, with includeEdge,
+ * around) the columns, verticalSpacing below each row and above the first one.
+ */
+public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
+
+    private final int spanCount;
+    private final int horizontalSpacing;
+    private final int verticalSpacing;
+    private final boolean includeEdge;
+
+    public GridSpacingItemDecoration(int spanCount, int horizontalSpacing, int verticalSpacing, boolean includeEdge) {
+        this.spanCount = spanCount;
+        this.horizontalSpacing = horizontalSpacing;
+        this.verticalSpacing = verticalSpacing;
+        this.includeEdge = includeEdge;
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int position = parent.getChildAdapterPosition(view);
+        if (position < 0) {
+            return;
+        }
+        int column = position % spanCount;
+        if (includeEdge) {
+            outRect.left = horizontalSpacing - column * horizontalSpacing / spanCount;
+            outRect.right = (column + 1) * horizontalSpacing / spanCount;
+            if (position < spanCount) {
+                outRect.top = verticalSpacing;
+            }
+            outRect.bottom = verticalSpacing;
+        } else {
+            outRect.left = column * horizontalSpacing / spanCount;
+            outRect.right = horizontalSpacing - (column + 1) * horizontalSpacing / spanCount;
+            if (position >= spanCount) {
+                outRect.top = verticalSpacing;
+            }
+        }
+    }
+}
