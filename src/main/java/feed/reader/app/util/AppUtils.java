@@ -537,4 +537,9 @@ public class AppUtils {
             refreshScreenSettings((Activity) context);
         }
     }
+
+    /** Shows the share dialog (ShareDialog) with a bundle made by buildShareBundle. */
+    public static void showShareDialog(Activity activity, androidx.fragment.app.FragmentManager fragmentManager, android.os.Bundle bundle) {
+        feed.reader.app.ui.fragments.ShareDialog.newInstance(bundle).show(fragmentManager, "shareDialog");
+    }
 }
