@@ -252,7 +252,7 @@ public class AppUtils {
      */
     public static void openVideo(Activity activity, String videoId, int playerOption) {
         if (playerOption == 0) {
-            android.content.Intent intent = new android.content.Intent().setClassName(activity, "feed.reader.app.ui.YoutubePlayerActivity");
+            android.content.Intent intent = new android.content.Intent(activity, feed.reader.app.ui.YoutubePlayerActivity.class);
             intent.putExtra("video_id", videoId);
             activity.startActivity(intent);
             return;

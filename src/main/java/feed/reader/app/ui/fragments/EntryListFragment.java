@@ -52,7 +52,7 @@ import feed.reader.app.ui.MainActivity;
 import feed.reader.app.util.AppPreferences;
 import feed.reader.app.util.AppUtils;
 import feed.reader.app.util.NetworkHelper;
-import feed.reader.app.views.EntryCardDecoration;
+import feed.reader.app.views.GridSpacingItemDecoration;
 import feed.reader.app.views.RecyclerEmptyErrorView;
 
 import org.fenmero.kenya.R;
@@ -282,7 +282,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
   private void configureLayoutManager() {
     RecyclerView.LayoutManager layoutManager = createLayoutManager(getResources());
-    EntryCardDecoration itemDecoration = createItemDecoration(getResources());
+    GridSpacingItemDecoration itemDecoration = createItemDecoration(getResources());
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.addItemDecoration(itemDecoration);
   }
@@ -534,13 +534,13 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     }
   }
 
-  private EntryCardDecoration createItemDecoration(Resources res) {
+  private GridSpacingItemDecoration createItemDecoration(Resources res) {
     int numOfColumns = res.getInteger(R.integer.num_entry_columns);
     int hSpacing = res.getDimensionPixelSize(R.dimen.entry_card_side_padding);
     int vSpacing = res.getDimensionPixelSize(R.dimen.entry_card_top_bottom_padding);
     boolean includeEdge = true;
 
-    return new EntryCardDecoration(numOfColumns, hSpacing, vSpacing, includeEdge);
+    return new GridSpacingItemDecoration(numOfColumns, hSpacing, vSpacing, includeEdge);
   }
 
   /**

@@ -1,0 +1,72 @@
+package feed.reader.app.ui.fragments;
+
+import static feed.reader.app.ui.fragments.SharedUiDialogHost.find;
+import static feed.reader.app.ui.fragments.SharedUiDialogHost.idle;
+import static feed.reader.app.ui.fragments.SharedUiDialogHost.show;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.GridView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import feed.reader.app.enums.ShareTarget;
+import feed.reader.app.util.AppUtils;
+
+/** ShareDialog and SimpleShareDialog: the ShareTarget grid, and the system target's send intent. */
+@RunWith(RobolectricTestRunner.class)
+public class SharedUiShareDialogsTest {
+
+    /** Shows the dialog, taps target and returns the send intent inside the started chooser. */
+    private static Intent shareWith(AppCompatActivity activity, DialogFragment fragment, ShareTarget target) {
+        Dialog dialog = show(activity, fragment).getDialog();
+        GridView grid = find(dialog.getWindow().getDecorView(), GridView.class);
+        assertEquals(ShareTarget.values().length, grid.getAdapter().getCount());
+        int position = target.ordinal();
+
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
+        assertEquals(activity.getString(target.getNameResId()), ShadowToast.getTextOfLatestToast());
+
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        idle();
+        assertFalse(dialog.isShowing());
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    @Test
+    public void shareDialogSendsSubjectAndBodyThroughSystemTarget() {
+        AppCompatActivity activity = SharedUiDialogHost.startActivity();
+        Bundle args = AppUtils.buildShareBundle("Big news", "http://news.test/1", "", "http://news.test/1", "");
+
+        Intent send = shareWith(activity, ShareDialog.newInstance(args), ShareTarget.ANDROID);
+
+        assertEquals("Big news", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("http://news.test/1", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void simpleShareDialogSendsAppNameAndBody() {
+        AppCompatActivity activity = SharedUiDialogHost.startActivity();
+        Bundle args = new Bundle();
+        args.putString("shareBody", "Try this reader");
+
+        Intent send = shareWith(activity, SimpleShareDialog.newInstance(args), ShareTarget.ANDROID);
+
+        assertEquals(activity.getString(org.fenmero.kenya.R.string.app_name), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Try this reader", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
