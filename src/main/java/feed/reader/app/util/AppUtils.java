@@ -381,17 +381,17 @@ public class AppUtils {
 
     /** YouTube search screen. */
     public static void openSearch(Activity activity) {
-        activity.startActivity(new android.content.Intent().setClassName(activity, "feed.reader.app.ui.YoutubeSearchActivity"));
+        activity.startActivity(new android.content.Intent(activity, feed.reader.app.ui.YoutubeSearchActivity.class));
     }
 
     /** The explore ("add") screen; youtube opens it on its YouTube tabs. */
     public static void openSubscribe(Activity activity, boolean youtube) {
-        activity.startActivity(new android.content.Intent().setClassName(activity, "feed.reader.app.ui.ExploreActivity")
+        activity.startActivity(new android.content.Intent(activity, feed.reader.app.ui.ExploreActivity.class)
                 .putExtra("YOUTUBE_VIDEO_LIST", youtube));
     }
 
     public static void openSettings(Activity activity) {
-        activity.startActivity(new android.content.Intent().setClassName(activity, "feed.reader.app.ui.SettingsActivity"));
+        activity.startActivity(new android.content.Intent(activity, feed.reader.app.ui.SettingsActivity.class));
     }
 
     /** A site's favicon from the favicon service. */
