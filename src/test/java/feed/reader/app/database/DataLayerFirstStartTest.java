@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -31,18 +30,9 @@ public class DataLayerFirstStartTest {
     private Application app;
     private Locale locale;
 
-    static void resetDatabaseHelper() throws Exception {
-        // DatabaseHelper is a process-wide singleton; each test has a new application and files.
-        for (String name : new String[]{"instance", "database"}) {
-            Field f = DatabaseHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        resetDatabaseHelper();
+        DatabaseReset.reset();
         app = RuntimeEnvironment.getApplication();
         locale = Locale.getDefault();
     }
@@ -51,7 +41,7 @@ public class DataLayerFirstStartTest {
     public void tearDown() throws Exception {
         Locale.setDefault(locale);
         DatabaseHelper.getInstance(app).close();
-        resetDatabaseHelper();
+        DatabaseReset.reset();
     }
 
     private List<Story> youtubeTypes(DatabaseHelper db) {
@@ -119,7 +109,7 @@ public class DataLayerFirstStartTest {
         // a fresh database on a device of an unlisted country takes the first ("US") defaults
         db.close();
         app.deleteDatabase("RssReader.db");
-        resetDatabaseHelper();
+        DatabaseReset.reset();
         AppPreferences.setAppFirstTimeDatabase(app, true);
         Locale.setDefault(Locale.FRANCE);
         DatabaseManager.initializeDatabase2(app);

@@ -34,7 +34,7 @@ public class DataLayerRemovalTest {
 
     @Before
     public void setUp() throws Exception {
-        DataLayerFirstStartTest.resetDatabaseHelper();
+        DatabaseReset.reset();
         app = RuntimeEnvironment.getApplication();
         DatabaseManager.initializeDatabase2(app);
         db = DatabaseHelper.getInstance(app);
@@ -44,7 +44,7 @@ public class DataLayerRemovalTest {
     @After
     public void tearDown() throws Exception {
         db.close();
-        DataLayerFirstStartTest.resetDatabaseHelper();
+        DatabaseReset.reset();
     }
 
     private long count(String table, String where, String... args) {

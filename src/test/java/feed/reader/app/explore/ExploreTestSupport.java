@@ -11,11 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import feed.reader.app.AppConfig;
-import feed.reader.app.database.DatabaseHelper;
+import feed.reader.app.database.DatabaseReset;
 import feed.reader.stubserver.StubServer;
 
 /** What the explore tests share: the stub server, a fresh database, waiting for background work. */
@@ -40,13 +39,8 @@ final class ExploreTestSupport {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** DatabaseHelper is a process-wide singleton; each test has a new application and files. */
     static void resetDatabase() throws Exception {
-        for (String name : new String[]{"instance", "database"}) {
-            Field f = DatabaseHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        DatabaseReset.reset();
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */

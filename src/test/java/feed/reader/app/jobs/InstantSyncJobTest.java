@@ -1,5 +1,6 @@
 package feed.reader.app.jobs;
 
+import feed.reader.app.database.DatabaseReset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,12 +55,7 @@ public class InstantSyncJobTest {
 
     @Before
     public void setUp() throws Exception {
-        // DatabaseHelper is a process-wide singleton; each test has a new application and files.
-        for (String name : new String[]{"instance", "database"}) {
-            Field f = DatabaseHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        DatabaseReset.reset();
         app = RuntimeEnvironment.getApplication();
         db = DatabaseHelper.getInstance(app);
         server = new MockWebServer();

@@ -1,5 +1,6 @@
 package feed.reader.app.jobs;
 
+import feed.reader.app.database.DatabaseReset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,12 +41,7 @@ public class PeriodicSyncJobTest {
 
     @Before
     public void setUp() throws Exception {
-        // DatabaseHelper is a process-wide singleton; each test has a new application and files.
-        for (String name : new String[]{"instance", "database"}) {
-            Field f = DatabaseHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        DatabaseReset.reset();
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter("SYNC_START");
         filter.addAction("SYNC_FINISH");

@@ -1,5 +1,6 @@
 package feed.reader.app.parser;
 
+import feed.reader.app.database.DatabaseReset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import android.app.Application;
 import android.database.Cursor;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,18 +60,9 @@ public class DataLayerFeedParserTest {
     private Application app;
     private DatabaseHelper db;
 
-    private static void resetDatabaseHelper() throws Exception {
-        // DatabaseHelper is a process-wide singleton; each test has a new application and files.
-        for (String name : new String[]{"instance", "database"}) {
-            Field f = DatabaseHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        resetDatabaseHelper();
+        DatabaseReset.reset();
         app = RuntimeEnvironment.getApplication();
         db = DatabaseHelper.getInstance(app);
     }
@@ -79,7 +70,7 @@ public class DataLayerFeedParserTest {
     @After
     public void tearDown() throws Exception {
         db.close();
-        resetDatabaseHelper();
+        DatabaseReset.reset();
     }
 
     private int addFeed(String url) {

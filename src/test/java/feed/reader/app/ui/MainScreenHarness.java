@@ -1,5 +1,6 @@
 package feed.reader.app.ui;
 
+import feed.reader.app.database.DatabaseReset;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,7 +16,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -36,17 +36,8 @@ public final class MainScreenHarness {
     private MainScreenHarness() {
     }
 
-    /** DatabaseHelper is a process-wide singleton; each Robolectric test has new files. */
     public static void resetDatabase() throws Exception {
-        for (String name : new String[]{"instance", "database"}) {
-            Field f = DatabaseHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            Object value = f.get(null);
-            if (value instanceof DatabaseHelper) {
-                ((DatabaseHelper) value).close();
-            }
-            f.set(null, null);
-        }
+        DatabaseReset.reset();
     }
 
     /** Runs posted work until the condition holds (10 s at most). */

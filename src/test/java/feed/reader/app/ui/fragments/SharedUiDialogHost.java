@@ -1,5 +1,6 @@
 package feed.reader.app.ui.fragments;
 
+import feed.reader.app.database.DatabaseReset;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,7 +12,6 @@ import androidx.fragment.app.DialogFragment;
 
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import feed.reader.app.database.DatabaseHelper;
@@ -22,13 +22,8 @@ final class SharedUiDialogHost {
     private SharedUiDialogHost() {
     }
 
-    /** DatabaseHelper is a process-wide singleton; each test has a new application and files. */
     static void resetDatabase() throws Exception {
-        for (String name : new String[]{"instance", "database"}) {
-            Field f = DatabaseHelper.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        DatabaseReset.reset();
     }
 
     static AppCompatActivity startActivity() {
