@@ -151,9 +151,10 @@ public class YoutubeExploreTest {
         assertEquals("Telescope basics", added.getUrl());
         assertFalse(added.isRead());
         // the explore screen refreshes its cards: this one now shows as added
-        shadowOf(Looper.getMainLooper()).idle();
-        layout(list.getRootView());
-        ImageButton add = list.getChildAt(0).findViewById(R.id.btnAdd);
-        assertEquals(R.drawable.ic_check_circle_black_24dp, shadowOf(add.getDrawable()).getCreatedFromResId());
+        waitUntil("the card shown as added", () -> {
+            layout(list.getRootView());
+            ImageButton add = list.getChildAt(0).findViewById(R.id.btnAdd);
+            return shadowOf(add.getDrawable()).getCreatedFromResId() == R.drawable.ic_check_circle_black_24dp;
+        });
     }
 }

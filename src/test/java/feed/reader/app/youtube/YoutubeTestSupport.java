@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import feed.reader.app.AppConfig;
+import feed.reader.app.database.DatabaseReset;
 import feed.reader.stubserver.StubServer;
 
 /** The stub server the YouTube tests point the app at, and waiting for background work. */
@@ -29,8 +30,9 @@ final class YoutubeTestSupport {
     private YoutubeTestSupport() {
     }
 
-    /** Starts the stub server on a free port and points AppConfig's services at it. */
+    /** Opens a fresh database, starts the stub server on a free port and points AppConfig's services at it. */
     static HttpServer startServer() throws Exception {
+        DatabaseReset.reset();
         HttpServer server = StubServer.start(0, DATA_DIR);
         AppConfig.setServiceHost("http://127.0.0.1:" + server.getAddress().getPort());
         return server;
