@@ -9,7 +9,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 import androidx.appcompat.app.ActionBar;
@@ -446,7 +446,7 @@ public class ExploreActivity extends CommonActivity
      * Keeps titles and fragments in step by index. Pages exist only for fragments added before
      * setAdapter, and nothing is ever removed.
      */
-    private static class TabPagerAdapter extends FragmentPagerAdapter {
+    private static class TabPagerAdapter extends FragmentStatePagerAdapter {
         private final List<String> titles = new ArrayList<>();
         private final List<Fragment> fragments = new ArrayList<>();
 

@@ -384,10 +384,10 @@ public class AppUtils {
         activity.startActivity(new android.content.Intent(activity, feed.reader.app.ui.YoutubeSearchActivity.class));
     }
 
-    /** The explore ("add") screen; youtube opens it on its YouTube tabs. */
+    /** The explore ("add") screen, for result 2500; youtube opens it on its YouTube tabs. */
     public static void openSubscribe(Activity activity, boolean youtube) {
-        activity.startActivity(new android.content.Intent(activity, feed.reader.app.ui.ExploreActivity.class)
-                .putExtra("YOUTUBE_VIDEO_LIST", youtube));
+        activity.startActivityForResult(new android.content.Intent(activity, feed.reader.app.ui.ExploreActivity.class)
+                .putExtra("YOUTUBE_VIDEO_LIST", youtube), 2500);
     }
 
     public static void openSettings(Activity activity) {

@@ -19,10 +19,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.woxthebox.draglistview.DragItemAdapter;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import feed.reader.app.UpdateChecker;
 import feed.reader.app.models.Story;
+import feed.reader.app.models.YoutubeVideo;
 import feed.reader.app.ui.fragments.YoutubeListFragment;
 import feed.reader.app.util.AppPreferences;
 
@@ -117,16 +121,33 @@ public class MainScreenPagesTest {
         return titles;
     }
 
+    /** The first row's title in the list of the YouTube page's selected tab, or null. */
+    private static String firstVideo(MainActivity main) {
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        RecyclerView list = main.getCurrentYoutubePage().getView().findViewById(R.id.video_list);
+        return list.getChildCount() == 0 ? null
+                : ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString();
+    }
+
     @Test
     public void youtubeTabsFollowTheTypeOrderAndTheManagerReordersThem() throws Exception {
         MainActivity main = launch();
         List<String> types = typesInOrder();
         assertTrue(types.size() >= 2);
+        // a stored video for each type, which its tab lists
+        for (Story type : db().getYouTubeTypesByQuery("SELECT * FROM youtube_type ORDER BY _order")) {
+            db().insertVideo(new YoutubeVideo(type.getStoryId(), "v" + type.getStoryId(), "Video of " + type.getUrl(),
+                    type.getUrl(), "", 0, "", "", ""));
+        }
 
         main.onHeaderFooterItemClick(main.findViewById(R.id.youtube));
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("frag3") != null && tabs(main).size() == types.size());
         assertEquals(app.getString(R.string.nav_drawer_youtube), title(main));
         assertEquals(types, tabs(main));
+        waitFor(() -> ("Video of " + types.get(0)).equals(firstVideo(main)));
 
         // the menu opens the type manager for result 3000
         YoutubeListFragment page = (YoutubeListFragment) main.getSupportFragmentManager().findFragmentByTag("frag3");
@@ -151,6 +172,8 @@ public class MainScreenPagesTest {
         page.onActivityResult(3000, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(reordered, tabs(main));
+        // the first tab now lists the videos of the type that moved up, not those of the one before
+        waitFor(() -> ("Video of " + reordered.get(0)).equals(firstVideo(main)));
     }
 
     @Test

@@ -3,15 +3,19 @@ package feed.reader.app.youtube;
 import static feed.reader.app.youtube.YoutubeTestSupport.byTitle;
 import static feed.reader.app.youtube.YoutubeTestSupport.catalog;
 import static feed.reader.app.youtube.YoutubeTestSupport.layout;
+import static feed.reader.app.youtube.YoutubeTestSupport.settle;
 import static feed.reader.app.youtube.YoutubeTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -26,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -34,6 +40,7 @@ import java.util.Set;
 
 import feed.reader.app.database.DatabaseHelper;
 import feed.reader.app.models.Story;
+import feed.reader.app.ui.ExploreActivity;
 import feed.reader.app.ui.MainActivity;
 import feed.reader.app.util.AppPreferences;
 import org.fenmero.kenya.R;
@@ -125,5 +132,39 @@ public class YoutubeVideoPageTest {
         assertEquals(items.length(), playlist.getAdapter().getItemCount());
         List<String> shown = texts(playlist, R.id.title);
         assertTrue(shown.size() > 0 && itemTitles.containsAll(shown));
+    }
+
+    @Test
+    public void aChannelAddedFromTheMenuGetsItsTabOnReturn() throws Exception {
+        subscribe("channels", "Kitchen Basics");
+        AppPreferences.setLastNavDrawerPosition(app, 3);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        openTab(activity, "Kitchen Basics", 10);
+
+        activity.getSupportFragmentManager().findFragmentByTag("frag3").onOptionsItemSelected(new RoboMenuItem(R.id.menu_subscribe));
+        ShadowActivity.IntentForResult explore = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ExploreActivity.class.getName(), explore.intent.getComponent().getClassName());
+        assertEquals(2500, explore.requestCode);
+        // explore's "Add" stores the playlist; back on the YouTube page its tab is there and lists it
+        subscribe("playlists", "Bread and baking");
+        shadowOf(activity).receiveResult(explore.intent, Activity.RESULT_CANCELED, null);
+        int items = byTitle("playlists", "Bread and baking").getJSONArray("videos").length();
+        assertEquals(items, openTab(activity, "Bread and baking", items).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void acceptingTheTermsLoadsTheOpenTab() throws Exception {
+        AppPreferences.setAcceptYoutubeTerms(app, false);
+        subscribe("channels", "Kitchen Basics");
+        AppPreferences.setLastNavDrawerPosition(app, 3);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        RecyclerView list = activity.getCurrentYoutubePage().getView().findViewById(R.id.video_list);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        DialogFragment terms = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("legalDocsFragment");
+        ((AlertDialog) terms.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the tab's videos", () -> list.getAdapter().getItemCount() >= 10);
     }
 }

@@ -14,8 +14,8 @@ import feed.reader.app.util.AppPreferences;
 import org.fenmero.kenya.R;
 
 /**
- * The YouTube terms of service and privacy notice. Accepting stores youtube_terms_and_privacy;
- * declining leaves it as it was.
+ * The YouTube terms of service and privacy notice. Accepting stores youtube_terms_and_privacy
+ * and toggles global_refresh so that the lists load; declining leaves it as it was.
  */
 public class LegalDocsDialogFragment extends DialogFragment {
 
@@ -37,6 +37,7 @@ public class LegalDocsDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         AppPreferences.setAcceptYoutubeTerms(requireActivity(), true);
+                        AppPreferences.toggleRefreshAll(requireActivity());
                     }
                 })
                 .setNegativeButton(R.string.decline, null)

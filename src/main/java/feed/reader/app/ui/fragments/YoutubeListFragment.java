@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.google.android.material.tabs.TabLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
@@ -572,7 +572,7 @@ public class YoutubeListFragment extends Fragment {
      * fragments and titles are parallel lists. addFragment appends to both, so index i in one
      * matches index i in the other.
      */
-    private static class YoutubePagerAdapter extends FragmentPagerAdapter {
+    private static class YoutubePagerAdapter extends FragmentStatePagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
