@@ -1,8 +1,7 @@
 package feed.reader.app;
 
 /**
- * The app's settings that are not user preferences, with plain defaults. Ads and remote services
- * are off.
+ * The app's settings that are not user preferences, with plain defaults. Remote services are off.
  */
 public class AppConfig {
 
@@ -59,11 +58,6 @@ public class AppConfig {
 
     // ---- content ----
 
-    /** Entry detail font size level, as stored in the preference entry_detail_font_size. */
-    public static String getDefaultEntryDetailFontSize() {
-        return "2";
-    }
-
     /** Number of entries added to the list when more are loaded. */
     public static int getEntryPageSize() {
         return 50;
@@ -87,34 +81,35 @@ public class AppConfig {
         return false;
     }
 
+    /** What "Share app" sends: the app's store page. */
     public static String getShareText() {
-        return "";
+        return "https://play.google.com/store/apps/details?id=org.fenmero.kenya";
     }
 
     public static String getShareViaText() {
         return "";
     }
 
-    // ---- ads (all off) ----
+    // ---- ads: AdMob banners and interstitials, MoPub native ads; video and Facebook ads off ----
 
     public static boolean isAdsEnabled() {
-        return false;
+        return true;
     }
 
     public static boolean isAdmobEnabled() {
-        return false;
+        return true;
     }
 
     public static boolean isBannerAdsEnabled() {
-        return false;
+        return true;
     }
 
     public static boolean isInterstitialAdsEnabled() {
-        return false;
+        return true;
     }
 
     public static boolean isNativeAdsEnabled() {
-        return false;
+        return true;
     }
 
     public static boolean isVideoAdsEnabled() {

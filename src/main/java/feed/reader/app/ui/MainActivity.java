@@ -76,8 +76,6 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 
 	// show which fragment
 	private void showFragment(int position, long feedId, boolean keepPosition) {
-		AppPreferences.setEntryDetailFontSize(this, AppConfig.getDefaultEntryDetailFontSize());
-
 		// Position 0 is not a valid page and falls back to all_items (1), the same default used
 		// for drawerIndex and selectedIndex.
 		if (position == 0) { position = 1; } // condition error, default to all_items

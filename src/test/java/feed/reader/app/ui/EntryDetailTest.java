@@ -127,6 +127,8 @@ public class EntryDetailTest {
 
     @Test
     public void readFromTheListMarksReadMovesToNextAndTheCountFollows() throws Exception {
+        // "Largest", as Settings stores it; the start and the list keep it
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("entry_detail_font_size", "4").commit();
         ActivityController<MainActivity> mainController = launchMain();
         MainActivity main = mainController.get();
         addEntries();
@@ -148,6 +150,7 @@ public class EntryDetailTest {
         assertTrue(shadowOf(pageWeb(activity)).getLastLoadDataWithBaseURL().data.contains("<p>Body of Second</p>"));
         assertEquals("2 of 3", activity.getSupportActionBar().getTitle().toString());
         assertFalse(isUnread(idOf("Second")));
+        assertEquals(145, pageWeb(activity).getSettings().getTextZoom());
 
         // the volume keys move to the next entry only with use_volume_keys on
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));

@@ -16,6 +16,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mopub.nativeads.MoPubRecyclerAdapter;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -167,10 +170,13 @@ public final class MainScreenHarness {
         return main.getCurrentEntryListPage();
     }
 
-    public static CursorRecyclerAdapter listAdapter(MainActivity main) {
+    /** The app's adapter of the list on screen, inside the native-ads wrapper that the list shows. */
+    public static CursorRecyclerAdapter listAdapter(MainActivity main) throws Exception {
         Fragment page = main.getCurrentEntryListPage();
         RecyclerView list = page.getView().findViewById(R.id.entry_list);
-        return (CursorRecyclerAdapter) list.getAdapter();
+        Field original = MoPubRecyclerAdapter.class.getDeclaredField("originalAdapter");
+        original.setAccessible(true);
+        return (CursorRecyclerAdapter) original.get((MoPubRecyclerAdapter) list.getAdapter());
     }
 
     /** The titles of the list's rows, from the cursor the list shows. */

@@ -22,15 +22,24 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.fenmero.kenya.R;
 import org.junit.After;
@@ -41,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import feed.reader.app.models.Entry;
 import feed.reader.app.models.FeedOptions;
@@ -106,7 +116,13 @@ public class MainScreenTest {
         assertNotNull(drawerRow(main, "Uncategorised"));
         assertTrue(db().getAllFeeds().size() > 0);
         assertNotNull(drawerRow(main, db().getAllFeeds().get(0).getTitle()));
+        // ads on: the list goes through the native-ads wrapper (listTitles reads it) and the banner
+        // slot holds an AdMob banner, shown once its load has failed with no fill
         assertEquals(Collections.emptyList(), listTitles(main));
+        ViewGroup bannerSlot = ((ViewGroup) main.findViewById(R.id.bannerLayoutBottom));
+        ViewGroup bannerContainer = (ViewGroup) bannerSlot.getChildAt(0);
+        assertTrue(bannerContainer.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+        assertEquals(View.VISIBLE, bannerContainer.getVisibility());
         // the per-run state: the rater ran once (counting this launch), the periodic sync is scheduled
         assertFalse(AppPreferences.isPopupAppRater(main));
         assertEquals(1, AppPreferences.getAppRaterLaunchCount(main));
@@ -259,12 +275,40 @@ public class MainScreenTest {
         };
     }
 
+    /** Long-presses the drawer row titled title and returns the items of the context menu it shows. */
+    private static List<String> longPressMenu(MainActivity main, String title) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 4000);
+        ExpandableListView list = MainScreenHarness.drawerList(main);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView rowTitle = list.getChildAt(i).findViewById(R.id.title);
+            if (rowTitle != null && title.equals(rowTitle.getText().toString())) {
+                list.getChildAt(i).performLongClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ListAdapter items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(String.valueOf(((MenuItem) items.getItem(i)).getTitle()));
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        return titles;
+    }
+
     @Test
     public void drawerDeletesFeedsAndCategoriesAndOpensEditDialogs() throws Exception {
         MainActivity main = launch();
         addTechFeeds();
         waitFor(() -> drawerRow(main, "Tech") != null);
         NavigationDrawerFragment drawer = (NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        // Share is offered for a feed, not for a category
+        String share = app.getString(R.string.context_nav_share);
+        assertFalse(longPressMenu(main, "Tech").contains(share));
+        assertTrue(longPressMenu(main, "Alpha").contains(share));
 
         drawer.onContextItemSelected(drawerItem(main, R.id.context_nav_preference, "Tech"));
         shadowOf(Looper.getMainLooper()).idle();

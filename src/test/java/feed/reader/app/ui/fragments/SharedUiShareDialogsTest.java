@@ -17,10 +17,13 @@ import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.fenmero.kenya.R;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import feed.reader.app.enums.ShareTarget;
+import feed.reader.app.ui.MainActivity;
 import feed.reader.app.util.AppUtils;
 
 /** ShareDialog and SimpleShareDialog: the ShareTarget grid, and the system target's send intent. */
@@ -29,7 +32,10 @@ public class SharedUiShareDialogsTest {
 
     /** Shows the dialog, taps target and returns the send intent inside the started chooser. */
     private static Intent shareWith(AppCompatActivity activity, DialogFragment fragment, ShareTarget target) {
-        Dialog dialog = show(activity, fragment).getDialog();
+        return shareWith(activity, show(activity, fragment).getDialog(), target);
+    }
+
+    private static Intent shareWith(AppCompatActivity activity, Dialog dialog, ShareTarget target) {
         GridView grid = find(dialog.getWindow().getDecorView(), GridView.class);
         assertEquals(ShareTarget.values().length, grid.getAdapter().getCount());
         int position = target.ordinal();
@@ -56,6 +62,20 @@ public class SharedUiShareDialogsTest {
 
         assertEquals("Big news", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("http://news.test/1", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void shareAppInTheDrawerSendsTheStoreLink() throws Exception {
+        SharedUiDialogHost.resetDatabase();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onHeaderFooterItemClick(main.findViewById(R.id.share));
+        idle();
+        Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("shareDialog")).getDialog();
+
+        Intent send = shareWith(main, dialog, ShareTarget.ANDROID);
+
+        assertEquals("https://play.google.com/store/apps/details?id=" + main.getPackageName(),
+                send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
