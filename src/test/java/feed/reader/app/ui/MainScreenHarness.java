@@ -170,6 +170,14 @@ public final class MainScreenHarness {
         return main.getCurrentEntryListPage();
     }
 
+    /** Lays the window out tall enough for every drawer row and list row to be created. */
+    public static void layout(MainActivity main) {
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 4000);
+    }
+
     /** The app's adapter of the list on screen, inside the native-ads wrapper that the list shows. */
     public static CursorRecyclerAdapter listAdapter(MainActivity main) throws Exception {
         Fragment page = main.getCurrentEntryListPage();

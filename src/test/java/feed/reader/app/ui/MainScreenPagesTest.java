@@ -19,7 +19,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -123,10 +122,7 @@ public class MainScreenPagesTest {
 
     /** The first row's title in the list of the YouTube page's selected tab, or null. */
     private static String firstVideo(MainActivity main) {
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        MainScreenHarness.layout(main);
         RecyclerView list = main.getCurrentYoutubePage().getView().findViewById(R.id.video_list);
         return list.getChildCount() == 0 ? null
                 : ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString();

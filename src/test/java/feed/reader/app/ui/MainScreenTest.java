@@ -278,10 +278,7 @@ public class MainScreenTest {
     /** Long-presses the drawer row titled title and returns the items of the context menu it shows. */
     private static List<String> longPressMenu(MainActivity main, String title) {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        View root = main.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 4000);
+        MainScreenHarness.layout(main);
         ExpandableListView list = MainScreenHarness.drawerList(main);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView rowTitle = list.getChildAt(i).findViewById(R.id.title);
