@@ -72,6 +72,14 @@ public class YoutubeVideoPageTest {
         DatabaseHelper.getInstance(app).insertYouTubeType(type);
     }
 
+    /** Starts the main screen on the YouTube page (the page the drawer last showed). */
+    private MainActivity openYoutubePage() {
+        AppPreferences.setLastNavDrawerPosition(app, 3);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     /** Selects the YouTube page's tab titled title and returns its video list, once it has count rows or more. */
     private static RecyclerView openTab(MainActivity activity, String title, int count) throws Exception {
         TabLayout tabs = activity.findViewById(R.id.tabs);
@@ -105,9 +113,7 @@ public class YoutubeVideoPageTest {
         }
         newestFirst.sort((a, b) -> b.optString("publishedAt").compareTo(a.optString("publishedAt")));
 
-        AppPreferences.setLastNavDrawerPosition(app, 3);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = openYoutubePage();
 
         RecyclerView channel = openTab(activity, "Kitchen Basics", 10);
         JSONObject first = newestFirst.get(0);
@@ -135,11 +141,9 @@ public class YoutubeVideoPageTest {
     }
 
     @Test
-    public void aChannelAddedFromTheMenuGetsItsTabOnReturn() throws Exception {
+    public void aPlaylistAddedFromTheMenuGetsItsTabOnReturn() throws Exception {
         subscribe("channels", "Kitchen Basics");
-        AppPreferences.setLastNavDrawerPosition(app, 3);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = openYoutubePage();
         openTab(activity, "Kitchen Basics", 10);
 
         activity.getSupportFragmentManager().findFragmentByTag("frag3").onOptionsItemSelected(new RoboMenuItem(R.id.menu_subscribe));
@@ -157,8 +161,7 @@ public class YoutubeVideoPageTest {
     public void acceptingTheTermsLoadsTheOpenTab() throws Exception {
         AppPreferences.setAcceptYoutubeTerms(app, false);
         subscribe("channels", "Kitchen Basics");
-        AppPreferences.setLastNavDrawerPosition(app, 3);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = openYoutubePage();
         settle();
         RecyclerView list = activity.getCurrentYoutubePage().getView().findViewById(R.id.video_list);
         assertEquals(0, list.getAdapter().getItemCount());
