@@ -1,17 +1,19 @@
 package feed.reader.app.adapters;
 
 import android.app.Activity;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 import feed.reader.app.enums.ShareTarget;
 import feed.reader.app.util.AppUtils;
 
 /**
- * Grid adapter of the share dialogs: one icon per ShareTarget, position i being
+ * Grid adapter of the share dialogs: one icon per ShareTarget with its name below, position i being
  * ShareTarget.values()[i].
  */
 public class ShareTargetAdapter extends BaseAdapter {
@@ -39,16 +41,18 @@ public class ShareTargetAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ImageView iconView = (ImageView) convertView;
-        if (iconView == null) {
-            int size = AppUtils.dpToPx(activity, 42.0f);
-            iconView = new ImageView(activity);
-            iconView.setLayoutParams(new AbsListView.LayoutParams(size, size));
-            iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        TextView targetView = (TextView) convertView;
+        if (targetView == null) {
+            targetView = new TextView(activity);
+            targetView.setLayoutParams(new AbsListView.LayoutParams(
+                    AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+            targetView.setGravity(Gravity.CENTER_HORIZONTAL);
+            targetView.setCompoundDrawablePadding(AppUtils.dpToPx(activity, 4.0f));
+            targetView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f);
         }
         ShareTarget target = getItem(position);
-        iconView.setImageResource(target.getIconResId());
-        iconView.setContentDescription(activity.getString(target.getNameResId()));
-        return iconView;
+        targetView.setCompoundDrawablesWithIntrinsicBounds(0, target.getIconResId(), 0, 0);
+        targetView.setText(target.getNameResId());
+        return targetView;
     }
 }

@@ -43,9 +43,9 @@ public class ShareDialog extends DialogFragment {
         }
         GridView shareGrid = new GridView(getActivity());
         shareGrid.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
-        shareGrid.setHorizontalSpacing(AppUtils.dpToPx(getActivity(), 16.0f));
+        shareGrid.setHorizontalSpacing(0);
         shareGrid.setVerticalSpacing(AppUtils.dpToPx(getActivity(), 16.0f));
-        shareGrid.setColumnWidth(AppUtils.dpToPx(getActivity(), 42.0f));
+        shareGrid.setColumnWidth(AppUtils.dpToPx(getActivity(), 58.0f));
         int padding = AppUtils.dpToPx(getActivity(), 22.0f);
         shareGrid.setPadding(padding, padding, padding, padding);
         shareGrid.setClipToPadding(false);

@@ -42,9 +42,9 @@ public class SimpleShareDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final GridView shareGrid = new GridView(getActivity());
         shareGrid.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
-        shareGrid.setHorizontalSpacing(AppUtils.dpToPx(getActivity(), 16.0f));
+        shareGrid.setHorizontalSpacing(0);
         shareGrid.setVerticalSpacing(AppUtils.dpToPx(getActivity(), 16.0f));
-        shareGrid.setColumnWidth(AppUtils.dpToPx(getActivity(), 42.0f));
+        shareGrid.setColumnWidth(AppUtils.dpToPx(getActivity(), 58.0f));
         int padding = AppUtils.dpToPx(getActivity(), 22.0f);
         shareGrid.setPadding(padding, padding, padding, padding);
         shareGrid.setClipToPadding(false);

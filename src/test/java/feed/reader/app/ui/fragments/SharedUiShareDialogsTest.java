@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -43,7 +44,9 @@ public class SharedUiShareDialogsTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
         assertEquals(activity.getString(target.getNameResId()), ShadowToast.getTextOfLatestToast());
 
-        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        TextView cell = (TextView) grid.getAdapter().getView(position, null, grid);
+        assertEquals(activity.getString(target.getNameResId()), cell.getText().toString());
+        grid.performItemClick(cell, position, position);
         idle();
         assertFalse(dialog.isShowing());
         Intent chooser = shadowOf(activity).getNextStartedActivity();
