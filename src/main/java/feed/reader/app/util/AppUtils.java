@@ -1,11 +1,62 @@
 package feed.reader.app.util;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Patterns;
+import android.util.TypedValue;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
+import androidx.appcompat.widget.SearchView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.FragmentManager;
 
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.DecimalFormat;
 import java.util.Locale;
+
+import feed.reader.app.AppConfig;
+import feed.reader.app.MyApplication;
+import feed.reader.app.common.Theme;
+import feed.reader.app.ui.ExploreActivity;
+import feed.reader.app.ui.SettingsActivity;
+import feed.reader.app.ui.YoutubePlayerActivity;
+import feed.reader.app.ui.YoutubeSearchActivity;
+import feed.reader.app.ui.fragments.ShareDialog;
+import org.fenmero.kenya.R;
+
+import timber.log.Timber;
 
 /**
  * Static helpers used across the app.
@@ -38,18 +89,18 @@ public class AppUtils {
     }
 
     /** The charset named in the Content-Type header of a response, or "" when it names none. */
-    public static String detectCharset(okhttp3.Headers headers) {
+    public static String detectCharset(Headers headers) {
         String contentType = headers != null ? headers.get("Content-Type") : null;
-        okhttp3.MediaType mediaType = contentType != null ? okhttp3.MediaType.parse(contentType) : null;
-        java.nio.charset.Charset charset = mediaType != null ? mediaType.charset() : null;
+        MediaType mediaType = contentType != null ? MediaType.parse(contentType) : null;
+        Charset charset = mediaType != null ? mediaType.charset() : null;
         return charset != null ? charset.name() : "";
     }
 
     // ---- shared ui (share dialogs, adapters, views) ----
 
     /** dp to whole pixels on this device. */
-    public static int dpToPx(android.content.Context context, float dp) {
-        return Math.round(android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, dp,
+    public static int dpToPx(Context context, float dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 context.getResources().getDisplayMetrics()));
     }
 
@@ -59,34 +110,34 @@ public class AppUtils {
     }
 
     /** True when the stored app theme (theme_app) is the dark one. */
-    public static boolean isDarkTheme(android.content.Context context) {
-        return feed.reader.app.common.Theme.DARK.name().equals(AppPreferences.getAppTheme(context));
+    public static boolean isDarkTheme(Context context) {
+        return Theme.DARK.name().equals(AppPreferences.getAppTheme(context));
     }
 
     /** The placeholder/error drawable (a theme-matching colour) for list thumbnails. */
     public static int getThumbnailSize(Activity activity) {
-        return isDarkTheme(activity) ? org.fenmero.kenya.R.color.grey_800 : org.fenmero.kenya.R.color.grey_400;
+        return isDarkTheme(activity) ? R.color.grey_800 : R.color.grey_400;
     }
 
     public static void copyToClipboard(Activity activity, String text) {
-        android.content.ClipboardManager clipboard =
-                (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard =
+                (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
-            clipboard.setPrimaryClip(android.content.ClipData.newPlainText(text, text));
+            clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
         }
     }
 
-    public static void showToast(android.content.Context activity, String message, boolean longDuration) {
-        android.widget.Toast.makeText(activity, message,
-                longDuration ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show();
+    public static void showToast(Context activity, String message, boolean longDuration) {
+        Toast.makeText(activity, message,
+                longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
     /**
      * The bundle the share dialogs read: subject, body (text or link), image URL, and the deep-link
      * value and scheme that buildShareLink turns into a link.
      */
-    public static android.os.Bundle buildShareBundle(String subject, String body, String image, String link, String scheme) {
-        android.os.Bundle bundle = new android.os.Bundle();
+    public static Bundle buildShareBundle(String subject, String body, String image, String link, String scheme) {
+        Bundle bundle = new Bundle();
         bundle.putString("shareSubject", subject);
         bundle.putString("shareBody", body);
         bundle.putString("shareImage", image);
@@ -96,50 +147,50 @@ public class AppUtils {
     }
 
     /** The long link of a share bundle: "scheme://link", or the body when there is no link. */
-    public static android.net.Uri buildShareLink(android.os.Bundle bundle) {
+    public static Uri buildShareLink(Bundle bundle) {
         String link = bundle.getString("shareLink", "");
         String scheme = bundle.getString("shareScheme", "");
         if (TextUtils.isEmpty(link)) {
-            return android.net.Uri.parse(bundle.getString("shareBody", ""));
+            return Uri.parse(bundle.getString("shareBody", ""));
         }
-        return android.net.Uri.parse(TextUtils.isEmpty(scheme) ? link : scheme + "://" + link);
+        return Uri.parse(TextUtils.isEmpty(scheme) ? link : scheme + "://" + link);
     }
 
     /** Shortens a link with the URL-shortener service; its JSON reply ("id" = short link), or null. */
-    public static org.json.JSONObject shortenLink(String longUrl) {
+    public static JSONObject shortenLink(String longUrl) {
         try {
-            org.json.JSONObject request = new org.json.JSONObject().put("longUrl", longUrl);
-            okhttp3.Request post = new okhttp3.Request.Builder()
-                    .url(feed.reader.app.AppConfig.serviceUrl("https://www.googleapis.com") + "/urlshortener/v1/url")
-                    .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), request.toString()))
+            JSONObject request = new JSONObject().put("longUrl", longUrl);
+            Request post = new Request.Builder()
+                    .url(AppConfig.serviceUrl("https://www.googleapis.com") + "/urlshortener/v1/url")
+                    .post(RequestBody.create(MediaType.parse("application/json"), request.toString()))
                     .build();
-            try (okhttp3.Response response = feed.reader.app.MyApplication.getInstance().getHttpClient().newCall(post).execute()) {
+            try (Response response = MyApplication.getInstance().getHttpClient().newCall(post).execute()) {
                 if (!response.isSuccessful() || response.body() == null) return null;
-                return new org.json.JSONObject(response.body().string());
+                return new JSONObject(response.body().string());
             }
         } catch (Exception e) {
-            timber.log.Timber.d("shortenLink() error= %s", e.getMessage());
+            Timber.d("shortenLink() error= %s", e.getMessage());
             return null;
         }
     }
 
-    private static android.content.Intent buildSendIntent(android.os.Bundle bundle) {
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+    private static Intent buildSendIntent(Bundle bundle) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, bundle.getString("shareSubject", ""));
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, bundle.getString("shareBody", ""));
+        intent.putExtra(Intent.EXTRA_SUBJECT, bundle.getString("shareSubject", ""));
+        intent.putExtra(Intent.EXTRA_TEXT, bundle.getString("shareBody", ""));
         return intent;
     }
 
     /** Shares subject and body through the system chooser. */
-    public static void shareViaSystem(Activity activity, android.os.Bundle bundle) {
-        activity.startActivity(android.content.Intent.createChooser(buildSendIntent(bundle),
-                activity.getString(org.fenmero.kenya.R.string.share)));
+    public static void shareViaSystem(Activity activity, Bundle bundle) {
+        activity.startActivity(Intent.createChooser(buildSendIntent(bundle),
+                activity.getString(R.string.share)));
     }
 
     /** Shares subject and body with one app; when it is not installed, through the system chooser. */
-    public static void shareToApp(Activity activity, android.os.Bundle bundle, String packageName) {
-        android.content.Intent intent = buildSendIntent(bundle).setPackage(packageName);
+    public static void shareToApp(Activity activity, Bundle bundle, String packageName) {
+        Intent intent = buildSendIntent(bundle).setPackage(packageName);
         if (intent.resolveActivity(activity.getPackageManager()) != null) {
             activity.startActivity(intent);
         } else {
@@ -148,7 +199,7 @@ public class AppUtils {
     }
 
     /** The Facebook app takes a link only: the body is shared as the text, through shareToApp. */
-    public static void shareToFacebook(Activity activity, android.os.Bundle bundle, String packageName) {
+    public static void shareToFacebook(Activity activity, Bundle bundle, String packageName) {
         shareToApp(activity, bundle, packageName);
     }
 
@@ -159,12 +210,12 @@ public class AppUtils {
 
     /** A YouTube Data API v3 URL: AppConfig's base, youtube/v3/resource, the parameters and the key. */
     private static String buildYoutubeApiUrl(String resource, String... params) {
-        android.net.Uri.Builder builder = android.net.Uri.parse(feed.reader.app.AppConfig.getYoutubeApiBaseUrl())
+        Uri.Builder builder = Uri.parse(AppConfig.getYoutubeApiBaseUrl())
                 .buildUpon().appendPath("youtube").appendPath("v3").appendPath(resource);
         for (int i = 0; i + 1 < params.length; i += 2) {
             if (params[i + 1] != null) builder.appendQueryParameter(params[i], params[i + 1]);
         }
-        builder.appendQueryParameter("key", feed.reader.app.AppConfig.getYoutubeApiKey());
+        builder.appendQueryParameter("key", AppConfig.getYoutubeApiKey());
         return builder.build().toString();
     }
 
@@ -211,18 +262,18 @@ public class AppUtils {
 
     /** The suggest service's URL for query suggestions (its XML reply) as the user types. */
     public static String buildSuggestionsUrl(String query) {
-        return android.net.Uri.parse(feed.reader.app.AppConfig.getYoutubeSuggestBaseUrl()).buildUpon()
+        return Uri.parse(AppConfig.getYoutubeSuggestBaseUrl()).buildUpon()
                 .appendPath("complete").appendPath("search")
                 .appendQueryParameter("ds", "yt").appendQueryParameter("client", "toolbar")
                 .appendQueryParameter("q", query).build().toString();
     }
 
     /** A video's thumbnail: the snippet's largest, else YouTube's image URL for the id. */
-    public static String getThumbnailUrl(org.json.JSONObject snippet, String videoId) {
-        org.json.JSONObject thumbnails = snippet == null ? null : snippet.optJSONObject("thumbnails");
+    public static String getThumbnailUrl(JSONObject snippet, String videoId) {
+        JSONObject thumbnails = snippet == null ? null : snippet.optJSONObject("thumbnails");
         if (thumbnails != null) {
             for (String size : new String[]{"maxres", "standard", "high", "medium", "default"}) {
-                org.json.JSONObject thumbnail = thumbnails.optJSONObject(size);
+                JSONObject thumbnail = thumbnails.optJSONObject(size);
                 if (thumbnail != null && !TextUtils.isEmpty(thumbnail.optString("url"))) {
                     return thumbnail.optString("url");
                 }
@@ -232,7 +283,7 @@ public class AppUtils {
     }
 
     /** A count given as a number string in format's pattern ("1234567" as "1,234,567"). */
-    public static String formatCount(java.text.DecimalFormat format, String count) {
+    public static String formatCount(DecimalFormat format, String count) {
         return format.format(Long.parseLong(count.trim()));
     }
 
@@ -252,48 +303,48 @@ public class AppUtils {
      */
     public static void openVideo(Activity activity, String videoId, int playerOption) {
         if (playerOption == 0) {
-            android.content.Intent intent = new android.content.Intent(activity, feed.reader.app.ui.YoutubePlayerActivity.class);
+            Intent intent = new Intent(activity, YoutubePlayerActivity.class);
             intent.putExtra("video_id", videoId);
             activity.startActivity(intent);
             return;
         }
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                android.net.Uri.parse("vnd.youtube:" + videoId));
+        Intent intent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("vnd.youtube:" + videoId));
         if (intent.resolveActivity(activity.getPackageManager()) == null) {
-            intent = new android.content.Intent(android.content.Intent.ACTION_VIEW,
-                    android.net.Uri.parse("https://www.youtube.com/watch?v=" + videoId));
+            intent = new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://www.youtube.com/watch?v=" + videoId));
         }
         try {
             activity.startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             showToast(activity, e.getMessage(), false);
         }
     }
 
     /** Sends intent to the app packageName when that app is installed; otherwise leaves it open. */
-    public static void openWithPackage(Activity activity, android.content.Intent intent, String packageName) {
+    public static void openWithPackage(Activity activity, Intent intent, String packageName) {
         try {
             activity.getPackageManager().getPackageInfo(packageName, 0);
             intent.setPackage(packageName);
-        } catch (android.content.pm.PackageManager.NameNotFoundException ignored) {
+        } catch (PackageManager.NameNotFoundException ignored) {
         }
     }
 
     /** Hides the status and navigation bars (immersive), as the full-screen player wants. */
     public static void applyWindowFlags(Activity activity) {
-        activity.getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     /** Applies the hardware_acceleration preference to the activity's window. */
     public static void refreshScreenSettings(Activity activity) {
         if (AppPreferences.isHardwareAccelerated(activity)) {
-            activity.getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
-                    android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
     }
 
@@ -304,9 +355,9 @@ public class AppUtils {
     /** Shows (fullscreen false) or hides the status bar; called before the content view is set. */
     public static void setFullscreen(Activity activity, boolean fullscreen) {
         if (fullscreen) {
-            activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
-            activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 
@@ -316,25 +367,25 @@ public class AppUtils {
     }
 
     /** Lets the search item's SearchView take the whole toolbar width when expanded. */
-    public static void setupSearchMenuItem(Activity activity, android.view.MenuItem item) {
-        android.view.View view = item.getActionView();
-        if (view instanceof androidx.appcompat.widget.SearchView) {
-            ((androidx.appcompat.widget.SearchView) view).setMaxWidth(Integer.MAX_VALUE);
+    public static void setupSearchMenuItem(Activity activity, MenuItem item) {
+        View view = item.getActionView();
+        if (view instanceof SearchView) {
+            ((SearchView) view).setMaxWidth(Integer.MAX_VALUE);
         }
     }
 
     // ---- main screen (MainActivity, drawer, entry and video lists) ----
 
     /** Sets the activity theme stored in theme_app, before super.onCreate; isMainScreen is kept for the callers. */
-    public static void applyTheme(android.content.Context context, boolean isMainScreen) {
-        feed.reader.app.common.Theme theme;
+    public static void applyTheme(Context context, boolean isMainScreen) {
+        Theme theme;
         try {
-            theme = feed.reader.app.common.Theme.valueOf(AppPreferences.getAppTheme(context));
+            theme = Theme.valueOf(AppPreferences.getAppTheme(context));
         } catch (Exception e) {
-            theme = feed.reader.app.common.Theme.LIGHT;
+            theme = Theme.LIGHT;
         }
-        context.setTheme(theme == feed.reader.app.common.Theme.DARK
-                ? org.fenmero.kenya.R.style.AppTheme_Dark : org.fenmero.kenya.R.style.AppTheme_Light);
+        context.setTheme(theme == Theme.DARK
+                ? R.style.AppTheme_Dark : R.style.AppTheme_Light);
     }
 
     public static boolean isLollipopOrAbove() {
@@ -345,68 +396,68 @@ public class AppUtils {
     public static int getThemeColorRes(Activity activity, boolean scheme) {
         boolean dark = isDarkTheme(activity);
         if (scheme) {
-            return dark ? feed.reader.app.common.Theme.DARK.getColorRes() : feed.reader.app.common.Theme.LIGHT.getColorRes();
+            return dark ? Theme.DARK.getColorRes() : Theme.LIGHT.getColorRes();
         }
         return dark ? android.R.color.background_dark : android.R.color.white;
     }
 
     /** Tints a toolbar menu item's icon with the toolbar's text colour. */
-    public static void tintMenuItem(Activity activity, android.view.MenuItem item) {
+    public static void tintMenuItem(Activity activity, MenuItem item) {
         if (item == null || item.getIcon() == null) return;
-        android.graphics.drawable.Drawable icon = androidx.core.graphics.drawable.DrawableCompat.wrap(item.getIcon().mutate());
-        androidx.core.graphics.drawable.DrawableCompat.setTint(icon, android.graphics.Color.WHITE);
+        Drawable icon = DrawableCompat.wrap(item.getIcon().mutate());
+        DrawableCompat.setTint(icon, Color.WHITE);
         item.setIcon(icon);
     }
 
-    public static void showTooltip(android.content.Context context, String text, boolean longDuration) {
-        android.widget.Toast.makeText(context, text,
-                longDuration ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show();
+    public static void showTooltip(Context context, String text, boolean longDuration) {
+        Toast.makeText(context, text,
+                longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 
-    public static void showYoutubeInfo(android.content.Context context) {
-        showTooltip(context, context.getString(org.fenmero.kenya.R.string.nav_drawer_youtube), false);
+    public static void showYoutubeInfo(Context context) {
+        showTooltip(context, context.getString(R.string.nav_drawer_youtube), false);
     }
 
     /** Opens a web page in the browser. */
-    public static void openUrlInBrowser(android.content.Context context, String url) {
+    public static void openUrlInBrowser(Context context, String url) {
         if (TextUtils.isEmpty(url)) return;
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url));
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
-        } catch (android.content.ActivityNotFoundException ignored) {
+        } catch (ActivityNotFoundException ignored) {
         }
     }
 
 
     /** YouTube search screen. */
     public static void openSearch(Activity activity) {
-        activity.startActivity(new android.content.Intent(activity, feed.reader.app.ui.YoutubeSearchActivity.class));
+        activity.startActivity(new Intent(activity, YoutubeSearchActivity.class));
     }
 
     /** The explore ("add") screen, for result 2500; youtube opens it on its YouTube tabs. */
     public static void openSubscribe(Activity activity, boolean youtube) {
-        activity.startActivityForResult(new android.content.Intent(activity, feed.reader.app.ui.ExploreActivity.class)
+        activity.startActivityForResult(new Intent(activity, ExploreActivity.class)
                 .putExtra("YOUTUBE_VIDEO_LIST", youtube), 2500);
     }
 
     public static void openSettings(Activity activity) {
-        activity.startActivity(new android.content.Intent(activity, feed.reader.app.ui.SettingsActivity.class));
+        activity.startActivity(new Intent(activity, SettingsActivity.class));
     }
 
     /** A site's favicon from the favicon service. */
     public static String getFaviconUrl(String siteUrl) {
-        String host = siteUrl == null ? "" : android.net.Uri.parse(siteUrl).getHost();
-        return android.net.Uri.parse(feed.reader.app.AppConfig.serviceUrl("https://www.google.com")).buildUpon()
+        String host = siteUrl == null ? "" : Uri.parse(siteUrl).getHost();
+        return Uri.parse(AppConfig.serviceUrl("https://www.google.com")).buildUpon()
                 .appendPath("s2").appendPath("favicons").appendQueryParameter("domain", host == null ? siteUrl : host)
                 .build().toString();
     }
 
     /** MD5 (32 lower-case hex digits) of the bitmap's pixels as PNG. */
-    public static String getBitmapHash(android.graphics.Bitmap bitmap) throws java.security.NoSuchAlgorithmException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(out.toByteArray());
+    public static String getBitmapHash(Bitmap bitmap) throws NoSuchAlgorithmException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        byte[] digest = MessageDigest.getInstance("MD5").digest(out.toByteArray());
         StringBuilder hex = new StringBuilder();
         for (byte b : digest) hex.append(String.format(Locale.US, "%02x", b));
         return hex.toString();
@@ -414,7 +465,7 @@ public class AppUtils {
 
     /** Feed search service (results[] with feedId, title, website, visualUrl/iconUrl/logo). */
     public static String getFeedSearchUrl(String query, int count) {
-        return android.net.Uri.parse(feed.reader.app.AppConfig.getFeedSearchBaseUrl()).buildUpon()
+        return Uri.parse(AppConfig.getFeedSearchBaseUrl()).buildUpon()
                 .appendPath("v3").appendPath("search").appendPath("feeds")
                 .appendQueryParameter("query", query).appendQueryParameter("count", String.valueOf(count))
                 .build().toString();
@@ -422,19 +473,19 @@ public class AppUtils {
 
     /** Icon service lookup for a site (icons[] with url). */
     public static String getIconLookupUrl(String siteUrl) {
-        return android.net.Uri.parse(feed.reader.app.AppConfig.getIconServiceBaseUrl()).buildUpon()
+        return Uri.parse(AppConfig.getIconServiceBaseUrl()).buildUpon()
                 .appendPath("allicons.json").appendQueryParameter("url", siteUrl)
                 .build().toString();
     }
 
     /** Synchronous GET of a JSON object with the app's client; null on any failure. */
-    public static org.json.JSONObject getJsonObject(String url, long connectTimeoutSec, long readTimeoutSec) {
+    public static JSONObject getJsonObject(String url, long connectTimeoutSec, long readTimeoutSec) {
         try {
-            okhttp3.OkHttpClient client = NetworkHelper.applyTimeoutsAndCookies(
-                    feed.reader.app.MyApplication.getInstance().getHttpClient(), false, connectTimeoutSec, readTimeoutSec);
-            try (okhttp3.Response response = client.newCall(new okhttp3.Request.Builder().url(url).build()).execute()) {
+            OkHttpClient client = NetworkHelper.applyTimeoutsAndCookies(
+                    MyApplication.getInstance().getHttpClient(), false, connectTimeoutSec, readTimeoutSec);
+            try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
                 if (!response.isSuccessful() || response.body() == null) return null;
-                return new org.json.JSONObject(response.body().string());
+                return new JSONObject(response.body().string());
             }
         } catch (Exception e) {
             return null;
@@ -448,25 +499,25 @@ public class AppUtils {
     private static final int REQUEST_READ_STORAGE = 401;
 
     /** The parsed JSON object of assets/fileName, or null when it is missing or not JSON. */
-    public static org.json.JSONObject loadJsonAsset(android.content.Context context, String fileName) {
-        try (java.io.InputStream in = context.getAssets().open(fileName)) {
-            return new org.json.JSONObject(org.apache.commons.io.IOUtils.toString(in, "UTF-8"));
+    public static JSONObject loadJsonAsset(Context context, String fileName) {
+        try (InputStream in = context.getAssets().open(fileName)) {
+            return new JSONObject(IOUtils.toString(in, "UTF-8"));
         } catch (Exception e) {
-            timber.log.Timber.w("loadJsonAsset() error= %s", e.getMessage());
+            Timber.w("loadJsonAsset() error= %s", e.getMessage());
             return null;
         }
     }
 
     /** A site's icon from the icon service. */
     public static String getIconUrl(String siteUrl) {
-        return android.net.Uri.parse(feed.reader.app.AppConfig.getIconServiceBaseUrl()).buildUpon()
+        return Uri.parse(AppConfig.getIconServiceBaseUrl()).buildUpon()
                 .appendPath("icon").appendQueryParameter("url", siteUrl).appendQueryParameter("size", "64")
                 .build().toString();
     }
 
     /** True for a well-formed web address (with or without http:// or https://). */
     public static boolean isValidUrl(String url) {
-        return !TextUtils.isEmpty(url) && android.util.Patterns.WEB_URL.matcher(url.trim()).matches();
+        return !TextUtils.isEmpty(url) && Patterns.WEB_URL.matcher(url.trim()).matches();
     }
 
     /** OPML import and export use the storage access framework (documents), there from API 19. */
@@ -477,33 +528,33 @@ public class AppUtils {
     /** Storage permissions are only asked up to API 28; documents need none from API 29 on. */
     private static boolean hasPermission(Activity activity, String permission) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                || androidx.core.content.ContextCompat.checkSelfPermission(activity, permission)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                || ContextCompat.checkSelfPermission(activity, permission)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasWritePermission(Activity activity) {
-        return hasPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     public static void requestWritePermission(Activity activity) {
-        androidx.core.app.ActivityCompat.requestPermissions(activity,
-                new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE);
+        ActivityCompat.requestPermissions(activity,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_STORAGE);
     }
 
     public static boolean hasReadPermission(Activity activity) {
-        return hasPermission(activity, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        return hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     public static void requestReadPermission(Activity activity) {
-        androidx.core.app.ActivityCompat.requestPermissions(activity,
-                new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_READ_STORAGE);
+        ActivityCompat.requestPermissions(activity,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_READ_STORAGE);
     }
 
     /** Hides the soft keyboard shown for view. */
-    public static void hideKeyboard(android.view.View view, Activity activity) {
+    public static void hideKeyboard(View view, Activity activity) {
         if (view == null || activity == null) return;
-        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
-                activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)
+                activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -532,14 +583,14 @@ public class AppUtils {
     }
 
     /** Applies the screen settings (hardware_acceleration) when a settings screen comes back to the front. */
-    public static void refreshOnResume(android.content.Context context) {
+    public static void refreshOnResume(Context context) {
         if (context instanceof Activity) {
             refreshScreenSettings((Activity) context);
         }
     }
 
     /** Shows the share dialog (ShareDialog) with a bundle made by buildShareBundle. */
-    public static void showShareDialog(Activity activity, androidx.fragment.app.FragmentManager fragmentManager, android.os.Bundle bundle) {
-        feed.reader.app.ui.fragments.ShareDialog.newInstance(bundle).show(fragmentManager, "shareDialog");
+    public static void showShareDialog(Activity activity, FragmentManager fragmentManager, Bundle bundle) {
+        ShareDialog.newInstance(bundle).show(fragmentManager, "shareDialog");
     }
 }
