@@ -410,8 +410,7 @@ public class AppUtils {
     }
 
     public static void showTooltip(Context context, String text, boolean longDuration) {
-        Toast.makeText(context, text,
-                longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+        showToast(context, text, longDuration);
     }
 
     public static void showYoutubeInfo(Context context) {
