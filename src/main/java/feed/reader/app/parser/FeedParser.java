@@ -319,8 +319,8 @@ public class FeedParser {
     }
 
     public String readAsString(InputStream inputStream, String feedLink) throws IOException {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int i;
             byte[] buff = new byte[4 * 1024];
             // Bytes are buffered in full so they can be decoded twice: once naively to find an XML
@@ -360,8 +360,9 @@ public class FeedParser {
                     e.getMessage(), feedLink);
         }
         // By this point the stream has normally been read to its end, so this fallback usually
-        // returns little or nothing. Callers must treat an empty result as a failed decode.
-        return IOUtils.toString(inputStream, "UTF-8");
+        // adds little to the bytes already buffered. Callers must treat an empty result as a
+        // failed decode.
+        return baos.toString("UTF-8") + IOUtils.toString(inputStream, "UTF-8");
     }
 
 	 public void parseXml2(Context context, int feedId, String feedLink, InputStream inputStream,

@@ -166,5 +166,12 @@ public class DataLayerFeedParserTest {
         assertEquals("0", row[2]); // no date
         assertEquals(157, row[5].length());
         assertTrue(row[5].endsWith("\u2026"));
+
+        // A declared encoding the platform lacks falls back to the bytes read as UTF-8.
+        byte[] unknown = String.format(RSS, "one", "two").replace("UTF-8", "x-unknown-charset")
+                .getBytes(StandardCharsets.UTF_8);
+        int unknownId = addFeed("https://example.org/unknown");
+        new FeedParser().parseXml2(app, unknownId, "u", new ByteArrayInputStream(unknown), null, true);
+        assertEquals("First story", entries(unknownId).get(0)[0]);
     }
 }
