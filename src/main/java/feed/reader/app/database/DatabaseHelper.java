@@ -929,7 +929,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				if ((id == 1L) || (id == 2L)) {
 					return getDatabase().update(TABLE_ENTRIES, cv,
 							KEY_ENTRY_DATE_MILLIS + operator + " (SELECT " + KEY_ENTRY_DATE_MILLIS + " FROM "
-									+ TABLE_ENTRIES + " WHERE " + KEY_ENTRY_ROWID + " = ?) AND " + KEY_ENTRY_UNREAD + (" = 1"),
+									+ TABLE_ENTRIES + " WHERE " + KEY_ENTRY_ROWID + " = ?) AND " + KEY_ENTRY_UNREAD + (" = 1")
+									+ ((2L == id) ? " AND " + KEY_ENTRY_BOOKMARK + " = 1" : ""),
 							new String[] { String.valueOf(eId) });
 				} else {
 					return getDatabase().update(TABLE_ENTRIES, cv,

@@ -149,6 +149,11 @@ public class MainScreenTest {
         tapDrawer(main, "Bookmarks");
         assertEquals("Bookmarks", title(main));
         waitForList(main, Collections.singletonList("A2"));
+
+        // no bookmark is above A2, so the newer entries outside the bookmarks stay unread
+        contextAction(main, "A2", R.id.context_selection_toggle_above_read);
+        assertTrue(db().getEntryById(idOf("A3")).isUnread());
+        assertTrue(db().getEntryById(idOf("B1")).isUnread());
     }
 
     /** Long-presses the row with this title and picks a context menu item. */
