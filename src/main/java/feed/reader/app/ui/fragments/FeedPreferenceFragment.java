@@ -223,9 +223,9 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
                         long lastInsertId = feedDao.insertCategory(new FeedOptions(title));
                         if (lastInsertId > 0) {
                             FeedOptions categoryItem = feedDao.getCategory(lastInsertId);
-                            // The spinner is rebuilt only when the adapter exists, that is, after
-                            // populateCategories has already run once.
-                            if (categoryItem != null && categoryAdapter != null) {
+                            // The spinner is rebuilt with the new category, also when it was
+                            // still empty.
+                            if (categoryItem != null) {
                                 // clear() empties the old list before the field is replaced by a
                                 // fresh query.
                                 FeedPreferenceFragment.this.categories.clear();

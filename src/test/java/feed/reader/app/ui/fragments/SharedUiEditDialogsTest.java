@@ -106,4 +106,25 @@ public class SharedUiEditDialogsTest {
         waitUntil("feed saved", () -> "Daily World".equals(db.getFeed(feedId).getTitle())
                 && db.getFeed(feedId).getArticleId() == sport);
     }
+
+    @Test
+    public void feedPreferenceOffersTheFirstAddedCategory() throws Exception {
+        // Only the built-in categories 1-3: the spinner has nothing to offer yet.
+        for (String builtIn : new String[]{"All items", "Bookmarks", "YouTube"}) {
+            db.insertCategory(new FeedOptions(builtIn));
+        }
+        final long feedId = db.insertFeed("Daily", "http://daily.test/rss", "http://daily.test");
+
+        Dialog dialog = show(activity, FeedPreferenceFragment.newInstance(feedId)).getDialog();
+        dialog.findViewById(R.id.button_new_category).performClick();
+        idle();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.title_edit_text)).setText("Tech");
+        save(add);
+        assertEquals("Tech", ((Spinner) dialog.findViewById(R.id.category_spinner)).getSelectedItem());
+
+        final long tech = db.getCategoriesOrdered().get(0).getUnreadCount();
+        save(dialog);
+        waitUntil("feed moved", () -> db.getFeed(feedId).getArticleId() == tech);
+    }
 }
