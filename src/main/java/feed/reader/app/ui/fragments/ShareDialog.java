@@ -81,7 +81,7 @@ public class ShareDialog extends DialogFragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 AppUtils.showToast(ShareDialog.this.getActivity(), ShareDialog.this.getString(ShareTarget.values()[i].getNameResId()), false);
-                return false;
+                return true;
             }
         });
         if (getActivity() != null) {
@@ -139,7 +139,7 @@ public class ShareDialog extends DialogFragment {
                     try {
                         JSONObject shareInfo = AppUtils.shortenLink(ShareDialog.this.body);
                         if (shareInfo != null) {
-                            String link = shareInfo.getString("id").trim();
+                            String link = shareInfo.optString("id").trim();
                             if (!TextUtils.isEmpty(link)) {
                                 ShareDialog.this.body = link;
                             }

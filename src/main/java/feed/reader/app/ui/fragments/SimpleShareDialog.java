@@ -77,8 +77,8 @@ public class SimpleShareDialog extends DialogFragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 AppUtils.showToast(SimpleShareDialog.this.getActivity(), SimpleShareDialog.this.getString(ShareTarget.values()[i].getNameResId()), false);
-                // Returns false so the long press is not marked as consumed.
-                return false;
+                // Returns true so the long press is consumed and no click follows on release.
+                return true;
             }
         });
         if (getActivity() != null) {

@@ -5,6 +5,7 @@ import static feed.reader.app.ui.fragments.SharedUiDialogHost.idle;
 import static feed.reader.app.ui.fragments.SharedUiDialogHost.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -41,7 +42,8 @@ public class SharedUiShareDialogsTest {
         assertEquals(ShareTarget.values().length, grid.getAdapter().getCount());
         int position = target.ordinal();
 
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
+        // the long press that shows the name is consumed, so no click follows on release
+        assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position));
         assertEquals(activity.getString(target.getNameResId()), ShadowToast.getTextOfLatestToast());
 
         TextView cell = (TextView) grid.getAdapter().getView(position, null, grid);
