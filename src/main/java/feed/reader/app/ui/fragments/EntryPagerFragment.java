@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -267,6 +268,9 @@ public class EntryPagerFragment extends Fragment
     private void showEntry(int entryId) {
         this.entryId = entryId;
         int position = getEntryPosition(entryId);
+        // With ads on, the pager index counts the ad pages before the entry too.
+        if (AppConfig.isNativeAdsEnabled() && (adPlacer != null))
+            position = adPlacer.getAdjustedPosition(position);
 
         View v = getView();
         if (null != v)
@@ -386,6 +390,12 @@ public class EntryPagerFragment extends Fragment
     }
 
     @Override
+    public void onDetach() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDetach();
+    }
+
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -401,7 +411,7 @@ public class EntryPagerFragment extends Fragment
         if (AppConfig.isNativeAdsEnabled()) {
             setupNativeAd(getActivity());
             adAdapter = new AdAwarePagerAdapter(
-                    getFragmentManager(), createCursor(getActivity()), adPlacer, viewPager);
+                    getChildFragmentManager(), createCursor(getActivity()), adPlacer, viewPager);
         } else {
             cursorAdapter = new CursorPagerAdapter(
                     getFragmentManager(), createCursor(getActivity()));
