@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import androidx.fragment.app.FragmentTransaction;
@@ -391,6 +392,12 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 				}
 			}
 		} catch (Exception e) { Timber.d("onResume() error= %s", e.getMessage()); }
+	}
+
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+		super.onDestroy();
 	}
 
 	@Override

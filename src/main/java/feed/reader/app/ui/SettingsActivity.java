@@ -151,6 +151,12 @@ public class SettingsActivity extends ToolbarPreferenceActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(sharedPrefsListener);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         AppUtils.activityPaused();

@@ -186,6 +186,17 @@ public class MainScreenPagesTest {
     }
 
     @Test
+    public void aClosedMainScreenNoLongerFollowsThemeChanges() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        AppPreferences.setLastNavDrawerPosition(app, 3);
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("theme_app", "DARK").commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the closed screen neither stores its page to reopen nor restarts
+        assertEquals(3, AppPreferences.getLastNavDrawerPosition(app));
+    }
+
+    @Test
     public void raterAsksAfterEnoughLaunchesAndDaysAndNoThanksStopsIt() throws Exception {
         Activity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
         for (int i = 1; i < 5; i++) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import com.google.android.material.tabs.TabLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -153,6 +154,12 @@ public class EntryListFragmentFactory extends Fragment {
     }
 
     @Override
+    public void onDetach() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDetach();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -225,6 +232,9 @@ public class EntryListFragmentFactory extends Fragment {
             // Banner failures are logged and swallowed so the entry list is still set up.
             if (getActivity() != null && AppConfig.isBannerAdsEnabled()) {
                 if (AppConfig.useFacebookBanner()) {
+                    // A banner left from an earlier view of this fragment is destroyed first.
+                    if (facebookAdView != null)
+                        facebookAdView.destroy();
                     facebookAdView = new com.facebook.ads.AdView(getActivity(), "YOUR_FACEBOOK_PLACEMENT_ID", AppUtils.isTablet(getActivity()) ? com.facebook.ads.AdSize.BANNER_HEIGHT_90 : com.facebook.ads.AdSize.BANNER_HEIGHT_50);
                     facebookAdView.loadAd();
 
@@ -234,6 +244,8 @@ public class EntryListFragmentFactory extends Fragment {
                     bannerLayout.addView(facebookAdView);
 
                 } else {
+                    if (adView != null)
+                        adView.destroy();
                     adView = new com.google.android.gms.ads.AdView(getActivity());
                     AdLoader.loadAdmobBanner(getActivity(), adView);
                 }

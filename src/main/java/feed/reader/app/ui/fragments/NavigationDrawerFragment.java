@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -145,7 +146,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // The preference listener is registered on attach. Nothing in this class unregisters it.
+        // The preference listener is registered on attach and unregistered on detach.
         AppPreferences.registerPreferenceChangeListener(
                 context, preferenceListener);
 
@@ -156,6 +157,12 @@ public class NavigationDrawerFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDetach() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDetach();
     }
 
     @Override
@@ -1306,6 +1313,9 @@ public class NavigationDrawerFragment extends Fragment {
 
                 try {
                     String faviconUrl = AppUtils.getFaviconUrl(feedUrl);
+                    // The row's icon is tagged with the favicon it now shows, so a load started for
+                    // an earlier use of a recycled row can tell that it is stale.
+                    icon.setTag(faviconUrl);
 
                     final Drawable placeholder = ContextCompat.getDrawable(context, R.drawable.ic_rss_feed_black_24dp);
 
@@ -1340,6 +1350,7 @@ public class NavigationDrawerFragment extends Fragment {
 
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                if (!faviconUrl.equals(icon.getTag())) return;
                                 try {
                                     String hash = AppUtils.getBitmapHash(bitmap);
                                     // A bitmap whose hash matches this fixed value gets the tinted
@@ -1357,10 +1368,14 @@ public class NavigationDrawerFragment extends Fragment {
 
                             @Override
                             public void onPrepareLoad(Drawable errorDrawable) {
+                                // Picasso holds its targets weakly, so the row holds this one
+                                // to keep its callback from being dropped.
+                                icon.setTag(R.id.icon, this);
                             }
 
                             @Override
                             public void onBitmapFailed(Exception ex, Drawable errorDrawable) {
+                                if (!faviconUrl.equals(icon.getTag())) return;
                                 try {
                                     // On load failure the row falls back to the tinted
                                     // placeholder.
