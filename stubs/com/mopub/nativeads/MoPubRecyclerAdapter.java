@@ -102,6 +102,14 @@ public class MoPubRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.View
         originalAdapter.onBindViewHolder(holder, position, payloads);
     }
 
+    public int getAdjustedPosition(int originalPosition) {
+        return originalPosition;
+    }
+
+    public int getOriginalPosition(int position) {
+        return position;
+    }
+
     @Override
     public int getItemCount() {
         return originalAdapter.getItemCount();

@@ -54,7 +54,7 @@ public class OnlineActivity extends AppCompatActivity {
         Intent mainIntent = new Intent();
         mainIntent.addFlags(335577088);
         mainIntent.setClass(this, MainActivity.class);
-        mainIntent.setFlags(65536);
+        mainIntent.addFlags(65536);
         startActivity(mainIntent);
         finish();
     }

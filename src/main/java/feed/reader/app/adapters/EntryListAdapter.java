@@ -147,6 +147,7 @@ public class EntryListAdapter extends CursorRecyclerAdapter {
         } catch (Exception ex) {
             holder.descriptionView.setText(holder.excerpt);
             if (!TextUtils.isEmpty(holder.descriptionView.getText())) holder.descriptionView.setVisibility(View.VISIBLE);
+            else holder.descriptionView.setVisibility(View.GONE);
         }
 
         try {

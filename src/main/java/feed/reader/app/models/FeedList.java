@@ -37,13 +37,13 @@ public class FeedList implements Serializable {
     }
 
     /**
-     * Feeds with a null url are skipped by the catch, and a null argument matches nothing, so
+     * Feeds with a null url are skipped, and a null argument ends in the catch and matches nothing, so
      * false is returned in those cases.
      */
     public synchronized boolean containsUrl(String url) {
         try {
             for (int n = 0; n < size(); n++) {
-                if (get(n).getUrl().contentEquals(url)) {
+                if (url.equals(get(n).getUrl())) {
                     return true;
                 }
             }

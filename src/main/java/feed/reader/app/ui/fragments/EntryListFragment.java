@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -599,6 +600,9 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     int position = findPositionOfEntry(entryId);
+    // The list shows the ad adapter, whose rows also count the ads placed before the entry.
+    if (adRecyclerAdapter != null)
+      position = adRecyclerAdapter.getAdjustedPosition(position);
 
     try {
       if (recyclerView != null) {
@@ -631,6 +635,9 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
   private int getEntryIdAt(int position) {
     try {
       if ((entryAdapter != null) && (entryAdapter.getItemCount() > 0)) {
+        // position is a row of the list on screen, which counts ad rows too.
+        if (adRecyclerAdapter != null)
+          position = adRecyclerAdapter.getOriginalPosition(position);
         return (int) entryAdapter.getItemId(position);
       }
     } catch (Exception ignored) {
@@ -698,7 +705,11 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
     // Stops the spinner and reloads, because no sync-finish broadcast can arrive after
     // unregistering.
+    // No sync has finished here, so the first-time-syncing flag is kept.
+    boolean firstTimeSyncing = AppPreferences.isAppFirstTimeSyncing(getActivity());
     onRefreshComplete2();
+    if (firstTimeSyncing)
+      AppPreferences.setAppFirstTimeSyncing(getActivity(), true);
   }
 
   @Override
@@ -771,6 +782,12 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     super.onAttach(activity);
 
     AppPreferences.registerPreferenceChangeListener(getActivity(), preferenceChangeListener);
+  }
+
+  @Override
+  public void onDetach() {
+    PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
+    super.onDetach();
   }
 
   @Override
