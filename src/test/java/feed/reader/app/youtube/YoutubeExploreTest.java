@@ -157,4 +157,16 @@ public class YoutubeExploreTest {
             return shadowOf(add.getDrawable()).getCreatedFromResId() == R.drawable.ic_check_circle_black_24dp;
         });
     }
+
+    @Test
+    public void searchResultsReachTheShownListOnlyOnTheUiThread() throws Exception {
+        View tab = openYoutubeTab();
+        RecyclerView list = tab.findViewById(R.id.recycler_view_list);
+        ((TextView) tab.findViewById(R.id.editTextQuery)).setText("night");
+        tab.findViewById(R.id.btnSearch).performClick();
+        // the search runs in the background meanwhile; the list the grid shows must not change under it
+        Thread.sleep(1500);
+        assertEquals(0, list.getAdapter().getItemCount());
+        waitUntil("the result", () -> list.getAdapter().getItemCount() == 1);
+    }
 }

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import com.google.android.material.textfield.TextInputEditText;
 import androidx.fragment.app.Fragment;
 import androidx.appcompat.app.AlertDialog;
@@ -41,6 +42,7 @@ import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -370,6 +372,12 @@ public class ExploreYoutubeFragment extends Fragment {
 	}
 
 	@Override
+	public void onDetach() {
+		super.onDetach();
+		PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+	}
+
+	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		if (savedInstanceState != null) {
@@ -482,6 +490,9 @@ public class ExploreYoutubeFragment extends Fragment {
 
 		private Context context;
 		private boolean countryMode;
+		// Filled from several OkHttp threads at once; onPostExecute moves it into results on the UI
+		// thread.
+		private final List<Story> found = Collections.synchronizedList(new ArrayList<Story>());
 
 		LocaleFeedLoader(Context context, boolean countryMode) {
 			this.context = context;
@@ -517,9 +528,6 @@ public class ExploreYoutubeFragment extends Fragment {
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
-				// Clears the shared results list on the background thread before loading; the
-				// adapter is notified only later, from onPostExecute via hideProgress.
-				results.clear();
 				if (this.countryMode) {
 					String libsUrl = params[0];
 					JSONObject feeds = AppUtils.loadJsonAsset(context, "country_feeds.json");
@@ -604,9 +612,7 @@ public class ExploreYoutubeFragment extends Fragment {
 							String thumbUrl = item.getString("image");
 							result.setCategory(!TextUtils.isEmpty(thumbUrl)
 									&& !thumbUrl.startsWith("http") ? "http://goo.gl/" + thumbUrl : thumbUrl);
-							// Callbacks run on OkHttp threads and add to the shared results list
-							// concurrently; results is a plain ArrayList.
-							results.add(result);
+							found.add(result);
 						}
 						catch (Exception e) {
 							// do nothing
@@ -706,7 +712,7 @@ public class ExploreYoutubeFragment extends Fragment {
 											result.setPublishedDate(description);
 											result.setCategory(url);
 											result.setContent(videoCount);
-											results.add(result);
+											found.add(result);
 										}
 										catch (Exception ex) {
 											Timber.d("fetchYoutubeTypeDetails(1): error= %s", ex.getMessage());
@@ -746,6 +752,10 @@ public class ExploreYoutubeFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// The shared results list, which the adapter shows, changes only here, on the UI thread;
+			// the adapter is notified via hideProgress.
+			results.clear();
+			results.addAll(found);
 			if (ExploreYoutubeFragment.this.isAdded()) {
 				hideProgress();
 				attachScrollListener();
@@ -757,6 +767,8 @@ public class ExploreYoutubeFragment extends Fragment {
 	private class YoutubeSearchLoader extends AsyncTask<String, String, String> {
 
 		private boolean loadMore;
+		// This page's results; onPostExecute adds them to results on the UI thread.
+		private final List<Story> found = new ArrayList<>();
 
 		YoutubeSearchLoader(boolean loadMore) {
 			this.loadMore = loadMore;
@@ -772,8 +784,9 @@ public class ExploreYoutubeFragment extends Fragment {
 					}
 				}
 				else {
-					// A new search clears earlier results; load-more keeps them and appends.
-					results.clear();
+					// A new search clears earlier results (in onPostExecute) and the earlier
+					// query's page token; load-more keeps them and appends.
+					nextPageToken = "";
 					url = AppUtils.buildSearchUrl(searchQuery, "", false, channelSearch);
 				}
 				// With load-more and an empty token the URL stays "", so building the request
@@ -798,7 +811,7 @@ public class ExploreYoutubeFragment extends Fragment {
 					String token = "";
 					// When the response has no nextPageToken, load-more clears the stored token,
 					// which stops onLoadMore from firing again. A first-page response without a
-					// token keeps the old value.
+					// token leaves it empty, as the new search set it.
 					if (!jObject.isNull("nextPageToken")) {
 						token = jObject.getString("nextPageToken").trim();
 					}
@@ -933,7 +946,7 @@ public class ExploreYoutubeFragment extends Fragment {
 								result.setPublishedDate(description);
 								result.setCategory(url2);
 								result.setContent(videoCount);
-								results.add(result);
+								found.add(result);
 							}
 							catch (Exception e) {
 								Timber.d("fetchYoutubeTypeDetails(1): error= %s", e.getMessage());
@@ -994,6 +1007,10 @@ public class ExploreYoutubeFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (!loadMore) {
+				results.clear();
+			}
+			results.addAll(found);
 			if (ExploreYoutubeFragment.this.isAdded()) {
 				if (loadMore) {
 					hideLoadMore();
