@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.fenmero.kenya.R;
 import org.junit.After;
@@ -96,5 +100,40 @@ public class ExploreTopicsTest {
         waitFor("the undo", () -> !db.isFeedExists(url));
         assertTrue(db.getAllFeeds().isEmpty());
     }
-}
 
+    @Test
+    public void theFirstLocaleStaysChosenOnADeviceInAnotherLanguage() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.FRENCH);
+        try {
+            ExploreActivity explore = Robolectric.buildActivity(ExploreActivity.class).setup().get();
+            ((ViewPager) explore.findViewById(R.id.view_pager)).setCurrentItem(2);
+            RecyclerView topics = explore.findViewById(R.id.topic_list);
+            Spinner spinner = explore.findViewById(R.id.spinner);
+            // the device's French (the third of locales.json) is chosen first
+            waitFor("the French topics", () -> {
+                layout(spinner);
+                return spinner.getSelectedItemPosition() == 2 && count(topics) == 2;
+            });
+
+            spinner.setSelection(0);
+            // the topics load again; a detection run after it would move the spinner back
+            for (int i = 0; i < 25; i++) {
+                layout(spinner);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertEquals(0, spinner.getSelectedItemPosition());
+            assertEquals(5, count(topics));
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    /** Lays the spinner out, which reports a changed selection to its listener. */
+    private static void layout(Spinner spinner) {
+        spinner.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        spinner.layout(0, 0, 1080, 200);
+    }
+}

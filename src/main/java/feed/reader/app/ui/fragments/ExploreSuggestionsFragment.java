@@ -37,7 +37,7 @@ public class ExploreSuggestionsFragment extends Fragment {
     private RecyclerView.ItemDecoration itemDecoration;
     private ProgressBar progressBar;
     private Spinner localeSpinner;
-    private int localePosition;
+    private int localePosition = -1;
     private TopicAdapter adapter;
     private List<Category> topics = new ArrayList<>();
 
@@ -108,6 +108,11 @@ public class ExploreSuggestionsFragment extends Fragment {
         localeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // A report before the device locale is detected is the spinner's first one, not a
+                // choice of the user's.
+                if (localePosition == -1) {
+                    return;
+                }
                 localePosition = position;
                 // Any selection, including the one made programmatically after locale detection,
                 // reloads the topics.
@@ -177,6 +182,7 @@ public class ExploreSuggestionsFragment extends Fragment {
     @SuppressLint("StaticFieldLeak")
     private class LocaleLoadTask extends AsyncTask<String, Void, String> {
         private Context context;
+        private List<Category> loaded;
 
         LocaleLoadTask(Context context) {
             this.context = context;
@@ -190,9 +196,10 @@ public class ExploreSuggestionsFragment extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             try {
-                // Position 0 means no choice was made yet. The first entry in locales.json whose
-                // id matches the device locale is chosen; if none matches, the position stays 0.
-                if (localePosition == 0) {
+                // Position -1 means no choice was made yet. The first entry in locales.json whose
+                // id matches the device locale is chosen; if none matches, the position becomes 0.
+                if (localePosition == -1) {
+                    localePosition = 0;
                     JSONObject localeObj = AppUtils.loadJsonAsset(context, "locales.json");
                     if (localeObj != null) {
                         JSONArray localesArray = localeObj.getJSONArray("locales");
@@ -205,6 +212,7 @@ public class ExploreSuggestionsFragment extends Fragment {
                                     break;
                                 }
                             }
+                            final int detected = localePosition;
                             try {
                                 if (getActivity() != null) {
                                     // The spinner can only be changed on the UI thread. Setting it
@@ -214,7 +222,7 @@ public class ExploreSuggestionsFragment extends Fragment {
                                         public void run() {
                                             try {
                                                 if (localeSpinner != null) {
-                                                    localeSpinner.setSelection(localePosition);
+                                                    localeSpinner.setSelection(detected);
                                                 }
                                             } catch (Exception ignored) {
                                             }
@@ -233,7 +241,7 @@ public class ExploreSuggestionsFragment extends Fragment {
             try {
                 // Replaces rather than clears the list, so the adapter keeps its old list until
                 // onLoaded passes the new one.
-                topics = new ArrayList<>();
+                loaded = new ArrayList<>();
                 JSONObject topicObj = AppUtils.loadJsonAsset(context, "suggestions.json");
                 if (topicObj != null) {
                     JSONArray localesArray = topicObj.getJSONArray("locales");
@@ -255,7 +263,7 @@ public class ExploreSuggestionsFragment extends Fragment {
                                     category.setSortOrder(i);
                                     category.setName(topicEntry.getString("name"));
                                     category.setDescription(topicEntry.getString("image"));
-                                    topics.add(category);
+                                    loaded.add(category);
                                 } catch (Exception e) {
                                     Timber.d("doInBackground(0) error= %s", e.getMessage());
                                 }
@@ -279,6 +287,8 @@ public class ExploreSuggestionsFragment extends Fragment {
             if (!isAdded() || isRemoving()) {
                 return;
             }
+            // Each task hands over its own list, never one that a later task is still filling.
+            topics = loaded;
             // An empty result leaves the adapter showing the previous topics.
             if (adapter != null && topics != null && !topics.isEmpty()) {
                 adapter.setTopics(topics);
