@@ -157,9 +157,11 @@ public class GridAutoFitTopicsRV extends RecyclerView {
 
     /**
      * The error view takes priority, so the empty view must be rechecked as well.
+     * Setting one shows it (a loading failure); null hides it again.
      */
     public void setErrorView(View errorView) {
         this.errorView = errorView;
+        hasError = errorView != null;
         updateErrorView();
         updateEmptyView();
     }

@@ -35,6 +35,7 @@ import feed.reader.app.database.DatabaseHelper;
 import feed.reader.app.models.Article;
 import feed.reader.app.ui.ExploreActivity;
 import feed.reader.app.ui.ExploreSuggestedFeedsActivity;
+import feed.reader.app.views.GridAutoFitTopicsRV;
 
 /** Suggested topics: the topics tab, a topic's feeds, subscribing and undo. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +136,14 @@ public class ExploreTopicsTest {
         spinner.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         spinner.layout(0, 0, 1080, 200);
+    }
+
+    @Test
+    public void anErrorViewGivenToTheTopicGridIsShown() {
+        GridAutoFitTopicsRV grid = new GridAutoFitTopicsRV(RuntimeEnvironment.getApplication());
+        View error = new View(RuntimeEnvironment.getApplication());
+        error.setVisibility(View.GONE);
+        grid.setErrorView(error);
+        assertEquals(View.VISIBLE, error.getVisibility());
     }
 }
