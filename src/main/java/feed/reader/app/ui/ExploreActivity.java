@@ -48,7 +48,8 @@ import timber.log.Timber;
  * country list, a single country, or the default set of four tabs.
  */
 public class ExploreActivity extends CommonActivity
-        implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, FeedEventListener, ItemActionListener {
+        implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, FeedEventListener, ItemActionListener,
+        TextPairListener {
     private CoordinatorLayout coordinatorLayout;
 
     @Override
@@ -439,6 +440,22 @@ public class ExploreActivity extends CommonActivity
             AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
         } catch (Exception e) {
             Timber.w("onYoutubeContextMenuCreated() error= %s", e.getMessage());
+        }
+    }
+
+    /**
+     * The country tab's listener once the system has made that tab again (after a rotation): the
+     * picked country opens a new ExploreActivity, as the listener given in onCreate does.
+     */
+    @Override
+    public void onTextPair(String text1, String text2) {
+        try {
+            Intent intent = new Intent();
+            intent.putExtra("country_code", text2);
+            intent.setClass(getApplicationContext(), ExploreActivity.class);
+            startActivity(intent);
+        } catch (Exception e) {
+            Timber.w("onSelectCountry() error= %s", e.getMessage());
         }
     }
 

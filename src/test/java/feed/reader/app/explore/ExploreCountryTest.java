@@ -4,6 +4,7 @@ import static feed.reader.app.explore.ExploreTestSupport.count;
 import static feed.reader.app.explore.ExploreTestSupport.row;
 import static feed.reader.app.explore.ExploreTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import feed.reader.app.ui.ExploreActivity;
 
@@ -67,5 +69,22 @@ public class ExploreCountryTest {
         waitFor("the country's feeds", () -> count(feeds) == 2);
         assertEquals("BBC Swahili", ((TextView) row(feeds, 0).findViewById(R.id.feedTitle)).getText().toString());
         assertEquals("BBC News - Africa", ((TextView) row(feeds, 1).findViewById(R.id.feedTitle)).getText().toString());
+    }
+
+    @Test
+    public void pickingACountryStillWorksAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<ExploreActivity> controller = Robolectric.buildActivity(ExploreActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.view_pager)).setCurrentItem(3);
+        // as after a rotation: the system makes the country tab again with its empty constructor
+        ExploreActivity explore = controller.recreate().get();
+
+        ((EditText) explore.findViewById(R.id.country_picker_search)).setText("keny");
+        RecyclerView countries = explore.findViewById(R.id.country_picker_recycler_view);
+        waitFor("the filtered countries", () -> count(countries) == 1);
+        row(countries, 0).performClick();
+
+        Intent intent = shadowOf(explore).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals("KE", intent.getStringExtra("country_code"));
     }
 }

@@ -53,6 +53,18 @@ public class CountryPickerFragment extends Fragment {
     }
 
     /**
+     * A fragment the system made again with the empty constructor has no listener from
+     * newInstance, so it takes the host's.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null && context instanceof TextPairListener) {
+            listener = (TextPairListener) context;
+        }
+    }
+
+    /**
      * Output follows the order of Locale.getISOCountries(), not the order of countryCodes.
      * Duplicate codes add nothing, and an empty list yields an empty result.
      */
