@@ -195,12 +195,12 @@ public class ExploreActivity extends CommonActivity
                             // The positions map to the default four-tab order. Tab layouts from
                             // the country and YouTube branches put different fragments at these
                             // positions.
+                            Object page = viewPager.getAdapter().instantiateItem(viewPager, pos);
                             switch (pos) {
                                 case 0:
-                                    // This checks for a single tab and treats position 0 as
-                                    // YouTube. Otherwise position 0 is taken to be the RSS feed
-                                    // tab.
-                                    if (tabLayout.getTabCount() == 1) {
+                                    // The YouTube branch puts YouTube at position 0. Otherwise
+                                    // position 0 is taken to be the RSS feed tab.
+                                    if (page instanceof ExploreYoutubeFragment) {
                                         // instantiateItem returns the fragment already attached at
                                         // this position instead of making a new one.
                                         ExploreYoutubeFragment fragment = (ExploreYoutubeFragment) viewPager.getAdapter()
@@ -217,6 +217,11 @@ public class ExploreActivity extends CommonActivity
                                     }
                                     break;
                                 case 1:
+                                    // The YouTube branch puts the country tab at position 1.
+                                    if (page instanceof CountryPickerFragment) {
+                                        ((CountryPickerFragment) page).scrollToTop7();
+                                        break;
+                                    }
                                     ExploreYoutubeFragment fragment = (ExploreYoutubeFragment) viewPager.getAdapter()
                                             .instantiateItem(viewPager, pos);
                                     if (fragment.isAdded()) {
