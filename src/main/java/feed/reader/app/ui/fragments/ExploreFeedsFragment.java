@@ -1271,11 +1271,13 @@ public class ExploreFeedsFragment extends Fragment {
 
 					Uri uri = intents[0].getData();
 
+					ParcelFileDescriptor parcelFileDescriptor = null;
+
 					try {
 
 						// Export opens the chosen document for writing through its file
 						// descriptor, as returned by ACTION_CREATE_DOCUMENT.
-						ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver()
+						parcelFileDescriptor = context.getContentResolver()
 							.openFileDescriptor( uri, "w" );
 
 						assert parcelFileDescriptor != null;
@@ -1289,6 +1291,7 @@ public class ExploreFeedsFragment extends Fragment {
 
 					} catch ( Exception e ) {
 						Timber.w( "doInBackground(2) error= %s", e.getMessage() );
+						IOUtils.closeQuietly( parcelFileDescriptor );
 					}
 
 				}
