@@ -97,7 +97,7 @@ public class ExplorePreviewFragment2 extends androidx.fragment.app.DialogFragmen
                 return;
             }
             if (videoAdapter != null) {
-                // The adapter gets the same list object the background task appends to.
+                // The adapter gets the list that the finished task's videos were added to.
                 videoAdapter.setVideos(videos);
                 videoAdapter.notifyDataSetChanged();
             }
@@ -244,6 +244,9 @@ public class ExplorePreviewFragment2 extends androidx.fragment.app.DialogFragmen
     @SuppressLint({"StaticFieldLeak"})
     private class FetchYoutubeTask extends AsyncTask<String, Void, String> {
 
+        // Filled on the background thread; onFetchFinished adds it to the shown list.
+        private final List<YoutubeVideo> fetched = new ArrayList<>();
+
         // Returns null whether or not the fetch worked; errors are only logged and the list simply
         // stays as it was.
         protected String runFetch(String... params) {
@@ -378,7 +381,7 @@ public class ExplorePreviewFragment2 extends androidx.fragment.app.DialogFragmen
                             }
                             // Called on the background thread; the UI sees the list only once
                             // refreshList runs after the task ends.
-                            videos.add(new YoutubeVideo(id, title, timestamp, dateMillis, channelTitle, duration, views, photoUrl));
+                            fetched.add(new YoutubeVideo(id, title, timestamp, dateMillis, channelTitle, duration, views, photoUrl));
                         } catch (Exception e2) {
                             Timber.d("fetchVideoDetails(2): error= %s", e2.getMessage());
                         }
@@ -416,6 +419,7 @@ public class ExplorePreviewFragment2 extends androidx.fragment.app.DialogFragmen
         // Runs on the main thread; the isAdded() check keeps a detached fragment's views from being
         // touched.
         protected void onFetchFinished(String data) {
+            videos.addAll(fetched);
             if (isAdded()) {
                 hideProgress();
             }
