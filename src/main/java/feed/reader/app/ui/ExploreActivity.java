@@ -48,7 +48,8 @@ import timber.log.Timber;
  * country list, a single country, or the default set of four tabs.
  */
 public class ExploreActivity extends CommonActivity
-        implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, FeedEventListener, ItemActionListener {
+        implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, FeedEventListener, ItemActionListener,
+        TextPairListener {
     private CoordinatorLayout coordinatorLayout;
 
     @Override
@@ -194,12 +195,12 @@ public class ExploreActivity extends CommonActivity
                             // The positions map to the default four-tab order. Tab layouts from
                             // the country and YouTube branches put different fragments at these
                             // positions.
+                            Object page = viewPager.getAdapter().instantiateItem(viewPager, pos);
                             switch (pos) {
                                 case 0:
-                                    // This checks for a single tab and treats position 0 as
-                                    // YouTube. Otherwise position 0 is taken to be the RSS feed
-                                    // tab.
-                                    if (tabLayout.getTabCount() == 1) {
+                                    // The YouTube branch puts YouTube at position 0. Otherwise
+                                    // position 0 is taken to be the RSS feed tab.
+                                    if (page instanceof ExploreYoutubeFragment) {
                                         // instantiateItem returns the fragment already attached at
                                         // this position instead of making a new one.
                                         ExploreYoutubeFragment fragment = (ExploreYoutubeFragment) viewPager.getAdapter()
@@ -216,6 +217,11 @@ public class ExploreActivity extends CommonActivity
                                     }
                                     break;
                                 case 1:
+                                    // The YouTube branch puts the country tab at position 1.
+                                    if (page instanceof CountryPickerFragment) {
+                                        ((CountryPickerFragment) page).scrollToTop7();
+                                        break;
+                                    }
                                     ExploreYoutubeFragment fragment = (ExploreYoutubeFragment) viewPager.getAdapter()
                                             .instantiateItem(viewPager, pos);
                                     if (fragment.isAdded()) {
@@ -439,6 +445,22 @@ public class ExploreActivity extends CommonActivity
             AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
         } catch (Exception e) {
             Timber.w("onYoutubeContextMenuCreated() error= %s", e.getMessage());
+        }
+    }
+
+    /**
+     * The country tab's listener once the system has made that tab again (after a rotation): the
+     * picked country opens a new ExploreActivity, as the listener given in onCreate does.
+     */
+    @Override
+    public void onTextPair(String text1, String text2) {
+        try {
+            Intent intent = new Intent();
+            intent.putExtra("country_code", text2);
+            intent.setClass(getApplicationContext(), ExploreActivity.class);
+            startActivity(intent);
+        } catch (Exception e) {
+            Timber.w("onSelectCountry() error= %s", e.getMessage());
         }
     }
 
