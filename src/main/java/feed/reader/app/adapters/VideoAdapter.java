@@ -125,11 +125,14 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             Timber.d("onBindViewHolder() error= %s", e.getMessage());
         }
 
-        // Duration and the views container are only changed in one direction, so a recycled row
-        // may keep the visibility of an earlier item.
+        // Duration, channel and the views container are shown or hidden for every item, so a
+        // recycled row keeps nothing of an earlier item.
         if(!TextUtils.isEmpty(item.getDuration())){
             holder.durationView.setText(item.getDuration());
             holder.durationView.setVisibility(View.VISIBLE);
+        }
+        else{
+            holder.durationView.setVisibility(View.GONE);
         }
 
         holder.titleView.setText(item.getTitle());
@@ -137,11 +140,17 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             holder.channelView.setVisibility((hideChannel)?View.GONE:View.VISIBLE);
             holder.channelView.setText(item.getChannelTitle());
         }
+        else{
+            holder.channelView.setVisibility(View.GONE);
+        }
         holder.dateView.setText(dateString);
 
         holder.viewsView.setText(item.getViews());
         if(TextUtils.isEmpty(item.getViews())){
             holder.viewContainer.setVisibility(View.GONE);
+        }
+        else{
+            holder.viewContainer.setVisibility(View.VISIBLE);
         }
 
         try {

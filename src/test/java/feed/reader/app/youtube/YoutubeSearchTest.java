@@ -40,6 +40,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import feed.reader.app.adapters.SuggestionCursorAdapter;
+import feed.reader.app.adapters.VideoAdapter;
+import feed.reader.app.models.YoutubeVideo;
 import feed.reader.app.ui.YoutubeSearchActivity;
 import feed.reader.app.util.AppPreferences;
 import feed.reader.app.util.TimeUtils;
@@ -174,5 +176,28 @@ public class YoutubeSearchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppPreferences.isYoutubeTermsAccepted(app));
         search(activity, "soup", 2);
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyWhatItsNewVideoHas() throws Exception {
+        YoutubeSearchActivity activity = openSearch();
+        YoutubeVideo full = new YoutubeVideo("a1", "Full", "2026-11-01T00:00:00Z", 0, "Kitchen Basics", "4:13", "1,000", "");
+        YoutubeVideo bare = new YoutubeVideo("b2", "Bare", "2026-11-01T00:00:00Z", 0, "", "", "", "");
+        VideoAdapter videoAdapter = new VideoAdapter(activity, Arrays.asList(bare, full, bare));
+        videoAdapter.setHideChannel(false);
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter) videoAdapter;
+        // one row holder bound in turn to each video, as the list recycles it
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list(activity), 0);
+        View row = holder.itemView;
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.viewContainer).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.duration).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.channel).getVisibility());
+        adapter.bindViewHolder(holder, 2);
+        assertEquals(View.GONE, row.findViewById(R.id.viewContainer).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.duration).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.channel).getVisibility());
     }
 }
