@@ -140,11 +140,14 @@ public class CursorVideoAdapter extends CursorRecyclerAdapter {
             Timber.d("onBindViewHolder() error= %s", e.getMessage());
         }
 
-        // Visibility is only set for present values, so a recycled holder can keep a duration or
-        // hidden views container from a previous row.
+        // Visibility is set for present and missing values alike, so a recycled holder keeps no
+        // duration, channel or hidden views container from a previous row.
         if(!TextUtils.isEmpty(holder.durationText)){
             holder.durationView.setText(holder.durationText);
             holder.durationView.setVisibility(View.VISIBLE);
+        }
+        else{
+            holder.durationView.setVisibility(View.GONE);
         }
 
         holder.titleView.setText(holder.title);
@@ -152,11 +155,17 @@ public class CursorVideoAdapter extends CursorRecyclerAdapter {
             holder.channelView.setVisibility((hideChannel)?View.GONE:View.VISIBLE);
             holder.channelView.setText(holder.channelTitle);
         }
+        else{
+            holder.channelView.setVisibility(View.GONE);
+        }
         holder.dateView.setText(holder.dateText);
 
         holder.viewsView.setText(holder.viewCount);
         if(TextUtils.isEmpty(holder.viewCount)){
             holder.viewContainer.setVisibility(View.GONE);
+        }
+        else{
+            holder.viewContainer.setVisibility(View.VISIBLE);
         }
 
         try {

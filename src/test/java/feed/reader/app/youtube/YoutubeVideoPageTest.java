@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.database.MatrixCursor;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,6 +41,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import feed.reader.app.adapters.CursorVideoAdapter;
 import feed.reader.app.database.DatabaseHelper;
 import feed.reader.app.models.Story;
 import feed.reader.app.ui.ExploreActivity;
@@ -169,5 +173,32 @@ public class YoutubeVideoPageTest {
         DialogFragment terms = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("legalDocsFragment");
         ((AlertDialog) terms.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the tab's videos", () -> list.getAdapter().getItemCount() >= 10);
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyWhatItsNewStoredVideoHas() throws Exception {
+        MainActivity activity = openYoutubePage();
+        MatrixCursor cursor = new MatrixCursor(new String[]{"videoId", "title", "channel_title", "date",
+                "date_millis", "duration", "views", "thumb"});
+        cursor.addRow(new Object[]{"b2", "Bare", "", "2026-11-01T00:00:00Z", 0L, "", "", ""});
+        cursor.addRow(new Object[]{"a1", "Full", "Kitchen Basics", "2026-11-01T00:00:00Z", 0L, "4:13", "1,000", ""});
+        cursor.addRow(new Object[]{"b2", "Bare", "", "2026-11-01T00:00:00Z", 0L, "", "", ""});
+        CursorVideoAdapter adapter = new CursorVideoAdapter(activity, R.layout.list_item_video, cursor);
+        adapter.setHideChannel(false);
+        // one row holder bound in turn to each stored video, as the list recycles it
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        View row = holder.itemView;
+        cursor.moveToPosition(0);
+        adapter.onBindViewHolder(holder, cursor);
+        cursor.moveToPosition(1);
+        adapter.onBindViewHolder(holder, cursor);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.viewContainer).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.duration).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.channel).getVisibility());
+        cursor.moveToPosition(2);
+        adapter.onBindViewHolder(holder, cursor);
+        assertEquals(View.GONE, row.findViewById(R.id.viewContainer).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.duration).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.channel).getVisibility());
     }
 }
