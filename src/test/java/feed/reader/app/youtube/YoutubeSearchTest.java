@@ -161,6 +161,21 @@ public class YoutubeSearchTest {
     }
 
     @Test
+    public void aSecondSearchReplacesTheFirstOnlyWhenItsResultsArrive() throws Exception {
+        AppPreferences.setAcceptYoutubeTerms(app, true);
+        YoutubeSearchActivity activity = openSearch();
+        // "kitchen basics" has a second page, "soup" has none
+        RecyclerView list = search(activity, "kitchen basics", 10);
+        searchView(activity).setQuery("soup", true);
+        Thread.sleep(1500);
+        // the reply is in, but the list the screen shows changes only on the main thread
+        assertEquals(10, list.getAdapter().getItemCount());
+        waitUntil("the second results", () -> list.getAdapter().getItemCount() == 2);
+        // and with no next page of "soup", none is asked for once the rows are laid out
+        assertEquals(View.GONE, activity.findViewById(R.id.loadMoreBar).getVisibility());
+    }
+
+    @Test
     public void searchWaitsForTheYoutubeTermsToBeAccepted() throws Exception {
         AppPreferences.setAcceptYoutubeTerms(app, false);
         YoutubeSearchActivity activity = openSearch();

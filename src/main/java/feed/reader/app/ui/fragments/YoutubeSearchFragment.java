@@ -518,6 +518,7 @@ public class YoutubeSearchFragment extends Fragment {
     private class SearchTask extends AsyncTask<String, Void, String> {
 
         private boolean loadMore;
+        private final List<YoutubeVideo> pageVideos = new ArrayList<>();
 
         SearchTask(boolean loadMore) {
             this.loadMore = loadMore;
@@ -544,10 +545,6 @@ public class YoutubeSearchFragment extends Fragment {
                     }
                     fetchSearchPage(nextUrl);
                 } else {
-                    // A new search empties the shared list in place, so the adapter, which holds
-                    // the same list, shows only the new results after the refresh in
-                    // onPostExecute.
-                    videos.clear();
                     String reqUrl = AppUtils.buildSearchUrl(query, "", false);
                     fetchSearchPage(reqUrl);
                 }
@@ -558,6 +555,13 @@ public class YoutubeSearchFragment extends Fragment {
         }
 
         protected void onPostExecute(String result) {
+            // The fetched videos join the shared list here, on the UI thread. A new search
+            // empties it in place first, so the adapter, which holds the same list, shows only
+            // the new results after the refresh below.
+            if (!loadMore) {
+                videos.clear();
+            }
+            videos.addAll(pageVideos);
             // The views are touched only when this check passes. Otherwise the task finishes
             // without any UI update.
             if (isAdded()) {
@@ -587,7 +591,7 @@ public class YoutubeSearchFragment extends Fragment {
                     String _nextToken = "";
                     if (!jsonObject.isNull("nextPageToken")) {
                         _nextToken = jsonObject.getString("nextPageToken").trim();
-                    } else if (loadMore) {
+                    } else {
                         nextPageToken = "";
                     }
 
@@ -709,9 +713,9 @@ public class YoutubeSearchFragment extends Fragment {
                             }
 
                             try {
-                                // Videos are appended to the list on the background thread. The
-                                // adapter is notified only later, in onPostExecute.
-                                videos.add(new YoutubeVideo(videoId, title, publishedAt,
+                                // Videos are collected on the background thread and join the
+                                // shared list in onPostExecute, where the adapter is notified.
+                                pageVideos.add(new YoutubeVideo(videoId, title, publishedAt,
                                         postDate, author, duration, viewCount, imageUrl));
                             } catch (Exception er) {
                                 Timber.d("onResponse(2): error= %s", er.getMessage());
