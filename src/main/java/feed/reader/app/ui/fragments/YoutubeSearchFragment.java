@@ -498,6 +498,8 @@ public class YoutubeSearchFragment extends Fragment {
                     // called fetchSuggestions, so the adapter update runs on that thread and not
                     // on the worker thread.
                     handler.post(new SuggestionsUpdater(suggestions));
+                } else {
+                    response.body().close();
                 }
             } catch (Exception er) {
                 Timber.d("SuggestionSearchRunnable error= %s", er.getMessage());
