@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -419,6 +420,12 @@ public class VideoListFragment extends Fragment
     }
 
     @Override
+    public void onDetach() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(prefListener);
+        super.onDetach();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
@@ -694,11 +701,10 @@ public class VideoListFragment extends Fragment
                     String pageToken = "";
 
                     // On load-more, a missing token clears the stored one so scrolling stops
-                    // requesting pages. On a first-page refresh, a missing token leaves the
-                    // previous one untouched.
+                    // requesting pages. A first-page refresh without a token clears it too.
                     if (!rootObject.isNull(TAG_TOKEN)) {
                         pageToken = rootObject.getString(TAG_TOKEN).trim();
-                    } else if (loadMore) {
+                    } else {
                         nextPageToken = "";
                         AppPreferences.setNextPageToken(context, typeId, nextPageToken);
                     }
