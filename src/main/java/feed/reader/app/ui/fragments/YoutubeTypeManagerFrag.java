@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import androidx.fragment.app.Fragment;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
@@ -143,6 +144,12 @@ public class YoutubeTypeManagerFrag extends Fragment {
         // The listener is registered on every attach, so repeated attaches add it again to the
         // same preferences.
         AppPreferences.registerPreferenceChangeListener(getActivity(), this.prefsListener);
+    }
+
+    @Override
+    public void onDetach() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this.prefsListener);
+        super.onDetach();
     }
 
     @Override
