@@ -486,9 +486,11 @@ public class YoutubeListFragment extends Fragment {
             adapter.addFragment(VideoListFragment.newInstance(true, 0, ""), "");
         }
 
+        viewPager.clearOnPageChangeListeners();
         viewPager.setAdapter(adapter);
 
         if (tabLayout != null) {
+            tabLayout.clearOnTabSelectedListeners();
             tabLayout.setupWithViewPager(viewPager);
             tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
