@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import androidx.fragment.app.FragmentTransaction;
@@ -396,7 +395,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 
 	@Override
 	protected void onDestroy() {
-		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+		AppPreferences.unregisterPreferenceChangeListener(this, preferenceListener);
 		super.onDestroy();
 	}
 

@@ -152,7 +152,7 @@ public class SettingsActivity extends ToolbarPreferenceActivity {
 
     @Override
     protected void onDestroy() {
-        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(sharedPrefsListener);
+        AppPreferences.unregisterPreferenceChangeListener(this, sharedPrefsListener);
         super.onDestroy();
     }
 

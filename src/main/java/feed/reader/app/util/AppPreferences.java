@@ -306,6 +306,14 @@ public class AppPreferences {
         }
     }
 
+    public static void unregisterPreferenceChangeListener(Context context, SharedPreferences.OnSharedPreferenceChangeListener changeListener) {
+        try {
+            getPreferences(context).unregisterOnSharedPreferenceChangeListener(changeListener);
+        } catch (Exception e) {
+            Timber.d("unregisterOnSharedPreferenceChangeListener() error= %s", e.getMessage());
+        }
+    }
+
     // Stores the enum constant's name. Renaming a Theme constant leaves stored values that no
     // longer match. A null theme throws inside the try and is only logged.
     public static void setAppTheme(Context context, Theme theme) {

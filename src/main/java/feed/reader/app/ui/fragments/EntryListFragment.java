@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -786,7 +785,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
   @Override
   public void onDetach() {
-    PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
+    AppPreferences.unregisterPreferenceChangeListener(getActivity(), preferenceChangeListener);
     super.onDetach();
   }
 

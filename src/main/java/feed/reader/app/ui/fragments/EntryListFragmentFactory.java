@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import com.google.android.material.tabs.TabLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -155,7 +154,7 @@ public class EntryListFragmentFactory extends Fragment {
 
     @Override
     public void onDetach() {
-        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        AppPreferences.unregisterPreferenceChangeListener(getActivity(), preferenceListener);
         super.onDetach();
     }
 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -391,7 +390,7 @@ public class EntryPagerFragment extends Fragment
 
     @Override
     public void onDetach() {
-        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        AppPreferences.unregisterPreferenceChangeListener(getActivity(), preferenceListener);
         super.onDetach();
     }
 

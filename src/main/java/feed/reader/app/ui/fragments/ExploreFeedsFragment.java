@@ -184,6 +184,12 @@ public class ExploreFeedsFragment extends Fragment {
 
 	}
 
+	@Override
+	public void onDetach() {
+		AppPreferences.unregisterPreferenceChangeListener( getActivity(), preferenceListener );
+		super.onDetach();
+	}
+
 	private void showProgress() {
 		if ( progressBar != null )
 			progressBar.setVisibility( View.VISIBLE );

@@ -9,7 +9,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import com.google.android.material.textfield.TextInputEditText;
 import androidx.fragment.app.Fragment;
 import androidx.appcompat.app.AlertDialog;
@@ -374,7 +373,7 @@ public class ExploreYoutubeFragment extends Fragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+		AppPreferences.unregisterPreferenceChangeListener(requireContext(), preferenceListener);
 	}
 
 	@Override

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -161,7 +160,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        AppPreferences.unregisterPreferenceChangeListener(getActivity(), preferenceListener);
         super.onDetach();
     }
 

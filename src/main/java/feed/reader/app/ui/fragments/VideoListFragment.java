@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -421,7 +420,7 @@ public class VideoListFragment extends Fragment
 
     @Override
     public void onDetach() {
-        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(prefListener);
+        AppPreferences.unregisterPreferenceChangeListener(getActivity(), prefListener);
         super.onDetach();
     }
 

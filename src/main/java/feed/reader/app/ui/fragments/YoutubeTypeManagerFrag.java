@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import androidx.fragment.app.Fragment;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
@@ -148,7 +147,7 @@ public class YoutubeTypeManagerFrag extends Fragment {
 
     @Override
     public void onDetach() {
-        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this.prefsListener);
+        AppPreferences.unregisterPreferenceChangeListener(getActivity(), this.prefsListener);
         super.onDetach();
     }
 
