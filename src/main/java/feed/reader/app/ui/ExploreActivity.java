@@ -105,21 +105,7 @@ public class ExploreActivity extends CommonActivity
             adapter.addFragment(fragment2, title);
 
             fragment2 = CountryPickerFragment
-                    .newInstance(new TextPairListener() {
-                        @Override
-                        public void onTextPair(String text1, String text2) {
-                            // Each picked country opens a new ExploreActivity on top of this one
-                            // rather than reloading it. text2 is used as the country code.
-                            try {
-                                Intent intent = new Intent();
-                                intent.putExtra("country_code", text2);
-                                intent.setClass(getApplicationContext(), ExploreActivity.class);
-                                startActivity(intent);
-                            } catch (Exception e) {
-                                Timber.w("onSelectCountry() error= %s", e.getMessage());
-                            }
-                        }
-                    });
+                    .newInstance(this);
             title = getString(R.string.country);
             adapter.addFragment(fragment2, title);
 
@@ -146,19 +132,7 @@ public class ExploreActivity extends CommonActivity
             adapter.addFragment(fragment2, title);
 
             fragment2 = CountryPickerFragment
-                    .newInstance(new TextPairListener() {
-                        @Override
-                        public void onTextPair(String text1, String text2) {
-                            try {
-                                Intent intent = new Intent();
-                                intent.putExtra("country_code", text2);
-                                intent.setClass(getApplicationContext(), ExploreActivity.class);
-                                startActivity(intent);
-                            } catch (Exception e) {
-                                Timber.w("onSelectCountry() error= %s", e.getMessage());
-                            }
-                        }
-                    });
+                    .newInstance(this);
             title = getString(R.string.country);
         }
         // Adds the fragment still pending from whichever branch ran.
@@ -449,11 +423,13 @@ public class ExploreActivity extends CommonActivity
     }
 
     /**
-     * The country tab's listener once the system has made that tab again (after a rotation): the
-     * picked country opens a new ExploreActivity, as the listener given in onCreate does.
+     * The country tab's listener, given in onCreate and taken again by a tab that the system has
+     * made again (after a rotation).
      */
     @Override
     public void onTextPair(String text1, String text2) {
+        // Each picked country opens a new ExploreActivity on top of this one
+        // rather than reloading it. text2 is used as the country code.
         try {
             Intent intent = new Intent();
             intent.putExtra("country_code", text2);

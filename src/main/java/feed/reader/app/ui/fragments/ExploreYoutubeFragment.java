@@ -373,7 +373,7 @@ public class ExploreYoutubeFragment extends Fragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		AppPreferences.unregisterPreferenceChangeListener(requireContext(), preferenceListener);
+		AppPreferences.unregisterPreferenceChangeListener(getActivity(), preferenceListener);
 	}
 
 	@Override
