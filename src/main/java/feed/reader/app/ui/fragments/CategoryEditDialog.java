@@ -100,8 +100,11 @@ public class CategoryEditDialog extends DialogFragment {
                     SQLiteStatement statement = this.database.getDatabase().compileStatement("UPDATE category SET title = ? WHERE _id = ?");
                     statement.bindString(1, title);
                     statement.bindLong(2, this.category.getUnreadCount());
-                    statement.execute();
-                    statement.close();
+                    try {
+                        statement.execute();
+                    } finally {
+                        statement.close();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -116,8 +119,11 @@ public class CategoryEditDialog extends DialogFragment {
                 // The flag is stored as 1 or 0.
                 statement.bindLong(1, this.autoUpdateSwitch.isChecked() ? 1 : 0);
                 statement.bindLong(2, this.category.getUnreadCount());
-                statement.execute();
-                statement.close();
+                try {
+                    statement.execute();
+                } finally {
+                    statement.close();
+                }
             }
         } catch (Exception e) {
             Timber.d("updateCategoryAutoUpdate() run() error= %s", e.getMessage());
@@ -130,8 +136,11 @@ public class CategoryEditDialog extends DialogFragment {
                 SQLiteStatement statement = this.database.getDatabase().compileStatement("UPDATE category SET isExpanded = ? WHERE _id = ?");
                 statement.bindLong(1, this.expandedSwitch.isChecked() ? 1 : 0);
                 statement.bindLong(2, this.category.getUnreadCount());
-                statement.execute();
-                statement.close();
+                try {
+                    statement.execute();
+                } finally {
+                    statement.close();
+                }
             }
         } catch (Exception e) {
             Timber.d("updateCategoryAlwaysExpanded() run() error= %s", e.getMessage());

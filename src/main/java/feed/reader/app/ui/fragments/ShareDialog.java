@@ -65,13 +65,12 @@ public class ShareDialog extends DialogFragment {
                 } else if (shareTarget.name().equalsIgnoreCase(ShareTarget.FACEBOOK.name())) {
                     AppUtils.shareToFacebook(ShareDialog.this.getActivity(), ShareDialog.this.getArguments(), shareTarget.getPackageName());
                 } else {
-                    // body is changed here, but the share calls below pass getArguments() and not a bundle
-                    // built from body.
                     ShareDialog.this.body = ShareDialog.this.getString(R.string.share_via, new Object[]{ShareDialog.this.body, AppConfig.getShareViaText()});
+                    Bundle shareBundle = AppUtils.buildShareBundle(ShareDialog.this.subject, ShareDialog.this.body, "", "", "");
                     if (shareTarget.name().equalsIgnoreCase(ShareTarget.ANDROID.name())) {
-                        AppUtils.shareViaSystem(ShareDialog.this.getActivity(), ShareDialog.this.getArguments());
+                        AppUtils.shareViaSystem(ShareDialog.this.getActivity(), shareBundle);
                     } else {
-                        AppUtils.shareToApp(ShareDialog.this.getActivity(), ShareDialog.this.getArguments(), shareTarget.getPackageName());
+                        AppUtils.shareToApp(ShareDialog.this.getActivity(), shareBundle, shareTarget.getPackageName());
                     }
                 }
                 ShareDialog.this.getDialog().dismiss();

@@ -5,10 +5,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import com.google.android.material.tabs.TabLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
@@ -54,7 +57,7 @@ public class YoutubeListFragment extends Fragment {
     public YoutubeListFragment() {
     }
 
-    private void loadYoutubeDetails(final String youtubeIds,
+    private boolean loadYoutubeDetails(final String youtubeIds,
                                     final boolean isChannel,
                                     final DatabaseHelper databaseHelper) throws JSONException {
 
@@ -63,7 +66,8 @@ public class YoutubeListFragment extends Fragment {
         final String response = isChannel ? AppUtils.buildChannelDetailsUrl(youtubeIds, false)
                 : AppUtils.buildPlaylistDetailsUrl(youtubeIds, false);
 
-        // If this returns null, nothing is updated and rows keep their previous titles.
+        // If this returns null, nothing is updated, rows keep their previous titles and false is
+        // returned.
         JSONObject reader = AppUtils.getJsonObject(response, 10L, 15L);
         if (reader != null) {
 
@@ -122,6 +126,7 @@ public class YoutubeListFragment extends Fragment {
                 }
             }
         }
+        return reader != null;
     }
 
     public static YoutubeListFragment newInstance() {
@@ -131,7 +136,9 @@ public class YoutubeListFragment extends Fragment {
     /**
      * Runs on a new background thread because loadYoutubeDetails makes network requests and
      * database writes. Channels are fetched first, then playlists, each as one batched request. An
-     * empty or null list skips its request.
+     * empty or null list skips its request. Once every request has been answered, the update is
+     * recorded, so a failed one is tried again on the next start, and the tabs are rebuilt when a
+     * fetched title differs from the one shown.
      */
     private void updateYoutubeTypes(final Context context) {
         try {
@@ -140,6 +147,7 @@ public class YoutubeListFragment extends Fragment {
                 public void run() {
                     try {
                         final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(context);
+                        boolean updated = true;
 
                         /*
                          * get channel youtube types and fetch details.
@@ -155,7 +163,7 @@ public class YoutubeListFragment extends Fragment {
                             // Example: ids "a" and "b" join into "a,b".
                             String youtubeIds2 = TextUtils.join(",", youtubeIds);
 
-                            loadYoutubeDetails(youtubeIds2, true, databaseHelper);
+                            updated &= loadYoutubeDetails(youtubeIds2, true, databaseHelper);
                         }
 
                         /*
@@ -170,7 +178,30 @@ public class YoutubeListFragment extends Fragment {
 
                             String youtubeIds2 = TextUtils.join(",", youtubeIds);
 
-                            loadYoutubeDetails(youtubeIds2, false, databaseHelper);
+                            updated &= loadYoutubeDetails(youtubeIds2, false, databaseHelper);
+                        }
+
+                        if (updated) {
+                            AppPreferences.setYoutubeTypesUpdated(context, true);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    PagerAdapter adapter = viewPager != null ? viewPager.getAdapter() : null;
+                                    if (!isAdded() || getView() == null || adapter == null) {
+                                        return;
+                                    }
+                                    // The tabs are rebuilt only when a shown title is no longer the
+                                    // stored one.
+                                    List<Story> types = databaseHelper.getYouTubeTypesByQuery(
+                                            "SELECT * FROM youtube_type ORDER BY _order");
+                                    for (int i = 0; types != null && i < types.size() && i < adapter.getCount(); i++) {
+                                        if (!TextUtils.equals(types.get(i).getUrl(), adapter.getPageTitle(i))) {
+                                            setupTabs();
+                                            return;
+                                        }
+                                    }
+                                }
+                            });
                         }
                     } catch (Exception e) {
                         Timber.d("updateYoutubeTypeDetails() run() error= %s", e.getMessage());
@@ -370,7 +401,6 @@ public class YoutubeListFragment extends Fragment {
          * update youtube types after first time installation so that we can display channels and playlist titles.
          * */
         if (!AppPreferences.isYoutubeTypesUpdated(getActivity())) {
-            AppPreferences.setYoutubeTypesUpdated(getActivity(), true);
             updateYoutubeTypes(getActivity());
         }
     }

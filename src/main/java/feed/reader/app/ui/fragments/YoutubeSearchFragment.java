@@ -521,6 +521,8 @@ public class YoutubeSearchFragment extends Fragment {
 
         private boolean loadMore;
         private final List<YoutubeVideo> pageVideos = new ArrayList<>();
+        // A failed request or an unreadable reply, shown to the user when the task ends.
+        private String error;
 
         SearchTask(boolean loadMore) {
             this.loadMore = loadMore;
@@ -567,6 +569,9 @@ public class YoutubeSearchFragment extends Fragment {
             // The views are touched only when this check passes. Otherwise the task finishes
             // without any UI update.
             if (isAdded()) {
+                if (error != null) {
+                    AppUtils.showToast(getActivity(), error, false);
+                }
                 if (loadMore) {
                     hideLoadMore();
                 } else {
@@ -634,6 +639,7 @@ public class YoutubeSearchFragment extends Fragment {
                     }
                 }
             } catch (Exception er) {
+                error = er.toString();
             } finally {
                 // The body is closed in finally, so the connection is released even when parsing
                 // fails or the response is unsuccessful.
@@ -728,6 +734,7 @@ public class YoutubeSearchFragment extends Fragment {
                     }
                 }
             } catch (Exception er) {
+                error = er.toString();
             } finally {
                 if (response != null) {
                     try {

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import feed.reader.app.AppConfig;
 import feed.reader.app.enums.ShareTarget;
 import feed.reader.app.ui.MainActivity;
 import feed.reader.app.util.AppUtils;
@@ -66,7 +67,9 @@ public class SharedUiShareDialogsTest {
         Intent send = shareWith(activity, ShareDialog.newInstance(args), ShareTarget.ANDROID);
 
         assertEquals("Big news", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("http://news.test/1", send.getStringExtra(Intent.EXTRA_TEXT));
+        // the body with the share-via text after it
+        assertEquals(activity.getString(R.string.share_via, "http://news.test/1", AppConfig.getShareViaText()),
+                send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -79,8 +82,8 @@ public class SharedUiShareDialogsTest {
 
         Intent send = shareWith(main, dialog, ShareTarget.ANDROID);
 
-        assertEquals("https://play.google.com/store/apps/details?id=" + main.getPackageName(),
-                send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(main.getString(R.string.share_via, "https://play.google.com/store/apps/details?id="
+                + main.getPackageName(), AppConfig.getShareViaText()), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
