@@ -183,17 +183,18 @@ public class YoutubeListFragment extends Fragment {
 
                         if (updated) {
                             AppPreferences.setYoutubeTypesUpdated(context, true);
+                            // The stored types are read here, in the tabs' order; the tabs are
+                            // rebuilt only when a shown title is no longer the stored one.
+                            final List<Story> types = databaseHelper.getYouTubeTypesByQuery(
+                                    "SELECT * FROM youtube_type ORDER BY _order");
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    PagerAdapter adapter = viewPager != null ? viewPager.getAdapter() : null;
-                                    if (!isAdded() || getView() == null || adapter == null) {
+                                    if (!isAdded() || getView() == null) {
                                         return;
                                     }
-                                    // The tabs are rebuilt only when a shown title is no longer the
-                                    // stored one.
-                                    List<Story> types = databaseHelper.getYouTubeTypesByQuery(
-                                            "SELECT * FROM youtube_type ORDER BY _order");
+                                    // setupTabs has given the pager of the current view its adapter.
+                                    PagerAdapter adapter = viewPager.getAdapter();
                                     for (int i = 0; types != null && i < types.size() && i < adapter.getCount(); i++) {
                                         if (!TextUtils.equals(types.get(i).getUrl(), adapter.getPageTitle(i))) {
                                             setupTabs();
