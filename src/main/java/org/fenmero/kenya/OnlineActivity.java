@@ -33,9 +33,9 @@ public class OnlineActivity extends AppCompatActivity {
                     // First-run database setup must come before counting unread entries and
                     // resetting state, since both read the database.
                     if (AppPreferences.isAppFirstTimeDatabase(mContext)) {
-                        DatabaseManager.initializeDatabase2(mContext);
+                        DatabaseManager.initializeDatabase(mContext);
                     }
-                    DatabaseManager.setLastUnreadEntriesCount2(mContext);
+                    DatabaseManager.setLastUnreadEntriesCount(mContext);
                     OnlineActivity.resetAppState();
                     OnlineActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
@@ -106,7 +106,7 @@ public class OnlineActivity extends AppCompatActivity {
             try {
                 // Stored video rows are dropped first, then each video type's refreshed flag and
                 // page token are reset.
-                DatabaseManager.truncateYoutubeVideoTable2(mContext);
+                DatabaseManager.truncateYoutubeVideoTable(mContext);
                 List<Story> videoTypes = DatabaseHelper.getInstance(mContext).getYouTubeTypesByQuery("SELECT * FROM youtube_type");
                 if (videoTypes != null && !videoTypes.isEmpty()) {
                     for (Story v : videoTypes) {

@@ -26,7 +26,7 @@ import org.fenmero.kenya.R;
 
 public class DatabaseManager {
 
-    private static long insertCategory2(final String categoryName, final boolean isExpanded, final DatabaseHelper db) {
+    private static long insertCategory(final String categoryName, final boolean isExpanded, final DatabaseHelper db) {
         try {
             final ContentValues values = new ContentValues();
             values.put("title", categoryName);
@@ -39,7 +39,7 @@ public class DatabaseManager {
         }
     }
     
-    private synchronized static List<YoutubeVideo> getOneVideo2(final DatabaseHelper db) {
+    private synchronized static List<YoutubeVideo> getOneVideo(final DatabaseHelper db) {
         Cursor c = null;
         final List<YoutubeVideo> videos = new ArrayList<>();
 
@@ -69,7 +69,7 @@ public class DatabaseManager {
     }
     
     
-    public static void initializeDatabase2(final Context context) {
+    public static void initializeDatabase(final Context context) {
         // Runs only while the first-run flag is set, and insertDefaultCategories clears the flag
         // only when every default category was inserted.
         if (AppPreferences.isAppFirstTimeDatabase(context)) {
@@ -84,7 +84,7 @@ public class DatabaseManager {
                     if(categories!=null && !categories.isEmpty()) {
 
                         // default categories and YouTube defaults, without default feeds
-                        insertDefaults2(context, db, false);
+                        insertAllDefaults(context, db, false);
 
                         // iterate categories
                         for (final Category category : categories) {
@@ -107,7 +107,7 @@ public class DatabaseManager {
 
                 // Reached when there are no legacy categories, or when the list comes back null or
                 // empty. In that case the defaults are inserted together with the default feeds.
-                insertDefaults2(context, db, true);
+                insertAllDefaults(context, db, true);
             } catch (Exception e) {
                     // open db and insert defaults
                     try {
@@ -115,7 +115,7 @@ public class DatabaseManager {
                         // again. When legacy feeds were already copied, this can add default feeds
                         // next to them. Any second failure is dropped.
                         final DatabaseHelper db = DatabaseHelper.getInstance(context);
-                        insertDefaults2(context, db, true);
+                        insertAllDefaults(context, db, true);
                     } catch (Exception ignore) {
 
                     }
@@ -131,10 +131,10 @@ public class DatabaseManager {
      */
     private static void insertDefaultCategories(final Context context, final DatabaseHelper db) {
         // categories
-        boolean catSuccess = -1 != insertCategory2(context.getString(R.string.nav_drawer_all_items), false, db);
-        boolean catSuccess2 = -1 != insertCategory2(context.getString(R.string.nav_drawer_bookmarks), false, db);
-        boolean catSuccess3 = -1 != insertCategory2(context.getString(R.string.nav_drawer_youtube), false, db);
-        boolean catSuccess4 = -1 != insertCategory2(context.getString(R.string.nav_drawer_uncategorised), true, db);
+        boolean catSuccess = -1 != insertCategory(context.getString(R.string.nav_drawer_all_items), false, db);
+        boolean catSuccess2 = -1 != insertCategory(context.getString(R.string.nav_drawer_bookmarks), false, db);
+        boolean catSuccess3 = -1 != insertCategory(context.getString(R.string.nav_drawer_youtube), false, db);
+        boolean catSuccess4 = -1 != insertCategory(context.getString(R.string.nav_drawer_uncategorised), true, db);
 
         // keep track of database creation flag
         AppPreferences.setAppFirstTimeDatabase(context, !(catSuccess && catSuccess2 && catSuccess3 && catSuccess4));
@@ -144,12 +144,12 @@ public class DatabaseManager {
      * The categories must exist before insertDefaults runs, because that method reads the bundled
      * JSON and inserts feeds and YouTube types.
      */
-    private static void insertDefaults2(final Context context, final DatabaseHelper db, final boolean includeFeeds) {
+    private static void insertAllDefaults(final Context context, final DatabaseHelper db, final boolean includeFeeds) {
         insertDefaultCategories(context, db);
         insertDefaults(context, db, includeFeeds);
     }
 
-    public static void deleteCategoryFromDatabase2(final Context context, final FeedOptions feedOptions) {
+    public static void deleteCategoryFromDatabase(final Context context, final FeedOptions feedOptions) {
 
         try {
             final Thread thread = new Thread(new Runnable() {
@@ -184,7 +184,7 @@ public class DatabaseManager {
 
                         // The preference key below is removed even when no row was deleted. The
                         // refresh toggle fires only when at least one row was removed.
-                        final int numberDeleted = deleteCategory2(feedOptions, db);
+                        final int numberDeleted = deleteCategory(feedOptions, db);
 
                         // remove is refreshed feed preference key (for this refreshed category)
                         final String is_category_refreshed = "is_category_refreshed_" + String.valueOf(feedOptions.getUnreadCount());
@@ -217,7 +217,7 @@ public class DatabaseManager {
         }
     }
 
-    public static void deleteFeedFromDatabase2(final Context context, final Article article) {
+    public static void deleteFeedFromDatabase(final Context context, final Article article) {
 
         try {
             final Thread thread = new Thread(new Runnable() {
@@ -230,13 +230,13 @@ public class DatabaseManager {
                         boolean shouldDeleteFeed = true;
 
                         // delete the feed only when its entries were removed or it has none left
-                        if (DatabaseManager.deleteFeedEntries2(article, db) <= 0 && hasEntries2(article.getFeedId(), db)) {
+                        if (DatabaseManager.deleteFeedEntries(article, db) <= 0 && hasEntries(article.getFeedId(), db)) {
                             shouldDeleteFeed = false;
                         }
 
                         // delete feed
                         if (shouldDeleteFeed) {
-                            final int numberDeleted = deleteFeed2(article, db);
+                            final int numberDeleted = deleteFeed(article, db);
 
                             // remove is refreshed feed preference key (for this refreshed feed)
                             final String is_feed_refreshed = "is_feed_refreshed_" + String.valueOf(article.getFeedId());
@@ -268,7 +268,7 @@ public class DatabaseManager {
         }
     }
 
-    public static void deleteYouTubeTypeFromDatabase2(final Context context, final Story story) {
+    public static void deleteYouTubeTypeFromDatabase(final Context context, final Story story) {
         try {
             final Thread thread = new Thread(new Runnable() {
                 @Override
@@ -280,13 +280,13 @@ public class DatabaseManager {
                         boolean shouldDelete = true;
 
                         // keep the type while it still has videos and nothing was removed
-                        if (db.deleteYoutubeTypeVideos(story.getStoryId()) <= 0 && hasVideos2(story.getStoryId(), db)) {
+                        if (db.deleteYoutubeTypeVideos(story.getStoryId()) <= 0 && hasVideos(story.getStoryId(), db)) {
                             shouldDelete = false;
                         }
 
                         // delete type
                         if (shouldDelete) {
-                            final int numberDeleted = deleteYoutubeType2(story, db);
+                            final int numberDeleted = deleteYoutubeType(story, db);
 
                             // remove is refreshed preference key (for this video type)
                             final String is_video_type_refreshed = "is_video_type_refreshed_" + String.valueOf(story.getStoryId());
@@ -323,7 +323,7 @@ public class DatabaseManager {
         }
     }
 
-    private synchronized static int deleteCategory2(final FeedOptions feedOptions, final DatabaseHelper db) {
+    private synchronized static int deleteCategory(final FeedOptions feedOptions, final DatabaseHelper db) {
 
         try {
             // ok to delete
@@ -335,7 +335,7 @@ public class DatabaseManager {
         return 0;
     }
 
-    private synchronized static int deleteYoutubeType2(final Story story, final DatabaseHelper db) {
+    private synchronized static int deleteYoutubeType(final Story story, final DatabaseHelper db) {
 
         try {
             // ok to delete
@@ -347,7 +347,7 @@ public class DatabaseManager {
         return 0;
     }
     
-    public static void setLastUnreadEntriesCount2(final Context context) {
+    public static void setLastUnreadEntriesCount(final Context context) {
         try {
             final Thread thread = new Thread(new Runnable() {
                 @Override
@@ -516,7 +516,7 @@ public class DatabaseManager {
     }
 
     
-    private synchronized static int deleteFeedEntries2(final Article article, final DatabaseHelper db) {
+    private synchronized static int deleteFeedEntries(final Article article, final DatabaseHelper db) {
 
         try {
             // ok to delete
@@ -528,12 +528,12 @@ public class DatabaseManager {
         return 0;
     }
     
-    public static void truncateYoutubeVideoTable2(final Context context) {
+    public static void truncateYoutubeVideoTable(final Context context) {
         try {
             final DatabaseHelper db = DatabaseHelper.getInstance(context);
             
             // test for truncating youtube video table based on limit 150 000 items
-            final List<YoutubeVideo> videos = getOneVideo2(db);
+            final List<YoutubeVideo> videos = getOneVideo(db);
             
             // test at least one entry
             if(videos!=null && !videos.isEmpty()) {
@@ -573,7 +573,7 @@ public class DatabaseManager {
         }
     }
     
-    private synchronized static boolean hasEntries2(final int feedId, final DatabaseHelper db) {
+    private synchronized static boolean hasEntries(final int feedId, final DatabaseHelper db) {
         Cursor cursor = null;
 
         try { 
@@ -589,14 +589,14 @@ public class DatabaseManager {
 			Timber.d("hasEntries() error= %s", e.getMessage());
         } finally {
             // The cursor is closed on every path. Returning false after an error lets
-            // deleteFeedFromDatabase2 go ahead and delete the feed.
+            // deleteFeedFromDatabase go ahead and delete the feed.
             if (cursor != null) cursor.close();
         }
 
         return false;
     }
 
-    private synchronized static int deleteFeed2(final Article article, final DatabaseHelper db) {
+    private synchronized static int deleteFeed(final Article article, final DatabaseHelper db) {
 
         try {
             // ok to delete
@@ -608,7 +608,7 @@ public class DatabaseManager {
         return 0;
     }
 
-    private synchronized static boolean hasVideos2(final int entryId, final DatabaseHelper db) {
+    private synchronized static boolean hasVideos(final int entryId, final DatabaseHelper db) {
         Cursor cursor = null;
 
         try {

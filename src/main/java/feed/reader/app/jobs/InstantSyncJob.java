@@ -109,9 +109,9 @@ public class InstantSyncJob extends Job {
                 String charset = AppUtils.detectCharset(response.headers());
                 // Without a charset in the headers, FeedParser decodes the body itself.
                 if (TextUtils.isEmpty(charset)) {
-                    parser.parseXml2(context, feed.getFeedId(), feed.getUrl(), response.body().byteStream(), null, true);
+                    parser.parseXml(context, feed.getFeedId(), feed.getUrl(), response.body().byteStream(), null, true);
                 } else {
-                    parser.parseXml2(context, feed.getFeedId(), feed.getUrl(), response.body().byteStream(), charset, false);
+                    parser.parseXml(context, feed.getFeedId(), feed.getUrl(), response.body().byteStream(), charset, false);
                 }
             } else {
                 Timber.w("fetchFeed() code= %d feedUrl= %s", response.code(), feed.getUrl());

@@ -365,7 +365,7 @@ public class FeedParser {
         return baos.toString("UTF-8") + IOUtils.toString(inputStream, "UTF-8");
     }
 
-	 public void parseXml2(Context context, int feedId, String feedLink, InputStream inputStream,
+	 public void parseXml(Context context, int feedId, String feedLink, InputStream inputStream,
             String encoding,
             boolean isReEncodingRequired) {
         Document xmlDocument;

@@ -186,14 +186,14 @@ public class ExploreActivity extends CommonActivity
                                         ExploreFeedsFragment fragment = (ExploreFeedsFragment) viewPager.getAdapter()
                                                 .instantiateItem(viewPager, pos);
                                         if (fragment.isAdded()) {
-                                            fragment.scrollToTop3();
+                                            fragment.scrollToTop();
                                         }
                                     }
                                     break;
                                 case 1:
                                     // The YouTube branch puts the country tab at position 1.
                                     if (page instanceof CountryPickerFragment) {
-                                        ((CountryPickerFragment) page).scrollToTop7();
+                                        ((CountryPickerFragment) page).scrollToTop();
                                         break;
                                     }
                                     ExploreYoutubeFragment fragment = (ExploreYoutubeFragment) viewPager.getAdapter()
@@ -215,7 +215,7 @@ public class ExploreActivity extends CommonActivity
                                     CountryPickerFragment fragment2 = (CountryPickerFragment) viewPager.getAdapter()
                                             .instantiateItem(viewPager, pos);
                                     if (fragment2.isAdded()) {
-                                        fragment2.scrollToTop7();
+                                        fragment2.scrollToTop();
                                     }
                                     break;
                             }
@@ -321,9 +321,9 @@ public class ExploreActivity extends CommonActivity
                                     @Override
                                     public void onClick(View v) {
                                         if (added) {
-                                            DatabaseManager.deleteFeedFromDatabase2(ExploreActivity.this, article);
+                                            DatabaseManager.deleteFeedFromDatabase(ExploreActivity.this, article);
                                         } else {
-                                            DatabaseManager.deleteYouTubeTypeFromDatabase2(ExploreActivity.this, story);
+                                            DatabaseManager.deleteYouTubeTypeFromDatabase(ExploreActivity.this, story);
                                         }
                                     }
                                 });

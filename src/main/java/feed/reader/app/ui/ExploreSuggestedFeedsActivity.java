@@ -174,9 +174,9 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
                                     @Override
                                     public void onClick(View v) {
                                         if (added) {
-                                            DatabaseManager.deleteFeedFromDatabase2(ExploreSuggestedFeedsActivity.this, article);
+                                            DatabaseManager.deleteFeedFromDatabase(ExploreSuggestedFeedsActivity.this, article);
                                         } else {
-                                            DatabaseManager.deleteYouTubeTypeFromDatabase2(ExploreSuggestedFeedsActivity.this, story);
+                                            DatabaseManager.deleteYouTubeTypeFromDatabase(ExploreSuggestedFeedsActivity.this, story);
                                         }
                                     }
                                 });

@@ -229,12 +229,12 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 	public void onToggleChanged(int position, boolean showFavorites) {
 		if (showFavorites) {
 			final VideoListFragment fragment = getCurrentYoutubePage();
-			if ((fragment != null) && (fragment.isAdded())) { fragment.scrollToTop6(); }
+			if ((fragment != null) && (fragment.isAdded())) { fragment.scrollToTop(); }
 		}
 	}
 
 	// cater for some of the custom fragment pages (entrylist.xml. youtube.xml, ..)
-	public void setActionBarTitles2(String title, String subTitle) {
+	public void setActionBarTitles(String title, String subTitle) {
 		try {
 			if (actionBar != null) {
 				if (!TextUtils.isEmpty(title)) { actionBar.setTitle(title); }

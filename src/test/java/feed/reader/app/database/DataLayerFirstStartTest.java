@@ -23,7 +23,7 @@ import feed.reader.app.models.FeedOptions;
 import feed.reader.app.models.Story;
 import feed.reader.app.util.AppPreferences;
 
-/** First start: DatabaseManager.initializeDatabase2 on an empty database, as OnlineActivity runs it. */
+/** First start: DatabaseManager.initializeDatabase on an empty database, as OnlineActivity runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerFirstStartTest {
 
@@ -53,7 +53,7 @@ public class DataLayerFirstStartTest {
         Locale.setDefault(Locale.US);
         assertTrue(AppPreferences.isAppFirstTimeDatabase(app));
 
-        DatabaseManager.initializeDatabase2(app);
+        DatabaseManager.initializeDatabase(app);
 
         DatabaseHelper db = DatabaseHelper.getInstance(app);
         String[] titles = {"All items", "Bookmarks", "YouTube", "Uncategorised"};
@@ -96,13 +96,13 @@ public class DataLayerFirstStartTest {
     @Test
     public void otherCountryGetsItsOwnDefaultsAndUnknownCountryTheFirstListed() throws Exception {
         Locale.setDefault(Locale.UK);
-        DatabaseManager.initializeDatabase2(app);
+        DatabaseManager.initializeDatabase(app);
         DatabaseHelper db = DatabaseHelper.getInstance(app);
         assertEquals("https://feeds.bbci.co.uk/news/rss.xml", db.getAllFeeds().get(0).getUrl());
         assertEquals("UC16niRr50-MSBwiO3YDb3RA", youtubeTypes(db).get(0).getTitle());
 
         // the flag is cleared: a second start adds nothing
-        DatabaseManager.initializeDatabase2(app);
+        DatabaseManager.initializeDatabase(app);
         assertEquals(4, db.getCategoryList().size());
         assertEquals(2, db.getAllFeeds().size());
 
@@ -112,7 +112,7 @@ public class DataLayerFirstStartTest {
         DatabaseReset.reset();
         AppPreferences.setAppFirstTimeDatabase(app, true);
         Locale.setDefault(Locale.FRANCE);
-        DatabaseManager.initializeDatabase2(app);
+        DatabaseManager.initializeDatabase(app);
         db = DatabaseHelper.getInstance(app);
         assertEquals(3, db.getAllFeeds().size());
         assertEquals("NASA", youtubeTypes(db).get(0).getUrl());

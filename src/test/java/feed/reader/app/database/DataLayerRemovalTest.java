@@ -36,7 +36,7 @@ public class DataLayerRemovalTest {
     public void setUp() throws Exception {
         DatabaseReset.reset();
         app = RuntimeEnvironment.getApplication();
-        DatabaseManager.initializeDatabase2(app);
+        DatabaseManager.initializeDatabase(app);
         db = DatabaseHelper.getInstance(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
@@ -67,7 +67,7 @@ public class DataLayerRemovalTest {
         AppPreferences.setIsFeedRefreshed(app, feedId, true);
         Article feed = db.getFeed(feedId);
 
-        DatabaseManager.deleteFeedFromDatabase2(app, feed);
+        DatabaseManager.deleteFeedFromDatabase(app, feed);
         awaitRefreshSignal();
 
         assertNull(db.getFeed(feedId));
@@ -86,7 +86,7 @@ public class DataLayerRemovalTest {
         db.updateFeedCategory(otherId, 3);
 
         // the drawer passes the category as DatabaseHelper reads it
-        DatabaseManager.deleteCategoryFromDatabase2(app, db.getCategory(catId));
+        DatabaseManager.deleteCategoryFromDatabase(app, db.getCategory(catId));
         awaitRefreshSignal();
 
         assertNull(db.getCategory(catId));
@@ -105,7 +105,7 @@ public class DataLayerRemovalTest {
             db.getDatabase().insert("youtube_video", null, cv);
         }
 
-        DatabaseManager.deleteYouTubeTypeFromDatabase2(app, type);
+        DatabaseManager.deleteYouTubeTypeFromDatabase(app, type);
         awaitRefreshSignal();
 
         assertNull(db.getYouTubeType(type.getStoryId()));

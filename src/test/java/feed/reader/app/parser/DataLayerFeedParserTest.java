@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import feed.reader.app.database.DatabaseHelper;
 
-/** A feed into entries: FeedParser.parseXml2 on RSS 2.0, Atom and RDF documents. */
+/** A feed into entries: FeedParser.parseXml on RSS 2.0, Atom and RDF documents. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerFeedParserTest {
 
@@ -78,7 +78,7 @@ public class DataLayerFeedParserTest {
     }
 
     private void parse(int feedId, String xml, boolean reEncode) {
-        new FeedParser().parseXml2(app, feedId, "https://example.org/feed",
+        new FeedParser().parseXml(app, feedId, "https://example.org/feed",
                 new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), "UTF-8", reEncode);
     }
 
@@ -160,7 +160,7 @@ public class DataLayerFeedParserTest {
         assertTrue(new FeedParser().readAsString(new ByteArrayInputStream(latin1), "u").contains("Caf\u00e9"));
 
         int feedId = addFeed("https://example.org/latin");
-        new FeedParser().parseXml2(app, feedId, "u", new ByteArrayInputStream(latin1), null, true);
+        new FeedParser().parseXml(app, feedId, "u", new ByteArrayInputStream(latin1), null, true);
         String[] row = entries(feedId).get(0);
         assertEquals("Caf\u00e9", row[0]);
         assertEquals("0", row[2]); // no date
@@ -171,7 +171,7 @@ public class DataLayerFeedParserTest {
         byte[] unknown = String.format(RSS, "one", "two").replace("UTF-8", "x-unknown-charset")
                 .getBytes(StandardCharsets.UTF_8);
         int unknownId = addFeed("https://example.org/unknown");
-        new FeedParser().parseXml2(app, unknownId, "u", new ByteArrayInputStream(unknown), null, true);
+        new FeedParser().parseXml(app, unknownId, "u", new ByteArrayInputStream(unknown), null, true);
         assertEquals("First story", entries(unknownId).get(0)[0]);
     }
 }

@@ -11,7 +11,7 @@ import timber.log.Timber;
 
 /**
  * Reads the subscriptions of the version-1 database (table categories: name, url, website), which
- * DatabaseManager.initializeDatabase2 carries over as feeds.
+ * DatabaseManager.initializeDatabase carries over as feeds.
  */
 public class CategoryRepository {
 

@@ -140,7 +140,7 @@ public class CountryPickerFragment extends Fragment {
         return view;
     }
 
-    public void scrollToTop7() {
+    public void scrollToTop() {
         try {
             if (recyclerView != null) {
                 recyclerView.scrollToPosition(0);

@@ -97,11 +97,11 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         // Any of these keys changes what the query returns or how it is ordered, so the loader is
         // restarted.
         if (Arrays.asList(refreshKeys).indexOf(key) != -1) {
-          refresh2();
+          refresh();
         }
 
         if (Arrays.asList(toolbarKeys).indexOf(key) != -1) {
-          scrollToTop2();
+          scrollToTop();
         }
       }
     }
@@ -129,21 +129,21 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
           String action = intent.getAction();
 
           // A sync of this fragment's own feed or category drives the refresh spinner. Its finish
-          // also reloads the list through onRefreshComplete2.
+          // also reloads the list through onRefreshComplete.
           if (msg == feedId) {
             if ("SYNC_START".equals(action)) {
-              onRefreshStarted2();
+              onRefreshStarted();
             } else if ("SYNC_FINISH".equals(action)) {
-              onRefreshComplete2();
+              onRefreshComplete();
             }
           } else if (msg == -1) {
             if ("SYNC_START".equals(action)) {
-              onRefreshStarted2();
+              onRefreshStarted();
             } else if ("SYNC_FINISH".equals(action)) {
-              onRefreshComplete2();
+              onRefreshComplete();
             }
           } else if ("SYNC_FINISH".equals(action)) {
-            refresh2();
+            refresh();
           }
         }
       }
@@ -269,7 +269,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
    * When the adapter has no entries, the activity's FAB is initialised with true. Any failure,
    * such as the activity not being a MainActivity, is only logged.
    */
-  private void checkIfAdapterHasItems2() {
+  private void checkIfAdapterHasItems() {
     try {
       if (entryAdapter != null && entryAdapter.getItemCount() == 0) {
         assert getActivity() != null;
@@ -310,7 +310,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
               // 25 becomes 75 and is stored, then the query reruns with LIMIT 75.
               entryListLimit = AppPreferences.getEntryListItemsLimit(getActivity()) + AppConfig.getEntryPageSize();
               AppPreferences.setEntryListItemsLimit(getActivity(), entryListLimit);
-              refresh2();
+              refresh();
             }
           }
         };
@@ -324,7 +324,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
   /**
    * If the feed cannot be read, this returns true, which lets auto-refresh go ahead.
    */
-  private boolean isFeedAutoUpdate2() {
+  private boolean isFeedAutoUpdate() {
     try {
       return DatabaseHelper.getInstance(getActivity()).getFeed(feedId).isRead(); // getFeed puts auto_update in the read flag
     } catch (Exception e) {
@@ -337,7 +337,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
    * The category is looked up by feedId, because in category mode the id field holds the category
    * id. If it cannot be read, this returns true.
    */
-  private boolean isCategoryAutoUpdate2() {
+  private boolean isCategoryAutoUpdate() {
     try {
       return DatabaseHelper.getInstance(getActivity()).getCategory(feedId).isAutoUpdate();
     } catch (Exception e) {
@@ -350,7 +350,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
    * Posts the spinner start 150 ms later, on the next animation frame, and only when the spinner
    * is not already showing.
    */
-  private void onRefreshStarted2() {
+  private void onRefreshStarted() {
     try {
       if (swipeRefreshLayout != null && !swipeRefreshLayout.isRefreshing()) {
         swipeRefreshLayout.postOnAnimationDelayed(new Runnable() {
@@ -369,7 +369,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
    * The first-time-syncing flag is cleared on the first completion, so later startups no longer
    * force an auto-refresh.
    */
-  private void onRefreshComplete2() {
+  private void onRefreshComplete() {
     if (AppPreferences.isAppFirstTimeSyncing(getActivity())) {
       AppPreferences.setAppFirstTimeSyncing(getActivity(), false);
     }
@@ -390,10 +390,10 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     // Reloads the list after every completion, including the call from onPause.
-    refresh2();
+    refresh();
   }
 
-  private void refresh2() {
+  private void refresh() {
     try {
       if (!isAdded()) {
         return;
@@ -418,7 +418,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
    * entries. Other categories match every feed in the category, and a plain feed matches its own
    * feed_id.
    */
-  private Cursor createCursor3(Context context) {
+  private Cursor createCursor(Context context) {
     try {
       DatabaseHelper db = DatabaseHelper.getInstance(context);
       String where;
@@ -551,7 +551,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     if (!getSearchQuery().equals(newQuery)) {
       searchQuery = newQuery;
       updateActionBarSubtitle(getSearchQuery());
-      refresh2();
+      refresh();
     }
   }
 
@@ -584,7 +584,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
   private void updateActionBarSubtitle(String searchQuery) {
     try {
       assert getActivity() != null;
-      ((MainActivity) getActivity()).setActionBarTitles2("", searchQuery);
+      ((MainActivity) getActivity()).setActionBarTitles("", searchQuery);
     } catch (Exception ignored) {
     }
   }
@@ -684,7 +684,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     // Set before the reload, so the next onLoadFinished can perform the pending scroll once the
     // list holds the fresh rows.
     scrollOnLoad = true;
-    refresh2();
+    refresh();
     setScrollListener();
 
     if (!TextUtils.isEmpty(getSearchQuery())) {
@@ -706,7 +706,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     // unregistering.
     // No sync has finished here, so the first-time-syncing flag is kept.
     boolean firstTimeSyncing = AppPreferences.isAppFirstTimeSyncing(getActivity());
-    onRefreshComplete2();
+    onRefreshComplete();
     if (firstTimeSyncing)
       AppPreferences.setAppFirstTimeSyncing(getActivity(), true);
   }
@@ -720,14 +720,14 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
   @SuppressLint("StaticFieldLeak")
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     switch (id) {
-      // The cursor comes from createCursor3 on the loader's background thread, not from a content
+      // The cursor comes from createCursor on the loader's background thread, not from a content
       // URI.
       case -2:
         assert getActivity() != null;
         return new CursorLoader(getActivity()) {
           @Override
           public Cursor loadInBackground() {
-            return createCursor3(getContext());
+            return createCursor(getContext());
           }
         };
       default:
@@ -829,7 +829,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
       }
     }
 
-    checkIfAdapterHasItems2();
+    checkIfAdapterHasItems();
   }
 
   @Override
@@ -905,7 +905,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
       setupRecyclerView(entryAdapter);
     }
 
-    refresh2();
+    refresh();
 
     // Auto-refresh happens only when the device is online and the feed or category has not yet
     // been refreshed in this session. Category 1 instead follows sync-on-startup or the
@@ -916,12 +916,12 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         if (1 == feedId) {
           autoRefresh = AppPreferences.isSyncOnStartup(getActivity()) && !AppPreferences.isCategoryRefreshed(getActivity(), feedId) || AppPreferences.isAppFirstTimeSyncing(getActivity());
         } else if (feedId > 2) {
-          autoRefresh = isCategoryAutoUpdate2() && !AppPreferences.isCategoryRefreshed(getActivity(), feedId);
+          autoRefresh = isCategoryAutoUpdate() && !AppPreferences.isCategoryRefreshed(getActivity(), feedId);
         } else {
           autoRefresh = false;
         }
       } else {
-        autoRefresh = isFeedAutoUpdate2() && !AppPreferences.isFeedRefreshed(getActivity(), feedId);
+        autoRefresh = isFeedAutoUpdate() && !AppPreferences.isFeedRefreshed(getActivity(), feedId);
       }
 
       if (autoRefresh) {
@@ -961,7 +961,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
           InstantSyncJob.scheduleInstantJob(instantJobBuilder);
         } else {
           if (AppPreferences.isSyncOnStartup(getActivity()) || AppPreferences.isAppFirstTimeSyncing(getActivity())) {
-            onRefreshStarted2();
+            onRefreshStarted();
 
             if (isCategory) {
               if (initialSync) {
@@ -977,7 +977,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
       } catch (Exception e) {
         // If scheduling fails, the spinner is stopped and the list is reloaded, so it does not
         // stay spinning.
-        onRefreshComplete2();
+        onRefreshComplete();
         e.printStackTrace();
       }
     }
@@ -1037,13 +1037,13 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
   public void resetSearch() {
     searchQuery = "";
     updateActionBarSubtitle(getSearchQuery());
-    refresh2();
+    refresh();
 
     assert getActivity() != null;
     getActivity().invalidateOptionsMenu();
   }
 
-  public void scrollToTop2() {
+  public void scrollToTop() {
     try {
       if (recyclerView != null) {
         recyclerView.scrollToPosition(0);
@@ -1073,18 +1073,18 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         int count = dbHelper.markAboveEntriesRead(getActivity(), entry.getId(), feedId, isCategory);
         if (count > 0) {
           AppPreferences.toggleRefreshAll(getActivity());
-          DatabaseManager.setLastUnreadEntriesCount2(getActivity());
+          DatabaseManager.setLastUnreadEntriesCount(getActivity());
         } else {
-          DatabaseManager.setLastUnreadEntriesCount2(getActivity());
+          DatabaseManager.setLastUnreadEntriesCount(getActivity());
         }
         break;
       case R.id.context_selection_toggle_unread:
         count = dbHelper.updateEntryUnreadById(entry.getId(), !entry.isUnread());
         if (count > 0) {
           AppPreferences.toggleRefreshAll(getActivity());
-          DatabaseManager.setLastUnreadEntriesCount2(getActivity());
+          DatabaseManager.setLastUnreadEntriesCount(getActivity());
         } else {
-          DatabaseManager.setLastUnreadEntriesCount2(getActivity());
+          DatabaseManager.setLastUnreadEntriesCount(getActivity());
         }
         break;
       case R.id.context_selection_toggle_favorite:

@@ -286,7 +286,7 @@ public class EntryListFragmentFactory extends Fragment {
                 title = feed.getTitle();
             }
         }
-        ((MainActivity) getActivity()).setActionBarTitles2(title, "");
+        ((MainActivity) getActivity()).setActionBarTitles(title, "");
         ((MainActivity) getActivity()).initializeFab(true);
 
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);

@@ -100,7 +100,7 @@ public class ExploreFeedsFragment extends Fragment {
 				return;
 
 			if ( Arrays.asList( keys ).indexOf( key ) != -1 )
-				refreshList3();
+				refreshList();
 
 		}
 	};
@@ -171,7 +171,7 @@ public class ExploreFeedsFragment extends Fragment {
 		super.onAttach( context );
 
 		// The preference listener is registered as soon as the fragment is attached, before its
-		// views exist; refreshList3 checks for a null recyclerView.
+		// views exist; refreshList checks for a null recyclerView.
 		AppPreferences.registerPreferenceChangeListener( getActivity(), preferenceListener );
 
 		try {
@@ -495,7 +495,7 @@ public class ExploreFeedsFragment extends Fragment {
 		return false;
 	}
 
-	public void scrollToTop3() {
+	public void scrollToTop() {
 
 		try {
 			if ( recyclerView != null ) {
@@ -635,7 +635,7 @@ public class ExploreFeedsFragment extends Fragment {
 
 	}
 
-	private void refreshList3() {
+	private void refreshList() {
 
 		try {
 			// Redraws only when there is something shown; an empty list is left alone.

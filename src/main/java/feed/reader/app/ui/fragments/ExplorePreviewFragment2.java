@@ -251,7 +251,7 @@ public class ExplorePreviewFragment2 extends androidx.fragment.app.DialogFragmen
         // stays as it was.
         protected String runFetch(String... params) {
             try {
-                fetchYoutubeTypeData2(youtubeType.isRead() ?
+                fetchYoutubeTypeData(youtubeType.isRead() ?
                         AppUtils.buildChannelVideosUrl(youtubeType.getTitle(), "", false) :
                         AppUtils.buildPlaylistItemsUrl(youtubeType.getTitle(), "", false));
             } catch (Exception e) {
@@ -262,7 +262,7 @@ public class ExplorePreviewFragment2 extends androidx.fragment.app.DialogFragmen
 
         // First request: reads video ids from the channel or playlist response. A second request
         // then loads their details.
-        private void fetchYoutubeTypeData2(String url) {
+        private void fetchYoutubeTypeData(String url) {
             OkHttpClient client = MyApplication.getInstance().getHttpClient();
             Request request = new Request.Builder()
                     .url(okhttp3.HttpUrl.parse(url))
@@ -290,7 +290,7 @@ public class ExplorePreviewFragment2 extends androidx.fragment.app.DialogFragmen
                     }
                     // No follow-up request is made when no ids were found.
                     if (!videoIds.isEmpty()) {
-                        fetchVideoDetails2(videoIds);
+                        fetchVideoDetails(videoIds);
                     }
                 }
                 // The body is closed on success and on failure, and the connection is freed even
@@ -321,7 +321,7 @@ public class ExplorePreviewFragment2 extends androidx.fragment.app.DialogFragmen
             }
         }
 
-        private void fetchVideoDetails2(List<String> videoIds) {
+        private void fetchVideoDetails(List<String> videoIds) {
             OkHttpClient client = MyApplication.getInstance().getHttpClient();
             // All ids go in one comma-joined request, e.g. ["a","b"] becomes "a,b".
             String url = AppUtils.buildVideoDetailsUrl(TextUtils.join(",", videoIds));

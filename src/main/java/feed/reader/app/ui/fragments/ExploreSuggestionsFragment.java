@@ -129,7 +129,7 @@ public class ExploreSuggestionsFragment extends Fragment {
         setupRecycler(getActivity());
     }
 
-    public void scrollToTop4() {
+    public void scrollToTop() {
         try {
             if (topicList != null) {
                 topicList.scrollToPosition(0);

@@ -116,7 +116,7 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
         }
     }
 
-    public void updateFeedTitle2() {
+    public void updateFeedTitle() {
         try {
             if (titleEdit != null) {
                 String title = titleEdit.getText().toString().trim();
@@ -263,7 +263,7 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
                         @Override
                         public void run() {
                             if (feed != null) {
-                                updateFeedTitle2();
+                                updateFeedTitle();
                                 updateAutoUpdate();
                                 updateShowThumbnails();
                                 updateCategory();

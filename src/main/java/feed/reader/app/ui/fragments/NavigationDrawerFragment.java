@@ -279,7 +279,7 @@ public class NavigationDrawerFragment extends Fragment {
                     if (adapter != null) {
                         category = (FeedOptions) adapter.getGroup(groupPosition);
                         // The value from getUnreadCount is passed on as the category type. The
-                        // same value is used as the category id in getCategoryIdAtPosition2 and in
+                        // same value is used as the category id in getCategoryIdAtPosition and in
                         // saveCategoryExpanded.
                         categoryType = category.getUnreadCount();
 
@@ -636,7 +636,7 @@ public class NavigationDrawerFragment extends Fragment {
         return selectedPosition;
     }
 
-    public long getFeedIdAtPosition2(long packedPosition) {
+    public long getFeedIdAtPosition(long packedPosition) {
         // -10000 is returned when the position is not a child row, when no feed is found, or when
         // the lookup fails. Callers compare against this exact value.
         long feedId = -10000L;
@@ -659,7 +659,7 @@ public class NavigationDrawerFragment extends Fragment {
         return feedId;
     }
 
-    public long getCategoryIdAtPosition2(long packedPosition) {
+    public long getCategoryIdAtPosition(long packedPosition) {
         // -10000 is returned when the position is not a group row or the lookup fails. Otherwise
         // the group's category type is returned as its id.
         long categoryId = -10000L;
@@ -706,7 +706,7 @@ public class NavigationDrawerFragment extends Fragment {
                     int categoryType = category.getUnreadCount();
                     // types 1 to 3 are the built-in entries and get no menu
                     if (categoryType > 3) {
-                        inflateContextMenu2(menu);
+                        inflateContextMenu(menu);
                         menu.setHeaderTitle(category.getTitle());
 
                         MenuItem item = menu.findItem(R.id.context_nav_open_in_browser);
@@ -735,7 +735,7 @@ public class NavigationDrawerFragment extends Fragment {
                     }
                 }
             } else if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-                inflateContextMenu2(menu);
+                inflateContextMenu(menu);
                 // Deleting a category makes no sense on a feed row, so that item is hidden.
                 // Sharing is shown explicitly, because the menu resource may hide it by default.
                 MenuItem item = menu.findItem(R.id.context_nav_delete_category);
@@ -778,7 +778,7 @@ public class NavigationDrawerFragment extends Fragment {
                     final Article feed;
 
                     packedPosition = info.packedPosition;
-                    feedId = getFeedIdAtPosition2(packedPosition);
+                    feedId = getFeedIdAtPosition(packedPosition);
 
                     // The database is read only for a real feed id. -10000 means the tap was not
                     // on a feed row.
@@ -800,7 +800,7 @@ public class NavigationDrawerFragment extends Fragment {
                     final Article feed;
 
                     packedPosition = info.packedPosition;
-                    feedId = getFeedIdAtPosition2(packedPosition);
+                    feedId = getFeedIdAtPosition(packedPosition);
 
                     if (feedId != -10000L) {
                         // Unlike the other cases, feed is not checked for null here. A missing
@@ -826,7 +826,7 @@ public class NavigationDrawerFragment extends Fragment {
                     final Article feed;
 
                     packedPosition = info.packedPosition;
-                    feedId = getFeedIdAtPosition2(packedPosition);
+                    feedId = getFeedIdAtPosition(packedPosition);
 
                     if (feedId != -10000L) {
                         feed = databaseHelper.getFeed(feedId);
@@ -841,7 +841,7 @@ public class NavigationDrawerFragment extends Fragment {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // The delete runs only after the user confirms.
                                                 // Cancel has no listener and just closes the dialog.
-                                                DatabaseManager.deleteFeedFromDatabase2(getActivity(), feed);
+                                                DatabaseManager.deleteFeedFromDatabase(getActivity(), feed);
                                             }
                                         }).setNegativeButton(R.string.cancel, null);
                                 AlertDialog alert = builder.create();
@@ -861,7 +861,7 @@ public class NavigationDrawerFragment extends Fragment {
                     final FeedOptions category;
 
                     packedPosition = info.packedPosition;
-                    categoryId = getCategoryIdAtPosition2(packedPosition);
+                    categoryId = getCategoryIdAtPosition(packedPosition);
 
                     if (categoryId != -10000L) {
                         category = databaseHelper.getCategory(categoryId);
@@ -875,7 +875,7 @@ public class NavigationDrawerFragment extends Fragment {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // The category is deleted only after the user
                                                 // confirms in the dialog.
-                                                DatabaseManager.deleteCategoryFromDatabase2(getActivity(), category);
+                                                DatabaseManager.deleteCategoryFromDatabase(getActivity(), category);
                                             }
                                         }).setNegativeButton(R.string.cancel, null);
                                 AlertDialog alert = builder.create();
@@ -899,13 +899,13 @@ public class NavigationDrawerFragment extends Fragment {
                     // Preferences open the category editor for a group row and the feed preference
                     // screen for a child row.
                     if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-                        long categoryId = getCategoryIdAtPosition2(packedPosition);
+                        long categoryId = getCategoryIdAtPosition(packedPosition);
                         if (categoryId != -10000L) {
                             CategoryEditDialog dialog = CategoryEditDialog.newInstance(categoryId);
                             dialog.show(getFragmentManager(), "fragCat");
                         }
                     } else if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
-                        long feedId = getFeedIdAtPosition2(packedPosition);
+                        long feedId = getFeedIdAtPosition(packedPosition);
                         if (feedId != -10000L) {
                             FeedPreferenceFragment fragment = FeedPreferenceFragment.newInstance(feedId);
                             fragment.show(getFragmentManager(), "fragFeed");
@@ -921,7 +921,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
     }
 
-    private void inflateContextMenu2(ContextMenu menu) {
+    private void inflateContextMenu(ContextMenu menu) {
         try {
             assert getActivity() != null;
 

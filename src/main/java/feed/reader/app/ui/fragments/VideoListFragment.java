@@ -913,7 +913,7 @@ public class VideoListFragment extends Fragment
         }
     }
 
-    public void scrollToTop6() {
+    public void scrollToTop() {
 
         try {
             if (videoList != null) {

@@ -389,7 +389,7 @@ public class YoutubeListFragment extends Fragment {
         } catch (Exception ignored) {
         }
 
-        ((MainActivity) getActivity()).setActionBarTitles2(getString(R.string.nav_drawer_youtube), getString(R.string.youtube_api_service));
+        ((MainActivity) getActivity()).setActionBarTitles(getString(R.string.nav_drawer_youtube), getString(R.string.youtube_api_service));
         ((MainActivity) getActivity()).initializeFab(false);
 
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);

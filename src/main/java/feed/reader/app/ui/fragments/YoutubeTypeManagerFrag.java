@@ -89,7 +89,7 @@ public class YoutubeTypeManagerFrag extends Fragment {
                 if (YoutubeTypeManagerFrag.this.typeList == null) {
                     YoutubeTypeManagerFrag.this.typeList = new ArrayList<>();
                 }
-                YoutubeTypeManagerFrag.this.refreshList2();
+                YoutubeTypeManagerFrag.this.refreshList();
             }
         }
     }
@@ -176,7 +176,7 @@ public class YoutubeTypeManagerFrag extends Fragment {
         this.dragListView.setCustomDragItem(new TypeDragItem(getContext(), R.layout.list_item_draggable));
     }
 
-    private void refreshList2() {
+    private void refreshList() {
         try {
             if (this.typeAdapter != null && this.typeList != null) {
                 this.typeAdapter.setItemList(this.typeList);
