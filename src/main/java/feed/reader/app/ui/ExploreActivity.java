@@ -28,7 +28,7 @@ import feed.reader.app.models.Story;
 import feed.reader.app.ui.fragments.CountryPickerFragment;
 import feed.reader.app.ui.fragments.ExploreFeedsFragment;
 import feed.reader.app.ui.fragments.ExplorePreviewFragment;
-import feed.reader.app.ui.fragments.ExplorePreviewFragment2;
+import feed.reader.app.ui.fragments.ExploreYoutubePreviewFragment;
 import feed.reader.app.ui.fragments.ExploreSuggestionsFragment;
 import feed.reader.app.ui.fragments.ExploreYoutubeFragment;
 import feed.reader.app.util.AppPreferences;
@@ -383,7 +383,7 @@ public class ExploreActivity extends CommonActivity
     public void onItemOpened(Story story) {
         try {
             if (NetworkHelper.isConnected(this)) {
-                ExplorePreviewFragment2 fragment = ExplorePreviewFragment2.newInstance(story);
+                ExploreYoutubePreviewFragment fragment = ExploreYoutubePreviewFragment.newInstance(story);
                 fragment.show(getSupportFragmentManager(),
                         "youTubeTypePreview");
             }

@@ -30,7 +30,7 @@ import feed.reader.app.models.Story;
 import feed.reader.app.ui.fragments.ExploreFeedsFragment;
 import feed.reader.app.ui.fragments.ExplorePreviewFragment;
 import feed.reader.app.ui.fragments.ExploreYoutubeFragment;
-import feed.reader.app.ui.fragments.ExplorePreviewFragment2;
+import feed.reader.app.ui.fragments.ExploreYoutubePreviewFragment;
 import feed.reader.app.util.AppPreferences;
 import feed.reader.app.util.AppUtils;
 import feed.reader.app.util.NetworkHelper;
@@ -231,7 +231,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
     public void onItemOpened(Story story) {
         try {
             if (NetworkHelper.isConnected(this)) {
-                ExplorePreviewFragment2 fragment = ExplorePreviewFragment2.newInstance(story);
+                ExploreYoutubePreviewFragment fragment = ExploreYoutubePreviewFragment.newInstance(story);
                 fragment.show(getSupportFragmentManager(),
                         "youTubeTypePreview");
             }

@@ -38,7 +38,6 @@ import java.util.List;
  */
 public class EntryListFragmentFactory extends Fragment {
 
-    private static final boolean $assertionsDisabled = true;
     private int position;
     private long feedId;
     private boolean isCategory;
@@ -314,16 +313,12 @@ public class EntryListFragmentFactory extends Fragment {
                 String str = (!"unread".equals(viewMode2)) ? "unread" : "all_entries";
                 AppPreferences.setViewMode(getActivity(), str);
 
-                if (!$assertionsDisabled && getActivity() == null) {
-                    throw new AssertionError();
-                }
+                assert getActivity() != null;
                 getActivity().invalidateOptionsMenu();
                 return true;
             case R.id.action_toggle_oldest:
                 AppPreferences.setIsOldestFirst(getActivity(), !AppPreferences.isOldestFirst(getActivity()));
-                if (!$assertionsDisabled && getActivity() == null) {
-                    throw new AssertionError();
-                }
+                assert getActivity() != null;
                 getActivity().invalidateOptionsMenu();
                 return true;
             case R.id.action_toggle_layout:
@@ -333,9 +328,7 @@ public class EntryListFragmentFactory extends Fragment {
                 return true;
             case R.id.action_toggle_floating_video_button:
                 AppPreferences.setShowFloatingVideoButton(getActivity(), !AppPreferences.isShowFloatingVideoButton(getActivity()));
-                if (!$assertionsDisabled && getActivity() == null) {
-                    throw new AssertionError();
-                }
+                assert getActivity() != null;
                 getActivity().invalidateOptionsMenu();
                 return true;
             default:

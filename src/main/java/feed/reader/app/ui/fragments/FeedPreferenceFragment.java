@@ -46,11 +46,6 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
     private DatabaseHelper feedDao;
     private CategoryAdapter categoryAdapter;
 
-    /**
-     * Always true, so the getArguments() null check in onCreate never runs.
-     */
-    private static final boolean assertionsDisabled = true;
-
     public static FeedPreferenceFragment newInstance(long feedId) {
         FeedPreferenceFragment fragment = new FeedPreferenceFragment();
         Bundle args = new Bundle();
@@ -64,33 +59,30 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         feedDao = DatabaseHelper.getInstance(getActivity());
-        if (assertionsDisabled || getArguments() != null) {
-            long feedId = getArguments().getLong("feedId");
-            // If the feed is not found, feed is null and the feed.getTitle() call just below
-            // throws.
-            feed = feedDao.getFeed(feedId);
-            categories = feedDao.getCategoriesOrdered();
-            dialogView = LayoutInflater.from(getActivity())
-                    .inflate(R.layout.dialog_feed_preference, null);
+        assert getArguments() != null;
+        long feedId = getArguments().getLong("feedId");
+        // If the feed is not found, feed is null and the feed.getTitle() call just below
+        // throws.
+        feed = feedDao.getFeed(feedId);
+        categories = feedDao.getCategoriesOrdered();
+        dialogView = LayoutInflater.from(getActivity())
+                .inflate(R.layout.dialog_feed_preference, null);
 
-            titleEdit = (EditText) dialogView.findViewById(R.id.title_edit_text);
-            autoUpdateSwitch = (Switch) dialogView.findViewById(R.id.auto_update_switch);
-            showThumbsSwitch = (Switch) dialogView.findViewById(R.id.show_thumbs_switch);
-            categorySpinner = (Spinner) dialogView.findViewById(R.id.category_spinner);
-            ImageButton addCategoryButton = (ImageButton) dialogView.findViewById(R.id.button_new_category);
-            addCategoryButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    showAddCategoryDialog();
-                }
-            });
-            titleEdit.setText(feed.getTitle());
-            autoUpdateSwitch.setChecked(feed.isRead());
-            showThumbsSwitch.setChecked(feed.isVisible());
-            populateCategories();
-        } else {
-            throw new AssertionError();
-        }
+        titleEdit = (EditText) dialogView.findViewById(R.id.title_edit_text);
+        autoUpdateSwitch = (Switch) dialogView.findViewById(R.id.auto_update_switch);
+        showThumbsSwitch = (Switch) dialogView.findViewById(R.id.show_thumbs_switch);
+        categorySpinner = (Spinner) dialogView.findViewById(R.id.category_spinner);
+        ImageButton addCategoryButton = (ImageButton) dialogView.findViewById(R.id.button_new_category);
+        addCategoryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showAddCategoryDialog();
+            }
+        });
+        titleEdit.setText(feed.getTitle());
+        autoUpdateSwitch.setChecked(feed.isRead());
+        showThumbsSwitch.setChecked(feed.isVisible());
+        populateCategories();
     }
 
     public void populateCategories() {

@@ -53,21 +53,16 @@ import org.fenmero.kenya.R;
  * isRead() picks between the author and summary fields and between channel and playlist handling
  * throughout.
  */
-public class ExplorePreviewFragment2 extends androidx.fragment.app.DialogFragment {
+public class ExploreYoutubePreviewFragment extends androidx.fragment.app.DialogFragment {
     private Story youtubeType;
     private List<YoutubeVideo> videos = new ArrayList<>();
     private ProgressBar progressBar;
     private VideoAdapter videoAdapter;
     private ItemActionListener listener;
     private View previewView, headerView;
-    /**
-     * Always true, so every "!assertionsDisabled && ..." check below is skipped and the else
-     * branch of "assertionsDisabled || ..." is never taken.
-     */
-    private static final boolean assertionsDisabled = true;
 
-    public static ExplorePreviewFragment2 newInstance(Story youtubeType) {
-        ExplorePreviewFragment2 fragment = new ExplorePreviewFragment2();
+    public static ExploreYoutubePreviewFragment newInstance(Story youtubeType) {
+        ExploreYoutubePreviewFragment fragment = new ExploreYoutubePreviewFragment();
         Bundle args = new Bundle();
         args.putSerializable("youtubeType", youtubeType);
         // The Story travels through the arguments Bundle, so it must stay Serializable.
@@ -122,76 +117,67 @@ public class ExplorePreviewFragment2 extends androidx.fragment.app.DialogFragmen
     @SuppressLint({"InflateParams"})
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Always true, so getArguments() is never checked and a missing arguments Bundle throws
-        // NullPointerException on the next line.
-        if (assertionsDisabled || getArguments() != null) {
-            youtubeType = (Story) getArguments().getSerializable("youtubeType");
-            int iconSize = AppUtils.getThumbnailSize(getActivity());
-            // Views are inflated here rather than in onCreateDialog() so the dialog builder can reuse the same
-            // instances.
-            previewView = LayoutInflater.from(getActivity())
-                    .inflate(R.layout.dialog_explore_preview, null);
-            headerView = LayoutInflater.from(getActivity())
-                    .inflate(R.layout.dialog_explore_preview_header, null);
-            progressBar = (ProgressBar) previewView.findViewById(R.id.progress_bar);
-            RecyclerView recyclerView = (RecyclerView) previewView.findViewById(R.id.preview_list);
-            ImageView headerImg = (ImageView) headerView.findViewById(R.id.header_icon);
-            TextView headerText = (TextView) headerView.findViewById(R.id.header_title);
+        assert getArguments() != null;
+        youtubeType = (Story) getArguments().getSerializable("youtubeType");
+        int iconSize = AppUtils.getThumbnailSize(getActivity());
+        // Views are inflated here rather than in onCreateDialog() so the dialog builder can reuse the same
+        // instances.
+        previewView = LayoutInflater.from(getActivity())
+                .inflate(R.layout.dialog_explore_preview, null);
+        headerView = LayoutInflater.from(getActivity())
+                .inflate(R.layout.dialog_explore_preview_header, null);
+        progressBar = (ProgressBar) previewView.findViewById(R.id.progress_bar);
+        RecyclerView recyclerView = (RecyclerView) previewView.findViewById(R.id.preview_list);
+        ImageView headerImg = (ImageView) headerView.findViewById(R.id.header_icon);
+        TextView headerText = (TextView) headerView.findViewById(R.id.header_title);
 
-            if (AppPreferences.getAppTheme(getActivity()).equals(Theme.LIGHT.name())) {
-                if (!assertionsDisabled && getActivity() == null) {
-                    throw new AssertionError();
-                }
-                headerText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_deepen));
-            } else {
-                if (!assertionsDisabled && getActivity() == null) {
-                    throw new AssertionError();
-                }
-                headerText.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.white));
-            }
-            // Same isRead() choice as the Add action and the fetch URL: author for channels,
-            // summary otherwise.
-            String headerTextDisplay = youtubeType.isRead() ? youtubeType.getAuthor() : youtubeType.getSummary();
-            try {
-                // The chosen text may contain HTML; if parsing fails the raw string is shown
-                // instead.
-                headerText.setText(Jsoup.parse(headerTextDisplay, "", Parser.htmlParser()).text());
-            } catch (Exception e) {
-                headerText.setText(headerTextDisplay);
-                Timber.d("onCreate(0) error= %s", e.getMessage());
-            }
-            try {
-                // Icon load failures are logged only; the header still shows without an image.
-                Picasso.get().load(youtubeType.getCategory()).placeholder(iconSize).error(iconSize).fit().centerCrop().into(headerImg);
-            } catch (Exception e) {
-                Timber.d("onCreate(2) error= %s", e.getMessage());
-            }
-            recyclerView.setHasFixedSize(true);
-            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-            recyclerView.setItemAnimator(new DefaultItemAnimator());
-            // Set up message listener
-            MessageListener messageListener = new MessageListener() {
-                @Override
-                public void onMessage(String msg) {
-                    AppUtils.openVideo(getActivity(), msg, 1);
-                }
-
-                @Override
-                public void onEntryAction(String id, String title, String serviceTitle) {
-                    String videoLink = String.format("https://youtu.be/%s", id);
-                    Bundle shareBundle = AppUtils.buildShareBundle(title, videoLink,
-                            serviceTitle, videoLink, getString(R.string.scheme_my_app));
-                    AppUtils.showShareDialog(getActivity(), getFragmentManager(), shareBundle);
-                }
-            };
-
-            videoAdapter = new VideoAdapter(getActivity(), videos);
-            videoAdapter.setListener(messageListener);
-            videoAdapter.setHideChannel(youtubeType.isRead());
-            recyclerView.setAdapter(videoAdapter);
+        if (AppPreferences.getAppTheme(getActivity()).equals(Theme.LIGHT.name())) {
+            assert getActivity() != null;
+            headerText.setTextColor(ContextCompat.getColor(getActivity(), R.color.grey_deepen));
         } else {
-            throw new AssertionError();
+            assert getActivity() != null;
+            headerText.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.white));
         }
+        // Same isRead() choice as the Add action and the fetch URL: author for channels,
+        // summary otherwise.
+        String headerTextDisplay = youtubeType.isRead() ? youtubeType.getAuthor() : youtubeType.getSummary();
+        try {
+            // The chosen text may contain HTML; if parsing fails the raw string is shown
+            // instead.
+            headerText.setText(Jsoup.parse(headerTextDisplay, "", Parser.htmlParser()).text());
+        } catch (Exception e) {
+            headerText.setText(headerTextDisplay);
+            Timber.d("onCreate(0) error= %s", e.getMessage());
+        }
+        try {
+            // Icon load failures are logged only; the header still shows without an image.
+            Picasso.get().load(youtubeType.getCategory()).placeholder(iconSize).error(iconSize).fit().centerCrop().into(headerImg);
+        } catch (Exception e) {
+            Timber.d("onCreate(2) error= %s", e.getMessage());
+        }
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        // Set up message listener
+        MessageListener messageListener = new MessageListener() {
+            @Override
+            public void onMessage(String msg) {
+                AppUtils.openVideo(getActivity(), msg, 1);
+            }
+
+            @Override
+            public void onEntryAction(String id, String title, String serviceTitle) {
+                String videoLink = String.format("https://youtu.be/%s", id);
+                Bundle shareBundle = AppUtils.buildShareBundle(title, videoLink,
+                        serviceTitle, videoLink, getString(R.string.scheme_my_app));
+                AppUtils.showShareDialog(getActivity(), getFragmentManager(), shareBundle);
+            }
+        };
+
+        videoAdapter = new VideoAdapter(getActivity(), videos);
+        videoAdapter.setListener(messageListener);
+        videoAdapter.setHideChannel(youtubeType.isRead());
+        recyclerView.setAdapter(videoAdapter);
     }
 
     @Override
