@@ -52,9 +52,9 @@ public class OnlineActivity extends AppCompatActivity {
 
     private void startMainActivity() {
         Intent mainIntent = new Intent();
-        mainIntent.addFlags(335577088);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         mainIntent.setClass(this, MainActivity.class);
-        mainIntent.addFlags(65536);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(mainIntent);
         finish();
     }

@@ -131,13 +131,13 @@ public class DatabaseManager {
      */
     private static void insertDefaultCategories(final Context context, final DatabaseHelper db) {
         // categories
-        boolean catSuccess = -1 != insertCategory(context.getString(R.string.nav_drawer_all_items), false, db);
-        boolean catSuccess2 = -1 != insertCategory(context.getString(R.string.nav_drawer_bookmarks), false, db);
-        boolean catSuccess3 = -1 != insertCategory(context.getString(R.string.nav_drawer_youtube), false, db);
-        boolean catSuccess4 = -1 != insertCategory(context.getString(R.string.nav_drawer_uncategorised), true, db);
+        boolean allItemsAdded = -1 != insertCategory(context.getString(R.string.nav_drawer_all_items), false, db);
+        boolean bookmarksAdded = -1 != insertCategory(context.getString(R.string.nav_drawer_bookmarks), false, db);
+        boolean youtubeAdded = -1 != insertCategory(context.getString(R.string.nav_drawer_youtube), false, db);
+        boolean uncategorisedAdded = -1 != insertCategory(context.getString(R.string.nav_drawer_uncategorised), true, db);
 
         // keep track of database creation flag
-        AppPreferences.setAppFirstTimeDatabase(context, !(catSuccess && catSuccess2 && catSuccess3 && catSuccess4));
+        AppPreferences.setAppFirstTimeDatabase(context, !(allItemsAdded && bookmarksAdded && youtubeAdded && uncategorisedAdded));
     }
 
     /**
@@ -161,7 +161,7 @@ public class DatabaseManager {
 
                         // The category id is read from feedOptions.getUnreadCount(), and the same
                         // value keys the delete and the preference below.
-                        final List<Article> feeds = db.getAllFeedsByCategory((long) feedOptions.getUnreadCount());
+                        final List<Article> feeds = db.getAllFeedsByCategory(feedOptions.getUnreadCount());
 
                         if (feeds!=null && !feeds.isEmpty()) {
                             // Every feed in the category is moved before the category row is

@@ -1,6 +1,5 @@
 package feed.reader.app.ui;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -28,7 +27,7 @@ public class EntryDetailActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppUtils.applyTheme((Context) this, false);
+        AppUtils.applyTheme(this, false);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_entry_detail);
 

@@ -1,6 +1,5 @@
 package feed.reader.app.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -56,7 +55,7 @@ public class ExploreActivity extends CommonActivity
     protected void onCreate(Bundle savedInstanceState) {
         // App initialisation runs before super.onCreate so that anything the base activity reads
         // during creation is already set up.
-        AppUtils.applyTheme((Context) this, false);
+        AppUtils.applyTheme(this, false);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_explore);
 
@@ -97,46 +96,46 @@ public class ExploreActivity extends CommonActivity
         coordinatorLayout = findViewById(R.id.coordinatorLayout);
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         String title;
-        Fragment fragment2;
+        Fragment fragment;
         // Initialize viewpager-adapter and add the fragments
         if (showYouTubePickerCountry) {
-            fragment2 = ExploreYoutubeFragment.newInstanceForCountry(countryCode);
+            fragment = ExploreYoutubeFragment.newInstanceForCountry(countryCode);
             title = getString(R.string.youtube_api_service);
-            adapter.addFragment(fragment2, title);
+            adapter.addFragment(fragment, title);
 
-            fragment2 = CountryPickerFragment
+            fragment = CountryPickerFragment
                     .newInstance(this);
             title = getString(R.string.country);
-            adapter.addFragment(fragment2, title);
+            adapter.addFragment(fragment, title);
 
-            fragment2 = ExploreSuggestionsFragment.newInstance();
+            fragment = ExploreSuggestionsFragment.newInstance();
             title = getString(R.string.suggestions);
         } else if (!TextUtils.isEmpty(countryCode)) {
-            fragment2 = ExploreFeedsFragment.newInstanceForCountry(countryCode);
+            fragment = ExploreFeedsFragment.newInstanceForCountry(countryCode);
             title = getString(R.string.rss_feed);
-            adapter.addFragment(fragment2, title);
+            adapter.addFragment(fragment, title);
 
-            fragment2 = ExploreYoutubeFragment.newInstanceForCountry(countryCode);
+            fragment = ExploreYoutubeFragment.newInstanceForCountry(countryCode);
             title = getString(R.string.youtube_api_service);
         } else {
-            fragment2 = ExploreFeedsFragment.newInstanceForCountry(countryCode);
+            fragment = ExploreFeedsFragment.newInstanceForCountry(countryCode);
             title = getString(R.string.rss_feed);
-            adapter.addFragment(fragment2, title);
+            adapter.addFragment(fragment, title);
 
-            fragment2 = ExploreYoutubeFragment.newInstanceForCountry(countryCode);
+            fragment = ExploreYoutubeFragment.newInstanceForCountry(countryCode);
             title = getString(R.string.youtube_api_service);
-            adapter.addFragment(fragment2, title);
+            adapter.addFragment(fragment, title);
 
-            fragment2 = ExploreSuggestionsFragment.newInstance();
+            fragment = ExploreSuggestionsFragment.newInstance();
             title = getString(R.string.suggestions);
-            adapter.addFragment(fragment2, title);
+            adapter.addFragment(fragment, title);
 
-            fragment2 = CountryPickerFragment
+            fragment = CountryPickerFragment
                     .newInstance(this);
             title = getString(R.string.country);
         }
         // Adds the fragment still pending from whichever branch ran.
-        adapter.addFragment(fragment2, title);
+        adapter.addFragment(fragment, title);
 
         // Set up the ViewPager with the sections adapter
         final ViewPager viewPager = findViewById(R.id.view_pager);
@@ -204,18 +203,18 @@ public class ExploreActivity extends CommonActivity
                                     break;
 
                                 case 2:
-                                    ExploreSuggestionsFragment fragment1 = (ExploreSuggestionsFragment) viewPager.getAdapter()
+                                    ExploreSuggestionsFragment suggestionsFragment = (ExploreSuggestionsFragment) viewPager.getAdapter()
                                             .instantiateItem(viewPager, pos);
-                                    if (fragment1.isAdded()) {
-                                        fragment1.refreshList();
+                                    if (suggestionsFragment.isAdded()) {
+                                        suggestionsFragment.refreshList();
                                     }
                                     break;
 
                                 case 3:
-                                    CountryPickerFragment fragment2 = (CountryPickerFragment) viewPager.getAdapter()
+                                    CountryPickerFragment countryFragment = (CountryPickerFragment) viewPager.getAdapter()
                                             .instantiateItem(viewPager, pos);
-                                    if (fragment2.isAdded()) {
-                                        fragment2.scrollToTop();
+                                    if (countryFragment.isAdded()) {
+                                        countryFragment.scrollToTop();
                                     }
                                     break;
                             }
@@ -254,11 +253,10 @@ public class ExploreActivity extends CommonActivity
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             ExploreFeedsFragment fragment = getExploreFeedFragment();
             if (fragment != null) {
-                // Skips the call when t() on the fragment is false.
                 if (fragment.isAdded()) {
-                    if (requestCode == 400) {
+                    if (requestCode == AppUtils.REQUEST_WRITE_STORAGE) {
                         fragment.exportOpml();
-                    } else if (requestCode == 401) {
+                    } else if (requestCode == AppUtils.REQUEST_READ_STORAGE) {
                         fragment.importOpml();
                     }
                 }

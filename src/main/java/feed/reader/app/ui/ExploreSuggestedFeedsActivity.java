@@ -57,7 +57,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // init application
-        AppUtils.applyTheme((Context) this, false);
+        AppUtils.applyTheme(this, false);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_explore_feed);
 

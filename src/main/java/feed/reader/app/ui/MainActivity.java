@@ -1,6 +1,5 @@
 package feed.reader.app.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -292,7 +291,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme is applied before super.onCreate so the inflated views use it.
-		AppUtils.applyTheme((Context) this, true);
+		AppUtils.applyTheme(this, true);
 
 		super.onCreate(savedInstanceState);
 

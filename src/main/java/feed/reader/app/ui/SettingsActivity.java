@@ -1,6 +1,5 @@
 package feed.reader.app.ui;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -114,7 +113,7 @@ public class SettingsActivity extends ToolbarPreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppUtils.applyTheme((Context) this, false);
+        AppUtils.applyTheme(this, false);
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.preferences);
@@ -166,7 +165,7 @@ public class SettingsActivity extends ToolbarPreferenceActivity {
     protected void onResume() {
         super.onResume();
         AppUtils.activityResumed();
-        AppUtils.refreshOnResume((Context) this);
+        AppUtils.refreshOnResume(this);
     }
 
 }

@@ -494,8 +494,8 @@ public class AppUtils {
     // ---- explore (feed search, suggestions, OPML import and export) ----
 
     /** Request codes of the storage permissions; ExploreActivity resumes the OPML export (400) or import (401). */
-    private static final int REQUEST_WRITE_STORAGE = 400;
-    private static final int REQUEST_READ_STORAGE = 401;
+    public static final int REQUEST_WRITE_STORAGE = 400;
+    public static final int REQUEST_READ_STORAGE = 401;
 
     /** The parsed JSON object of assets/fileName, or null when it is missing or not JSON. */
     public static JSONObject loadJsonAsset(Context context, String fileName) {

@@ -70,7 +70,7 @@ public class NotificationHelper extends ContextWrapper {
                 .setTicker(text)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)
-                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setAutoCancel(true);

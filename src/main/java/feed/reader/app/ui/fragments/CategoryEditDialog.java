@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.RelativeLayout;
 import android.widget.Switch;
 
 import feed.reader.app.MyApplication;
@@ -45,18 +44,15 @@ public class CategoryEditDialog extends DialogFragment {
 
     private void updateExpandIcon(boolean expanded) {
         if (AppUtils.hasJellyBeanMr1()) {
-            Switch switch2;
-            int i;
+            int icon;
             if (expanded) {
-                switch2 = this.expandedSwitch;
-                i = R.drawable.ic_expand_less_black_24dp;
+                icon = R.drawable.ic_expand_less_black_24dp;
             } else {
-                switch2 = this.expandedSwitch;
-                i = R.drawable.ic_expand_more_black_24dp;
+                icon = R.drawable.ic_expand_more_black_24dp;
             }
             // Puts the arrow at the start of the switch, so it stays on the leading side in
             // right-to-left layouts.
-            switch2.setCompoundDrawablesRelativeWithIntrinsicBounds(i, 0, 0, 0);
+            this.expandedSwitch.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, 0, 0);
         }
     }
 
@@ -75,11 +71,11 @@ public class CategoryEditDialog extends DialogFragment {
             this.expandedSwitch = (Switch) this.dialogView.findViewById(R.id.category_expanded);
             // The show-thumbs switch and the category chooser are hidden because they do not apply
             // when editing a category.
-            this.dialogView.findViewById(R.id.show_thumbs_switch).setVisibility(8);
-            ((RelativeLayout) this.dialogView.findViewById(R.id.category_container)).setVisibility(8);
+            this.dialogView.findViewById(R.id.show_thumbs_switch).setVisibility(View.GONE);
+            this.dialogView.findViewById(R.id.category_container).setVisibility(View.GONE);
             this.titleEdit.setText(this.category.getTitle());
             this.autoUpdateSwitch.setChecked(this.category.isAutoUpdate());
-            this.expandedSwitch.setVisibility(0);
+            this.expandedSwitch.setVisibility(View.VISIBLE);
             this.expandedSwitch.setChecked(this.category.isNotify());
             this.expandedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -274,9 +274,9 @@ public class EntryListFragmentFactory extends Fragment {
             } else if (feedId == 2) {
                 title = getString(R.string.nav_drawer_bookmarks);
             } else {
-                FeedOptions category2 = DatabaseHelper.getInstance(getActivity()).getCategory(feedId);
-                if (category2 != null) {
-                    title = category2.getTitle();
+                FeedOptions category = DatabaseHelper.getInstance(getActivity()).getCategory(feedId);
+                if (category != null) {
+                    title = category.getTitle();
                 }
             }
         } else {
@@ -307,11 +307,11 @@ public class EntryListFragmentFactory extends Fragment {
             case R.id.action_toggle_unread:
                 // Recent entries are marked read before the view mode flips.
                 DatabaseHelper.getInstance(getActivity()).markAllRecentRead();
-                String viewMode2 = AppPreferences.getViewMode(getActivity());
+                String viewMode = AppPreferences.getViewMode(getActivity());
                 // "unread" becomes "all_entries"; any other stored value, including none, becomes
                 // "unread".
-                String str = (!"unread".equals(viewMode2)) ? "unread" : "all_entries";
-                AppPreferences.setViewMode(getActivity(), str);
+                String nextViewMode = (!"unread".equals(viewMode)) ? "unread" : "all_entries";
+                AppPreferences.setViewMode(getActivity(), nextViewMode);
 
                 assert getActivity() != null;
                 getActivity().invalidateOptionsMenu();

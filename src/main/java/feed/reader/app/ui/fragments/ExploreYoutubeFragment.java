@@ -380,7 +380,7 @@ public class ExploreYoutubeFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		if (savedInstanceState != null) {
-			// Restores the paging token, query and results saved in e(); if the list cannot be
+			// Restores the paging token, query and results saved in onSaveInstanceState; if the list cannot be
 			// restored the initial empty list remains.
 			nextPageToken = savedInstanceState.getString("next_page_token", "");
 			searchQuery = (String) savedInstanceState.getCharSequence("search_query");
@@ -880,7 +880,7 @@ public class ExploreYoutubeFragment extends Fragment {
 							JSONObject jsonObjectItem = items.getJSONObject(j);
 							JSONObject snippet = jsonObjectItem.getJSONObject("snippet");
 							final String id = jsonObjectItem.getString("id");
-							String url2 = pickThumbnailUrl(snippet);
+							String thumbnailUrl = pickThumbnailUrl(snippet);
 							boolean isChannel;
 							try {
 								String kind = jsonObjectItem.getString("kind").replace("youtube#", "");
@@ -943,7 +943,7 @@ public class ExploreYoutubeFragment extends Fragment {
 								result.setTitle(id);
 								result.setRead(isChannel);
 								result.setPublishedDate(description);
-								result.setCategory(url2);
+								result.setCategory(thumbnailUrl);
 								result.setContent(videoCount);
 								found.add(result);
 							}

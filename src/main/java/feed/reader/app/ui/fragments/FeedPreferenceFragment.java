@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -97,11 +96,11 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
             categorySpinner.setAdapter(categoryAdapter);
 
             if (feed != null) {
-                for (int i2 = 0; i2 < categories.size(); i2++) {
+                for (int i = 0; i < categories.size(); i++) {
                     // The feed's category id is kept in getArticleId() and a category's id in
                     // getUnreadCount(). Every match sets the selection, so the last match wins.
-                    if (feed.getArticleId() == (categories.get(i2)).getUnreadCount()) {
-                        categorySpinner.setSelection(i2);
+                    if (feed.getArticleId() == (categories.get(i)).getUnreadCount()) {
+                        categorySpinner.setSelection(i);
                     }
                 }
             }
@@ -191,7 +190,7 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
                 .inflate(R.layout.dialog_feed_preference, null);
 
         final EditText editText = (EditText) view.findViewById(R.id.title_edit_text);
-        ((LinearLayout) view.findViewById(R.id.others)).setVisibility(View.GONE);
+        view.findViewById(R.id.others).setVisibility(View.GONE);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.category));
         builder.setView(view);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -50,7 +51,7 @@ public class ShareDialog extends DialogFragment {
         shareGrid.setPadding(padding, padding, padding, padding);
         shareGrid.setClipToPadding(false);
         shareGrid.setSelector(android.R.color.transparent);
-        shareGrid.setGravity(17);
+        shareGrid.setGravity(Gravity.CENTER);
         shareGrid.setNumColumns(-1);
         if (AppUtils.hasJellyBeanMr1()) {
             shareGrid.setLayoutDirection(0);

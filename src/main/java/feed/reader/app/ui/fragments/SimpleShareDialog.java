@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.appcompat.app.AlertDialog;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -49,7 +50,7 @@ public class SimpleShareDialog extends DialogFragment {
         shareGrid.setPadding(padding, padding, padding, padding);
         shareGrid.setClipToPadding(false);
         shareGrid.setSelector(android.R.color.transparent);
-        shareGrid.setGravity(17);
+        shareGrid.setGravity(Gravity.CENTER);
         // -1 lets the grid fit as many 42dp columns as the width allows.
         shareGrid.setNumColumns(-1);
         if (AppUtils.hasJellyBeanMr1()) {

@@ -84,14 +84,14 @@ public class YoutubeListFragment extends Fragment {
                     String youtubeId = jsonObject.getString("id"), title = "";
                     // Defaults to channel. Only a kind of exactly "playlist" (any case) turns this
                     // off, and a missing or unreadable kind keeps the default.
-                    boolean isChannel2 = true;
+                    boolean itemIsChannel = true;
                     try {
                         String kind = jsonObject.getString("kind");
                         // For example, "youtube#playlist" becomes "playlist", which sets
-                        // isChannel2 to false.
+                        // itemIsChannel to false.
                         kind = kind.replace("youtube#", "");
                         if (!kind.equalsIgnoreCase("channel"))
-                            isChannel2 = !kind.equalsIgnoreCase("playlist");
+                            itemIsChannel = !kind.equalsIgnoreCase("playlist");
                     } catch (Exception ignore) {
                     }
 
@@ -118,7 +118,7 @@ public class YoutubeListFragment extends Fragment {
                     // updateYoutubeTypes read them back the same way.
                     story.setTitle(youtubeId);
                     story.setUrl(title);
-                    story.setRead(isChannel2);
+                    story.setRead(itemIsChannel);
 
                     databaseHelper.updateYouTubeType(story);
                 } catch (Exception e) {
@@ -161,9 +161,9 @@ public class YoutubeListFragment extends Fragment {
                             }
 
                             // Example: ids "a" and "b" join into "a,b".
-                            String youtubeIds2 = TextUtils.join(",", youtubeIds);
+                            String joinedIds = TextUtils.join(",", youtubeIds);
 
-                            updated &= loadYoutubeDetails(youtubeIds2, true, databaseHelper);
+                            updated &= loadYoutubeDetails(joinedIds, true, databaseHelper);
                         }
 
                         /*
@@ -176,9 +176,9 @@ public class YoutubeListFragment extends Fragment {
                                 youtubeIds.add(youtubeType.getTitle());
                             }
 
-                            String youtubeIds2 = TextUtils.join(",", youtubeIds);
+                            String joinedIds = TextUtils.join(",", youtubeIds);
 
-                            updated &= loadYoutubeDetails(youtubeIds2, false, databaseHelper);
+                            updated &= loadYoutubeDetails(joinedIds, false, databaseHelper);
                         }
 
                         if (updated) {

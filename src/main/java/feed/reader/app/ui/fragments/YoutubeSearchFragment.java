@@ -670,12 +670,12 @@ public class YoutubeSearchFragment extends Fragment {
                     DecimalFormat numberFormat =
                             new DecimalFormat("#,###,###");
                     JSONObject jsonObject = new JSONObject(response.body().string());
-                    JSONArray arr1 = jsonObject.getJSONArray("items");
-                    for (int i = 0; i < arr1.length(); i++) {
+                    JSONArray items = jsonObject.getJSONArray("items");
+                    for (int i = 0; i < items.length(); i++) {
                         try {
                             // An item missing any required field, such as snippet, contentDetails
                             // or statistics, is skipped by the surrounding catch.
-                            JSONObject jo = arr1.getJSONObject(i);
+                            JSONObject jo = items.getJSONObject(i);
                             String videoId = jo.getString("id");
                             JSONObject joSnippet = jo.getJSONObject("snippet");
                             String title = joSnippet.getString("title");

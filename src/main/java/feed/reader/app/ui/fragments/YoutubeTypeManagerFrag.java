@@ -54,8 +54,8 @@ public class YoutubeTypeManagerFrag extends Fragment {
     private class LoadTypesTask extends AsyncTask<Void, Void, Void> {
         private Context context;
 
-        LoadTypesTask(Context context2) {
-            this.context = context2;
+        LoadTypesTask(Context context) {
+            this.context = context;
         }
 
         @Override
