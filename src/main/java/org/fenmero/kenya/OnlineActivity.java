@@ -90,7 +90,7 @@ public class OnlineActivity extends AppCompatActivity {
                 List<FeedOptions> categories = DatabaseHelper.getInstance(mContext).getCategoryList();
                 if (!(categories == null || categories.isEmpty())) {
                     for (FeedOptions cat : categories) {
-                        long categoryId = cat.getUnreadCount();
+                        long categoryId = cat.getId();
                         AppPreferences.setIsCategoryRefreshed(mContext, categoryId, false);
                         AppPreferences.setSelectedEntryId(mContext, categoryId, 0);
                     }

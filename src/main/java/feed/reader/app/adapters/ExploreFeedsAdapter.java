@@ -127,7 +127,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
                                 if (categoryItem.getTitle().equalsIgnoreCase(category)) {
                                     // The category id is taken from the unread-count field of the
                                     // stored options.
-                                    categoryId = categoryItem.getUnreadCount();
+                                    categoryId = categoryItem.getId();
                                     exists = true;
                                 }
                             }

@@ -212,16 +212,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				do {
 					FeedOptions feedOptions = new FeedOptions();
 					int idx = cursor.getColumnIndex("_id");
-					feedOptions.setUnreadCount(cursor.getInt(idx));
+					feedOptions.setId(cursor.getInt(idx));
 
 					idx = cursor.getColumnIndex(KEY_CATEGORY_ITEM_NAME);
 					feedOptions.setTitle(cursor.getString(idx));
 
 					idx = cursor.getColumnIndex(KEY_CATEGORY_IS_EXPANDED);
-					feedOptions.setNotify(cursor.getInt(idx) == 1);
+					feedOptions.setExpanded(cursor.getInt(idx) == 1);
 
 					idx = cursor.getColumnIndex(KEY_ENTRY_UNREAD);
-					feedOptions.setTotalCount(cursor.getInt(idx));
+					feedOptions.setUnreadCount(cursor.getInt(idx));
 
 					catItemList.add(feedOptions);
 				} while (cursor.moveToNext());
@@ -248,7 +248,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					FeedOptions po = new FeedOptions();
-					po.setUnreadCount(cursor.getInt(0));
+					po.setId(cursor.getInt(0));
 					po.setTitle(cursor.getString(1));
 					po.setAutoUpdate(cursor.getInt(2) == 1);
 
@@ -274,7 +274,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				do {
 					FeedOptions po = new FeedOptions();
-					po.setUnreadCount(cursor.getInt(0));
+					po.setId(cursor.getInt(0));
 					po.setTitle(cursor.getString(1));
 					po.setAutoUpdate(cursor.getInt(2) == 1);
 
@@ -300,10 +300,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			if (cursor.moveToNext()) {
 				FeedOptions po = new FeedOptions(cursor.getString(1), cursor.getInt(2) == 1, cursor.getInt(3) == 1);
-				po.setUnreadCount(cursor.getInt(0));
+				po.setId(cursor.getInt(0));
 				po.setTitle(cursor.getString(1));
 				po.setAutoUpdate(cursor.getInt(2) == 1);
-				po.setNotify(cursor.getInt(3) == 1);
+				po.setExpanded(cursor.getInt(3) == 1);
 				return po;
 			}
 

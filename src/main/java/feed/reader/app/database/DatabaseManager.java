@@ -159,9 +159,8 @@ public class DatabaseManager {
                     try {
                         final DatabaseHelper db = DatabaseHelper.getInstance(context);
 
-                        // The category id is read from feedOptions.getUnreadCount(), and the same
-                        // value keys the delete and the preference below.
-                        final List<Article> feeds = db.getAllFeedsByCategory(feedOptions.getUnreadCount());
+                        // The same category id keys the delete and the preference below.
+                        final List<Article> feeds = db.getAllFeedsByCategory(feedOptions.getId());
 
                         if (feeds!=null && !feeds.isEmpty()) {
                             // Every feed in the category is moved before the category row is
@@ -187,7 +186,7 @@ public class DatabaseManager {
                         final int numberDeleted = deleteCategory(feedOptions, db);
 
                         // remove is refreshed feed preference key (for this refreshed category)
-                        final String is_category_refreshed = "is_category_refreshed_" + String.valueOf(feedOptions.getUnreadCount());
+                        final String is_category_refreshed = "is_category_refreshed_" + String.valueOf(feedOptions.getId());
                         AppPreferences.removePrefKey(context, is_category_refreshed);
 
                         if (numberDeleted > 0) {
@@ -327,7 +326,7 @@ public class DatabaseManager {
 
         try {
             // ok to delete
-            return db.getDatabase().delete("category", "_id = ?", new String[]{String.valueOf(feedOptions.getUnreadCount())});
+            return db.getDatabase().delete("category", "_id = ?", new String[]{String.valueOf(feedOptions.getId())});
         } catch (Exception e) {
 			Timber.d("deleteCategory() error= %s", e.getMessage());
         }

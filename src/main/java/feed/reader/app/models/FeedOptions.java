@@ -1,16 +1,16 @@
 package feed.reader.app.models;
 
 /**
- * Mutable holder for a feed's counts, title and flags. Both flags default to false unless the
- * three-argument constructor sets them.
+ * Mutable holder for a category's id, unread count, title and flags. Both flags default to false
+ * unless the three-argument constructor sets them.
  */
 public class FeedOptions {
 
-    private int totalCount;
     private int unreadCount;
+    private int id;
     private String title;
     private boolean autoUpdate = false;
-    private boolean notify = false;
+    private boolean expanded = false;
 
     public FeedOptions() {
     }
@@ -19,18 +19,18 @@ public class FeedOptions {
         this.title = title;
     }
 
-    public FeedOptions(String title, boolean autoUpdate, boolean notify) {
+    public FeedOptions(String title, boolean autoUpdate, boolean expanded) {
         this.title = title;
         this.autoUpdate = autoUpdate;
-        this.notify = notify;
+        this.expanded = expanded;
     }
 
-    public int getUnreadCount() {
-        return unreadCount;
+    public int getId() {
+        return id;
     }
 
-    public void setUnreadCount(int unreadCount) {
-        this.unreadCount = unreadCount;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setTitle(String title) {
@@ -45,23 +45,23 @@ public class FeedOptions {
         return title;
     }
 
-    public void setTotalCount(int totalCount) {
-        this.totalCount = totalCount;
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
     }
 
-    public void setNotify(boolean notify) {
-        this.notify = notify;
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 
     public boolean isAutoUpdate() {
         return autoUpdate;
     }
 
-    public boolean isNotify() {
-        return notify;
+    public boolean isExpanded() {
+        return expanded;
     }
 
-    public int getTotalCount() {
-        return totalCount;
+    public int getUnreadCount() {
+        return unreadCount;
     }
 }

@@ -60,15 +60,15 @@ public class DataLayerFirstStartTest {
         for (int id = 1; id <= 4; id++) {
             FeedOptions category = db.getCategory(id);
             assertEquals(titles[id - 1], category.getTitle());
-            assertEquals(id, category.getUnreadCount()); // callers read the category id here
-            assertEquals(id == 4, category.isNotify()); // and "expanded" here
+            assertEquals(id, category.getId());
+            assertEquals(id == 4, category.isExpanded());
         }
         assertEquals(4, db.getCategoryList().size());
         // the drawer's order: 1, 2, 3, user categories, 4 last
         db.insertEntry(app, new Entry(db.getAllFeeds().get(0).getFeedId(), "t", "", "", 1, "https://example.org/t", "", "", ""));
         List<FeedOptions> drawer = db.getAllCategories();
-        assertEquals(4, drawer.get(3).getUnreadCount());
-        assertEquals(1, drawer.get(3).getTotalCount()); // the unread count
+        assertEquals(4, drawer.get(3).getId());
+        assertEquals(1, drawer.get(3).getUnreadCount());
 
         List<Article> feeds = db.getAllFeeds();
         List<String> urls = new ArrayList<>();

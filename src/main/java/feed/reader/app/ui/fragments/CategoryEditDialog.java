@@ -76,14 +76,14 @@ public class CategoryEditDialog extends DialogFragment {
             this.titleEdit.setText(this.category.getTitle());
             this.autoUpdateSwitch.setChecked(this.category.isAutoUpdate());
             this.expandedSwitch.setVisibility(View.VISIBLE);
-            this.expandedSwitch.setChecked(this.category.isNotify());
+            this.expandedSwitch.setChecked(this.category.isExpanded());
             this.expandedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean expanded) {
                     CategoryEditDialog.this.updateExpandIcon(expanded);
                 }
             });
-            updateExpandIcon(this.category.isNotify());
+            updateExpandIcon(this.category.isExpanded());
         }
     }
 
@@ -95,7 +95,7 @@ public class CategoryEditDialog extends DialogFragment {
                 if (!TextUtils.isEmpty(title.trim())) {
                     SQLiteStatement statement = this.database.getDatabase().compileStatement("UPDATE category SET title = ? WHERE _id = ?");
                     statement.bindString(1, title);
-                    statement.bindLong(2, this.category.getUnreadCount());
+                    statement.bindLong(2, this.category.getId());
                     try {
                         statement.execute();
                     } finally {
@@ -114,7 +114,7 @@ public class CategoryEditDialog extends DialogFragment {
                 SQLiteStatement statement = this.database.getDatabase().compileStatement("UPDATE category SET autoUpdate = ? WHERE _id = ?");
                 // The flag is stored as 1 or 0.
                 statement.bindLong(1, this.autoUpdateSwitch.isChecked() ? 1 : 0);
-                statement.bindLong(2, this.category.getUnreadCount());
+                statement.bindLong(2, this.category.getId());
                 try {
                     statement.execute();
                 } finally {
@@ -131,7 +131,7 @@ public class CategoryEditDialog extends DialogFragment {
             if (this.expandedSwitch != null) {
                 SQLiteStatement statement = this.database.getDatabase().compileStatement("UPDATE category SET isExpanded = ? WHERE _id = ?");
                 statement.bindLong(1, this.expandedSwitch.isChecked() ? 1 : 0);
-                statement.bindLong(2, this.category.getUnreadCount());
+                statement.bindLong(2, this.category.getId());
                 try {
                     statement.execute();
                 } finally {

@@ -1033,9 +1033,7 @@ public class ExploreFeedsFragment extends Fragment {
 
 					FeedOptions category = mCategoryList.get( i );
 
-					// The value used as the category id comes from getUnreadCount() of the
-					// category entry.
-					int categoryId = category.getUnreadCount();
+					int categoryId = category.getId();
 
 					boolean hasFeeds = db.hasFeeds( categoryId );
 

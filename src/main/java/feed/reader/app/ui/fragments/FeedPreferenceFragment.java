@@ -97,9 +97,9 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
 
             if (feed != null) {
                 for (int i = 0; i < categories.size(); i++) {
-                    // The feed's category id is kept in getArticleId() and a category's id in
-                    // getUnreadCount(). Every match sets the selection, so the last match wins.
-                    if (feed.getArticleId() == (categories.get(i)).getUnreadCount()) {
+                    // The feed's category id is kept in getArticleId(). Every match sets the
+                    // selection, so the last match wins.
+                    if (feed.getArticleId() == (categories.get(i)).getId()) {
                         categorySpinner.setSelection(i);
                     }
                 }
@@ -168,7 +168,7 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
                         if (categorySpinner.getSelectedItem().equals(item.getTitle())) {
                             SQLiteStatement statement = feedDao.getDatabase()
                                     .compileStatement("UPDATE feed SET category_id = ? WHERE _id = ?");
-                            statement.bindLong(1, item.getUnreadCount());
+                            statement.bindLong(1, item.getId());
                             statement.bindLong(2, feed.getFeedId());
                             statement.execute();
                             statement.close();

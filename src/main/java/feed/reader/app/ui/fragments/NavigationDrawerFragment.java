@@ -281,7 +281,7 @@ public class NavigationDrawerFragment extends Fragment {
                         // The value from getUnreadCount is passed on as the category type. The
                         // same value is used as the category id in getCategoryIdAtPosition and in
                         // saveCategoryExpanded.
-                        categoryType = category.getUnreadCount();
+                        categoryType = category.getId();
 
                         listener.onItemChanged(flatPosition, categoryType, true);
                     }
@@ -672,7 +672,7 @@ public class NavigationDrawerFragment extends Fragment {
 
                 FeedOptions category = (FeedOptions) adapter.getGroup(groupPosition);
                 if (category != null) {
-                    categoryType = category.getUnreadCount();
+                    categoryType = category.getId();
                     categoryId = categoryType;
                 }
             }
@@ -703,7 +703,7 @@ public class NavigationDrawerFragment extends Fragment {
             if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
                 FeedOptions category = (FeedOptions) adapter.getGroup((int) groupId);
                 if (category != null) {
-                    int categoryType = category.getUnreadCount();
+                    int categoryType = category.getId();
                     // types 1 to 3 are the built-in entries and get no menu
                     if (categoryType > 3) {
                         inflateContextMenu(menu);
@@ -968,7 +968,7 @@ public class NavigationDrawerFragment extends Fragment {
                             for (int i = 0; i < categories.size(); i++) {
                                 category = categories.get(i);
                                 List<Article> children
-                                        = databaseHelper.getFeedsWithUnread(category.getUnreadCount());
+                                        = databaseHelper.getFeedsWithUnread(category.getId());
 
                                 if (children == null || children.isEmpty()) {
                                     children = new ArrayList<>();
@@ -1007,7 +1007,7 @@ public class NavigationDrawerFragment extends Fragment {
                                                         // every reload. Groups that are not flagged are
                                                         // shown collapsed, even if the user had expanded
                                                         // them before.
-                                                        if (category.isNotify()) {
+                                                        if (category.isExpanded()) {
                                                             drawerList.expandGroup(i);
                                                         }
                                                     }
@@ -1145,8 +1145,8 @@ public class NavigationDrawerFragment extends Fragment {
 
             try {
                 category = (FeedOptions) getGroup(groupPosition);
-                categoryType = category.getUnreadCount();
-                count = category.getTotalCount();
+                categoryType = category.getId();
+                count = category.getUnreadCount();
                 title = category.getTitle();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -123,7 +123,7 @@ public class SharedUiEditDialogsTest {
         save(add);
         assertEquals("Tech", ((Spinner) dialog.findViewById(R.id.category_spinner)).getSelectedItem());
 
-        final long tech = db.getCategoriesOrdered().get(0).getUnreadCount();
+        final long tech = db.getCategoriesOrdered().get(0).getId();
         save(dialog);
         waitUntil("feed moved", () -> db.getFeed(feedId).getArticleId() == tech);
     }
