@@ -372,13 +372,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				do {
 					Article article = new Article();
 					article.setFeedId(cursor.getInt(0));
-					article.setArticleId(cursor.getInt(1));
+					article.setCategoryId(cursor.getInt(1));
 					article.setTitle(cursor.getString(2));
 					article.setUrl(cursor.getString(3));
-					article.setSummary(cursor.getString(4));
-					article.setRead(cursor.getInt(5) == 1);
-					article.setStarred(cursor.getInt(6) == 1);
-					article.setVisible(cursor.getInt(7) == 1);
+					article.setSiteUrl(cursor.getString(4));
+					article.setAutoUpdate(cursor.getInt(5) == 1);
+					article.setHasIcon(cursor.getInt(6) == 1);
+					article.setShowThumbnails(cursor.getInt(7) == 1);
 
 					feedsList.add(article);
 				} while (cursor.moveToNext());
@@ -407,13 +407,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				do {
 					Article article = new Article();
 					article.setFeedId(cursor.getInt(0));
-					article.setArticleId(cursor.getInt(1));
+					article.setCategoryId(cursor.getInt(1));
 					article.setTitle(cursor.getString(2));
 					article.setUrl(cursor.getString(3));
-					article.setSummary(cursor.getString(4));
-					article.setRead(cursor.getInt(5) == 1);
-					article.setStarred(cursor.getInt(6) == 1);
-					article.setVisible(cursor.getInt(7) == 1);
+					article.setSiteUrl(cursor.getString(4));
+					article.setAutoUpdate(cursor.getInt(5) == 1);
+					article.setHasIcon(cursor.getInt(6) == 1);
+					article.setShowThumbnails(cursor.getInt(7) == 1);
 
 					feedsList.add(article);
 				} while (cursor.moveToNext());
@@ -450,22 +450,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					article.setFeedId(cursor.getInt(idx));
 
 					idx = cursor.getColumnIndex("category_id");
-					article.setArticleId(cursor.getInt(idx));
+					article.setCategoryId(cursor.getInt(idx));
 
 					idx = cursor.getColumnIndex("title");
 					article.setTitle(cursor.getString(idx));
 
 					idx = cursor.getColumnIndex("site_url");
-					article.setSummary(cursor.getString(idx));
+					article.setSiteUrl(cursor.getString(idx));
 
 					idx = cursor.getColumnIndex("icon_url");
-					article.setAuthor(cursor.getString(idx));
+					article.setIconUrl(cursor.getString(idx));
 
 					idx = cursor.getColumnIndex("has_icon");
-					article.setStarred(cursor.getInt(idx) == 1);
+					article.setHasIcon(cursor.getInt(idx) == 1);
 
 					idx = cursor.getColumnIndex("unread");
-					article.setPosition(cursor.getInt(idx));
+					article.setUnreadCount(cursor.getInt(idx));
 
 					feedsList.add(article);
 				} while (cursor.moveToNext());
@@ -507,13 +507,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				Article article = new Article(cursor.getInt(1), cursor.getString(2), cursor.getString(3),
 						cursor.getString(4), cursor.getInt(5) == 1, cursor.getInt(6) == 1, cursor.getInt(7) == 1);
 				article.setFeedId(cursor.getInt(0));
-				article.setArticleId(cursor.getInt(1));
+				article.setCategoryId(cursor.getInt(1));
 				article.setTitle(cursor.getString(2));
 				article.setUrl(cursor.getString(3));
-				article.setSummary(cursor.getString(4));
-				article.setRead(cursor.getInt(5) == 1);
-				article.setStarred(cursor.getInt(6) == 1);
-				article.setVisible(cursor.getInt(7) == 1);
+				article.setSiteUrl(cursor.getString(4));
+				article.setAutoUpdate(cursor.getInt(5) == 1);
+				article.setHasIcon(cursor.getInt(6) == 1);
+				article.setShowThumbnails(cursor.getInt(7) == 1);
 				return article;
 			}
 

@@ -1,39 +1,39 @@
 package feed.reader.app.models;
 
 /**
- * Mutable article record. Without arguments it starts as read, unstarred and visible, with ids 0
- * and null strings.
+ * Mutable feed record. Without arguments it updates automatically, has no icon and shows
+ * thumbnails, with ids 0 and null strings.
  */
 public class Article {
 
     private int feedId;
     private String title;
     private String url;
-    private String summary;
-    private boolean read = true;
-    private boolean starred = false;
-    private boolean visible = true;
-    private String author;
+    private String siteUrl;
+    private boolean autoUpdate = true;
+    private boolean hasIcon = false;
+    private boolean showThumbnails = true;
+    private String iconUrl;
 
-    private int articleId;
+    private int categoryId;
 
-    private int position;
+    private int unreadCount;
 
 
     public Article() {}
 
     /**
-     * feedId, author and position are not set here and keep their defaults.
+     * feedId, iconUrl and unreadCount are not set here and keep their defaults.
      */
-    public Article(int articleId, String title, String url, String summary,
-                   boolean read, boolean starred, boolean visible) {
-        this.articleId = articleId;
+    public Article(int categoryId, String title, String url, String siteUrl,
+                   boolean autoUpdate, boolean hasIcon, boolean showThumbnails) {
+        this.categoryId = categoryId;
         this.title = title;
         this.url = url;
-        this.summary = summary;
-        this.read = read;
-        this.starred = starred;
-        this.visible = visible;
+        this.siteUrl = siteUrl;
+        this.autoUpdate = autoUpdate;
+        this.hasIcon = hasIcon;
+        this.showThumbnails = showThumbnails;
     }
 
     public int getFeedId() {
@@ -48,71 +48,71 @@ public class Article {
         this.title = title;
     }
 
-    public void setRead(boolean read) {
-        this.read = read;
+    public void setAutoUpdate(boolean autoUpdate) {
+        this.autoUpdate = autoUpdate;
     }
 
-    public int getArticleId() {
-        return articleId;
+    public int getCategoryId() {
+        return categoryId;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
     }
 
-    public void setStarred(boolean starred) {
-        this.starred = starred;
+    public void setHasIcon(boolean hasIcon) {
+        this.hasIcon = hasIcon;
     }
 
-    public void setArticleId(int articleId) {
-        this.articleId = articleId;
+    public void setCategoryId(int categoryId) {
+        this.categoryId = categoryId;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setSiteUrl(String siteUrl) {
+        this.siteUrl = siteUrl;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setShowThumbnails(boolean showThumbnails) {
+        this.showThumbnails = showThumbnails;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
     }
 
-    public boolean isRead() {
-        return read;
+    public boolean isAutoUpdate() {
+        return autoUpdate;
     }
 
     public void setUrl(String url) {
         this.url = url;
     }
 
-    public boolean isStarred() {
-        return starred;
+    public boolean hasIcon() {
+        return hasIcon;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getIconUrl() {
+        return iconUrl;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isShowThumbnails() {
+        return showThumbnails;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getSiteUrl() {
+        return siteUrl;
     }
 
     public String getUrl() {
         return url;
     }
 
-    public int getPosition() {
-        return position;
+    public int getUnreadCount() {
+        return unreadCount;
     }
 }

@@ -74,7 +74,7 @@ public class DataLayerFirstStartTest {
         List<String> urls = new ArrayList<>();
         for (Article feed : feeds) {
             urls.add(feed.getUrl());
-            assertEquals(4, feed.getArticleId()); // Uncategorised
+            assertEquals(4, feed.getCategoryId()); // Uncategorised
         }
         assertEquals(3, feeds.size());
         assertTrue(urls.contains("https://feeds.npr.org/1001/rss.xml"));

@@ -90,8 +90,8 @@ public class DataLayerRemovalTest {
         awaitRefreshSignal();
 
         assertNull(db.getCategory(catId));
-        assertEquals(4, db.getFeed(feedId).getArticleId());
-        assertEquals(3, db.getFeed(otherId).getArticleId());
+        assertEquals(4, db.getFeed(feedId).getCategoryId());
+        assertEquals(3, db.getFeed(otherId).getCategoryId());
         assertEquals(4, db.getCategoryList().size()); // the four fixed ones stay
     }
 

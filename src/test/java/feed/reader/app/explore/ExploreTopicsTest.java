@@ -91,7 +91,7 @@ public class ExploreTopicsTest {
         List<Article> all = db.getAllFeeds();
         assertEquals(1, all.size());
         assertEquals("Hacker News", all.get(0).getTitle());
-        assertEquals("https://news.ycombinator.com", all.get(0).getSummary());
+        assertEquals("https://news.ycombinator.com", all.get(0).getSiteUrl());
 
         // the "added" snackbar's undo removes it again
         waitFor("the snackbar", () -> suggested.findViewById(com.google.android.material.R.id.snackbar_action) != null);

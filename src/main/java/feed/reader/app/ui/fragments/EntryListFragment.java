@@ -326,7 +326,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
    */
   private boolean isFeedAutoUpdate() {
     try {
-      return DatabaseHelper.getInstance(getActivity()).getFeed(feedId).isRead(); // getFeed puts auto_update in the read flag
+      return DatabaseHelper.getInstance(getActivity()).getFeed(feedId).isAutoUpdate();
     } catch (Exception e) {
       Timber.d("isFeedAutoUpdate() error= %s", e.getMessage());
       return true;

@@ -1064,8 +1064,8 @@ public class ExploreFeedsFragment extends Fragment {
 							if ( !TextUtils.isEmpty( feed.getUrl() ) )
 								xmlSerializer.attribute( null, "xmlUrl", feed.getUrl() );
 
-							if ( !TextUtils.isEmpty( feed.getSummary() ) )
-								xmlSerializer.attribute( null, "htmlUrl", feed.getSummary() );
+							if ( !TextUtils.isEmpty( feed.getSiteUrl() ) )
+								xmlSerializer.attribute( null, "htmlUrl", feed.getSiteUrl() );
 
 							xmlSerializer.endTag( null, "outline" );
 						}

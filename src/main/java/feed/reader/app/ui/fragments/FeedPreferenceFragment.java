@@ -79,8 +79,8 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
             }
         });
         titleEdit.setText(feed.getTitle());
-        autoUpdateSwitch.setChecked(feed.isRead());
-        showThumbsSwitch.setChecked(feed.isVisible());
+        autoUpdateSwitch.setChecked(feed.isAutoUpdate());
+        showThumbsSwitch.setChecked(feed.isShowThumbnails());
         populateCategories();
     }
 
@@ -97,9 +97,8 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
 
             if (feed != null) {
                 for (int i = 0; i < categories.size(); i++) {
-                    // The feed's category id is kept in getArticleId(). Every match sets the
-                    // selection, so the last match wins.
-                    if (feed.getArticleId() == (categories.get(i)).getId()) {
+                    // Every match sets the selection, so the last match wins.
+                    if (feed.getCategoryId() == (categories.get(i)).getId()) {
                         categorySpinner.setSelection(i);
                     }
                 }

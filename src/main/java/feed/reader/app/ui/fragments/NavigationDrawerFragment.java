@@ -390,7 +390,7 @@ public class NavigationDrawerFragment extends Fragment {
             client = NetworkHelper.applyTimeoutsAndCookies(client, isBasicAuth, 10L, 10L);
             // The icon service is asked about the feed's site address taken from getSummary, not
             // about the feed url.
-            String url = AppUtils.getIconLookupUrl(feed.getSummary());
+            String url = AppUtils.getIconLookupUrl(feed.getSiteUrl());
 
             okhttp3.Request request = new okhttp3.Request.Builder()
                     .url(okhttp3.HttpUrl.parse(url))
@@ -474,7 +474,7 @@ public class NavigationDrawerFragment extends Fragment {
 
                     for (final Article feed : allFeeds) {
                         // Starred feeds use their author image as an icon, so they are skipped.
-                        if (feed.isStarred()) {
+                        if (feed.hasIcon()) {
                             continue;
                         }
 
@@ -785,7 +785,7 @@ public class NavigationDrawerFragment extends Fragment {
                     if (feedId != -10000L) {
                         feed = databaseHelper.getFeed(feedId);
                         if (feed != null) {
-                            AppUtils.openUrlInBrowser(getActivity(), feed.getSummary());
+                            AppUtils.openUrlInBrowser(getActivity(), feed.getSiteUrl());
                         }
                     }
                 } catch (Exception e) {
@@ -809,7 +809,7 @@ public class NavigationDrawerFragment extends Fragment {
                         String schemeKurasa = getString(R.string.scheme_kurasa);
                         String text = "";
                         Bundle data = AppUtils.buildShareBundle(
-                                feed.getTitle(), feed.getSummary(),
+                                feed.getTitle(), feed.getSiteUrl(),
                                 text, feed.getUrl(), schemeKurasa);
 
                         AppUtils.showShareDialog(getActivity(), getFragmentManager(), data);
@@ -1280,19 +1280,19 @@ public class NavigationDrawerFragment extends Fragment {
 
             int count = 0;
             Article feed = null;
-            boolean isStarred = false;
-            String authorImageUrl = "";
+            boolean hasIcon = false;
+            String iconUrl = "";
             String title = "";
-            String feedUrl = "";
+            String siteUrl = "";
 
             try {
                 feed = (Article) getChild(groupPosition, childPosition);
-                // For feed rows, getPosition is used as the count to show.
-                count = feed.getPosition();
-                isStarred = feed.isStarred();
-                authorImageUrl = feed.getAuthor();
+                // For feed rows, the unread count is the count to show.
+                count = feed.getUnreadCount();
+                hasIcon = feed.hasIcon();
+                iconUrl = feed.getIconUrl();
                 title = feed.getTitle();
-                feedUrl = feed.getSummary();
+                siteUrl = feed.getSiteUrl();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1311,7 +1311,7 @@ public class NavigationDrawerFragment extends Fragment {
             if (icon != null) {
 
                 try {
-                    String faviconUrl = AppUtils.getFaviconUrl(feedUrl);
+                    String faviconUrl = AppUtils.getFaviconUrl(siteUrl);
                     // The row's icon is tagged with the favicon it now shows, so a load started for
                     // an earlier use of a recycled row can tell that it is stale.
                     icon.setTag(faviconUrl);
@@ -1320,16 +1320,16 @@ public class NavigationDrawerFragment extends Fragment {
 
                     // A starred feed with an author image loads that image. Otherwise the favicon
                     // of the feed's site is used.
-                    if (isStarred) {
+                    if (hasIcon) {
                         try {
-                            if (!TextUtils.isEmpty(authorImageUrl)) {
+                            if (!TextUtils.isEmpty(iconUrl)) {
 
                                 assert placeholder != null;
 
                                 // The placeholder is tinted in place with the item icon color
                                 // before it is used.
                                 DrawableCompat.setTint(placeholder, itemIconColor);
-                                Picasso.get().load(authorImageUrl)
+                                Picasso.get().load(iconUrl)
                                         .placeholder(R.drawable.ic_rss_feed_black_24dp)
                                         .error(R.drawable.ic_rss_feed_black_24dp)
                                         .into(icon);
@@ -1339,7 +1339,7 @@ public class NavigationDrawerFragment extends Fragment {
                         }
                     }
 
-                    if ((!isStarred || TextUtils.isEmpty(authorImageUrl)) && placeholder != null) {
+                    if ((!hasIcon || TextUtils.isEmpty(iconUrl)) && placeholder != null) {
                         DrawableCompat.setTint(placeholder, itemIconColor);
 
                         // The placeholder is shown at once, so a recycled row never keeps the

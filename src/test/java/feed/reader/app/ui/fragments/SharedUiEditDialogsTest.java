@@ -104,7 +104,7 @@ public class SharedUiEditDialogsTest {
         }
         save(dialog);
         waitUntil("feed saved", () -> "Daily World".equals(db.getFeed(feedId).getTitle())
-                && db.getFeed(feedId).getArticleId() == sport);
+                && db.getFeed(feedId).getCategoryId() == sport);
     }
 
     @Test
@@ -125,6 +125,6 @@ public class SharedUiEditDialogsTest {
 
         final long tech = db.getCategoriesOrdered().get(0).getId();
         save(dialog);
-        waitUntil("feed moved", () -> db.getFeed(feedId).getArticleId() == tech);
+        waitUntil("feed moved", () -> db.getFeed(feedId).getCategoryId() == tech);
     }
 }
