@@ -95,21 +95,20 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
                 public void run() {
                     try {
                         final DatabaseHelper db = DatabaseHelper.getInstance(activity);
-                        String name = story.getTitle();
-                        // The isRead flag is reused here as a video-versus-channel marker; it
-                        // picks which field supplies the icon URL and is copied onto the saved
-                        // record.
-                        boolean isVideo = story.isRead();
-                        String iconUrl;
-                        if(isVideo) {
-                            iconUrl = story.getAuthor();
+                        String name = story.getYoutubeId();
+                        // The channel flag picks which field supplies the title and is copied
+                        // onto the saved record.
+                        boolean isChannel = story.isChannel();
+                        String title;
+                        if(isChannel) {
+                            title = story.getChannelTitle();
                         } else{
-                            iconUrl = story.getSummary();
+                            title = story.getPlaylistTitle();
                         }
                         Story type = new Story();
-                        type.setTitle(name);
-                        type.setUrl(iconUrl);
-                        type.setRead(isVideo);
+                        type.setYoutubeId(name);
+                        type.setTitle(title);
+                        type.setChannel(isChannel);
                         // The returned row id is used as a success test: -1 means nothing was
                         // stored, so the listener is not called.
                         final long id = db.insertYouTubeType(type);
@@ -167,13 +166,11 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
         final Story item = items.get(position);
         holder.item = items.get(position);
 
-        // When isRead is set, the author field holds the title and imageUrl holds the subscriber
-        // count; otherwise the summary is the title and the author is the channel name.
-        if(item.isRead()){
-            holder.title.setText(item.getAuthor());
+        if(item.isChannel()){
+            holder.title.setText(item.getChannelTitle());
             holder.channelTitle.setVisibility(View.GONE);
-            if(!TextUtils.isEmpty(item.getImageUrl())){
-                holder.subscriberCount.setText(item.getImageUrl());
+            if(!TextUtils.isEmpty(item.getSubscriberCount())){
+                holder.subscriberCount.setText(item.getSubscriberCount());
                 holder.subscriberContainer.setVisibility(View.VISIBLE);
             }
             else{
@@ -181,9 +178,9 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
             }
         }
         else{
-            holder.title.setText(item.getSummary());
-            if(!TextUtils.isEmpty(item.getAuthor())){
-                holder.channelTitle.setText(item.getAuthor());
+            holder.title.setText(item.getPlaylistTitle());
+            if(!TextUtils.isEmpty(item.getChannelTitle())){
+                holder.channelTitle.setText(item.getChannelTitle());
                 holder.channelTitle.setVisibility(View.VISIBLE);
             }
             else{
@@ -191,15 +188,15 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
             }
             holder.subscriberContainer.setVisibility(View.GONE);
         }
-        if(!TextUtils.isEmpty(item.getPublishedDate())){
-            holder.description.setText(item.getPublishedDate());
+        if(!TextUtils.isEmpty(item.getDescription())){
+            holder.description.setText(item.getDescription());
             holder.description.setVisibility(View.VISIBLE);
         }
         else{
             holder.description.setVisibility(View.GONE);
         }
-        if(!TextUtils.isEmpty(item.getContent())){
-            holder.videoCount.setText(item.getContent());
+        if(!TextUtils.isEmpty(item.getVideoCount())){
+            holder.videoCount.setText(item.getVideoCount());
             holder.videoCountContainer.setVisibility(View.VISIBLE);
         }
         else{
@@ -227,7 +224,7 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
 
         try {
             Picasso.get()
-                    .load(item.getCategory())
+                    .load(item.getThumbnailUrl())
                     .placeholder(thumbSize)
                     .error(thumbSize)
                     .fit()
@@ -259,7 +256,7 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
         holder.root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                AppUtils.copyToClipboard(activity, item.getTitle());
+                AppUtils.copyToClipboard(activity, item.getYoutubeId());
                 // Returning false lets the long press go on to open the context menu, which shares
                 // the item after the title is copied.
                 return false;

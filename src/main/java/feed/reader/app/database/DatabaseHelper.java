@@ -972,11 +972,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				Story story = new Story(cursor.getString(1), cursor.getString(2), cursor.getInt(3) == 1,
 						cursor.getInt(4) == 1, cursor.getInt(5));
 				story.setStoryId(cursor.getInt(0));
-				story.setTitle(cursor.getString(1));
-				story.setUrl(cursor.getString(2));
-				story.setRead(cursor.getInt(3) == 1);
-				story.setStarred(cursor.getInt(4) == 1);
-				story.setPosition(cursor.getInt(5));
+				story.setYoutubeId(cursor.getString(1));
+				story.setTitle(cursor.getString(2));
+				story.setChannel(cursor.getInt(3) == 1);
+				story.setNotify(cursor.getInt(4) == 1);
+				story.setOrder(cursor.getInt(5));
 				return story;
 			}
 		} catch (Exception e) {
@@ -999,10 +999,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				do {
 					Story story = new Story();
 					story.setStoryId(cursor.getInt(0));
-					story.setTitle(cursor.getString(1));
-					story.setUrl(cursor.getString(2));
-					story.setRead(cursor.getInt(3) == 1);
-					story.setPosition(cursor.getInt(5));
+					story.setYoutubeId(cursor.getString(1));
+					story.setTitle(cursor.getString(2));
+					story.setChannel(cursor.getInt(3) == 1);
+					story.setOrder(cursor.getInt(5));
 
 					itemList.add(story);
 				} while (cursor.moveToNext());
@@ -1020,9 +1020,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public synchronized long insertYouTubeType(Story s) {
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put(KEY_YOUTUBE_TYPE_UNIQUE_ID, s.getTitle());
-			cv.put(KEY_YOUTUBE_TYPE_TITLE, s.getUrl());
-			cv.put(KEY_YOUTUBE_TYPE_IS_CHANNEL, s.isRead());
+			cv.put(KEY_YOUTUBE_TYPE_UNIQUE_ID, s.getYoutubeId());
+			cv.put(KEY_YOUTUBE_TYPE_TITLE, s.getTitle());
+			cv.put(KEY_YOUTUBE_TYPE_IS_CHANNEL, s.isChannel());
 			if (!isYoutubeTypeExists(s)) {
 				return getDatabase().insertOrThrow(TABLE_YOUTUBE_TYPE, null, cv);
 			} else {
@@ -1037,7 +1037,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public synchronized boolean isYoutubeTypeExists(Story s) {
 		try {
 			if (DatabaseUtils.queryNumEntries(getDatabase(), TABLE_YOUTUBE_TYPE, KEY_YOUTUBE_TYPE_UNIQUE_ID + " = ?",
-					new String[]{String.valueOf(s.getTitle())}) <= 0) {
+					new String[]{String.valueOf(s.getYoutubeId())}) <= 0) {
 				return false;
 			}
 			return true;
@@ -1050,10 +1050,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public synchronized void updateYouTubeType(Story s) {
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put(KEY_YOUTUBE_TYPE_UNIQUE_ID, s.getTitle());
-			cv.put(KEY_YOUTUBE_TYPE_TITLE, s.getUrl());
-			cv.put(KEY_YOUTUBE_TYPE_IS_CHANNEL, s.isRead());
-			getDatabase().update(TABLE_YOUTUBE_TYPE, cv, KEY_YOUTUBE_TYPE_UNIQUE_ID + " = ?", new String[]{s.getTitle()});
+			cv.put(KEY_YOUTUBE_TYPE_UNIQUE_ID, s.getYoutubeId());
+			cv.put(KEY_YOUTUBE_TYPE_TITLE, s.getTitle());
+			cv.put(KEY_YOUTUBE_TYPE_IS_CHANNEL, s.isChannel());
+			getDatabase().update(TABLE_YOUTUBE_TYPE, cv, KEY_YOUTUBE_TYPE_UNIQUE_ID + " = ?", new String[]{s.getYoutubeId()});
 		} catch (Exception e) {
 			Timber.d("updateYouTubeType() error= %s", e.getMessage());
 		}

@@ -493,13 +493,13 @@ public class DatabaseManager {
                             final Story youtubeStory = new Story();
 
                             // youtube id (can be channel id or playlist id)
-                            youtubeStory.setTitle(id);
+                            youtubeStory.setYoutubeId(id);
 
                             // youtube name (title)
-                            youtubeStory.setUrl(name);
+                            youtubeStory.setTitle(name);
 
                             // is channel?
-                            youtubeStory.setRead(isChannel);
+                            youtubeStory.setChannel(isChannel);
 
                             // insert default youtube IDs
                             db.insertYouTubeType(youtubeStory);

@@ -3,27 +3,27 @@ package feed.reader.app.models;
 import java.io.Serializable;
 
 /**
- * Serializable story record. The no-argument constructor leaves it unread and unstarred, with
- * every string null.
+ * Serializable YouTube channel or playlist: a youtube_type row or an explore result. The
+ * no-argument constructor leaves it a playlist without notifications, with every string null.
  */
 public class Story implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean read;
+    private boolean channel;
+    private String youtubeId;
     private String title;
-    private String url;
-    private boolean starred;
+    private boolean notify;
 
-    private int position;
+    private int order;
     private int storyId;
 
-    private String author;
-    private String summary;
-    private String publishedDate;
-    private String content;
-    private String imageUrl;
-    private String category;
+    private String channelTitle;
+    private String playlistTitle;
+    private String description;
+    private String videoCount;
+    private String subscriberCount;
+    private String thumbnailUrl;
 
 
     public Story() {
@@ -32,12 +32,12 @@ public class Story implements Serializable {
     /**
      * storyId and the detail fields stay at their defaults and must be set separately.
      */
-    public Story(String title, String url, boolean read, boolean starred, int position) {
+    public Story(String youtubeId, String title, boolean channel, boolean notify, int order) {
+        this.youtubeId = youtubeId;
         this.title = title;
-        this.url = url;
-        this.read = read;
-        this.starred = starred;
-        this.position = position;
+        this.channel = channel;
+        this.notify = notify;
+        this.order = order;
     }
 
     public int getStoryId() {
@@ -48,87 +48,87 @@ public class Story implements Serializable {
         this.storyId = storyId;
     }
 
+    public void setYoutubeId(String youtubeId) {
+        this.youtubeId = youtubeId;
+    }
+
+    public void setChannel(boolean channel) {
+        this.channel = channel;
+    }
+
+    public String getYoutubeId() {
+        return youtubeId;
+    }
+
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setRead(boolean read) {
-        this.read = read;
+    public void setNotify(boolean notify) {
+        this.notify = notify;
+    }
+
+    public void setOrder(int order) {
+        this.order = order;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setChannelTitle(String channelTitle) {
+        this.channelTitle = channelTitle;
     }
 
-    public void setStarred(boolean starred) {
-        this.starred = starred;
+    public String getChannelTitle() {
+        return channelTitle;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setPlaylistTitle(String playlistTitle) {
+        this.playlistTitle = playlistTitle;
     }
 
-    public String getUrl() {
-        return url;
+    public String getPlaylistTitle() {
+        return playlistTitle;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getDescription() {
+        return description;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setVideoCount(String videoCount) {
+        this.videoCount = videoCount;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getVideoCount() {
+        return videoCount;
     }
 
-    public void setPublishedDate(String publishedDate) {
-        this.publishedDate = publishedDate;
+    public void setSubscriberCount(String subscriberCount) {
+        this.subscriberCount = subscriberCount;
     }
 
-    public String getPublishedDate() {
-        return publishedDate;
+    public String getSubscriberCount() {
+        return subscriberCount;
     }
 
-    public void setContent(String content) {
-        this.content = content;
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
     }
 
-    public String getContent() {
-        return content;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
-    public void setCategory(String category) {
-        this.category = category;
-    }
-
-    public String getCategory() {
-        return category;
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
     }
 
     /**
-     * Only the read flag has a getter. starred and position can be set but are not readable from
+     * Only the channel flag has a getter. notify and order can be set but are not readable from
      * outside.
      */
-    public boolean isRead() {
-        return read;
+    public boolean isChannel() {
+        return channel;
     }
 }

@@ -309,7 +309,7 @@ public class ExploreActivity extends CommonActivity
         try {
             if (coordinatorLayout != null) {
                 Object[] objs = new Object[1];
-                String name = added ? article.getTitle() : story.getUrl();
+                String name = added ? article.getTitle() : story.getTitle();
                 objs[0] = name;
                 String title = getString(R.string.added, objs);
 
@@ -402,16 +402,16 @@ public class ExploreActivity extends CommonActivity
             String channelUrl;
             String subTitle;
 
-            // isRead() selects a channel URL; otherwise the title is treated as a playlist. Both
-            // are built from story.getTitle().
-            if (story.isRead()) {
-                channelUrl = AppUtils.getChannelUrl(story.getTitle());
+            // isChannel() selects a channel URL; otherwise the id is treated as a playlist. Both
+            // are built from story.getYoutubeId().
+            if (story.isChannel()) {
+                channelUrl = AppUtils.getChannelUrl(story.getYoutubeId());
                 subTitle = getString(R.string.scheme_channel);
             } else {
-                channelUrl = AppUtils.getPlaylistUrl(story.getTitle());
+                channelUrl = AppUtils.getPlaylistUrl(story.getYoutubeId());
                 subTitle = getString(R.string.scheme_playlist);
             }
-            Bundle bundle = AppUtils.buildShareBundle(story.getUrl(), channelUrl, story.getCategory(), story.getTitle(),
+            Bundle bundle = AppUtils.buildShareBundle(story.getTitle(), channelUrl, story.getThumbnailUrl(), story.getYoutubeId(),
                     subTitle);
 
             AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);

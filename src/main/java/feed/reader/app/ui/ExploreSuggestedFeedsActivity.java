@@ -163,7 +163,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
         try {
             if (rootView != null) {
                 Object[] objsTitle = new Object[1];
-                String name = added ? article.getTitle() : story.getUrl();
+                String name = added ? article.getTitle() : story.getTitle();
                 objsTitle[0] = name;
                 String title = getString(R.string.added, objsTitle);
                 final Snackbar snackbar = Snackbar.make(rootView,
@@ -251,15 +251,15 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
         try {
             String channelUrl;
             String subTitle;
-            if (story.isRead()) {
-                channelUrl = AppUtils.getChannelUrl(story.getTitle());
+            if (story.isChannel()) {
+                channelUrl = AppUtils.getChannelUrl(story.getYoutubeId());
                 subTitle = getString(R.string.scheme_channel);
             } else {
-                channelUrl = AppUtils.getPlaylistUrl(story.getTitle());
+                channelUrl = AppUtils.getPlaylistUrl(story.getYoutubeId());
                 subTitle = getString(R.string.scheme_playlist);
             }
-            Bundle bundle = AppUtils.buildShareBundle(story.getUrl(), channelUrl, story.getCategory(),
-                    story.getTitle(), subTitle);
+            Bundle bundle = AppUtils.buildShareBundle(story.getTitle(), channelUrl, story.getThumbnailUrl(),
+                    story.getYoutubeId(), subTitle);
             AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
         } catch (Exception e) {
             Timber.w("onYoutubeContextMenuCreated() error= %s", e.getMessage());

@@ -84,11 +84,11 @@ public class DataLayerFirstStartTest {
         assertEquals(3, types.size());
         Story nasa = types.get(0);
         assertEquals(1, nasa.getStoryId());
-        assertEquals("UCLA_DiR1FfKNvjuUpBHmylQ", nasa.getTitle()); // uniqueId
-        assertEquals("NASA", nasa.getUrl()); // display title
-        assertTrue(nasa.isRead()); // a channel
-        assertFalse(types.get(2).isRead()); // "PL..." is a playlist
-        assertEquals("UCLA_DiR1FfKNvjuUpBHmylQ", db.getYouTubeType(1).getTitle());
+        assertEquals("UCLA_DiR1FfKNvjuUpBHmylQ", nasa.getYoutubeId()); // uniqueId
+        assertEquals("NASA", nasa.getTitle()); // display title
+        assertTrue(nasa.isChannel()); // a channel
+        assertFalse(types.get(2).isChannel()); // "PL..." is a playlist
+        assertEquals("UCLA_DiR1FfKNvjuUpBHmylQ", db.getYouTubeType(1).getYoutubeId());
 
         assertFalse(AppPreferences.isAppFirstTimeDatabase(app));
     }
@@ -99,7 +99,7 @@ public class DataLayerFirstStartTest {
         DatabaseManager.initializeDatabase(app);
         DatabaseHelper db = DatabaseHelper.getInstance(app);
         assertEquals("https://feeds.bbci.co.uk/news/rss.xml", db.getAllFeeds().get(0).getUrl());
-        assertEquals("UC16niRr50-MSBwiO3YDb3RA", youtubeTypes(db).get(0).getTitle());
+        assertEquals("UC16niRr50-MSBwiO3YDb3RA", youtubeTypes(db).get(0).getYoutubeId());
 
         // the flag is cleared: a second start adds nothing
         DatabaseManager.initializeDatabase(app);
@@ -115,6 +115,6 @@ public class DataLayerFirstStartTest {
         DatabaseManager.initializeDatabase(app);
         db = DatabaseHelper.getInstance(app);
         assertEquals(3, db.getAllFeeds().size());
-        assertEquals("NASA", youtubeTypes(db).get(0).getUrl());
+        assertEquals("NASA", youtubeTypes(db).get(0).getTitle());
     }
 }

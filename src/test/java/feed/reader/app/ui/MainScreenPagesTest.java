@@ -115,7 +115,7 @@ public class MainScreenPagesTest {
     private static List<String> typesInOrder() {
         List<String> titles = new ArrayList<>();
         for (Story s : db().getYouTubeTypesByQuery("SELECT * FROM youtube_type ORDER BY _order")) {
-            titles.add(s.getUrl());
+            titles.add(s.getTitle());
         }
         return titles;
     }
@@ -135,8 +135,8 @@ public class MainScreenPagesTest {
         assertTrue(types.size() >= 2);
         // a stored video for each type, which its tab lists
         for (Story type : db().getYouTubeTypesByQuery("SELECT * FROM youtube_type ORDER BY _order")) {
-            db().insertVideo(new YoutubeVideo(type.getStoryId(), "v" + type.getStoryId(), "Video of " + type.getUrl(),
-                    type.getUrl(), "", 0, "", "", ""));
+            db().insertVideo(new YoutubeVideo(type.getStoryId(), "v" + type.getStoryId(), "Video of " + type.getTitle(),
+                    type.getTitle(), "", 0, "", "", ""));
         }
 
         main.onHeaderFooterItemClick(main.findViewById(R.id.youtube));

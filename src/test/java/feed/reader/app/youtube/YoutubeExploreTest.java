@@ -89,7 +89,7 @@ public class YoutubeExploreTest {
     private static Story youtubeType(String youtubeId) {
         for (Story type : DatabaseHelper.getInstance(RuntimeEnvironment.getApplication())
                 .getYouTubeTypesByQuery("SELECT * FROM youtube_type ORDER BY _order")) {
-            if (type.getTitle().equals(youtubeId)) return type;
+            if (type.getYoutubeId().equals(youtubeId)) return type;
         }
         return null;
     }
@@ -124,8 +124,8 @@ public class YoutubeExploreTest {
         preview.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Story added = youtubeType(channel.getString("id"));
-        assertEquals("Night Sky Notes", added.getUrl());
-        assertTrue(added.isRead());
+        assertEquals("Night Sky Notes", added.getTitle());
+        assertTrue(added.isChannel());
     }
 
     @Test
@@ -148,8 +148,8 @@ public class YoutubeExploreTest {
         String playlistId = playlist.getString("id");
         waitUntil("the new row", () -> youtubeType(playlistId) != null);
         Story added = youtubeType(playlistId);
-        assertEquals("Telescope basics", added.getUrl());
-        assertFalse(added.isRead());
+        assertEquals("Telescope basics", added.getTitle());
+        assertFalse(added.isChannel());
         // the explore screen refreshes its cards: this one now shows as added
         waitUntil("the card shown as added", () -> {
             layout(list.getRootView());

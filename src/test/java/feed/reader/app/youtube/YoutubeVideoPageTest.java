@@ -70,9 +70,9 @@ public class YoutubeVideoPageTest {
     /** Subscribes (adds a youtube_type row, as explore's "Add" does) to a catalog channel or playlist. */
     private void subscribe(String kind, String title) throws Exception {
         Story type = new Story();
-        type.setTitle(byTitle(kind, title).getString("id"));
-        type.setUrl(title);
-        type.setRead(kind.equals("channels"));
+        type.setYoutubeId(byTitle(kind, title).getString("id"));
+        type.setTitle(title);
+        type.setChannel(kind.equals("channels"));
         DatabaseHelper.getInstance(app).insertYouTubeType(type);
     }
 

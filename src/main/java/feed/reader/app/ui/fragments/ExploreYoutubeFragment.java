@@ -602,14 +602,14 @@ public class ExploreYoutubeFragment extends Fragment {
 						try {
 							final Story result = new Story();
 							if (!isChannel) {
-								result.setSummary(item.getString("name"));
+								result.setPlaylistTitle(item.getString("name"));
 							}
-							result.setAuthor(item.getString("name"));
-							result.setUrl(item.getString("name"));
-							result.setTitle(id);
-							result.setRead(isChannel);
+							result.setChannelTitle(item.getString("name"));
+							result.setTitle(item.getString("name"));
+							result.setYoutubeId(id);
+							result.setChannel(isChannel);
 							String thumbUrl = item.getString("image");
-							result.setCategory(!TextUtils.isEmpty(thumbUrl)
+							result.setThumbnailUrl(!TextUtils.isEmpty(thumbUrl)
 									&& !thumbUrl.startsWith("http") ? "http://goo.gl/" + thumbUrl : thumbUrl);
 							found.add(result);
 						}
@@ -690,27 +690,24 @@ public class ExploreYoutubeFragment extends Fragment {
 											catch (Exception ex) {
 												// do nothing
 											}
-											// Story fields are reused for other data: for a
-											// channel, author holds the title and imageUrl the
-											// subscriber count; for a playlist, summary holds the
-											// title and author the channel title. url holds the
-											// title, title the id, read the channel flag,
-											// publishedDate the description, category the
-											// thumbnail URL and content the item or video count.
+											// For a channel, channelTitle holds the title; for a
+											// playlist, playlistTitle holds the title and
+											// channelTitle the owning channel's title. videoCount
+											// holds the item or video count.
 											if (isChannel) {
-												result.setAuthor(title);
-												result.setImageUrl(subscribers);
+												result.setChannelTitle(title);
+												result.setSubscriberCount(subscribers);
 											}
 											else {
-												result.setSummary(title);
-												result.setAuthor(authorName);
+												result.setPlaylistTitle(title);
+												result.setChannelTitle(authorName);
 											}
-											result.setUrl(title);
-											result.setTitle(id);
-											result.setRead(isChannel);
-											result.setPublishedDate(description);
-											result.setCategory(url);
-											result.setContent(videoCount);
+											result.setTitle(title);
+											result.setYoutubeId(id);
+											result.setChannel(isChannel);
+											result.setDescription(description);
+											result.setThumbnailUrl(url);
+											result.setVideoCount(videoCount);
 											found.add(result);
 										}
 										catch (Exception ex) {
@@ -932,19 +929,19 @@ public class ExploreYoutubeFragment extends Fragment {
 									// do nothing
 								}
 								if (isChannel) {
-									result.setAuthor(title);
-									result.setImageUrl(subscribers);
+									result.setChannelTitle(title);
+									result.setSubscriberCount(subscribers);
 								}
 								else {
-									result.setSummary(title);
-									result.setAuthor(authorName);
+									result.setPlaylistTitle(title);
+									result.setChannelTitle(authorName);
 								}
-								result.setUrl(title);
-								result.setTitle(id);
-								result.setRead(isChannel);
-								result.setPublishedDate(description);
-								result.setCategory(thumbnailUrl);
-								result.setContent(videoCount);
+								result.setTitle(title);
+								result.setYoutubeId(id);
+								result.setChannel(isChannel);
+								result.setDescription(description);
+								result.setThumbnailUrl(thumbnailUrl);
+								result.setVideoCount(videoCount);
 								found.add(result);
 							}
 							catch (Exception e) {

@@ -50,8 +50,8 @@ import org.fenmero.kenya.R;
 
 /**
  * Dialog that previews the videos of a Story and, when it is not already stored, offers to add it.
- * isRead() picks between the author and summary fields and between channel and playlist handling
- * throughout.
+ * isChannel() picks between the channel and playlist titles and between channel and playlist
+ * handling throughout.
  */
 public class ExploreYoutubePreviewFragment extends androidx.fragment.app.DialogFragment {
     private Story youtubeType;
@@ -138,9 +138,9 @@ public class ExploreYoutubePreviewFragment extends androidx.fragment.app.DialogF
             assert getActivity() != null;
             headerText.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.white));
         }
-        // Same isRead() choice as the Add action and the fetch URL: author for channels,
-        // summary otherwise.
-        String headerTextDisplay = youtubeType.isRead() ? youtubeType.getAuthor() : youtubeType.getSummary();
+        // Same isChannel() choice as the Add action and the fetch URL: the channel title for
+        // channels, the playlist title otherwise.
+        String headerTextDisplay = youtubeType.isChannel() ? youtubeType.getChannelTitle() : youtubeType.getPlaylistTitle();
         try {
             // The chosen text may contain HTML; if parsing fails the raw string is shown
             // instead.
@@ -151,7 +151,7 @@ public class ExploreYoutubePreviewFragment extends androidx.fragment.app.DialogF
         }
         try {
             // Icon load failures are logged only; the header still shows without an image.
-            Picasso.get().load(youtubeType.getCategory()).placeholder(iconSize).error(iconSize).fit().centerCrop().into(headerImg);
+            Picasso.get().load(youtubeType.getThumbnailUrl()).placeholder(iconSize).error(iconSize).fit().centerCrop().into(headerImg);
         } catch (Exception e) {
             Timber.d("onCreate(2) error= %s", e.getMessage());
         }
@@ -176,7 +176,7 @@ public class ExploreYoutubePreviewFragment extends androidx.fragment.app.DialogF
 
         videoAdapter = new VideoAdapter(getActivity(), videos);
         videoAdapter.setListener(messageListener);
-        videoAdapter.setHideChannel(youtubeType.isRead());
+        videoAdapter.setHideChannel(youtubeType.isChannel());
         recyclerView.setAdapter(videoAdapter);
     }
 
@@ -188,7 +188,7 @@ public class ExploreYoutubePreviewFragment extends androidx.fragment.app.DialogF
             return super.onCreateDialog(savedInstanceState);
         }
         final DatabaseHelper database = DatabaseHelper.getInstance(getActivity());
-        final boolean useAuthor = youtubeType.isRead();
+        final boolean useAuthor = youtubeType.isChannel();
         // The Add button is shown only when this Story is not already in the database.
         boolean isStarred = database.isYoutubeTypeExists(youtubeType);
 
@@ -199,14 +199,14 @@ public class ExploreYoutubePreviewFragment extends androidx.fragment.app.DialogF
             builder.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String name = youtubeType.getTitle();
-                    // The stored url is the author or summary depending on isRead(), and setRead
-                    // keeps that flag so the row can be read back the same way.
-                    String value = useAuthor ? youtubeType.getAuthor() : youtubeType.getSummary();
+                    String name = youtubeType.getYoutubeId();
+                    // The stored title is the channel or playlist title depending on isChannel(),
+                    // and setChannel keeps that flag so the row can be read back the same way.
+                    String value = useAuthor ? youtubeType.getChannelTitle() : youtubeType.getPlaylistTitle();
                     Story type = new Story();
-                    type.setTitle(name);
-                    type.setUrl(value);
-                    type.setRead(useAuthor);
+                    type.setYoutubeId(name);
+                    type.setTitle(value);
+                    type.setChannel(useAuthor);
                     long id = database.insertYouTubeType(type);
                     // A negative id means the insert failed; then no callback is made, but the
                     // dialog still closes.
@@ -237,9 +237,9 @@ public class ExploreYoutubePreviewFragment extends androidx.fragment.app.DialogF
         // stays as it was.
         protected String runFetch(String... params) {
             try {
-                fetchYoutubeTypeData(youtubeType.isRead() ?
-                        AppUtils.buildChannelVideosUrl(youtubeType.getTitle(), "", false) :
-                        AppUtils.buildPlaylistItemsUrl(youtubeType.getTitle(), "", false));
+                fetchYoutubeTypeData(youtubeType.isChannel() ?
+                        AppUtils.buildChannelVideosUrl(youtubeType.getYoutubeId(), "", false) :
+                        AppUtils.buildPlaylistItemsUrl(youtubeType.getYoutubeId(), "", false));
             } catch (Exception e) {
                 Timber.d("doInBackground(): error= %s", e.getMessage());
             }
@@ -265,7 +265,7 @@ public class ExploreYoutubePreviewFragment extends androidx.fragment.app.DialogF
                         try {
                             // Channel search items keep videoId under "id"; playlist items keep it
                             // under "contentDetails".
-                            String json = youtubeType.isRead() ? "id" : "contentDetails";
+                            String json = youtubeType.isChannel() ? "id" : "contentDetails";
                             JSONObject item = itemArray.getJSONObject(i)
                                     .getJSONObject(json);
                             String videoId = item.getString("videoId");

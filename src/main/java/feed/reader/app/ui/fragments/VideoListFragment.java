@@ -840,11 +840,11 @@ public class VideoListFragment extends Fragment
                     Story story = DatabaseHelper.getInstance(getActivity())
                             .getYouTubeType(typeId);
 
-                    channelTitle = story.getTitle();
+                    channelTitle = story.getYoutubeId();
 
-                    // isRead() is what selects the channel URL and scheme over the playlist ones
+                    // isChannel() is what selects the channel URL and scheme over the playlist ones
                     // here.
-                    if (story.isRead()) {
+                    if (story.isChannel()) {
                         channelTitle = AppUtils.getChannelUrl(channelTitle);
                         scheme = getString(R.string.scheme_channel);
                     } else {
@@ -852,7 +852,7 @@ public class VideoListFragment extends Fragment
                         scheme = getString(R.string.scheme_playlist);
                     }
 
-                    args = AppUtils.buildShareBundle(story.getUrl(), channelTitle, story.getCategory(), story.getTitle(), scheme);
+                    args = AppUtils.buildShareBundle(story.getTitle(), channelTitle, story.getThumbnailUrl(), story.getYoutubeId(), scheme);
                     AppUtils.showShareDialog(getActivity(), getFragmentManager(), args);
                 } catch (Exception ex) {
                     Timber.d("onYouTubeTypeShare() error= %s", ex.getMessage());

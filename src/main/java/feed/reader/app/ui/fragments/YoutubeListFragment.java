@@ -113,12 +113,9 @@ public class YoutubeListFragment extends Fragment {
                         // do nothing
                     }
 
-                    // Story fields are repurposed for youtube types: title holds the YouTube id,
-                    // url holds the display title, and read holds the channel flag. setupTabs and
-                    // updateYoutubeTypes read them back the same way.
-                    story.setTitle(youtubeId);
-                    story.setUrl(title);
-                    story.setRead(itemIsChannel);
+                    story.setYoutubeId(youtubeId);
+                    story.setTitle(title);
+                    story.setChannel(itemIsChannel);
 
                     databaseHelper.updateYouTubeType(story);
                 } catch (Exception e) {
@@ -156,8 +153,7 @@ public class YoutubeListFragment extends Fragment {
                         if (youtubeTypes != null && !youtubeTypes.isEmpty()) {
                             List<String> youtubeIds = new ArrayList<>();
                             for (Story youtubeType : youtubeTypes) {
-                                // getTitle() holds the YouTube id here, not a display title.
-                                youtubeIds.add(youtubeType.getTitle());
+                                youtubeIds.add(youtubeType.getYoutubeId());
                             }
 
                             // Example: ids "a" and "b" join into "a,b".
@@ -173,7 +169,7 @@ public class YoutubeListFragment extends Fragment {
                         if (youtubeTypes != null && !youtubeTypes.isEmpty()) {
                             List<String> youtubeIds = new ArrayList<>();
                             for (Story youtubeType : youtubeTypes) {
-                                youtubeIds.add(youtubeType.getTitle());
+                                youtubeIds.add(youtubeType.getYoutubeId());
                             }
 
                             String joinedIds = TextUtils.join(",", youtubeIds);
@@ -196,7 +192,7 @@ public class YoutubeListFragment extends Fragment {
                                     // setupTabs has given the pager of the current view its adapter.
                                     PagerAdapter adapter = viewPager.getAdapter();
                                     for (int i = 0; types != null && i < types.size() && i < adapter.getCount(); i++) {
-                                        if (!TextUtils.equals(types.get(i).getUrl(), adapter.getPageTitle(i))) {
+                                        if (!TextUtils.equals(types.get(i).getTitle(), adapter.getPageTitle(i))) {
                                             setupTabs();
                                             return;
                                         }
@@ -504,10 +500,9 @@ public class YoutubeListFragment extends Fragment {
 
         if (youtubeTypes != null && !youtubeTypes.isEmpty()) {
             for (Story youtubeType : youtubeTypes) {
-                // The tab title comes from getUrl(), which holds the display title written by
-                // loadYoutubeDetails.
-                adapter.addFragment(VideoListFragment.newInstance(youtubeType.isRead(),
-                        youtubeType.getStoryId(), youtubeType.getTitle()), youtubeType.getUrl());
+                // The tab title is the display title written by loadYoutubeDetails.
+                adapter.addFragment(VideoListFragment.newInstance(youtubeType.isChannel(),
+                        youtubeType.getStoryId(), youtubeType.getYoutubeId()), youtubeType.getTitle());
             }
         } else {
             // With no rows, one placeholder tab with no title is shown, and the tab strip is

@@ -71,7 +71,7 @@ public class YoutubeTypeManagerFrag extends Fragment {
                 for (int i = 0; i < models.size(); i++) {
                     // The pair's first value is the row position (0, 1, 2...), not a database id,
                     // so three rows get ids 0, 1 and 2 whatever their stored order values are.
-                    YoutubeTypeManagerFrag.this.typeList.add(new Pair<>(Long.valueOf(i), models.get(i).getUrl()));
+                    YoutubeTypeManagerFrag.this.typeList.add(new Pair<>(Long.valueOf(i), models.get(i).getTitle()));
                 }
             } catch (Exception e) {
                 // Errors are only logged; onPostExecute still runs and shows whatever rows were
@@ -159,7 +159,7 @@ public class YoutubeTypeManagerFrag extends Fragment {
         // null result before calling size().
         List<Story> models = DatabaseHelper.getInstance(getActivity()).getYouTubeTypesByQuery("SELECT * FROM youtube_type ORDER BY _order");
         for (int i = 0; i < models.size(); i++) {
-            this.typeList.add(new Pair<>(Long.valueOf(i), models.get(i).getUrl()));
+            this.typeList.add(new Pair<>(Long.valueOf(i), models.get(i).getTitle()));
         }
         // setupList needs both the list filled above and the dragListView set in onCreateView, so
         // it has to come after both.

@@ -24,7 +24,7 @@ public class SharedUiTypeOrderTest {
 
     private static String order(DatabaseHelper db) {
         StringBuilder titles = new StringBuilder();
-        for (Story story : db.getYouTubeTypesByQuery(QUERY)) titles.append(story.getUrl());
+        for (Story story : db.getYouTubeTypesByQuery(QUERY)) titles.append(story.getTitle());
         return titles.toString();
     }
 
@@ -40,7 +40,7 @@ public class SharedUiTypeOrderTest {
         // Built as YoutubeTypeManagerFrag builds it: (row index, display title).
         ArrayList<Pair<Long, String>> list = new ArrayList<>();
         List<Story> rows = db.getYouTubeTypesByQuery(QUERY);
-        for (int i = 0; i < rows.size(); i++) list.add(new Pair<>((long) i, rows.get(i).getUrl()));
+        for (int i = 0; i < rows.size(); i++) list.add(new Pair<>((long) i, rows.get(i).getTitle()));
         DraggableTypeAdapter adapter = new DraggableTypeAdapter(RuntimeEnvironment.getApplication(), list, 0, 0, true);
 
         adapter.changeItemPosition(0, 2);
