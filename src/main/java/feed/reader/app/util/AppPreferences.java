@@ -255,17 +255,17 @@ public class AppPreferences {
 
     // Each radio choice keeps its own paging token under a suffixed key, so switching choices
     // doesn't lose another choice's position.
-    public static void setNextPageToken(Context context, int radioChosen, String nextPageToken) {
+    public static void setNextPageToken(Context context, int typeId, String nextPageToken) {
         try {
-            getPreferences(context).edit().putString(YOUTUBE_NEXT_PAGE_TOKEN + radioChosen, nextPageToken).apply();
+            getPreferences(context).edit().putString(YOUTUBE_NEXT_PAGE_TOKEN + typeId, nextPageToken).apply();
         } catch (Exception e) {
             Timber.d("setNextPageToken() error= %s", e.getMessage());
         }
     }
 
-    public static void setIsVideoTypeRefreshed(Context context, int radioChosen, boolean isRefreshed) {
+    public static void setIsVideoTypeRefreshed(Context context, int typeId, boolean isRefreshed) {
         try {
-            getPreferences(context).edit().putBoolean(IS_VIDEO_TYPE_REFRESHED + String.valueOf(radioChosen), isRefreshed).apply();
+            getPreferences(context).edit().putBoolean(IS_VIDEO_TYPE_REFRESHED + String.valueOf(typeId), isRefreshed).apply();
         } catch (Exception e) {
             Timber.d("setIsVideoTypeRefreshed() error= %s", e.getMessage());
         }
@@ -443,9 +443,9 @@ public class AppPreferences {
 
     // The parameter is appended to SELECTED_ENTRY_ID exactly as in setSelectedEntryId, so pass the
     // same id used there. Returns 0 when the key is absent.
-    public static int getSelectedEntryId(Context context, long entryId) {
+    public static int getSelectedEntryId(Context context, long categoryId) {
         try {
-            return getPreferences(context).getInt(SELECTED_ENTRY_ID + entryId, 0);
+            return getPreferences(context).getInt(SELECTED_ENTRY_ID + categoryId, 0);
         } catch (Exception e) {
             Timber.d("getSelectedEntryId() error= %s", e.getMessage());
             return 0;
@@ -479,9 +479,9 @@ public class AppPreferences {
         }
     }
 
-    public static boolean isVideoTypeRefreshed(Context context, int radioChoice) {
+    public static boolean isVideoTypeRefreshed(Context context, int typeId) {
         try {
-            return getPreferences(context).getBoolean(IS_VIDEO_TYPE_REFRESHED + String.valueOf(radioChoice), false);
+            return getPreferences(context).getBoolean(IS_VIDEO_TYPE_REFRESHED + String.valueOf(typeId), false);
         } catch (Exception e) {
             Timber.d("isVideoTypeRefreshed() error= %s", e.getMessage());
             return true;
@@ -498,9 +498,9 @@ public class AppPreferences {
     }
 
     // An empty string means no token is stored for this radio choice.
-    public static String getNextPageToken(Context context, int radioChosen) {
+    public static String getNextPageToken(Context context, int typeId) {
         try {
-            return getPreferences(context).getString(YOUTUBE_NEXT_PAGE_TOKEN + radioChosen, "");
+            return getPreferences(context).getString(YOUTUBE_NEXT_PAGE_TOKEN + typeId, "");
         } catch (Exception e) {
             Timber.d("getNextPageToken() error= %s", e.getMessage());
             return "";
