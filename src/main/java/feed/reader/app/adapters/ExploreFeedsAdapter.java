@@ -103,16 +103,15 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
             final long feedId = database.insertFeed(
                     feed.getTitle(),
                     feed.getUrl(),
-                    feed.getAuthor());
+                    feed.getLink());
 
             // A negative id means the feed was not inserted, so category and callback steps are
             // skipped.
             if (feedId > -1L) {
                 try {
-                    // The last-modified field carries the category title for this feed; an empty
-                    // value leaves it uncategorised.
-                    if (!TextUtils.isEmpty(feed.getLastModified())) {
-                        String category = feed.getLastModified();
+                    // An empty category title leaves the feed uncategorised.
+                    if (!TextUtils.isEmpty(feed.getCategoryTitle())) {
+                        String category = feed.getCategoryTitle();
                         int categoryId = 0;
 
                         boolean exists = false;
@@ -206,10 +205,10 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
         holder.urlView.setText(feed.getUrl());
 
         try {
-            // Parsed as (author present and not showWebsite) or loaded, since && binds tighter
+            // Parsed as (link present and not showWebsite) or loaded, since && binds tighter
             // than ||.
-            if (!TextUtils.isEmpty(feed.getAuthor()) && !showWebsite || feeds.isLoaded()) {
-                holder.websiteView.setText(feeds.isLoaded() ? feed.getUrl() : feed.getAuthor());
+            if (!TextUtils.isEmpty(feed.getLink()) && !showWebsite || feeds.isLoaded()) {
+                holder.websiteView.setText(feeds.isLoaded() ? feed.getUrl() : feed.getLink());
                 holder.websiteView.setVisibility(View.VISIBLE);
             } else {
                 holder.websiteView.setVisibility(View.GONE);

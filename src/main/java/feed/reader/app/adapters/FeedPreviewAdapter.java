@@ -87,7 +87,7 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
         try {
             // The category doubles as the fallback date text when no timestamp is set or
             // formatting fails.
-            String dateString = feed.getCategory();
+            String dateString = feed.getDate();
             // A non-zero update time is shown as a relative span such as "5 minutes ago";
             // otherwise the category text is reformatted as a date.
             if (feed.getUpdatedAt() != 0L) {
@@ -106,7 +106,7 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
 
             holder.dateView.setText(dateString);
         } catch (Exception e) {
-            holder.dateView.setText(feed.getCategory());
+            holder.dateView.setText(feed.getDate());
             Timber.d("getView() error= %s", e.getMessage());
         }
 
@@ -117,13 +117,13 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
             Timber.d("getView(0) error= %s", ex.getMessage());
         }
 
-        // The etag field supplies the preview image URL here; an empty value hides the image.
-        if (!TextUtils.isEmpty(feed.getEtag())) {
+        // An empty image URL hides the image.
+        if (!TextUtils.isEmpty(feed.getImageUrl())) {
             holder.imageView.setVisibility(View.VISIBLE);
 
             try {
                 Picasso.get()
-                        .load(feed.getEtag())
+                        .load(feed.getImageUrl())
                         .placeholder(imgSize)
                         .error(imgSize)
                         .fit()

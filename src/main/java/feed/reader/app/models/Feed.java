@@ -16,12 +16,12 @@ public class Feed implements Serializable, Comparable {
     private String iconUrl = null;
 
     private String siteUrl = null;
-    private String category = null;
+    private String date = null;
 
     private long updatedAt = 0;
-    private String etag = null;
-    private String lastModified = null;
-    private String author = null;
+    private String imageUrl = null;
+    private String categoryTitle = null;
+    private String link = null;
 
     /**
      * Subtraction can overflow for orders far apart. For example, Integer.MAX_VALUE against -1
@@ -87,40 +87,40 @@ public class Feed implements Serializable, Comparable {
         this.siteUrl = siteUrl;
     }
 
-    public String getCategory() {
-        return category;
+    public String getDate() {
+        return date;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setDate(String date) {
+        this.date = date;
     }
 
     public long getUpdatedAt() {
         return updatedAt;
     }
 
-    public void setEtag(String etag) {
-        this.etag = etag;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public String getEtag() {
-        return etag;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public void setLastModified(String lastModified) {
-        this.lastModified = lastModified;
+    public void setCategoryTitle(String categoryTitle) {
+        this.categoryTitle = categoryTitle;
     }
 
-    public String getLastModified() {
-        return lastModified;
+    public String getCategoryTitle() {
+        return categoryTitle;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setLink(String link) {
+        this.link = link;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getLink() {
+        return link;
     }
 
     public int getOrder() {

@@ -362,14 +362,14 @@ public class ExploreActivity extends CommonActivity
     @Override
     public void onFeedDeleted(Feed feed) {
         try {
-            String description = feed.getTitle();
-            String title = feed.getAuthor();
-            String eTag = feed.getIconUrl();
+            String title = feed.getTitle();
+            String link = feed.getLink();
+            String iconUrl = feed.getIconUrl();
             String feedUrl = feed.getUrl();
             // The scheme_kurasa label marks this bundle as a plain feed for the shared context
             // menu.
             String subTitle = getString(R.string.scheme_kurasa);
-            Bundle bundle = AppUtils.buildShareBundle(description, title, eTag, feedUrl, subTitle);
+            Bundle bundle = AppUtils.buildShareBundle(title, link, iconUrl, feedUrl, subTitle);
 
             AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
         } catch (Exception e) {

@@ -214,12 +214,12 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
     @Override
     public void onFeedDeleted(Feed feed) {
         try {
-            String description = feed.getTitle();
-            String title = feed.getAuthor();
-            String eTag = feed.getIconUrl();
+            String title = feed.getTitle();
+            String link = feed.getLink();
+            String iconUrl = feed.getIconUrl();
             String feedUrl = feed.getUrl();
             String subTitle = getString(R.string.scheme_kurasa);
-            Bundle bundle = AppUtils.buildShareBundle(description, title, eTag, feedUrl, subTitle);
+            Bundle bundle = AppUtils.buildShareBundle(title, link, iconUrl, feedUrl, subTitle);
 
             AppUtils.showShareDialog(this, getSupportFragmentManager(), bundle);
         } catch (Exception e) {

@@ -848,7 +848,7 @@ public class ExploreFeedsFragment extends Fragment {
 										}
 
 										feed.setUrl( feedUrl );
-										feed.setAuthor( siteUrl );
+										feed.setLink( siteUrl );
 										feed.setTitle( siteTitle );
 										feed.setDescription( description );
 										feed.setIconUrl( iconUrl );
@@ -1124,14 +1124,14 @@ public class ExploreFeedsFragment extends Fragment {
 						&& element.parent().hasAttr( "title" ) ) {
 					String categoryTitle = element.parent().attr( "title" ).trim();
 					if ( !TextUtils.isEmpty( categoryTitle ) )
-						feed.setLastModified( categoryTitle );
+						feed.setCategoryTitle( categoryTitle );
 				}
 			} catch ( Exception ignore ) {
 			}
 
 			feed.setTitle( feedTitle );
 			feed.setUrl( feedUrl );
-			feed.setAuthor( feedSite );
+			feed.setLink( feedSite );
 
 			if ( !feedList.containsUrl( feedUrl ) )
 				feedList.add( feed );
@@ -1528,7 +1528,7 @@ public class ExploreFeedsFragment extends Fragment {
 
 					feed.setTitle( feedTitle );
 					feed.setUrl( feedUrl );
-					feed.setAuthor( siteUrl );
+					feed.setLink( siteUrl );
 					feed.setIconUrl( imageUrl );
 
 					if ( !feedList.containsUrl( feedUrl ) )
@@ -1695,7 +1695,7 @@ public class ExploreFeedsFragment extends Fragment {
 					feed.setTitle( feedTitle );
 					feed.setIconUrl( feedImage );
 					feed.setDescription( description );
-					feed.setAuthor( siteUrl );
+					feed.setLink( siteUrl );
 
 					if ( !feedList.containsUrl( feedUrl ) )
 						feedList.add( feed );
