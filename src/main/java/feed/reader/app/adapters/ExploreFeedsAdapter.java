@@ -82,8 +82,8 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            // Opening the context menu reports the feed as deleted; a null listener throws here.
-            listener.onFeedDeleted(feedEntry);
+            // Opening the context menu is reported to the listener; a null listener throws here.
+            listener.onExploreFeedContextMenuCreated(feedEntry);
         }
     }
 
@@ -151,7 +151,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
                             public void run() {
                                 try {
                                     Article entry = database.getFeed(feedId);
-                                    if (entry != null) listener.onArticleChanged(entry);
+                                    if (entry != null) listener.onFeedAdded(entry);
 
                                 } catch (Exception e) {
                                     Timber.d("onFeedInserted(): error= %s", e.getMessage());
@@ -274,7 +274,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onFeedChanged(feed);
+                listener.onFeedClicked(feed);
             }
         });
 

@@ -74,7 +74,7 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
          */
         @Override
         public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-            listener.onItemShared(item);
+            listener.onYoutubeContextMenuCreated(item);
         }
     }
 
@@ -126,7 +126,7 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
                                                 // above.
                                                 final Story type = db.getYouTubeType(id);
                                                 if(type!=null){
-                                                    listener.onItemStarred(type);
+                                                    listener.onYouTubeTypeAdded(type);
                                                 }
                                             }
                                             catch (Exception e){
@@ -238,7 +238,7 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemOpened(item);
+                listener.onYouTubeTypeClicked(item);
             }
         });
 

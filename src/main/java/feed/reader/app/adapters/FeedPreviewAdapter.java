@@ -65,9 +65,9 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-            // Opening the context menu reports the bound feed as removed to the listener; a null
+            // Opening the context menu reports the bound row to the listener; a null
             // listener throws here.
-            listener.onFeedRemoved(entry);
+            listener.onPreviewItemContextMenuCreated(entry);
         }
     }
 
@@ -142,7 +142,7 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 // Unlike the context menu path, clicks are ignored when no listener is set.
-                if (listener != null) listener.onFeedAdded(feed);
+                if (listener != null) listener.onPreviewItemClicked(feed);
             }
         });
     }

@@ -3,11 +3,11 @@ package feed.reader.app.listeners;
 import feed.reader.app.models.Feed;
 
 /**
- * Callback fired when a feed is added or removed.
+ * Callbacks of a feed preview row: tapped, or its context menu opened.
  */
 public interface FeedActionListener {
 
-    void onFeedAdded(Feed feed);
+    void onPreviewItemClicked(Feed feed);
 
-    void onFeedRemoved(Feed feed);
+    void onPreviewItemContextMenuCreated(Feed feed);
 }

@@ -4,12 +4,12 @@ import feed.reader.app.models.Article;
 import feed.reader.app.models.Feed;
 
 /**
- * Callback for changes to feeds and articles.
+ * Callbacks of the explore feed list: a feed tapped, its context menu opened, or a feed added.
  */
 public interface FeedEventListener {
-    void onFeedChanged(Feed feed);
+    void onFeedClicked(Feed feed);
 
-    void onFeedDeleted(Feed feed);
+    void onExploreFeedContextMenuCreated(Feed feed);
 
-    void onArticleChanged(Article article);
+    void onFeedAdded(Article article);
 }

@@ -3,13 +3,14 @@ package feed.reader.app.listeners;
 import feed.reader.app.models.Story;
 
 /**
- * Callback for open, star and share actions on a story.
+ * Callbacks of the explore YouTube list: a channel or playlist tapped, added, or its context menu
+ * opened.
  */
 public interface ItemActionListener {
 
-    void onItemOpened(Story story);
+    void onYouTubeTypeClicked(Story story);
 
-    void onItemStarred(Story story);
+    void onYouTubeTypeAdded(Story story);
 
-    void onItemShared(Story story);
+    void onYoutubeContextMenuCreated(Story story);
 }

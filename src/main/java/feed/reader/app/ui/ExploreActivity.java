@@ -335,7 +335,7 @@ public class ExploreActivity extends CommonActivity
     }
 
     @Override
-    public void onArticleChanged(Article article) {
+    public void onFeedAdded(Article article) {
         // The full refresh flag is toggled before the snackbar so the new subscription is picked
         // up. The favicon lookup is flagged afterwards for the added feed.
         AppPreferences.toggleRefreshAll(this);
@@ -344,7 +344,7 @@ public class ExploreActivity extends CommonActivity
     }
 
     @Override
-    public void onFeedChanged(Feed feed) {
+    public void onFeedClicked(Feed feed) {
         try {
             // The preview is shown only when a network connection is present. Offline taps are
             // silently ignored.
@@ -360,7 +360,7 @@ public class ExploreActivity extends CommonActivity
 
 
     @Override
-    public void onFeedDeleted(Feed feed) {
+    public void onExploreFeedContextMenuCreated(Feed feed) {
         try {
             String title = feed.getTitle();
             String link = feed.getLink();
@@ -378,7 +378,7 @@ public class ExploreActivity extends CommonActivity
     }
 
     @Override
-    public void onItemOpened(Story story) {
+    public void onYouTubeTypeClicked(Story story) {
         try {
             if (NetworkHelper.isConnected(this)) {
                 ExploreYoutubePreviewFragment fragment = ExploreYoutubePreviewFragment.newInstance(story);
@@ -391,13 +391,13 @@ public class ExploreActivity extends CommonActivity
     }
 
     @Override
-    public void onItemStarred(Story story) {
+    public void onYouTubeTypeAdded(Story story) {
         AppPreferences.toggleRefreshAll(this);
         showUndoSnackbar(null, story, false);
     }
 
     @Override
-    public void onItemShared(Story story) {
+    public void onYoutubeContextMenuCreated(Story story) {
         try {
             String channelUrl;
             String subTitle;

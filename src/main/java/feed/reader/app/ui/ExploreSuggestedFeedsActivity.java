@@ -190,7 +190,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
     }
 
     @Override
-    public void onArticleChanged(Article article) {
+    public void onFeedAdded(Article article) {
         // The full refresh flag is toggled before the snackbar and the favicon lookup is flagged
         // afterwards, matching the same flow in ExploreActivity.
         AppPreferences.toggleRefreshAll(this);
@@ -199,7 +199,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
     }
 
     @Override
-    public void onFeedChanged(Feed feed) {
+    public void onFeedClicked(Feed feed) {
         try {
             // The preview is shown only when a network connection is present.
             if (NetworkHelper.isConnected(this)) {
@@ -212,7 +212,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
     }
 
     @Override
-    public void onFeedDeleted(Feed feed) {
+    public void onExploreFeedContextMenuCreated(Feed feed) {
         try {
             String title = feed.getTitle();
             String link = feed.getLink();
@@ -228,7 +228,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
     }
 
     @Override
-    public void onItemOpened(Story story) {
+    public void onYouTubeTypeClicked(Story story) {
         try {
             if (NetworkHelper.isConnected(this)) {
                 ExploreYoutubePreviewFragment fragment = ExploreYoutubePreviewFragment.newInstance(story);
@@ -241,13 +241,13 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
     }
 
     @Override
-    public void onItemStarred(Story story) {
+    public void onYouTubeTypeAdded(Story story) {
         AppPreferences.toggleRefreshAll(this);
         showUndoSnackbar(null, story, false);
     }
 
     @Override
-    public void onItemShared(Story story) {
+    public void onYoutubeContextMenuCreated(Story story) {
         try {
             String channelUrl;
             String subTitle;

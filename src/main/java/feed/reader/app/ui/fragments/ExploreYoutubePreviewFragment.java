@@ -213,7 +213,7 @@ public class ExploreYoutubePreviewFragment extends androidx.fragment.app.DialogF
                     if (id > -1) {
                         Story newType = database.getYouTubeType(id);
                         if (newType != null) {
-                            listener.onItemStarred(newType);
+                            listener.onYouTubeTypeAdded(newType);
                         }
                     }
                     getDialog().dismiss();
