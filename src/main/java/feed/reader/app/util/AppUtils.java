@@ -96,7 +96,7 @@ public class AppUtils {
         return charset != null ? charset.name() : "";
     }
 
-    // ---- shared ui (share dialogs, adapters, views) ----
+    // ---- share dialogs, adapters and views ----
 
     /** dp to whole pixels on this device. */
     public static int dpToPx(Context context, float dp) {

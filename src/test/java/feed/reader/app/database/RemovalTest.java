@@ -26,7 +26,7 @@ import feed.reader.app.util.AppPreferences;
 
 /** Removing a feed, a category and a YouTube type through DatabaseManager, as the drawer and Explore do. */
 @RunWith(RobolectricTestRunner.class)
-public class DataLayerRemovalTest {
+public class RemovalTest {
 
     private Application app;
     private DatabaseHelper db;

@@ -1,7 +1,7 @@
 package feed.reader.app.ui.fragments;
 
-import static feed.reader.app.ui.fragments.SharedUiDialogHost.idle;
-import static feed.reader.app.ui.fragments.SharedUiDialogHost.show;
+import static feed.reader.app.ui.fragments.DialogHost.idle;
+import static feed.reader.app.ui.fragments.DialogHost.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -19,7 +19,7 @@ import feed.reader.app.util.AppPreferences;
 
 /** ThemeDialogFragment: shows the stored theme and stores the chosen one in theme_app. */
 @RunWith(RobolectricTestRunner.class)
-public class SharedUiThemeDialogTest {
+public class ThemeDialogTest {
 
     private static void choose(AppCompatActivity activity, Theme theme) {
         AlertDialog dialog = (AlertDialog) show(activity, new ThemeDialogFragment()).getDialog();
@@ -32,7 +32,7 @@ public class SharedUiThemeDialogTest {
 
     @Test
     public void choosingAThemeStoresIt() {
-        AppCompatActivity activity = SharedUiDialogHost.startActivity();
+        AppCompatActivity activity = DialogHost.startActivity();
         assertEquals(Theme.LIGHT.name(), AppPreferences.getAppTheme(activity));
 
         choose(activity, Theme.DARK);

@@ -23,7 +23,7 @@ import feed.reader.app.database.DatabaseHelper;
 
 /** A feed into entries: FeedParser.parseXml on RSS 2.0, Atom and RDF documents. */
 @RunWith(RobolectricTestRunner.class)
-public class DataLayerFeedParserTest {
+public class FeedParserTest {
 
     private static final String RSS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<rss version=\"2.0\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\""

@@ -18,7 +18,7 @@ import feed.reader.app.models.Story;
 
 /** DraggableTypeAdapter.saveOrder keeps youtube_type._order in step over several drags. */
 @RunWith(RobolectricTestRunner.class)
-public class SharedUiTypeOrderTest {
+public class TypeOrderTest {
 
     private static final String QUERY = "SELECT * FROM youtube_type ORDER BY _order";
 
@@ -30,7 +30,7 @@ public class SharedUiTypeOrderTest {
 
     @Test
     public void saveOrderWritesEachDragsOrder() throws Exception {
-        SharedUiDialogHost.resetDatabase();
+        DialogHost.resetDatabase();
         DatabaseHelper db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         String[] titles = {"A", "B", "C"};
         for (int i = 0; i < titles.length; i++) {

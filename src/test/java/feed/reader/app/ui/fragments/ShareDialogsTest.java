@@ -1,8 +1,8 @@
 package feed.reader.app.ui.fragments;
 
-import static feed.reader.app.ui.fragments.SharedUiDialogHost.find;
-import static feed.reader.app.ui.fragments.SharedUiDialogHost.idle;
-import static feed.reader.app.ui.fragments.SharedUiDialogHost.show;
+import static feed.reader.app.ui.fragments.DialogHost.find;
+import static feed.reader.app.ui.fragments.DialogHost.idle;
+import static feed.reader.app.ui.fragments.DialogHost.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +31,7 @@ import feed.reader.app.util.AppUtils;
 
 /** ShareDialog and SimpleShareDialog: the ShareTarget grid, and the system target's send intent. */
 @RunWith(RobolectricTestRunner.class)
-public class SharedUiShareDialogsTest {
+public class ShareDialogsTest {
 
     /** Shows the dialog, taps target and returns the send intent inside the started chooser. */
     private static Intent shareWith(AppCompatActivity activity, DialogFragment fragment, ShareTarget target) {
@@ -61,7 +61,7 @@ public class SharedUiShareDialogsTest {
 
     @Test
     public void shareDialogSendsSubjectAndBodyThroughSystemTarget() {
-        AppCompatActivity activity = SharedUiDialogHost.startActivity();
+        AppCompatActivity activity = DialogHost.startActivity();
         Bundle args = AppUtils.buildShareBundle("Big news", "http://news.test/1", "", "http://news.test/1", "");
 
         Intent send = shareWith(activity, ShareDialog.newInstance(args), ShareTarget.ANDROID);
@@ -74,7 +74,7 @@ public class SharedUiShareDialogsTest {
 
     @Test
     public void shareAppInTheDrawerSendsTheStoreLink() throws Exception {
-        SharedUiDialogHost.resetDatabase();
+        DialogHost.resetDatabase();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onHeaderFooterItemClick(main.findViewById(R.id.share));
         idle();
@@ -88,7 +88,7 @@ public class SharedUiShareDialogsTest {
 
     @Test
     public void simpleShareDialogSendsAppNameAndBody() {
-        AppCompatActivity activity = SharedUiDialogHost.startActivity();
+        AppCompatActivity activity = DialogHost.startActivity();
         Bundle args = new Bundle();
         args.putString("shareBody", "Try this reader");
 

@@ -25,7 +25,7 @@ import feed.reader.app.util.AppPreferences;
 
 /** First start: DatabaseManager.initializeDatabase on an empty database, as OnlineActivity runs it. */
 @RunWith(RobolectricTestRunner.class)
-public class DataLayerFirstStartTest {
+public class FirstStartTest {
 
     private Application app;
     private Locale locale;

@@ -1,8 +1,8 @@
 package feed.reader.app.ui.fragments;
 
-import static feed.reader.app.ui.fragments.SharedUiDialogHost.idle;
-import static feed.reader.app.ui.fragments.SharedUiDialogHost.show;
-import static feed.reader.app.ui.fragments.SharedUiDialogHost.waitUntil;
+import static feed.reader.app.ui.fragments.DialogHost.idle;
+import static feed.reader.app.ui.fragments.DialogHost.show;
+import static feed.reader.app.ui.fragments.DialogHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,16 +30,16 @@ import org.fenmero.kenya.R;
 
 /** Category and feed settings dialogs, saving into the real database. */
 @RunWith(RobolectricTestRunner.class)
-public class SharedUiEditDialogsTest {
+public class EditDialogsTest {
 
     private DatabaseHelper db;
     private AppCompatActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        SharedUiDialogHost.resetDatabase();
+        DialogHost.resetDatabase();
         db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
-        activity = SharedUiDialogHost.startActivity();
+        activity = DialogHost.startActivity();
     }
 
     private static void save(Dialog dialog) {

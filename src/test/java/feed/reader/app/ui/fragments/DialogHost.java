@@ -17,9 +17,9 @@ import java.util.function.BooleanSupplier;
 import feed.reader.app.database.DatabaseHelper;
 
 /** Test host for the shared dialogs: a plain AppCompatActivity, a fresh database, waiting. */
-final class SharedUiDialogHost {
+final class DialogHost {
 
-    private SharedUiDialogHost() {
+    private DialogHost() {
     }
 
     static void resetDatabase() throws Exception {
