@@ -83,7 +83,7 @@ public class CursorVideoAdapter extends CursorRecyclerAdapter {
 
         @Override
         public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-            listener.onEntryAction(videoId, title, thumbUrl);
+            listener.onVideoContextMenuCreated(videoId, title, thumbUrl);
         }
     }
 
@@ -102,7 +102,7 @@ public class CursorVideoAdapter extends CursorRecyclerAdapter {
     }
 
     public void bindViewHolder(CursorVideoViewHolder holder, Cursor cursor) {
-        final int thumbSize = AppUtils.getThumbnailSize(activity);
+        final int placeholderColor = AppUtils.getPlaceholderColor(activity);
         holder.videoId = cursor.getString(cursor.getColumnIndex("videoId"));
         holder.title = cursor.getString(cursor.getColumnIndex("title"));
         holder.channelTitle = cursor.getString(cursor.getColumnIndex("channel_title"));
@@ -171,8 +171,8 @@ public class CursorVideoAdapter extends CursorRecyclerAdapter {
         try {
             Picasso.get()
                     .load(holder.thumbUrl)
-                    .placeholder(thumbSize)
-                    .error(thumbSize)
+                    .placeholder(placeholderColor)
+                    .error(placeholderColor)
                     .fit()
                     .centerCrop()
                     .into(holder.thumbnail);
@@ -186,7 +186,7 @@ public class CursorVideoAdapter extends CursorRecyclerAdapter {
             public void onClick(View view) {
                 // The listener is called without a null check, so setListener must be called
                 // before rows can be tapped.
-                listener.onMessage(holder.videoId);
+                listener.onVideoClicked(holder.videoId);
             }
         });
     }

@@ -89,7 +89,7 @@ public class EntryListAdapter extends CursorRecyclerAdapter {
      * visibility or colour would leak the previous row's state.
      */
     public void bindEntry(final EntryViewHolder holder, Cursor cursor) {
-        int imgSize = AppUtils.getThumbnailSize(activity);
+        int placeholderColor = AppUtils.getPlaceholderColor(activity);
 
         holder.entryId = cursor.getInt(cursor.getColumnIndex("_id"));
         holder.title = cursor.getString(cursor.getColumnIndex("title"));
@@ -188,19 +188,19 @@ public class EntryListAdapter extends CursorRecyclerAdapter {
             holder.imageView.setVisibility(View.VISIBLE);
 
             try {
-                // Compact layout takes the longer builder chain; the other layout passes imgSize
+                // Compact layout takes the longer builder chain; the other layout passes placeholderColor
                 // to a single call.
                 if (AppPreferences.isCompactLayout(activity))
                     Picasso.get()
                             .load(holder.imageUrl)
-                            .placeholder(imgSize)
-                            .error(imgSize)
+                            .placeholder(placeholderColor)
+                            .error(placeholderColor)
                             .fit()
                             .centerCrop()
                             .into(holder.imageView);
                 else
                     Picasso.get().load(holder.imageUrl)
-                            .placeholder(imgSize)
+                            .placeholder(placeholderColor)
                             .into(holder.imageView);
             } catch (Exception ex) {
                 holder.imageView.setVisibility(View.GONE);
@@ -220,7 +220,7 @@ public class EntryListAdapter extends CursorRecyclerAdapter {
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemSelected(holder.entryId);
+                listener.onEntryClicked(holder.entryId);
             }
         });
     }
@@ -269,7 +269,7 @@ public class EntryListAdapter extends CursorRecyclerAdapter {
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             // The listener is told first, before the menu is built; it must be set or this throws.
-            listener.onItemDeselected(entryId);
+            listener.onEntryContextMenuCreated(entryId);
 
             MenuInflater inflater = activity.getMenuInflater();
             inflater.inflate(R.menu.context_entry_list, menu);

@@ -195,7 +195,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
     }
 
     public void bindFeed(final FeedViewHolder holder, int position) {
-        int imgSize = AppUtils.getThumbnailSize(activity);
+        int placeholderColor = AppUtils.getPlaceholderColor(activity);
 
         final Feed feed = feeds.get(position);
 
@@ -259,7 +259,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
         try {
             if (!TextUtils.isEmpty(feed.getIconUrl())) {
                 Picasso.get().load(feed.getIconUrl())
-                        .placeholder(imgSize)
+                        .placeholder(placeholderColor)
                         .error(R.drawable.ic_rss_feed_black_48dp)
                         .fit()
                         .centerCrop()

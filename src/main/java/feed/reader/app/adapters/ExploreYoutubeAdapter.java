@@ -160,9 +160,7 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
 
     @Override
     public void onBindViewHolder(ExploreYoutubeViewHolder holder, final int position) {
-        // The same thumbnail size is used for width and height, giving a square target for the
-        // icon.
-        final int thumbSize = AppUtils.getThumbnailSize(activity);
+        final int placeholderColor = AppUtils.getPlaceholderColor(activity);
         final Story item = items.get(position);
         holder.item = items.get(position);
 
@@ -225,8 +223,8 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
         try {
             Picasso.get()
                     .load(item.getThumbnailUrl())
-                    .placeholder(thumbSize)
-                    .error(thumbSize)
+                    .placeholder(placeholderColor)
+                    .error(placeholderColor)
                     .fit()
                     .centerCrop()
                     .into(holder.icon);

@@ -78,7 +78,7 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
     }
 
     public void bindPreview(PreviewViewHolder holder, final int position) {
-        int imgSize = AppUtils.getThumbnailSize(activity);
+        int placeholderColor = AppUtils.getPlaceholderColor(activity);
 
         final Feed feed = feeds.get(position);
 
@@ -124,8 +124,8 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
             try {
                 Picasso.get()
                         .load(feed.getImageUrl())
-                        .placeholder(imgSize)
-                        .error(imgSize)
+                        .placeholder(placeholderColor)
+                        .error(placeholderColor)
                         .fit()
                         .centerCrop()
                         .config(Bitmap.Config.RGB_565)

@@ -73,7 +73,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
         @Override
         public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-            listener.onEntryAction(videoId, title, thumbUrl);
+            listener.onVideoContextMenuCreated(videoId, title, thumbUrl);
         }
     }
 
@@ -86,7 +86,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
 
     @Override
     public void onBindViewHolder(VideoViewHolder holder, final int position) {
-        final int thumbSize = AppUtils.getThumbnailSize(activity);
+        final int placeholderColor = AppUtils.getPlaceholderColor(activity);
         final YoutubeVideo item = videos.get(position);
         String dateString = item.getDate();
         holder.videoId = item.getVideoId();
@@ -156,8 +156,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         try {
             Picasso.get()
                     .load(item.getThumbUrl())
-                    .placeholder(thumbSize)
-                    .error(thumbSize)
+                    .placeholder(placeholderColor)
+                    .error(placeholderColor)
                     .fit()
                     .centerCrop()
                     .config(Bitmap.Config.RGB_565)
@@ -173,7 +173,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                 // Taps are ignored when no listener is set, though the context menu still calls it
                 // unguarded.
                 if(listener!=null) {
-                    listener.onMessage(item.getVideoId());
+                    listener.onVideoClicked(item.getVideoId());
                 }
             }
         });

@@ -1,9 +1,9 @@
 package feed.reader.app.listeners;
 
 /**
- * Callback that receives an integer key and value pair.
+ * Callback that receives the pager position of an entry and the count of entries.
  */
 public interface IntPairListener {
 
-    void onIntPair(int key, int value);
+    void onIntPair(int position, int count);
 }

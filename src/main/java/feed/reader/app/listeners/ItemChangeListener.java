@@ -1,10 +1,10 @@
 package feed.reader.app.listeners;
 
 /**
- * Callback for a changed item given by type and id. silentUpdate is passed through to the
- * listener.
+ * Callback for a drawer row chosen, given by its position, its feed or category id and whether it
+ * is a category.
  */
 public interface ItemChangeListener {
 
-    void onItemChanged(int type, long id, boolean silentUpdate);
+    void onItemChanged(int position, long id, boolean isCategory);
 }

@@ -1,12 +1,13 @@
 package feed.reader.app.listeners;
 
 /**
- * Callback for selection and check state changes by adapter position.
+ * Callbacks of an entry, by its id: tapped, opened (or, with isOpen false, paged to and so
+ * read), or its context menu opened.
  */
 public interface ItemStateListener {
-    void onItemSelected(int position);
+    void onEntryClicked(int entryId);
 
-    void onItemCheckedChanged(int position, boolean isChecked);
+    void onItemCheckedChanged(int entryId, boolean isOpen);
 
-    void onItemDeselected(int position);
+    void onEntryContextMenuCreated(int entryId);
 }

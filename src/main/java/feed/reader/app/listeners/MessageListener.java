@@ -1,12 +1,12 @@
 package feed.reader.app.listeners;
 
 /**
- * Callback for plain messages and named entry actions.
+ * Callbacks of a video row: tapped, or its context menu opened.
  */
 public interface MessageListener {
 
-    void onMessage(String message);
+    void onVideoClicked(String videoId);
 
-    void onEntryAction(String actionName, String position, String message);
+    void onVideoContextMenuCreated(String videoId, String title, String thumbnailUrl);
 
 }

@@ -1,9 +1,9 @@
 package feed.reader.app.listeners;
 
 /**
- * Callback that receives a string key and value pair.
+ * Callback that receives a country chosen from the list, by its name and code.
  */
 public interface TextPairListener {
 
-    void onTextPair(String key, String value);
+    void onTextPair(String name, String code);
 }

@@ -1,9 +1,9 @@
 package feed.reader.app.listeners;
 
 /**
- * Callback for a toggle identified by toggleId and its new value.
+ * Callback for a tab at tabPosition that was reselected.
  */
 public interface ToggleListener {
 
-    void onToggleChanged(int toggleId, boolean toggleValue);
+    void onToggleChanged(int tabPosition, boolean reselected);
 }

@@ -425,12 +425,12 @@ public class ExploreActivity extends CommonActivity
      * made again (after a rotation).
      */
     @Override
-    public void onTextPair(String text1, String text2) {
+    public void onTextPair(String countryName, String countryCode) {
         // Each picked country opens a new ExploreActivity on top of this one
-        // rather than reloading it. text2 is used as the country code.
+        // rather than reloading it.
         try {
             Intent intent = new Intent();
-            intent.putExtra("country_code", text2);
+            intent.putExtra("country_code", countryCode);
             intent.setClass(getApplicationContext(), ExploreActivity.class);
             startActivity(intent);
         } catch (Exception e) {

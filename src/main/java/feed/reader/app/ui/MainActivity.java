@@ -64,9 +64,9 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 
 	private ActionBar actionBar;
 
-	// for fragment layer 2, the feed's ID
+	// for fragment layer 2, the feed's or category's ID
 	private long selectedId = 1;
-	private boolean keepPosition = true; // for fragment continuous scrolling, stay at the last position instead of top
+	private boolean isCategory = true; // whether selectedId is a category rather than a feed
 
 	@Override
 	protected int getLayoutResId() {
@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 	}
 
 	// show which fragment
-	private void showFragment(int position, long feedId, boolean keepPosition) {
+	private void showFragment(int position, long id, boolean isCategory) {
 		// Position 0 is not a valid page and falls back to all_items (1), the same default used
 		// for drawerIndex and selectedIndex.
 		if (position == 0) { position = 1; } // condition error, default to all_items
@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 			ft.setCustomAnimations(R.anim.fade_in_fragment, R.anim.fade_out_fragment); // fade out then fade in
 			switch (position) {
 				default:
-					ft.replace(R.id.content_frame, EntryListFragmentFactory.newInstance(position, feedId, keepPosition), "frag" + position);
+					ft.replace(R.id.content_frame, EntryListFragmentFactory.newInstance(position, id, isCategory), "frag" + position);
 					break;
 				case 3:
 					ft.replace(R.id.content_frame, YoutubeListFragment.newInstance(), "frag" + position);
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 			switch (position) { // only process unique individual drawer index
 				case 1: // all_items
 					selectedId = 1;
-					keepPosition = true; // fragment continuous scrolling
+					isCategory = true; // all_items is a category
 					break;
 				case 3: // youtube
 					if (drawerLayout != null) {
@@ -214,19 +214,19 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 	// implementing MoPub end -------------------------------------------------------------------------------------------
 
 	@Override
-	public void onItemChanged(int position, long feedId, boolean keepPosition) {
+	public void onItemChanged(int position, long id, boolean isCategory) {
 		// The same rule as selectItem: only a different position is recorded, and the
 		// drawer-closed callback picks it up.
 		if (position != selectedIndex) { drawerIndex = position; }
 
-		selectedId = feedId;
-		this.keepPosition = keepPosition;
+		selectedId = id;
+		this.isCategory = isCategory;
 		closeDrawer();
 	}
 
 	@Override
-	public void onToggleChanged(int position, boolean showFavorites) {
-		if (showFavorites) {
+	public void onToggleChanged(int tabPosition, boolean reselected) {
+		if (reselected) {
 			final VideoListFragment fragment = getCurrentYoutubePage();
 			if ((fragment != null) && (fragment.isAdded())) { fragment.scrollToTop(); }
 		}
@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 		// On a fresh start drawerIndex is 1 unless the last saved drawer position was 3; restored
 		// state overrides both, and selectedIndex is updated by showFragment only once the drawer
 		// fragment reports ready.
-		showFragment(drawerIndex, selectedId, keepPosition);
+		showFragment(drawerIndex, selectedId, isCategory);
 	}
 
 	@Override
@@ -557,7 +557,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 			// the page when it differs from the one on screen.
 			if (position != selectedIndex) {
 				resetAppBarScroll(); // when different from previous one
-				showFragment(position, selectedId, keepPosition); // show the right page, all_items by default
+				showFragment(position, selectedId, isCategory); // show the right page, all_items by default
 			}
 		}
 	};

@@ -115,7 +115,7 @@ public class AppUtils {
     }
 
     /** The placeholder/error drawable (a theme-matching colour) for list thumbnails. */
-    public static int getThumbnailSize(Activity activity) {
+    public static int getPlaceholderColor(Activity activity) {
         return isDarkTheme(activity) ? R.color.grey_800 : R.color.grey_400;
     }
 

@@ -871,8 +871,8 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     ItemStateListener itemStateListener = new ItemStateListener() {
 
       @Override
-      public void onItemSelected(int contextEntryId) {
-        onItemCheckedChanged(contextEntryId, true);
+      public void onEntryClicked(int entryId) {
+        onItemCheckedChanged(entryId, true);
       }
 
       @Override
@@ -892,9 +892,9 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
       }
 
       @Override
-      public void onItemDeselected(int contextEntryId) {
+      public void onEntryContextMenuCreated(int entryId) {
         // Remembers the entry for the context menu. onContextItemSelected looks it up by this id.
-        EntryListFragment.this.contextEntryId = contextEntryId;
+        EntryListFragment.this.contextEntryId = entryId;
       }
     };
     entryAdapter.setOnEntryListener(itemStateListener);

@@ -337,44 +337,43 @@ public class EntryPagerFragment extends Fragment
 
         pageSelectListener = new ItemStateListener() {
             @Override
-            public void onItemSelected(int position) {
-                this.onItemCheckedChanged(position, true);
+            public void onEntryClicked(int entryId) {
+                this.onItemCheckedChanged(entryId, true);
             }
 
             @Override
-            public void onItemCheckedChanged(int position, boolean checked) {
-                // Unchecking marks the entry read. Here the position argument carries an entry id,
-                // not a pager index.
-                if (!checked) {
+            public void onItemCheckedChanged(int entryId, boolean isOpen) {
+                // An entry that is only paged to, not opened, is marked read.
+                if (!isOpen) {
                     DatabaseHelper dh = DatabaseHelper.getInstance(getActivity());
-                    dh.updateEntryUnreadById(position, false); // mark as read
+                    dh.updateEntryUnreadById(entryId, false); // mark as read
                 }
 
-                if (checked)
-                    showEntry(position);
+                if (isOpen)
+                    showEntry(entryId);
 
                 // save entry_id position
-                AppPreferences.setSelectedEntryId(getActivity(), feedOrCategoryId, position);
+                AppPreferences.setSelectedEntryId(getActivity(), feedOrCategoryId, entryId);
             }
 
             @Override
-            public void onItemDeselected(int position) {
+            public void onEntryContextMenuCreated(int entryId) {
             }
         };
 
         scrollListener = new IntPairListener() {
             @Override
-            public void onIntPair(int first, int second) {
+            public void onIntPair(int pagerPosition, int count) {
                 // With ads on, the pager index counts ad pages too. It is mapped back to a cursor
                 // row before it reaches the activity, along with the count.
-                int position = first;
+                int position = pagerPosition;
 
                 if (AppConfig.isNativeAdsEnabled() && (adPlacer != null))
-                    position = adPlacer.getOriginalPosition(first);
+                    position = adPlacer.getOriginalPosition(pagerPosition);
 
                 Activity activity = getActivity();
                 if (null != activity)
-                    ((EntryDetailActivity) activity).updateEntryPosition(position, second);
+                    ((EntryDetailActivity) activity).updateEntryPosition(position, count);
             }
         };
 

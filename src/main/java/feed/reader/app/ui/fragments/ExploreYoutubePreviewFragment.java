@@ -119,7 +119,7 @@ public class ExploreYoutubePreviewFragment extends androidx.fragment.app.DialogF
         super.onCreate(savedInstanceState);
         assert getArguments() != null;
         youtubeType = (Story) getArguments().getSerializable("youtubeType");
-        int iconSize = AppUtils.getThumbnailSize(getActivity());
+        int placeholderColor = AppUtils.getPlaceholderColor(getActivity());
         // Views are inflated here rather than in onCreateDialog() so the dialog builder can reuse the same
         // instances.
         previewView = LayoutInflater.from(getActivity())
@@ -151,7 +151,7 @@ public class ExploreYoutubePreviewFragment extends androidx.fragment.app.DialogF
         }
         try {
             // Icon load failures are logged only; the header still shows without an image.
-            Picasso.get().load(youtubeType.getThumbnailUrl()).placeholder(iconSize).error(iconSize).fit().centerCrop().into(headerImg);
+            Picasso.get().load(youtubeType.getThumbnailUrl()).placeholder(placeholderColor).error(placeholderColor).fit().centerCrop().into(headerImg);
         } catch (Exception e) {
             Timber.d("onCreate(2) error= %s", e.getMessage());
         }
@@ -161,12 +161,12 @@ public class ExploreYoutubePreviewFragment extends androidx.fragment.app.DialogF
         // Set up message listener
         MessageListener messageListener = new MessageListener() {
             @Override
-            public void onMessage(String msg) {
+            public void onVideoClicked(String msg) {
                 AppUtils.openVideo(getActivity(), msg, 1);
             }
 
             @Override
-            public void onEntryAction(String id, String title, String serviceTitle) {
+            public void onVideoContextMenuCreated(String id, String title, String serviceTitle) {
                 String videoLink = String.format("https://youtu.be/%s", id);
                 Bundle shareBundle = AppUtils.buildShareBundle(title, videoLink,
                         serviceTitle, videoLink, getString(R.string.scheme_my_app));

@@ -496,7 +496,7 @@ public class VideoListFragment extends Fragment
         adapter = new CursorVideoAdapter(getActivity(), R.layout.list_item_video, null);
         MessageListener msgListener = new MessageListener() {
             @Override
-            public void onMessage(String videoId) {
+            public void onVideoClicked(String videoId) {
 
                 // The player option is stored as a string. A non-numeric value makes parseInt
                 // throw NumberFormatException.
@@ -507,7 +507,7 @@ public class VideoListFragment extends Fragment
             }
 
             @Override
-            public void onEntryAction(String videoId, String title, String description) {
+            public void onVideoContextMenuCreated(String videoId, String title, String description) {
 
                 String watchUrl = String.format("https://youtu.be/%s", videoId);
 

@@ -266,7 +266,7 @@ public class YoutubeSearchFragment extends Fragment {
 
         MessageListener messageListener = new MessageListener() {
             @Override
-            public void onMessage(String url) {
+            public void onVideoClicked(String url) {
                 // The stored player option is a string and must parse as an integer. A non-numeric
                 // value throws here.
                 int prefPlayer = Integer.parseInt(AppPreferences.getYouTubePlayerOption(getActivity()));
@@ -274,7 +274,7 @@ public class YoutubeSearchFragment extends Fragment {
             }
 
             @Override
-            public void onEntryAction(String source, String title, String url) {
+            public void onVideoContextMenuCreated(String source, String title, String url) {
                 String actionUrl = String.format("https://youtu.be/%s", source);
                 Bundle shareBundle = AppUtils.buildShareBundle(title, actionUrl, url, actionUrl,
                         getString(R.string.scheme_my_app));
