@@ -223,8 +223,8 @@ public class NavigationDrawerFragment extends Fragment {
         // The progress bar is shown until the adapter reports at least one group.
         drawerList.setEmptyView(progress);
 
-        FrameLayout faAllItems = headerView.findViewById(R.id.all_items);
-        faAllItems.setOnLongClickListener(new View.OnLongClickListener() {
+        FrameLayout allItemsButton = headerView.findViewById(R.id.all_items);
+        allItemsButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 try {
@@ -238,8 +238,8 @@ public class NavigationDrawerFragment extends Fragment {
             }
         });
 
-        FrameLayout faSubscribe = headerView.findViewById(R.id.subscribe);
-        faSubscribe.setOnLongClickListener(new View.OnLongClickListener() {
+        FrameLayout subscribeButton = headerView.findViewById(R.id.subscribe);
+        subscribeButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 try {
@@ -251,8 +251,8 @@ public class NavigationDrawerFragment extends Fragment {
             }
         });
 
-        FrameLayout faItems = headerView.findViewById(R.id.youtube);
-        faItems.setOnLongClickListener(new View.OnLongClickListener() {
+        FrameLayout youtubeButton = headerView.findViewById(R.id.youtube);
+        youtubeButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 try {
@@ -269,7 +269,7 @@ public class NavigationDrawerFragment extends Fragment {
             public boolean onGroupClick(
                     ExpandableListView parent, View view, int groupPosition, long id) {
                 FeedOptions category;
-                int categoryType;
+                int categoryId;
                 int flatPosition;
 
                 try {
@@ -278,12 +278,9 @@ public class NavigationDrawerFragment extends Fragment {
 
                     if (adapter != null) {
                         category = (FeedOptions) adapter.getGroup(groupPosition);
-                        // The value from getUnreadCount is passed on as the category type. The
-                        // same value is used as the category id in getCategoryIdAtPosition and in
-                        // saveCategoryExpanded.
-                        categoryType = category.getId();
+                        categoryId = category.getId();
 
-                        listener.onItemChanged(flatPosition, categoryType, true);
+                        listener.onItemChanged(flatPosition, categoryId, true);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -388,7 +385,7 @@ public class NavigationDrawerFragment extends Fragment {
             boolean isBasicAuth = false;
             okhttp3.OkHttpClient client = MyApplication.getInstance().getHttpClient();
             client = NetworkHelper.applyTimeoutsAndCookies(client, isBasicAuth, 10L, 10L);
-            // The icon service is asked about the feed's site address taken from getSummary, not
+            // The icon service is asked about the feed's site address taken from getSiteUrl, not
             // about the feed url.
             String url = AppUtils.getIconLookupUrl(feed.getSiteUrl());
 
@@ -473,12 +470,10 @@ public class NavigationDrawerFragment extends Fragment {
                     client = NetworkHelper.applyTimeoutsAndCookies(client, isBasicAuth, 10L, 10L);
 
                     for (final Article feed : allFeeds) {
-                        // Starred feeds use their author image as an icon, so they are skipped.
+                        // Feeds that have their own icon are skipped.
                         if (feed.hasIcon()) {
                             continue;
                         }
-
-                        final Article anArticle = feed;
 
                         // The search uses the feed url, asking for 1 result.
                         String url = AppUtils.getFeedSearchUrl(feed.getUrl(), 1);
@@ -532,7 +527,7 @@ public class NavigationDrawerFragment extends Fragment {
                                                     }
                                                 }
 
-                                                databaseHelper.updateFeedIconData(anArticle.getFeedId(), iconUrl);
+                                                databaseHelper.updateFeedIconData(feed.getFeedId(), iconUrl);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -541,9 +536,9 @@ public class NavigationDrawerFragment extends Fragment {
                                         // When the search gives no icon, the site-based lookup in
                                         // fetchFeedIcon is tried as a fallback.
                                         if (TextUtils.isEmpty(iconUrl)) {
-                                            fetchFeedIcon(context, anArticle);
+                                            fetchFeedIcon(context, feed);
                                         } else {
-                                            databaseHelper.updateFeedIconData(anArticle.getFeedId(), iconUrl);
+                                            databaseHelper.updateFeedIconData(feed.getFeedId(), iconUrl);
                                         }
                                     }
                                 } catch (Exception ignore) {
@@ -579,14 +574,14 @@ public class NavigationDrawerFragment extends Fragment {
 
             assert getActivity() != null;
 
-            // The receiver is registered in C() and unregistered in D(). The two must stay paired,
-            // or unregisterReceiver throws; that error is caught and logged.
+            // The receiver is registered in onStart() and unregistered in onStop(). The two must
+            // stay paired, or unregisterReceiver throws; that error is caught and logged.
             getActivity().registerReceiver(syncReceiver, intentFilter);
         } catch (Exception e) {
             Timber.d("onStart() error= %s", e.getMessage());
         }
 
-        // The drawer is reloaded every time C() runs, so counts changed elsewhere are shown.
+        // The drawer is reloaded every time onStart() runs, so counts changed elsewhere are shown.
         reloadDrawer(getActivity());
     }
 
@@ -661,9 +656,8 @@ public class NavigationDrawerFragment extends Fragment {
 
     public long getCategoryIdAtPosition(long packedPosition) {
         // -10000 is returned when the position is not a group row or the lookup fails. Otherwise
-        // the group's category type is returned as its id.
+        // the group's category id is returned.
         long categoryId = -10000L;
-        long categoryType;
 
         try {
             int packedPositionType = ExpandableListView.getPackedPositionType(packedPosition);
@@ -672,8 +666,7 @@ public class NavigationDrawerFragment extends Fragment {
 
                 FeedOptions category = (FeedOptions) adapter.getGroup(groupPosition);
                 if (category != null) {
-                    categoryType = category.getId();
-                    categoryId = categoryType;
+                    categoryId = category.getId();
                 }
             }
         } catch (Exception e) {
@@ -688,8 +681,8 @@ public class NavigationDrawerFragment extends Fragment {
                                     ContextMenu.ContextMenuInfo menuInfo) {
         try {
             long packedPosition;
-            long groupId;
-            long childId;
+            long groupPosition;
+            long childPosition;
             int type;
 
             ExpandableListView.ExpandableListContextMenuInfo info
@@ -697,15 +690,15 @@ public class NavigationDrawerFragment extends Fragment {
             packedPosition = info.packedPosition;
 
             type = ExpandableListView.getPackedPositionType(packedPosition);
-            groupId = ExpandableListView.getPackedPositionGroup(packedPosition);
-            childId = ExpandableListView.getPackedPositionChild(packedPosition);
+            groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
+            childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
 
             if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-                FeedOptions category = (FeedOptions) adapter.getGroup((int) groupId);
+                FeedOptions category = (FeedOptions) adapter.getGroup((int) groupPosition);
                 if (category != null) {
-                    int categoryType = category.getId();
-                    // types 1 to 3 are the built-in entries and get no menu
-                    if (categoryType > 3) {
+                    int categoryId = category.getId();
+                    // ids 1 to 3 are the built-in entries and get no menu
+                    if (categoryId > 3) {
                         inflateContextMenu(menu);
                         menu.setHeaderTitle(category.getTitle());
 
@@ -720,9 +713,9 @@ public class NavigationDrawerFragment extends Fragment {
                             item.setVisible(false);
                         }
 
-                        // Type 4 may be edited through preferences but cannot be deleted or
+                        // Id 4 may be edited through preferences but cannot be deleted or
                         // shared.
-                        if (categoryType == 4) {
+                        if (categoryId == 4) {
                             item = menu.findItem(R.id.context_nav_delete_category);
                             if (item != null) {
                                 item.setVisible(false);
@@ -747,7 +740,7 @@ public class NavigationDrawerFragment extends Fragment {
                     item.setVisible(true);
                 }
 
-                Article feed = (Article) adapter.getChild((int) groupId, (int) childId);
+                Article feed = (Article) adapter.getChild((int) groupPosition, (int) childPosition);
                 if (feed != null) {
                     menu.setHeaderTitle(feed.getTitle());
                 }
@@ -1003,7 +996,7 @@ public class NavigationDrawerFragment extends Fragment {
                                                 try {
                                                     for (int i = 0; i < categories.size(); i++) {
                                                         FeedOptions category = categories.get(i);
-                                                        // isNotify decides which groups start expanded after
+                                                        // isExpanded decides which groups start expanded after
                                                         // every reload. Groups that are not flagged are
                                                         // shown collapsed, even if the user had expanded
                                                         // them before.
@@ -1137,15 +1130,15 @@ public class NavigationDrawerFragment extends Fragment {
             }
 
             int count = 0;
-            // The type defaults to 1, so a group that fails to load is drawn like the all-items
+            // The id defaults to 1, so a group that fails to load is drawn like the all-items
             // entry.
-            int categoryType = 1;
+            int categoryId = 1;
             FeedOptions category = null;
             String title = "";
 
             try {
                 category = (FeedOptions) getGroup(groupPosition);
-                categoryType = category.getId();
+                categoryId = category.getId();
                 count = category.getUnreadCount();
                 title = category.getTitle();
             } catch (Exception e) {
@@ -1159,9 +1152,9 @@ public class NavigationDrawerFragment extends Fragment {
 
             ImageView icon = convertView.findViewById(R.id.icon);
             if (icon != null) {
-                int id = (categoryType == 1) ? R.drawable.ic_view_list_black_24dp :
-                        (categoryType == 2) ? R.drawable.ic_bookmark_check_black_24dp :
-                                (categoryType == 3) ? R.drawable.ic_ondemand_video_black_24dp :
+                int id = (categoryId == 1) ? R.drawable.ic_view_list_black_24dp :
+                        (categoryId == 2) ? R.drawable.ic_bookmark_check_black_24dp :
+                                (categoryId == 3) ? R.drawable.ic_ondemand_video_black_24dp :
                                         (isExpanded) ? R.drawable.ic_expand_less_black_24dp :
                                                 R.drawable.ic_expand_more_black_24dp;
                 icon.setImageResource(id);
@@ -1170,10 +1163,10 @@ public class NavigationDrawerFragment extends Fragment {
             }
 
             FrameLayout frameLayout = convertView.findViewById(R.id.icon_container);
-            // Only groups with a type of 4 or higher get the expand/collapse handler. Types 1 to 3
+            // Only groups with an id of 4 or higher get the expand/collapse handler. Ids 1 to 3
             // are fixed single entries with their own icons and no children to toggle.
-            if (frameLayout != null && categoryType >= 4) {
-                final int feedCategoryType = categoryType;
+            if (frameLayout != null && categoryId >= 4) {
+                final int categoryIdToSave = categoryId;
                 frameLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1190,12 +1183,12 @@ public class NavigationDrawerFragment extends Fragment {
 
                             if (isExpanded) {
                                 drawerList.collapseGroup(groupPosition);
-                                // The category type doubles as the row id stored in the category
-                                // table, so it is used as the _id to persist the expanded state.
-                                saveCategoryExpanded(context, feedCategoryType, false);
+                                // The category id is the row id stored in the category table,
+                                // so it is used as the _id to persist the expanded state.
+                                saveCategoryExpanded(context, categoryIdToSave, false);
                             } else {
                                 drawerList.expandGroup(groupPosition);
-                                saveCategoryExpanded(context, feedCategoryType, true);
+                                saveCategoryExpanded(context, categoryIdToSave, true);
                             }
                         }
                     }
@@ -1205,11 +1198,11 @@ public class NavigationDrawerFragment extends Fragment {
             TextView titleView = convertView.findViewById(R.id.title);
             if (titleView != null) {
 
-                if (categoryType == 1) {
+                if (categoryId == 1) {
                     titleView.setText(context.getString(R.string.nav_drawer_all_items));
-                } else if (categoryType == 2) {
+                } else if (categoryId == 2) {
                     titleView.setText(context.getString(R.string.nav_drawer_bookmarks));
-                } else if (categoryType == 3) {
+                } else if (categoryId == 3) {
                     titleView.setText(context.getString(R.string.nav_drawer_youtube));
                 } else {
                     try {
@@ -1229,13 +1222,13 @@ public class NavigationDrawerFragment extends Fragment {
 
             TextView countView = convertView.findViewById(R.id.count);
             if (countView != null) {
-                if (categoryType == 1) {
+                if (categoryId == 1) {
                     // Fixed entries show the totals loaded in reloadDrawer instead of the category
                     // count. The video entry shows 0 and so its count is hidden.
                     count = allItemsCount;
-                } else if (categoryType == 2) {
+                } else if (categoryId == 2) {
                     count = bookmarksCount;
-                } else if (categoryType == 3) {
+                } else if (categoryId == 3) {
                     count = 0;
                 }
 
@@ -1318,7 +1311,7 @@ public class NavigationDrawerFragment extends Fragment {
 
                     final Drawable placeholder = ContextCompat.getDrawable(context, R.drawable.ic_rss_feed_black_24dp);
 
-                    // A starred feed with an author image loads that image. Otherwise the favicon
+                    // A feed with its own icon loads that image. Otherwise the favicon
                     // of the feed's site is used.
                     if (hasIcon) {
                         try {
