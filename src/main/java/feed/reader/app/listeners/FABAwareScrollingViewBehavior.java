@@ -3,6 +3,7 @@ package feed.reader.app.listeners;
 import android.content.Context;
 import com.google.android.material.appbar.AppBarLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import android.util.AttributeSet;
 import android.view.View;
@@ -76,17 +77,14 @@ public class FABAwareScrollingViewBehavior extends AppBarLayout.ScrollingViewBeh
     }
 
     /**
-     * Accepts every nested scroll whose axes value is exactly 2. Any other value, including
-     * combined axes, goes to the superclass.
+     * Accepts every nested scroll whose axes value is exactly the vertical axis. Any other value,
+     * including combined axes, goes to the superclass.
      */
     @Override
     public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes, int type) {
-        boolean retVal;
-        // 2 is the vertical scroll axis
-        if (nestedScrollAxes == 2)
+        if (nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL)
             return true;
         else
-            retVal = super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes, type);
-        return retVal;
+            return super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes, type);
     }
 }

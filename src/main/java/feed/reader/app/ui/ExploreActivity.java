@@ -53,21 +53,20 @@ public class ExploreActivity extends CommonActivity
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // App initialisation runs before super.onCreate so that anything the base activity reads
-        // during creation is already set up.
+        // The theme is applied before super.onCreate so that the views created there use it.
         AppUtils.applyTheme(this, false);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_explore);
 
         // Extract country code var
-        Intent in = getIntent();
+        Intent intent = getIntent();
         // Stays null when the intent has no extras. The fragments below then get a null country
         // code, which is the default, country-less listing.
         String countryCode = null;
         boolean showYouTubePickerCountry = false;
-        if (in != null && in.getExtras() != null) {
-            showYouTubePickerCountry = in.getBooleanExtra("YOUTUBE_VIDEO_LIST", false);
-            countryCode = in.getExtras().getString("country_code", null);
+        if (intent != null && intent.getExtras() != null) {
+            showYouTubePickerCountry = intent.getBooleanExtra("YOUTUBE_VIDEO_LIST", false);
+            countryCode = intent.getExtras().getString("country_code", null);
         }
 
         // Show toolbar
@@ -88,8 +87,8 @@ public class ExploreActivity extends CommonActivity
             if (!TextUtils.isEmpty(countryCode)) {
                 // A locale with an empty language and only a region gives the country's display
                 // name in the device language, e.g. "KE" gives "Kenya" on an English device.
-                Locale obj = new Locale("", countryCode);
-                ab.setTitle(obj.getDisplayCountry());
+                Locale countryLocale = new Locale("", countryCode);
+                ab.setTitle(countryLocale.getDisplayCountry());
             }
         }
 
@@ -245,8 +244,8 @@ public class ExploreActivity extends CommonActivity
     }
 
     /**
-     * Only the first grant result is checked. Request 400 (write permission) resumes the OPML export
-     * and request 401 (read permission) the OPML import. Other codes, or a denial, do nothing.
+     * Only the first grant result is checked. REQUEST_WRITE_STORAGE resumes the OPML export and
+     * REQUEST_READ_STORAGE the OPML import. Other codes, or a denial, do nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -301,24 +300,21 @@ public class ExploreActivity extends CommonActivity
     }
 
     /**
-     * Exactly one of article and story is expected to be non-null, and added tells which one. An
-     * added article is named by its title and a story by its URL. Undo deletes the matching
-     * database row.
+     * Exactly one of article and story is expected to be non-null, and isFeed tells which one. An
+     * added article or story is named by its title. Undo deletes the matching database row.
      */
-    private void showUndoSnackbar(final Article article, final Story story, final boolean added) {
+    private void showUndoSnackbar(final Article article, final Story story, final boolean isFeed) {
         try {
             if (coordinatorLayout != null) {
-                Object[] objs = new Object[1];
-                String name = added ? article.getTitle() : story.getTitle();
-                objs[0] = name;
-                String title = getString(R.string.added, objs);
+                String name = isFeed ? article.getTitle() : story.getTitle();
+                String title = getString(R.string.added, name);
 
                 final Snackbar snackbar = Snackbar.make(coordinatorLayout, title, Snackbar.LENGTH_LONG)
                         .setAction(getString(R.string.txt_undo),
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (added) {
+                                        if (isFeed) {
                                             DatabaseManager.deleteFeedFromDatabase(ExploreActivity.this, article);
                                         } else {
                                             DatabaseManager.deleteYouTubeTypeFromDatabase(ExploreActivity.this, story);
@@ -455,8 +451,8 @@ public class ExploreActivity extends CommonActivity
             return fragments.get(position);
         }
 
-        void addFragment(Fragment fragmt, String title) {
-            fragments.add(fragmt);
+        void addFragment(Fragment fragment, String title) {
+            fragments.add(fragment);
             titles.add(title);
         }
 

@@ -566,7 +566,7 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 	 * Listeners bound to views in the main layout
 	 */
 	public void onHeaderFooterItemClick(View view) {
-		final Bundle infoNamesAndValues;
+		final Bundle shareBundle;
 		int position;
 		switch (view.getId()) {
 			case R.id.all_items:
@@ -580,8 +580,8 @@ public class MainActivity extends BaseActivity implements ItemChangeListener, To
 				return;
 
 			case R.id.share:
-				infoNamesAndValues = AppUtils.buildShareBundle("", AppConfig.getShareText(), "", "", "");
-				AppUtils.showShareDialog(this, getSupportFragmentManager(), infoNamesAndValues);
+				shareBundle = AppUtils.buildShareBundle("", AppConfig.getShareText(), "", "", "");
+				AppUtils.showShareDialog(this, getSupportFragmentManager(), shareBundle);
 				return;
 
 			case R.id.subscribe:

@@ -99,7 +99,7 @@ public class SettingsActivity extends ToolbarPreferenceActivity {
 
     private void setSyncIntervalEnabled(boolean enabled) {
         // Assumes the preference XML defines this key; a missing key would throw on the next line.
-        final Preference pref = (Preference) findPreference("sync_interval_minutes");
+        final Preference pref = findPreference("sync_interval_minutes");
         pref.setEnabled(enabled);
     }
 

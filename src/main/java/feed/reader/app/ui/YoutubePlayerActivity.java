@@ -45,8 +45,8 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
     private boolean canPlay = true;
 
     private Handler handler;
-    private com.facebook.ads.InterstitialAd interstitialAd;
-    private InterstitialAd bannerAd;
+    private com.facebook.ads.InterstitialAd facebookInterstitialAd;
+    private InterstitialAd admobInterstitialAd;
 
     private String buildWatchUrl(final String videoId) {
         return "http://www.youtube.com/watch?v=" + videoId;
@@ -226,8 +226,8 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
         // Ad failures are swallowed so that back navigation always goes ahead.
         try {
             if (AppConfig.useFacebookAds()) {
-                if (interstitialAd != null && interstitialAd.isAdLoaded()) interstitialAd.show();
-            } else if (bannerAd != null && bannerAd.isLoaded()) bannerAd.show();
+                if (facebookInterstitialAd != null && facebookInterstitialAd.isAdLoaded()) facebookInterstitialAd.show();
+            } else if (admobInterstitialAd != null && admobInterstitialAd.isLoaded()) admobInterstitialAd.show();
         } catch (Exception ignored) {
         }
         try {
@@ -263,11 +263,11 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
                 handler = new Handler();
                 if (AppConfig.useFacebookAds()) {
                     String fbPlacementInterId = "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID";
-                    interstitialAd = new com.facebook.ads.InterstitialAd(this, fbPlacementInterId);
-                    AdLoader.loadFacebookInterstitial(this, interstitialAd, handler, true);
+                    facebookInterstitialAd = new com.facebook.ads.InterstitialAd(this, fbPlacementInterId);
+                    AdLoader.loadFacebookInterstitial(this, facebookInterstitialAd, handler, true);
                 } else {
-                    bannerAd = new InterstitialAd(this);
-                    AdLoader.loadAdmobInterstitial(this, bannerAd, handler, true);
+                    admobInterstitialAd = new InterstitialAd(this);
+                    AdLoader.loadAdmobInterstitial(this, admobInterstitialAd, handler, true);
                 }
             }
         } catch (Exception ignored) {
@@ -291,7 +291,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements YouTub
         } catch (Exception ignored) {
         }
         try {
-            if (interstitialAd != null) interstitialAd.destroy();
+            if (facebookInterstitialAd != null) facebookInterstitialAd.destroy();
         } catch (Exception ignored) {
         }
         try {

@@ -28,8 +28,8 @@ import org.fenmero.kenya.R;
  */
 public class YoutubeSearchActivity extends CommonActivity {
     private Handler handler;
-    private InterstitialAd bannerAd;
-    private com.facebook.ads.InterstitialAd interstitialAd;
+    private InterstitialAd admobInterstitialAd;
+    private com.facebook.ads.InterstitialAd facebookInterstitialAd;
 
     private com.google.android.gms.ads.AdView adView;
     private AdView facebookBanner;
@@ -40,8 +40,8 @@ public class YoutubeSearchActivity extends CommonActivity {
         // Failures are swallowed so that back navigation always goes ahead.
         try {
             if (AppConfig.useFacebookInterstitial()) {
-                if (interstitialAd != null && interstitialAd.isAdLoaded()) interstitialAd.show();
-            } else if (bannerAd != null && bannerAd.isLoaded()) bannerAd.show();
+                if (facebookInterstitialAd != null && facebookInterstitialAd.isAdLoaded()) facebookInterstitialAd.show();
+            } else if (admobInterstitialAd != null && admobInterstitialAd.isLoaded()) admobInterstitialAd.show();
         } catch (Exception ignored) {
         }
         try {
@@ -65,11 +65,11 @@ public class YoutubeSearchActivity extends CommonActivity {
                 handler = new Handler();
                 if (AppConfig.useFacebookInterstitial()) {
                     String fbPlacementInterId = "YOUR_FACEBOOK_INTERSTITIAL_PLACEMENT_ID";
-                    interstitialAd = new com.facebook.ads.InterstitialAd(this, fbPlacementInterId);
-                    AdLoader.loadFacebookInterstitial(this, interstitialAd, handler, true);
+                    facebookInterstitialAd = new com.facebook.ads.InterstitialAd(this, fbPlacementInterId);
+                    AdLoader.loadFacebookInterstitial(this, facebookInterstitialAd, handler, true);
                 } else {
-                    bannerAd = new InterstitialAd(this);
-                    AdLoader.loadAdmobInterstitial(this, bannerAd, handler, true);
+                    admobInterstitialAd = new InterstitialAd(this);
+                    AdLoader.loadAdmobInterstitial(this, admobInterstitialAd, handler, true);
                 }
             }
         } catch (Exception ignored) {
@@ -129,7 +129,7 @@ public class YoutubeSearchActivity extends CommonActivity {
             if (bannerContainer != null) {
                 bannerContainer.removeAllViews();
             }
-            if (interstitialAd != null) interstitialAd.destroy();
+            if (facebookInterstitialAd != null) facebookInterstitialAd.destroy();
         } catch (Exception ignored) {
         }
         super.onDestroy();

@@ -50,7 +50,7 @@ public class CustomTextView extends AppCompatTextView {
             return;
         }
 
-        String fontsDirectory = "fonts/", fontName = a.getString(0);
+        String fontsDirectory = "fonts/", fontName = a.getString(R.styleable.CustomTextView_fontAsset);
         // A font that fails to load is logged and ignored, leaving the current typeface, and the
         // array is still recycled below.
         try {

@@ -51,7 +51,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (a == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsView_insetForeground);
         a.recycle();
         // Nothing to draw before the first insets arrive; fitSystemWindows turns drawing on when a
         // scrim exists.
