@@ -88,13 +88,13 @@ public class EntryDetailFragment extends Fragment {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             int[] textZoom = getResources().getIntArray(R.array.entry_detail_text_zoom);
-            int level;
+            int fontSizeIndex;
             try {
-                level = Integer.parseInt(AppPreferences.getEntryDetailFontSize(getActivity()));
+                fontSizeIndex = Integer.parseInt(AppPreferences.getEntryDetailFontSize(getActivity()));
             } catch (NumberFormatException e) {
-                level = 2;
+                fontSizeIndex = 2;
             }
-            webView.getSettings().setTextZoom(textZoom[Math.max(0, Math.min(level, textZoom.length - 1))]);
+            webView.getSettings().setTextZoom(textZoom[Math.max(0, Math.min(fontSizeIndex, textZoom.length - 1))]);
             webView.setBackgroundColor(themeColor(android.R.attr.colorBackground));
             String content = c.getString(7);
             webView.loadDataWithBaseURL(url, "<html><head><meta name=\"viewport\" content=\"width=device-width\">"

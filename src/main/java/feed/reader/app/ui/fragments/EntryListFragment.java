@@ -119,24 +119,25 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
       if (isResumed()) {
         if (intent != null) {
           // The "id" extra is read with -100 as the default when absent. -100 matches neither this
-          // fragment's feedId nor -1, so an id-less broadcast falls through to the last branch.
-          long msg = -100;
+          // fragment's feedOrCategoryId nor -1, so an id-less broadcast falls through to the last
+          // branch.
+          long syncedId = -100;
 
           if (intent.getExtras() != null && intent.hasExtra("id")) {
-            msg = intent.getExtras().getLong("id");
+            syncedId = intent.getExtras().getLong("id");
           }
 
           String action = intent.getAction();
 
           // A sync of this fragment's own feed or category drives the refresh spinner. Its finish
           // also reloads the list through onRefreshComplete.
-          if (msg == feedId) {
+          if (syncedId == feedOrCategoryId) {
             if ("SYNC_START".equals(action)) {
               onRefreshStarted();
             } else if ("SYNC_FINISH".equals(action)) {
               onRefreshComplete();
             }
-          } else if (msg == -1) {
+          } else if (syncedId == -1) {
             if ("SYNC_START".equals(action)) {
               onRefreshStarted();
             } else if ("SYNC_FINISH".equals(action)) {
@@ -156,7 +157,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
   private boolean isCategory;
   private int position, contextEntryId, pendingScrollEntryId, entryListLimit;
-  private long feedId;
+  private long feedOrCategoryId;
 
   private SwipeRefreshLayout swipeRefreshLayout;
   private RecyclerEmptyErrorView recyclerView;
@@ -326,7 +327,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
    */
   private boolean isFeedAutoUpdate() {
     try {
-      return DatabaseHelper.getInstance(getActivity()).getFeed(feedId).isAutoUpdate();
+      return DatabaseHelper.getInstance(getActivity()).getFeed(feedOrCategoryId).isAutoUpdate();
     } catch (Exception e) {
       Timber.d("isFeedAutoUpdate() error= %s", e.getMessage());
       return true;
@@ -334,12 +335,11 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
   }
 
   /**
-   * The category is looked up by feedId, because in category mode the id field holds the category
-   * id. If it cannot be read, this returns true.
+   * If the category cannot be read, this returns true.
    */
   private boolean isCategoryAutoUpdate() {
     try {
-      return DatabaseHelper.getInstance(getActivity()).getCategory(feedId).isAutoUpdate();
+      return DatabaseHelper.getInstance(getActivity()).getCategory(feedOrCategoryId).isAutoUpdate();
     } catch (Exception e) {
       Timber.d("isCategoryAutoUpdate() error= %s", e.getMessage());
       return true;
@@ -452,12 +452,12 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
           where = "feed_id IN (SELECT _id FROM feed WHERE category_id = ?)";
           if (TextUtils.isEmpty(getSearchQuery())) {
             selectionArgs = new String[] {
-                    String.valueOf(feedId)
+                    String.valueOf(feedOrCategoryId)
             };
           } else {
             where = where + " AND " + searchClause;
             selectionArgs = new String[] {
-                    String.valueOf(feedId),
+                    String.valueOf(feedOrCategoryId),
                     getSearchQuery(),
                     getSearchQuery()
             };
@@ -467,12 +467,12 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         where = "feed_id = ?";
         if (TextUtils.isEmpty(getSearchQuery())) {
           selectionArgs = new String[] {
-                  String.valueOf(feedId)
+                  String.valueOf(feedOrCategoryId)
           };
         } else {
           where = where + " AND " + searchClause;
           selectionArgs = new String[] {
-                  String.valueOf(feedId),
+                  String.valueOf(feedOrCategoryId),
                   getSearchQuery(),
                   getSearchQuery()
           };
@@ -598,14 +598,14 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
       return;
     }
 
-    int position = findPositionOfEntry(entryId);
+    int listPosition = findPositionOfEntry(entryId);
     // The list shows the ad adapter, whose rows also count the ads placed before the entry.
     if (adRecyclerAdapter != null)
-      position = adRecyclerAdapter.getAdjustedPosition(position);
+      listPosition = adRecyclerAdapter.getAdjustedPosition(listPosition);
 
     try {
       if (recyclerView != null) {
-        recyclerView.scrollToPosition(position);
+        recyclerView.scrollToPosition(listPosition);
       }
     } catch (Exception e) {
       Timber.d("setActiveEntryId() error= %s", e.getMessage());
@@ -618,9 +618,9 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
    */
   private int findPositionOfEntry(int entryId) {
     try {
-      for (int position = 0; position < entryAdapter.getItemCount(); ++position) {
-        if (entryId == entryAdapter.getItemId(position))
-          return position;
+      for (int listPosition = 0; listPosition < entryAdapter.getItemCount(); ++listPosition) {
+        if (entryId == entryAdapter.getItemId(listPosition))
+          return listPosition;
       }
     } catch (Exception ignored) {
     }
@@ -631,13 +631,13 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
   /**
    * Returns 0 when the adapter is empty or the lookup fails. Callers treat 0 as having no entry.
    */
-  private int getEntryIdAt(int position) {
+  private int getEntryIdAt(int listPosition) {
     try {
       if ((entryAdapter != null) && (entryAdapter.getItemCount() > 0)) {
-        // position is a row of the list on screen, which counts ad rows too.
+        // listPosition is a row of the list on screen, which counts ad rows too.
         if (adRecyclerAdapter != null)
-          position = adRecyclerAdapter.getOriginalPosition(position);
-        return (int) entryAdapter.getItemId(position);
+          listPosition = adRecyclerAdapter.getOriginalPosition(listPosition);
+        return (int) entryAdapter.getItemId(listPosition);
       }
     } catch (Exception ignored) {
     }
@@ -672,9 +672,9 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
     // A stored selected entry is read once and then cleared to 0, so it is scrolled to only on
     // this resume.
-    if (AppPreferences.getSelectedEntryId(getActivity(), feedId) != 0) {
-      pendingScrollEntryId = AppPreferences.getSelectedEntryId(getActivity(), feedId);
-      AppPreferences.setSelectedEntryId(getActivity(), feedId, 0);
+    if (AppPreferences.getSelectedEntryId(getActivity(), feedOrCategoryId) != 0) {
+      pendingScrollEntryId = AppPreferences.getSelectedEntryId(getActivity(), feedOrCategoryId);
+      AppPreferences.setSelectedEntryId(getActivity(), feedOrCategoryId, 0);
     }
 
     if (pendingScrollEntryId != 0) {
@@ -743,7 +743,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     // limit.
     if (savedInstanceState != null) {
       position = savedInstanceState.getInt("position");
-      feedId = savedInstanceState.getLong("id");
+      feedOrCategoryId = savedInstanceState.getLong("id");
       isCategory = savedInstanceState.getBoolean("is_category", false);
       searchQuery = savedInstanceState.getString("search_query");
 
@@ -752,7 +752,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     } else {
       if (getArguments() != null) {
         position = getArguments().getInt("position");
-        feedId = getArguments().getLong("id");
+        feedOrCategoryId = getArguments().getLong("id");
         isCategory = getArguments().getBoolean("is_category", false);
       }
 
@@ -777,8 +777,8 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
   }
 
   @Override
-  public void onAttach(Context activity) {
-    super.onAttach(activity);
+  public void onAttach(Context context) {
+    super.onAttach(context);
 
     AppPreferences.registerPreferenceChangeListener(getActivity(), preferenceChangeListener);
   }
@@ -846,10 +846,10 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
           }
 
           @Override
-          public boolean onQueryTextSubmit(String newText) {
+          public boolean onQueryTextSubmit(String query) {
             // Surrounding whitespace is trimmed, so text that differs only in spaces does not
             // trigger a reload.
-            setSearchQuery(newText.trim());
+            setSearchQuery(query.trim());
             assert getActivity() != null;
             getActivity().invalidateOptionsMenu();
             return false;
@@ -882,7 +882,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
 
           intent.putExtra("position", position);
           intent.putExtra("entry_id", entryId);
-          intent.putExtra("id", feedId);
+          intent.putExtra("id", feedOrCategoryId);
           intent.putExtra("is_category", isCategory);
           intent.putExtra("search_query", getSearchQuery());
           // The detail screen gets the same feed, category, position and search, so it can page
@@ -913,15 +913,15 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     if (NetworkHelper.isConnected(getActivity())) {
       boolean autoRefresh;
       if (isCategory) {
-        if (1 == feedId) {
-          autoRefresh = AppPreferences.isSyncOnStartup(getActivity()) && !AppPreferences.isCategoryRefreshed(getActivity(), feedId) || AppPreferences.isAppFirstTimeSyncing(getActivity());
-        } else if (feedId > 2) {
-          autoRefresh = isCategoryAutoUpdate() && !AppPreferences.isCategoryRefreshed(getActivity(), feedId);
+        if (1 == feedOrCategoryId) {
+          autoRefresh = AppPreferences.isSyncOnStartup(getActivity()) && !AppPreferences.isCategoryRefreshed(getActivity(), feedOrCategoryId) || AppPreferences.isAppFirstTimeSyncing(getActivity());
+        } else if (feedOrCategoryId > 2) {
+          autoRefresh = isCategoryAutoUpdate() && !AppPreferences.isCategoryRefreshed(getActivity(), feedOrCategoryId);
         } else {
           autoRefresh = false;
         }
       } else {
-        autoRefresh = isFeedAutoUpdate() && !AppPreferences.isFeedRefreshed(getActivity(), feedId);
+        autoRefresh = isFeedAutoUpdate() && !AppPreferences.isFeedRefreshed(getActivity(), feedOrCategoryId);
       }
 
       if (autoRefresh) {
@@ -944,32 +944,32 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     if (getActivity() != null) {
       try {
         if (!AppPreferences.isSyncing(getActivity())) {
-          PersistableBundleCompat instantJobBuilder = new PersistableBundleCompat();
-          instantJobBuilder.putLong("id", feedId);
-          instantJobBuilder.putBoolean("is_category", isCategory);
+          PersistableBundleCompat jobExtras = new PersistableBundleCompat();
+          jobExtras.putLong("id", feedOrCategoryId);
+          jobExtras.putBoolean("is_category", isCategory);
 
           if (isCategory) {
             if (initialSync) {
-              AppPreferences.setIsCategoryRefreshed(getActivity(), feedId, true);
+              AppPreferences.setIsCategoryRefreshed(getActivity(), feedOrCategoryId, true);
             }
           } else {
             if (initialSync) {
-              AppPreferences.setIsFeedRefreshed(getActivity(), feedId, true);
+              AppPreferences.setIsFeedRefreshed(getActivity(), feedOrCategoryId, true);
             }
           }
 
-          InstantSyncJob.scheduleInstantJob(instantJobBuilder);
+          InstantSyncJob.scheduleInstantJob(jobExtras);
         } else {
           if (AppPreferences.isSyncOnStartup(getActivity()) || AppPreferences.isAppFirstTimeSyncing(getActivity())) {
             onRefreshStarted();
 
             if (isCategory) {
               if (initialSync) {
-                AppPreferences.setIsCategoryRefreshed(getActivity(), feedId, true);
+                AppPreferences.setIsCategoryRefreshed(getActivity(), feedOrCategoryId, true);
               }
             } else {
               if (initialSync) {
-                AppPreferences.setIsFeedRefreshed(getActivity(), feedId, true);
+                AppPreferences.setIsFeedRefreshed(getActivity(), feedOrCategoryId, true);
               }
             }
           }
@@ -993,24 +993,24 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
       case R.id.action_mark_all_as_read:
         if (getActivity() != null) {
           final DatabaseHelper dbHelper = DatabaseHelper.getInstance(getActivity());
-          String _title;
+          String dialogTitle;
           CharSequence title = getActivity().getTitle();
           if (!TextUtils.isEmpty(title)) {
-            _title = title.toString();
+            dialogTitle = title.toString();
           } else {
-            _title = "";
+            dialogTitle = "";
           }
 
           // The confirmation dialog appears only when there are unread entries. With none, the
           // item is still consumed.
-          if (dbHelper.getUnreadEntryCount(feedId, isCategory) > 0) {
+          if (dbHelper.getUnreadEntryCount(feedOrCategoryId, isCategory) > 0) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(_title);
+            builder.setTitle(dialogTitle);
             builder.setMessage(getString(R.string.message_mark_all_as_read_question, getString(R.string.action_mark_all_as_read)));
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                int count = dbHelper.markEntriesRead(feedId, isCategory);
+                int count = dbHelper.markEntriesRead(feedOrCategoryId, isCategory);
                 if (count > 0) {
                   // Toggling this preference is what notifies listeners, including this fragment's
                   // global_refresh key, that the entries changed.
@@ -1070,7 +1070,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     switch (item.getItemId()) {
       case R.id.context_selection_toggle_above_read:
         // The stored unread count is updated whether or not any rows changed.
-        int count = dbHelper.markAboveEntriesRead(getActivity(), entry.getId(), feedId, isCategory);
+        int count = dbHelper.markAboveEntriesRead(getActivity(), entry.getId(), feedOrCategoryId, isCategory);
         if (count > 0) {
           AppPreferences.toggleRefreshAll(getActivity());
           DatabaseManager.setLastUnreadEntriesCount(getActivity());
@@ -1117,7 +1117,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     super.onSaveInstanceState(outState);
 
     outState.putInt("position", position);
-    outState.putLong("id", feedId);
+    outState.putLong("id", feedOrCategoryId);
     outState.putBoolean("is_category", isCategory);
     outState.putString("search_query", getSearchQuery());
 
@@ -1129,10 +1129,10 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
         // Saves the top visible entry so onResume can scroll back to it. When no item is fully
         // visible, the partly visible first item is used. An entry that is already stored is not
         // overwritten.
-        int position = manager.findFirstCompletelyVisibleItemPosition();
-        int visibleEntryId = getEntryIdAt(position == -1 ? manager.findFirstVisibleItemPosition() : position);
-        if (AppPreferences.getSelectedEntryId(getActivity(), feedId) == 0 && visibleEntryId > 0) {
-          AppPreferences.setSelectedEntryId(getActivity(), feedId, visibleEntryId);
+        int firstVisiblePosition = manager.findFirstCompletelyVisibleItemPosition();
+        int visibleEntryId = getEntryIdAt(firstVisiblePosition == -1 ? manager.findFirstVisibleItemPosition() : firstVisiblePosition);
+        if (AppPreferences.getSelectedEntryId(getActivity(), feedOrCategoryId) == 0 && visibleEntryId > 0) {
+          AppPreferences.setSelectedEntryId(getActivity(), feedOrCategoryId, visibleEntryId);
         }
       }
     } catch (Exception ignored) {

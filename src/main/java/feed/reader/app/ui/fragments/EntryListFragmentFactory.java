@@ -39,7 +39,7 @@ import java.util.List;
 public class EntryListFragmentFactory extends Fragment {
 
     private int position;
-    private long feedId;
+    private long feedOrCategoryId;
     private boolean isCategory;
     private ViewPager viewPager;
     private TabLayout tabLayout;
@@ -66,20 +66,20 @@ public class EntryListFragmentFactory extends Fragment {
      * onSaveInstanceState.
      */
     public static EntryListFragmentFactory newInstance(int position, long id, boolean isCategory) {
-        EntryListFragmentFactory entriesPagerFragment = new EntryListFragmentFactory();
+        EntryListFragmentFactory fragment = new EntryListFragmentFactory();
         Bundle arguments = new Bundle();
         arguments.putInt("position", position);
         arguments.putLong("id", id);
         arguments.putBoolean("is_category", isCategory);
-        entriesPagerFragment.setArguments(arguments);
-        return entriesPagerFragment;
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     private void setupViewPager() {
         // A new adapter holding exactly one EntryListFragment is built on every call, from the
-        // current position, feedId and isCategory.
+        // current position, feedOrCategoryId and isCategory.
         FragmentTabAdapter adapter = new FragmentTabAdapter(getChildFragmentManager());
-        adapter.addFragment(EntryListFragment.newInstance(position, feedId, isCategory));
+        adapter.addFragment(EntryListFragment.newInstance(position, feedOrCategoryId, isCategory));
 
         // With a single page the tab strip has nothing to switch between, so it is hidden.
         if (tabLayout != null) {
@@ -132,16 +132,16 @@ public class EntryListFragmentFactory extends Fragment {
                 // Nulling the field makes a repeated call skip the second block.
                 facebookAdView = null;
             }
-        } catch (Exception ignored) {
-            Timber.e("onDestroy() error= %s", ignored.getMessage());
+        } catch (Exception e) {
+            Timber.e("onDestroy() error= %s", e.getMessage());
         }
 
         super.onDestroy();
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        return layoutInflater.inflate(R.layout.viewpager, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.viewpager, container, false);
     }
 
     @Override
@@ -172,31 +172,31 @@ public class EntryListFragmentFactory extends Fragment {
                     relativeLayout.removeAllViews();
                 }
             }
-        } catch (Exception ignored) {
-            Timber.e("onCreate(Banner) error= %s", ignored.getMessage());
+        } catch (Exception e) {
+            Timber.e("onCreate(Banner) error= %s", e.getMessage());
         }
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem markAllReadItem = menu.findItem(R.id.action_toggle_unread);
-        if (null != markAllReadItem) {
+        MenuItem toggleUnreadItem = menu.findItem(R.id.action_toggle_unread);
+        if (null != toggleUnreadItem) {
             // The title names the mode the toggle switches to, not the current one. Only the
             // unread branch tints the icon.
             if ("unread".equals(AppPreferences.getViewMode(getActivity()))) {
-                markAllReadItem.setTitle(R.string.action_view_all).setIcon(R.drawable.ic_visibility_white_24dp);
-                AppUtils.tintMenuItem(getActivity(), markAllReadItem);
+                toggleUnreadItem.setTitle(R.string.action_view_all).setIcon(R.drawable.ic_visibility_white_24dp);
+                AppUtils.tintMenuItem(getActivity(), toggleUnreadItem);
             } else {
-                markAllReadItem.setTitle(R.string.action_view_only_unread).setIcon(R.drawable.ic_visibility_off_white_24dp);
+                toggleUnreadItem.setTitle(R.string.action_view_only_unread).setIcon(R.drawable.ic_visibility_off_white_24dp);
             }
 
             // The toggle is hidden when position is 2.
-            markAllReadItem.setVisible(2 != position);
+            toggleUnreadItem.setVisible(2 != position);
         }
 
-        MenuItem markOldestItem = menu.findItem(R.id.action_toggle_oldest);
-        if (null != markOldestItem) {
-            markOldestItem.setTitle(AppPreferences.isOldestFirst(getActivity()) ? R.string.action_toggle_newest : R.string.action_toggle_oldest);
+        MenuItem toggleOldestItem = menu.findItem(R.id.action_toggle_oldest);
+        if (null != toggleOldestItem) {
+            toggleOldestItem.setTitle(AppPreferences.isOldestFirst(getActivity()) ? R.string.action_toggle_newest : R.string.action_toggle_oldest);
         }
 
         // A menu item missing from the inflated menu is skipped rather than failing.
@@ -256,12 +256,12 @@ public class EntryListFragmentFactory extends Fragment {
         // defaults (0, 0L, false).
         if (savedInstanceState != null) {
             position = savedInstanceState.getInt("position");
-            feedId = savedInstanceState.getLong("id");
+            feedOrCategoryId = savedInstanceState.getLong("id");
             isCategory = savedInstanceState.getBoolean("is_category", false);
         } else if (getArguments() != null) {
             position = getArguments().getInt("position");
             isCategory = getArguments().getBoolean("is_category", false);
-            feedId = getArguments().getLong("id");
+            feedOrCategoryId = getArguments().getLong("id");
         }
 
         // title
@@ -269,18 +269,18 @@ public class EntryListFragmentFactory extends Fragment {
         if (isCategory) {
             // For categories, ids 1 and 2 map to fixed titles. Other ids are looked up in the
             // database, and a missing row leaves the title empty.
-            if (feedId == 1) {
+            if (feedOrCategoryId == 1) {
                 title = getString(R.string.nav_drawer_all_items);
-            } else if (feedId == 2) {
+            } else if (feedOrCategoryId == 2) {
                 title = getString(R.string.nav_drawer_bookmarks);
             } else {
-                FeedOptions category = DatabaseHelper.getInstance(getActivity()).getCategory(feedId);
+                FeedOptions category = DatabaseHelper.getInstance(getActivity()).getCategory(feedOrCategoryId);
                 if (category != null) {
                     title = category.getTitle();
                 }
             }
         } else {
-            Article feed = DatabaseHelper.getInstance(getActivity()).getFeed(feedId);
+            Article feed = DatabaseHelper.getInstance(getActivity()).getFeed(feedOrCategoryId);
             if (feed != null) {
                 title = feed.getTitle();
             }
@@ -337,11 +337,11 @@ public class EntryListFragmentFactory extends Fragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle saveInstanceState) {
-        super.onSaveInstanceState(saveInstanceState);
-        saveInstanceState.putInt("position", position);
-        saveInstanceState.putLong("id", feedId);
-        saveInstanceState.putBoolean("is_category", isCategory);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", position);
+        outState.putLong("id", feedOrCategoryId);
+        outState.putBoolean("is_category", isCategory);
     }
 
     @Override

@@ -36,6 +36,7 @@ import feed.reader.app.listeners.ItemStateListener;
 import feed.reader.app.ui.EntryDetailActivity;
 import feed.reader.app.util.AppPreferences;
 import timber.log.Timber;
+import org.fenmero.kenya.R;
 
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -64,7 +65,7 @@ public class EntryPagerFragment extends Fragment
      */
     private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
-        public void onSharedPreferenceChanged(android.content.SharedPreferences sharedPreferences, String s) {
+        public void onSharedPreferenceChanged(android.content.SharedPreferences sharedPreferences, String key) {
             String[] preferenceKeys = new String[]{
                     "entry_detail_font_size",};
 
@@ -75,7 +76,7 @@ public class EntryPagerFragment extends Fragment
 
             try {
                 // check if shared preference is relevant for entry detail
-                if (Arrays.asList(preferenceKeys).indexOf(s) != -1) {
+                if (Arrays.asList(preferenceKeys).indexOf(key) != -1) {
                     refreshViewPager();
                 }
             } catch (Exception ignored) {
@@ -87,14 +88,14 @@ public class EntryPagerFragment extends Fragment
      * Builds the cursor of entry ids, in page order, that backs both adapters. Returns null if the
      * query throws, and both adapters' getCount treat a null cursor as zero pages.
      */
-    private Cursor createCursor(Context mContext) {
+    private Cursor createCursor(Context context) {
         Cursor c = null;
-        String rawQuery;
+        String tables;
         String selection;
         String[] selectionArgs;
 
         try {
-            DatabaseHelper dh = DatabaseHelper.getInstance(mContext);
+            DatabaseHelper dh = DatabaseHelper.getInstance(context);
             // The search text is passed as a bound argument and joined to the wildcards in SQL, so
             // quotes or % typed by the user never change the statement.
             String whereFilterSearch = "(entries.title LIKE '%' || ? || '%' OR content LIKE '%' || ? || '%')";
@@ -146,7 +147,7 @@ public class EntryPagerFragment extends Fragment
             }
 
             // create cursor filtered by unread status or show only all entries if user query
-            if ("unread".equals(AppPreferences.getViewMode(mContext)) && TextUtils.isEmpty(searchQuery) && (2 != position)) {
+            if ("unread".equals(AppPreferences.getViewMode(context)) && TextUtils.isEmpty(searchQuery) && (2 != position)) {
                 if (TextUtils.isEmpty(selection)) {
                     selection = "(unread = 1 OR recent_read = 1)";
                 } else {
@@ -154,31 +155,30 @@ public class EntryPagerFragment extends Fragment
                 }
             }
 
-            // page manager
-            String pageManager;
+            String orderBy;
             // The id tiebreak goes the opposite way to the date. For example, two entries with
             // equal date_millis have ids 7 and 9: oldest first gives 9 then 7, and newest first
             // gives 7 then 9.
-            if (AppPreferences.isOldestFirst(mContext))
-                pageManager = "date_millis, entries._id DESC";
+            if (AppPreferences.isOldestFirst(context))
+                orderBy = "date_millis, entries._id DESC";
             else
-                pageManager = "date_millis DESC, entries._id";
+                orderBy = "date_millis DESC, entries._id";
 
             if (TextUtils.isEmpty(searchQuery)) {
-                rawQuery = "entries LEFT JOIN feed ON (feed_id = feed._id)";
+                tables = "entries LEFT JOIN feed ON (feed_id = feed._id)";
 
                 // The query is distinct and grouped on entries.url, so one URL gives one page even
                 // if it is stored under several ids.
                 c = dh.getDatabase()
-                        .query(true, rawQuery, new String[]{"entries._id"},
+                        .query(true, tables, new String[]{"entries._id"},
                                 selection, selectionArgs, "entries.url",
-                                null, pageManager, null);
+                                null, orderBy, null);
             } else {
-                rawQuery = "entries LEFT JOIN feed ON (feed_id = feed._id)";
+                tables = "entries LEFT JOIN feed ON (feed_id = feed._id)";
                 c = dh.getDatabase()
-                        .query(true, rawQuery, new String[]{"entries._id"},
+                        .query(true, tables, new String[]{"entries._id"},
                         selection, selectionArgs, "entries.url",
-                        null, pageManager, null);
+                        null, orderBy, null);
             }
         }
         catch (Exception e) {
@@ -204,13 +204,13 @@ public class EntryPagerFragment extends Fragment
 
             // The view ids must exist in native_ad_static_view_pager, and the static and Facebook
             // renderers share this binder.
-            final ViewBinder viewBinder = new ViewBinder.Builder(org.fenmero.kenya.R.layout.native_ad_static_view_pager)
-                    .titleId(org.fenmero.kenya.R.id.native_title)
-                    .textId(org.fenmero.kenya.R.id.native_text)
-                    .mainImageId(org.fenmero.kenya.R.id.native_main_image)
-                    .iconImageId(org.fenmero.kenya.R.id.native_icon_image)
-                    .callToActionId(org.fenmero.kenya.R.id.native_cta)
-                    .privacyInformationIconImageId(org.fenmero.kenya.R.id.native_privacy_information_icon_image)
+            final ViewBinder viewBinder = new ViewBinder.Builder(R.layout.native_ad_static_view_pager)
+                    .titleId(R.id.native_title)
+                    .textId(R.id.native_text)
+                    .mainImageId(R.id.native_main_image)
+                    .iconImageId(R.id.native_icon_image)
+                    .callToActionId(R.id.native_cta)
+                    .privacyInformationIconImageId(R.id.native_privacy_information_icon_image)
                     .build();
             
             adPlacer = new MoPubStreamAdPlacer(activity);
@@ -222,13 +222,13 @@ public class EntryPagerFragment extends Fragment
             // Facebook renderer is registered.
             if (AppConfig.isVideoAdsEnabled()) {
                 final MoPubVideoNativeAdRenderer videoNativeAdRenderer = new MoPubVideoNativeAdRenderer(
-                        new MediaViewBinder.Builder(org.fenmero.kenya.R.layout.native_ad_video_view_pager)
-                                .titleId(org.fenmero.kenya.R.id.native_title)
-                                .textId(org.fenmero.kenya.R.id.native_text)
-                                .mediaLayoutId(org.fenmero.kenya.R.id.native_media_layout)
-                                .iconImageId(org.fenmero.kenya.R.id.native_icon_image)
-                                .callToActionId(org.fenmero.kenya.R.id.native_cta)
-                                .privacyInformationIconImageId(org.fenmero.kenya.R.id.native_privacy_information_icon_image)
+                        new MediaViewBinder.Builder(R.layout.native_ad_video_view_pager)
+                                .titleId(R.id.native_title)
+                                .textId(R.id.native_text)
+                                .mediaLayoutId(R.id.native_media_layout)
+                                .iconImageId(R.id.native_icon_image)
+                                .callToActionId(R.id.native_cta)
+                                .privacyInformationIconImageId(R.id.native_privacy_information_icon_image)
                                 .build()
                 );
                 
@@ -266,14 +266,14 @@ public class EntryPagerFragment extends Fragment
      */
     private void showEntry(int entryId) {
         this.entryId = entryId;
-        int position = getEntryPosition(entryId);
+        int pagerPosition = getEntryPosition(entryId);
         // With ads on, the pager index counts the ad pages before the entry too.
         if (AppConfig.isNativeAdsEnabled() && (adPlacer != null))
-            position = adPlacer.getAdjustedPosition(position);
+            pagerPosition = adPlacer.getAdjustedPosition(pagerPosition);
 
         View v = getView();
         if (null != v)
-            ((ViewPager) v.findViewById(org.fenmero.kenya.R.id.view_pager)).setCurrentItem(position);
+            ((ViewPager) v.findViewById(R.id.view_pager)).setCurrentItem(pagerPosition);
     }
 
     @Override
@@ -311,9 +311,9 @@ public class EntryPagerFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(org.fenmero.kenya.R.layout.viewpager, container, false);
+        View v = inflater.inflate(R.layout.viewpager, container, false);
 
-        viewPager = (ViewPager) v.findViewById(org.fenmero.kenya.R.id.view_pager);
+        viewPager = (ViewPager) v.findViewById(R.id.view_pager);
 
         // Saved state wins over the intent. Without either, the field defaults stand: position 0,
         // id 0, not a category, and an empty search.
@@ -405,7 +405,7 @@ public class EntryPagerFragment extends Fragment
         super.onViewCreated(view, savedInstanceState);
 
         // Stays 0 if entryId is not in the cursor, so the pager then opens on the first entry.
-        int aPosition = 0;
+        int startPosition = 0;
         if (AppConfig.isNativeAdsEnabled()) {
             setupNativeAd(getActivity());
             adAdapter = new AdAwarePagerAdapter(
@@ -430,15 +430,15 @@ public class EntryPagerFragment extends Fragment
                     while (!c.isAfterLast()) {
                         int curId = c.getInt(c.getColumnIndex("_id"));
                         if (curId == entryId) {
-                            aPosition = c.getPosition();
+                            startPosition = c.getPosition();
                             break;
                         }
                         c.moveToNext();
                     }
 
-                    // aPosition is a cursor row, while the pager index with ads can differ. The
+                    // startPosition is a cursor row, while the pager index with ads can differ. The
                     // activity is told the row and the cursor count.
-                    scrollListener.onIntPair(aPosition, c.getCount());
+                    scrollListener.onIntPair(startPosition, c.getCount());
                     pageSelectListener.onItemCheckedChanged(entryId, false);
                 }
             } else {
@@ -451,7 +451,7 @@ public class EntryPagerFragment extends Fragment
 
         // connect adapter
         viewPager.setAdapter(AppConfig.isNativeAdsEnabled() ? adAdapter : cursorAdapter);
-        viewPager.setCurrentItem(aPosition);
+        viewPager.setCurrentItem(startPosition);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -460,7 +460,6 @@ public class EntryPagerFragment extends Fragment
             @Override
             public void onPageSelected(int position) {
                 try {
-                    int curId;
                     Cursor c;
 
                     if (AppConfig.isNativeAdsEnabled()) {
@@ -473,18 +472,17 @@ public class EntryPagerFragment extends Fragment
 
                         // Only when ads sit before this entry is the pager index mapped to a
                         // cursor row. If the mapping throws, the raw pager index is used.
-                        int aAdPosition = position;
+                        int cursorPosition = position;
                         try {
-                            int cur = adPlacer.getOriginalPosition(position);
-                            if (adPlacer.getAdjustedPosition(cur) > cur)
-                                aAdPosition = adPlacer.getOriginalPosition(position);
+                            int originalPosition = adPlacer.getOriginalPosition(position);
+                            if (adPlacer.getAdjustedPosition(originalPosition) > originalPosition)
+                                cursorPosition = adPlacer.getOriginalPosition(position);
                         } catch (Exception ex) {
-                            aAdPosition = position;
+                            cursorPosition = position;
                         }
 
-                        if (c.moveToPosition(aAdPosition)) {
-                            curId = c.getInt(c.getColumnIndex("_id"));
-                            entryId = curId;
+                        if (c.moveToPosition(cursorPosition)) {
+                            entryId = c.getInt(c.getColumnIndex("_id"));
 
                             pageSelectListener.onItemCheckedChanged(entryId, false);
                         }
@@ -492,8 +490,7 @@ public class EntryPagerFragment extends Fragment
                         c = cursorAdapter.getCursor();
 
                         if (c.moveToPosition(position)) {
-                            curId = c.getInt(c.getColumnIndex("_id"));
-                            entryId = curId;
+                            entryId = c.getInt(c.getColumnIndex("_id"));
 
                             pageSelectListener.onItemCheckedChanged(entryId, false);
                         }
@@ -517,10 +514,10 @@ public class EntryPagerFragment extends Fragment
      */
     public void selectAdjacentEntry(boolean next) {
         try {
-            int entries_position = getEntryPosition(entryId);
+            int currentPosition = getEntryPosition(entryId);
 
-            if (-1 != entries_position) {
-                int newPosition = entries_position;
+            if (-1 != currentPosition) {
+                int newPosition = currentPosition;
                 if (next)
                     newPosition += 1;
                 else
@@ -550,15 +547,15 @@ public class EntryPagerFragment extends Fragment
 
         final int id = item.getItemId();
 
-        if (id == org.fenmero.kenya.R.id.menu_font_size) {
+        if (id == R.id.menu_font_size) {
             if (null != getActivity()) {
                 // The stored font size is an index into pref_font_size_titles and must parse as an
                 // int. On the same choice the dialog is cancelled and nothing is written.
                 final int checkedItem = Integer.parseInt(AppPreferences.getEntryDetailFontSize(getActivity()));
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setTitle(org.fenmero.kenya.R.string.pref_title_item_font_size);
-                builder.setSingleChoiceItems(getResources().getStringArray(org.fenmero.kenya.R.array.pref_font_size_titles), checkedItem, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.pref_title_item_font_size);
+                builder.setSingleChoiceItems(getResources().getStringArray(R.array.pref_font_size_titles), checkedItem, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (checkedItem == which) {
@@ -585,10 +582,10 @@ public class EntryPagerFragment extends Fragment
     }
 
     /**
-     * Linear scan of the cursor that returns the row of entry_id, or -1 if it is absent or the
+     * Linear scan of the cursor that returns the row of targetEntryId, or -1 if it is absent or the
      * cursor fails.
      */
-    public int getEntryPosition(int entry_id) {
+    public int getEntryPosition(int targetEntryId) {
         try {
             Cursor c;
             if (AppConfig.isNativeAdsEnabled())
@@ -599,7 +596,7 @@ public class EntryPagerFragment extends Fragment
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 int curId = c.getInt(c.getColumnIndex("_id"));
-                if (curId == entry_id)
+                if (curId == targetEntryId)
                     return c.getPosition();
                 c.moveToNext();
             }
@@ -651,9 +648,9 @@ public class EntryPagerFragment extends Fragment
     private static class CursorPagerAdapter extends FragmentStatePagerAdapter {
         private Cursor cursor;
 
-        CursorPagerAdapter(FragmentManager p, Cursor c) {
-            super(p);
-            cursor = c;
+        CursorPagerAdapter(FragmentManager fm, Cursor newCursor) {
+            super(fm);
+            cursor = newCursor;
         }
 
         @Override
