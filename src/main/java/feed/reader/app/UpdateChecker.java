@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -46,7 +47,7 @@ public class UpdateChecker {
             AppPreferences.setAppRaterDateFirstLaunch(activity, firstLaunch);
         }
 
-        long dueTime = firstLaunch + DAYS_UNTIL_PROMPT * 24L * 60 * 60 * 1000;
+        long dueTime = firstLaunch + DAYS_UNTIL_PROMPT * DateUtils.DAY_IN_MILLIS;
         if (force || (launchCount >= LAUNCHES_UNTIL_PROMPT && System.currentTimeMillis() >= dueTime)) {
             showRateDialog();
         }

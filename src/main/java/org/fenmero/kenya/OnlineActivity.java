@@ -29,13 +29,13 @@ public class OnlineActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Context mContext = MyApplication.getInstance().getApplicationContext();
+                    Context context = MyApplication.getInstance().getApplicationContext();
                     // First-run database setup must come before counting unread entries and
                     // resetting state, since both read the database.
-                    if (AppPreferences.isAppFirstTimeDatabase(mContext)) {
-                        DatabaseManager.initializeDatabase(mContext);
+                    if (AppPreferences.isAppFirstTimeDatabase(context)) {
+                        DatabaseManager.initializeDatabase(context);
                     }
-                    DatabaseManager.setLastUnreadEntriesCount(mContext);
+                    DatabaseManager.setLastUnreadEntriesCount(context);
                     OnlineActivity.resetAppState();
                     OnlineActivity.this.runOnUiThread(new Runnable() {
                         public void run() {
@@ -64,54 +64,54 @@ public class OnlineActivity extends AppCompatActivity {
      */
     private static void resetAppState() {
         try {
-            Context mContext = MyApplication.getInstance().getApplicationContext();
-            AppPreferences.setIsSyncing(mContext, false);
-            AppPreferences.setInitiateRemoteConfig(mContext, true);
-            AppPreferences.setLastNavDrawerPosition(mContext, 1);
-            AppPreferences.setIsPopupAppRater(mContext, true);
-            AppPreferences.setFindFavicon(mContext, true);
-            AppPreferences.setYoutubeTypesUpdated(mContext, false);
+            Context context = MyApplication.getInstance().getApplicationContext();
+            AppPreferences.setIsSyncing(context, false);
+            AppPreferences.setInitiateRemoteConfig(context, true);
+            AppPreferences.setLastNavDrawerPosition(context, 1);
+            AppPreferences.setIsPopupAppRater(context, true);
+            AppPreferences.setFindFavicon(context, true);
+            AppPreferences.setYoutubeTypesUpdated(context, false);
             try {
                 AppConfig.init();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                List<Article> feeds = DatabaseHelper.getInstance(mContext).getAllFeeds();
+                List<Article> feeds = DatabaseHelper.getInstance(context).getAllFeeds();
                 if (!(feeds == null || feeds.isEmpty())) {
-                    for (Article f : feeds) {
-                        AppPreferences.setIsFeedRefreshed(mContext, f.getFeedId(), false);
+                    for (Article feed : feeds) {
+                        AppPreferences.setIsFeedRefreshed(context, feed.getFeedId(), false);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                List<FeedOptions> categories = DatabaseHelper.getInstance(mContext).getCategoryList();
+                List<FeedOptions> categories = DatabaseHelper.getInstance(context).getCategoryList();
                 if (!(categories == null || categories.isEmpty())) {
-                    for (FeedOptions cat : categories) {
-                        long categoryId = cat.getId();
-                        AppPreferences.setIsCategoryRefreshed(mContext, categoryId, false);
-                        AppPreferences.setSelectedEntryId(mContext, categoryId, 0);
+                    for (FeedOptions category : categories) {
+                        long categoryId = category.getId();
+                        AppPreferences.setIsCategoryRefreshed(context, categoryId, false);
+                        AppPreferences.setSelectedEntryId(context, categoryId, 0);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                DatabaseHelper.getInstance(mContext).markAllRecentRead();
+                DatabaseHelper.getInstance(context).markAllRecentRead();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
                 // Stored video rows are dropped first, then each video type's refreshed flag and
                 // page token are reset.
-                DatabaseManager.truncateYoutubeVideoTable(mContext);
-                List<Story> videoTypes = DatabaseHelper.getInstance(mContext).getYouTubeTypesByQuery("SELECT * FROM youtube_type");
+                DatabaseManager.truncateYoutubeVideoTable(context);
+                List<Story> videoTypes = DatabaseHelper.getInstance(context).getYouTubeTypesByQuery("SELECT * FROM youtube_type");
                 if (videoTypes != null && !videoTypes.isEmpty()) {
-                    for (Story v : videoTypes) {
-                        AppPreferences.setIsVideoTypeRefreshed(mContext, v.getStoryId(), false);
-                        AppPreferences.setNextPageToken(mContext, v.getStoryId(), "");
+                    for (Story videoType : videoTypes) {
+                        AppPreferences.setIsVideoTypeRefreshed(context, videoType.getStoryId(), false);
+                        AppPreferences.setNextPageToken(context, videoType.getStoryId(), "");
                     }
                 }
             } catch (Exception e) {

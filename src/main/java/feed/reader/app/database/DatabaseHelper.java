@@ -27,7 +27,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	// TABLE: category
 	private static final String TABLE_CATEGORY = "category";
 	private static final String KEY_CATEGORY_ROWID = "_id"; // 0 integer
-	private static final String KEY_CATEGORY_ITEM_NAME = "title"; // 1 text
+	private static final String KEY_CATEGORY_TITLE = "title"; // 1 text
 	private static final String KEY_CATEGORY_AUTO_UPDATE = "autoUpdate"; // 2 integer
 	private static final String KEY_CATEGORY_IS_EXPANDED = "isExpanded"; // 3 integer
 
@@ -114,7 +114,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_YOUTUBE_TYPE + ";");
 
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_CATEGORY + "(" + KEY_CATEGORY_ROWID + " INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, "
-		+ KEY_CATEGORY_ITEM_NAME + " TEXT NOT NULL, "
+		+ KEY_CATEGORY_TITLE + " TEXT NOT NULL, "
 		+ KEY_CATEGORY_AUTO_UPDATE + " INTEGER DEFAULT 0, "
 		+ KEY_CATEGORY_IS_EXPANDED + " INTEGER DEFAULT 0" + ")");
 
@@ -159,11 +159,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			    " = " + TABLE_FEED + "." + KEY_FEED_ROWID + ") GROUP BY " + TABLE_FEED + "." + KEY_FEED_ROWID + ", " + TABLE_FEED + "." + KEY_FEED_TITLE + ";");
 		
 		db.execSQL("CREATE VIEW unread_categories AS SELECT " + TABLE_CATEGORY + "." + KEY_CATEGORY_ROWID + " AS " + KEY_CATEGORY_ROWID + 
-			    ", " + TABLE_CATEGORY + "." + KEY_CATEGORY_ITEM_NAME + " AS " + KEY_CATEGORY_ITEM_NAME + ", " + TABLE_CATEGORY + "." + KEY_CATEGORY_IS_EXPANDED +
+			    ", " + TABLE_CATEGORY + "." + KEY_CATEGORY_TITLE + " AS " + KEY_CATEGORY_TITLE + ", " + TABLE_CATEGORY + "." + KEY_CATEGORY_IS_EXPANDED +
 				" AS " + KEY_CATEGORY_IS_EXPANDED + ", SUM(" + TABLE_ENTRIES + "." + KEY_ENTRY_UNREAD + ") AS " + KEY_ENTRY_UNREAD + " FROM " + TABLE_CATEGORY + 
 				" LEFT JOIN " + TABLE_FEED + " ON (" + TABLE_FEED + "." + KEY_FEED_CATEGORY_ID + " = " + TABLE_CATEGORY + "." + KEY_CATEGORY_ROWID + ") LEFT JOIN " + 
 				TABLE_ENTRIES + " ON (" + TABLE_ENTRIES + "." + KEY_ENTRY_FEED_ID + " = " + TABLE_FEED + "." + KEY_FEED_ROWID + ") GROUP BY " + TABLE_CATEGORY + "." + 
-				KEY_CATEGORY_ROWID + ", " + TABLE_CATEGORY + "." + KEY_CATEGORY_ITEM_NAME + ";");
+				KEY_CATEGORY_ROWID + ", " + TABLE_CATEGORY + "." + KEY_CATEGORY_TITLE + ";");
 	}
 
 	@Override
@@ -198,11 +198,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 
 	public synchronized List<FeedOptions> getAllCategories() {
-		List<FeedOptions> catItemList = new ArrayList<>();
+		List<FeedOptions> categories = new ArrayList<>();
 		Cursor cursor = null;
 		try {
 			String orderBy = "CASE category." + KEY_CATEGORY_ROWID + " WHEN 1 THEN 0 WHEN 2 THEN 1 WHEN 3 THEN 2 WHEN "
-					+ String.valueOf(4) + " THEN 100000 ELSE 3 END, category." + KEY_CATEGORY_ITEM_NAME;
+					+ String.valueOf(4) + " THEN 100000 ELSE 3 END, category." + KEY_CATEGORY_TITLE;
 
 			cursor = getDatabase().query("category LEFT JOIN feed ON (feed.category_id = category._id) LEFT JOIN entries ON (entries.feed_id = feed._id)",
 					new String[]{"category._id AS _id", "category.title AS title", "category.isExpanded AS isExpanded", "SUM(entries.unread) AS unread"},
@@ -214,7 +214,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					int idx = cursor.getColumnIndex("_id");
 					feedOptions.setId(cursor.getInt(idx));
 
-					idx = cursor.getColumnIndex(KEY_CATEGORY_ITEM_NAME);
+					idx = cursor.getColumnIndex(KEY_CATEGORY_TITLE);
 					feedOptions.setTitle(cursor.getString(idx));
 
 					idx = cursor.getColumnIndex(KEY_CATEGORY_IS_EXPANDED);
@@ -223,10 +223,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					idx = cursor.getColumnIndex(KEY_ENTRY_UNREAD);
 					feedOptions.setUnreadCount(cursor.getInt(idx));
 
-					catItemList.add(feedOptions);
+					categories.add(feedOptions);
 				} while (cursor.moveToNext());
 			}
-			return catItemList;
+			return categories;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -237,25 +237,25 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public synchronized List<FeedOptions> getCategoriesOrdered() {
-		List<FeedOptions> catItemList = new ArrayList<>();
+		List<FeedOptions> categories = new ArrayList<>();
 		Cursor cursor = null;
 		try {
-			String orderBy = "CASE " + KEY_CATEGORY_ROWID + " WHEN " + String.valueOf(4) + " THEN 1 ELSE 2 END, " + KEY_CATEGORY_ITEM_NAME;
+			String orderBy = "CASE " + KEY_CATEGORY_ROWID + " WHEN " + String.valueOf(4) + " THEN 1 ELSE 2 END, " + KEY_CATEGORY_TITLE;
 
-			cursor = getDatabase().query(TABLE_CATEGORY, new String[]{KEY_CATEGORY_ROWID, KEY_CATEGORY_ITEM_NAME, KEY_CATEGORY_AUTO_UPDATE},
+			cursor = getDatabase().query(TABLE_CATEGORY, new String[]{KEY_CATEGORY_ROWID, KEY_CATEGORY_TITLE, KEY_CATEGORY_AUTO_UPDATE},
 					KEY_CATEGORY_ROWID + " > " + String.valueOf(3), null, null, null, orderBy);
 
 			if (cursor.moveToFirst()) {
 				do {
-					FeedOptions po = new FeedOptions();
-					po.setId(cursor.getInt(0));
-					po.setTitle(cursor.getString(1));
-					po.setAutoUpdate(cursor.getInt(2) == 1);
+					FeedOptions category = new FeedOptions();
+					category.setId(cursor.getInt(0));
+					category.setTitle(cursor.getString(1));
+					category.setAutoUpdate(cursor.getInt(2) == 1);
 
-					catItemList.add(po);
+					categories.add(category);
 				} while (cursor.moveToNext());
 			}
-			return catItemList;
+			return categories;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -266,22 +266,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public synchronized List<FeedOptions> getCategoryList() {
-		List<FeedOptions> catItemList = new ArrayList<>();
+		List<FeedOptions> categories = new ArrayList<>();
 		Cursor cursor = null;
 		try {
 			cursor = getDatabase().rawQuery("SELECT * FROM " + TABLE_CATEGORY, null);
 
 			if (cursor.moveToFirst()) {
 				do {
-					FeedOptions po = new FeedOptions();
-					po.setId(cursor.getInt(0));
-					po.setTitle(cursor.getString(1));
-					po.setAutoUpdate(cursor.getInt(2) == 1);
+					FeedOptions category = new FeedOptions();
+					category.setId(cursor.getInt(0));
+					category.setTitle(cursor.getString(1));
+					category.setAutoUpdate(cursor.getInt(2) == 1);
 
-					catItemList.add(po);
+					categories.add(category);
 				} while (cursor.moveToNext());
 			}
-			return catItemList;
+			return categories;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -291,20 +291,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public synchronized FeedOptions getCategory(long itemId) {
+	public synchronized FeedOptions getCategory(long categoryId) {
 		Cursor cursor = null;
 		try {
 			cursor = getDatabase().query(TABLE_CATEGORY,
-					new String[]{KEY_CATEGORY_ROWID, KEY_CATEGORY_ITEM_NAME, KEY_CATEGORY_AUTO_UPDATE, KEY_CATEGORY_IS_EXPANDED},
-					KEY_CATEGORY_ROWID + " = ? ", new String[]{String.valueOf(itemId)}, null, null, null, null);
+					new String[]{KEY_CATEGORY_ROWID, KEY_CATEGORY_TITLE, KEY_CATEGORY_AUTO_UPDATE, KEY_CATEGORY_IS_EXPANDED},
+					KEY_CATEGORY_ROWID + " = ? ", new String[]{String.valueOf(categoryId)}, null, null, null, null);
 
 			if (cursor.moveToNext()) {
-				FeedOptions po = new FeedOptions(cursor.getString(1), cursor.getInt(2) == 1, cursor.getInt(3) == 1);
-				po.setId(cursor.getInt(0));
-				po.setTitle(cursor.getString(1));
-				po.setAutoUpdate(cursor.getInt(2) == 1);
-				po.setExpanded(cursor.getInt(3) == 1);
-				return po;
+				FeedOptions category = new FeedOptions(cursor.getString(1), cursor.getInt(2) == 1, cursor.getInt(3) == 1);
+				category.setId(cursor.getInt(0));
+				category.setTitle(cursor.getString(1));
+				category.setAutoUpdate(cursor.getInt(2) == 1);
+				category.setExpanded(cursor.getInt(3) == 1);
+				return category;
 			}
 
 			return null;
@@ -317,12 +317,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public synchronized long insertCategory(FeedOptions po) {
+	public synchronized long insertCategory(FeedOptions category) {
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put(KEY_CATEGORY_ITEM_NAME, po.getTitle());
+			cv.put(KEY_CATEGORY_TITLE, category.getTitle());
 
-			if (!isCategoryExists(po.getTitle())) {
+			if (!isCategoryExists(category.getTitle())) {
 				return getDatabase().insertOrThrow(TABLE_CATEGORY, null, cv);
 			}
 		} catch (Exception e) {
@@ -333,10 +333,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	private synchronized boolean isCategoryExists(String title) {
 		try {
-			List<FeedOptions> catItemList = getCategoryList();
-			if ((catItemList != null) && (!catItemList.isEmpty())) {
-				for (FeedOptions po : catItemList) {
-					if (po.getTitle().equalsIgnoreCase(title))
+			List<FeedOptions> categories = getCategoryList();
+			if ((categories != null) && (!categories.isEmpty())) {
+				for (FeedOptions category : categories) {
+					if (category.getTitle().equalsIgnoreCase(title))
 						return true;
 				}
 			}
@@ -370,17 +370,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			if (cursor.moveToFirst()) {
 				do {
-					Article article = new Article();
-					article.setFeedId(cursor.getInt(0));
-					article.setCategoryId(cursor.getInt(1));
-					article.setTitle(cursor.getString(2));
-					article.setUrl(cursor.getString(3));
-					article.setSiteUrl(cursor.getString(4));
-					article.setAutoUpdate(cursor.getInt(5) == 1);
-					article.setHasIcon(cursor.getInt(6) == 1);
-					article.setShowThumbnails(cursor.getInt(7) == 1);
+					Article feed = new Article();
+					feed.setFeedId(cursor.getInt(0));
+					feed.setCategoryId(cursor.getInt(1));
+					feed.setTitle(cursor.getString(2));
+					feed.setUrl(cursor.getString(3));
+					feed.setSiteUrl(cursor.getString(4));
+					feed.setAutoUpdate(cursor.getInt(5) == 1);
+					feed.setHasIcon(cursor.getInt(6) == 1);
+					feed.setShowThumbnails(cursor.getInt(7) == 1);
 
-					feedsList.add(article);
+					feedsList.add(feed);
 				} while (cursor.moveToNext());
 			}
 
@@ -405,17 +405,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			if (cursor.moveToFirst()) {
 				do {
-					Article article = new Article();
-					article.setFeedId(cursor.getInt(0));
-					article.setCategoryId(cursor.getInt(1));
-					article.setTitle(cursor.getString(2));
-					article.setUrl(cursor.getString(3));
-					article.setSiteUrl(cursor.getString(4));
-					article.setAutoUpdate(cursor.getInt(5) == 1);
-					article.setHasIcon(cursor.getInt(6) == 1);
-					article.setShowThumbnails(cursor.getInt(7) == 1);
+					Article feed = new Article();
+					feed.setFeedId(cursor.getInt(0));
+					feed.setCategoryId(cursor.getInt(1));
+					feed.setTitle(cursor.getString(2));
+					feed.setUrl(cursor.getString(3));
+					feed.setSiteUrl(cursor.getString(4));
+					feed.setAutoUpdate(cursor.getInt(5) == 1);
+					feed.setHasIcon(cursor.getInt(6) == 1);
+					feed.setShowThumbnails(cursor.getInt(7) == 1);
 
-					feedsList.add(article);
+					feedsList.add(feed);
 				} while (cursor.moveToNext());
 			}
 			return feedsList;
@@ -431,43 +431,43 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Same as getAllFeeds, but this method also provides unread count info
 	 * 
-	 * @param 	id the category id
+	 * @param 	categoryId the category id
 	 * @return 	the list of only the feeds in the given category
 	 */
-	public synchronized List<Article> getFeedsWithUnread(int id) {
+	public synchronized List<Article> getFeedsWithUnread(int categoryId) {
 		List<Article> feedsList = new ArrayList<>();
 		Cursor cursor = null;
 		try {
 			cursor = getDatabase().query("feed LEFT JOIN entries ON (entries.feed_id = feed._id)",
 					new String[]{"feed._id AS _id", "feed.category_id AS category_id", "feed.title AS title", "feed.site_url AS site_url",
 					"feed.icon_url AS icon_url", "feed.has_icon AS has_icon", "SUM(entries.unread) AS unread"},
-					"feed.category_id = ?", new String[]{String.valueOf(id)}, "feed._id, feed.title", null, "LOWER(feed.title)");
+					"feed.category_id = ?", new String[]{String.valueOf(categoryId)}, "feed._id, feed.title", null, "LOWER(feed.title)");
 
 			if (cursor.moveToFirst()) {
 				do {
-					Article article = new Article();
+					Article feed = new Article();
 					int idx = cursor.getColumnIndex("_id");
-					article.setFeedId(cursor.getInt(idx));
+					feed.setFeedId(cursor.getInt(idx));
 
 					idx = cursor.getColumnIndex("category_id");
-					article.setCategoryId(cursor.getInt(idx));
+					feed.setCategoryId(cursor.getInt(idx));
 
 					idx = cursor.getColumnIndex("title");
-					article.setTitle(cursor.getString(idx));
+					feed.setTitle(cursor.getString(idx));
 
 					idx = cursor.getColumnIndex("site_url");
-					article.setSiteUrl(cursor.getString(idx));
+					feed.setSiteUrl(cursor.getString(idx));
 
 					idx = cursor.getColumnIndex("icon_url");
-					article.setIconUrl(cursor.getString(idx));
+					feed.setIconUrl(cursor.getString(idx));
 
 					idx = cursor.getColumnIndex("has_icon");
-					article.setHasIcon(cursor.getInt(idx) == 1);
+					feed.setHasIcon(cursor.getInt(idx) == 1);
 
 					idx = cursor.getColumnIndex("unread");
-					article.setUnreadCount(cursor.getInt(idx));
+					feed.setUnreadCount(cursor.getInt(idx));
 
-					feedsList.add(article);
+					feedsList.add(feed);
 				} while (cursor.moveToNext());
 			}
 			return feedsList;
@@ -504,17 +504,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					new String[]{String.valueOf(id)}, null, null, null, null);
 
 			if (cursor.moveToNext()) {
-				Article article = new Article(cursor.getInt(1), cursor.getString(2), cursor.getString(3),
+				Article feed = new Article(cursor.getInt(1), cursor.getString(2), cursor.getString(3),
 						cursor.getString(4), cursor.getInt(5) == 1, cursor.getInt(6) == 1, cursor.getInt(7) == 1);
-				article.setFeedId(cursor.getInt(0));
-				article.setCategoryId(cursor.getInt(1));
-				article.setTitle(cursor.getString(2));
-				article.setUrl(cursor.getString(3));
-				article.setSiteUrl(cursor.getString(4));
-				article.setAutoUpdate(cursor.getInt(5) == 1);
-				article.setHasIcon(cursor.getInt(6) == 1);
-				article.setShowThumbnails(cursor.getInt(7) == 1);
-				return article;
+				feed.setFeedId(cursor.getInt(0));
+				feed.setCategoryId(cursor.getInt(1));
+				feed.setTitle(cursor.getString(2));
+				feed.setUrl(cursor.getString(3));
+				feed.setSiteUrl(cursor.getString(4));
+				feed.setAutoUpdate(cursor.getInt(5) == 1);
+				feed.setHasIcon(cursor.getInt(6) == 1);
+				feed.setShowThumbnails(cursor.getInt(7) == 1);
+				return feed;
 			}
 
 			return null;
@@ -567,14 +567,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public synchronized void updateFeedIconData(int uid, String iconUrl) {
+	public synchronized void updateFeedIconData(int feedId, String iconUrl) {
 		try {
 			ContentValues cv = new ContentValues();
 			cv.put(KEY_FEED_ICON_URL, iconUrl);
 			cv.put(KEY_FEED_HAS_ICON, !TextUtils.isEmpty(iconUrl));
-			getDatabase().update(TABLE_FEED, cv, KEY_FEED_ROWID + " = ?", new String[]{String.valueOf(uid)});
+			getDatabase().update(TABLE_FEED, cv, KEY_FEED_ROWID + " = ?", new String[]{String.valueOf(feedId)});
 		} catch (Exception e) {
-			Timber.d("updateFeedIconData() error= %s feedId= %s", e.getMessage(), uid);
+			Timber.d("updateFeedIconData() error= %s feedId= %s", e.getMessage(), feedId);
 		}
 	}
 	
@@ -655,11 +655,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 	
-	public synchronized Entry getEntryById(int uid) {
+	public synchronized Entry getEntryById(int entryId) {
 		Cursor cursor = null;
 		try {
 			cursor = getDatabase().query(TABLE_ENTRIES, new String[]{KEY_ENTRY_ROWID, KEY_ENTRY_FEED_ID, KEY_ENTRY_TITLE, KEY_ENTRY_URL,
-					KEY_ENTRY_UNREAD, KEY_ENTRY_BOOKMARK}, KEY_ENTRY_ROWID + " = ?", new String[]{String.valueOf(uid)}, null, null, null, null);
+					KEY_ENTRY_UNREAD, KEY_ENTRY_BOOKMARK}, KEY_ENTRY_ROWID + " = ?", new String[]{String.valueOf(entryId)}, null, null, null, null);
 			if (cursor.moveToNext()) {
 				Entry entry = new Entry(
 						cursor.getInt(1),
@@ -745,7 +745,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * @return the ids of all entries, newest first
 	 */
 	private synchronized List<Entry> getAllEntries() {
-		List<Entry> epList = new ArrayList<>();
+		List<Entry> entries = new ArrayList<>();
 		Cursor cursor = null;
 		try {
 			cursor = getDatabase().query(TABLE_ENTRIES, new String[]{KEY_ENTRY_ROWID}, null, null,
@@ -754,10 +754,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				do {
 					Entry entry = new Entry();
 					entry.setId(cursor.getInt(0));
-					epList.add(entry);
+					entries.add(entry);
 				} while (cursor.moveToNext());
 			}
-			return epList;
+			return entries;
 		} catch (Exception e) {
 			Timber.d("getAllEntries() error= %s", e.getMessage());
 		} finally {
@@ -775,13 +775,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public synchronized void deleteExcessEntries(Context context) {
 		int limit = Integer.parseInt(AppPreferences.getItemsStorageLimit(context));
 		try {
-			List<Entry> epList = getAllEntries();
+			List<Entry> entries = getAllEntries();
 			// if there are some articles and their number exceeds the set limit
-			if ((epList != null) && (!epList.isEmpty()) && (epList.size() > limit)) {
-				int deleteNum = limit - 1; // last index to keep
-				for (int i = 0; i < epList.size(); i++) {
-					if (i > deleteNum) { // if the position is past the last kept index
-						Entry entry = epList.get(i);
+			if ((entries != null) && (!entries.isEmpty()) && (entries.size() > limit)) {
+				int lastKeptIndex = limit - 1;
+				for (int i = 0; i < entries.size(); i++) {
+					if (i > lastKeptIndex) {
+						Entry entry = entries.get(i);
 						deleteEntry(entry.getId());
 					}
 				}
@@ -847,7 +847,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor cursor = null;
 		try {
 			if (isCategory) {
-				String groupByColumns = null;
 				String[] selectionArgs = null;
 				String selectionClause = null;
 
@@ -862,13 +861,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 
 				cursor = getDatabase().query(TABLE_ENTRIES, new String[]{"SUM(" + KEY_ENTRY_UNREAD + ")"},
-						selectionClause, selectionArgs, groupByColumns, null, null);
+						selectionClause, selectionArgs, null, null, null);
 			} else {
-				String groupByColumns = null;
-
 				cursor = getDatabase().query(TABLE_ENTRIES, new String[]{"SUM(" + KEY_ENTRY_UNREAD + ")"},
 						KEY_ENTRY_FEED_ID + " = ?", new String[]{String.valueOf(id)},
-						groupByColumns, null, null);
+						null, null, null);
 			}
 
 			cursor.moveToFirst();
@@ -913,7 +910,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return 0;
 	}
 
-	public synchronized int markAboveEntriesRead(Context context, int eId, long id, boolean isCategory) {
+	public synchronized int markAboveEntriesRead(Context context, int entryId, long feedOrCategoryId, boolean isCategory) {
 		ContentValues cv = new ContentValues();
 		String operator;
 		if (AppPreferences.isOldestFirst(context)) {
@@ -926,19 +923,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				cv.put(KEY_ENTRY_UNREAD, false);
 				cv.put(KEY_ENTRY_RECENT_READ, true);
 
-				if ((id == 1L) || (id == 2L)) {
+				if ((feedOrCategoryId == 1L) || (feedOrCategoryId == 2L)) {
 					return getDatabase().update(TABLE_ENTRIES, cv,
 							KEY_ENTRY_DATE_MILLIS + operator + " (SELECT " + KEY_ENTRY_DATE_MILLIS + " FROM "
 									+ TABLE_ENTRIES + " WHERE " + KEY_ENTRY_ROWID + " = ?) AND " + KEY_ENTRY_UNREAD + (" = 1")
-									+ ((2L == id) ? " AND " + KEY_ENTRY_BOOKMARK + " = 1" : ""),
-							new String[] { String.valueOf(eId) });
+									+ ((2L == feedOrCategoryId) ? " AND " + KEY_ENTRY_BOOKMARK + " = 1" : ""),
+							new String[] { String.valueOf(entryId) });
 				} else {
 					return getDatabase().update(TABLE_ENTRIES, cv,
 							KEY_ENTRY_DATE_MILLIS + operator + " (SELECT " + KEY_ENTRY_DATE_MILLIS + " FROM "
 									+ TABLE_ENTRIES + " WHERE " + KEY_ENTRY_ROWID + " = ?) AND " + KEY_ENTRY_UNREAD + (" = 1")
 									+ " AND " + KEY_ENTRY_FEED_ID + " IN " + "(SELECT " + KEY_FEED_ROWID + " FROM " + TABLE_FEED
 									+ " WHERE " + KEY_FEED_CATEGORY_ID + " = ?)",
-							new String[] { String.valueOf(eId), String.valueOf(id) });
+							new String[] { String.valueOf(entryId), String.valueOf(feedOrCategoryId) });
 				}
 
 			} else { // all read from a specific feed
@@ -948,7 +945,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						KEY_ENTRY_DATE_MILLIS + operator + " (SELECT " + KEY_ENTRY_DATE_MILLIS + " FROM "
 								+ TABLE_ENTRIES + " WHERE " + KEY_ENTRY_ROWID + " = ?) AND " + KEY_ENTRY_UNREAD + " = 1"
 								+ " AND " + KEY_ENTRY_FEED_ID + " = ?",
-						new String[]{String.valueOf(eId), String.valueOf(id)});
+						new String[]{String.valueOf(entryId), String.valueOf(feedOrCategoryId)});
 			}
 		} catch(Exception e) {
 			Timber.d("markAboveEntriesRead() error= %s", e.getMessage());
@@ -1017,16 +1014,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return null;
 	}
 
-	public synchronized long insertYouTubeType(Story s) {
+	public synchronized long insertYouTubeType(Story youtubeType) {
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put(KEY_YOUTUBE_TYPE_UNIQUE_ID, s.getYoutubeId());
-			cv.put(KEY_YOUTUBE_TYPE_TITLE, s.getTitle());
-			cv.put(KEY_YOUTUBE_TYPE_IS_CHANNEL, s.isChannel());
-			if (!isYoutubeTypeExists(s)) {
+			cv.put(KEY_YOUTUBE_TYPE_UNIQUE_ID, youtubeType.getYoutubeId());
+			cv.put(KEY_YOUTUBE_TYPE_TITLE, youtubeType.getTitle());
+			cv.put(KEY_YOUTUBE_TYPE_IS_CHANNEL, youtubeType.isChannel());
+			if (!isYoutubeTypeExists(youtubeType)) {
 				return getDatabase().insertOrThrow(TABLE_YOUTUBE_TYPE, null, cv);
 			} else {
-				updateYouTubeType(s);
+				updateYouTubeType(youtubeType);
 			}
 		} catch (Exception e) {
 			Timber.d("insertYouTubeType() error= %s", e.getMessage());
@@ -1034,10 +1031,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return -1;
 	}
 
-	public synchronized boolean isYoutubeTypeExists(Story s) {
+	public synchronized boolean isYoutubeTypeExists(Story youtubeType) {
 		try {
 			if (DatabaseUtils.queryNumEntries(getDatabase(), TABLE_YOUTUBE_TYPE, KEY_YOUTUBE_TYPE_UNIQUE_ID + " = ?",
-					new String[]{String.valueOf(s.getYoutubeId())}) <= 0) {
+					new String[]{String.valueOf(youtubeType.getYoutubeId())}) <= 0) {
 				return false;
 			}
 			return true;
@@ -1047,13 +1044,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return false;
 	}
 
-	public synchronized void updateYouTubeType(Story s) {
+	public synchronized void updateYouTubeType(Story youtubeType) {
 		try {
 			ContentValues cv = new ContentValues();
-			cv.put(KEY_YOUTUBE_TYPE_UNIQUE_ID, s.getYoutubeId());
-			cv.put(KEY_YOUTUBE_TYPE_TITLE, s.getTitle());
-			cv.put(KEY_YOUTUBE_TYPE_IS_CHANNEL, s.isChannel());
-			getDatabase().update(TABLE_YOUTUBE_TYPE, cv, KEY_YOUTUBE_TYPE_UNIQUE_ID + " = ?", new String[]{s.getYoutubeId()});
+			cv.put(KEY_YOUTUBE_TYPE_UNIQUE_ID, youtubeType.getYoutubeId());
+			cv.put(KEY_YOUTUBE_TYPE_TITLE, youtubeType.getTitle());
+			cv.put(KEY_YOUTUBE_TYPE_IS_CHANNEL, youtubeType.isChannel());
+			getDatabase().update(TABLE_YOUTUBE_TYPE, cv, KEY_YOUTUBE_TYPE_UNIQUE_ID + " = ?", new String[]{youtubeType.getYoutubeId()});
 		} catch (Exception e) {
 			Timber.d("updateYouTubeType() error= %s", e.getMessage());
 		}
@@ -1120,9 +1117,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public synchronized int deleteYoutubeTypeVideos(int uId) {
+	public synchronized int deleteYoutubeTypeVideos(int typeId) {
 		try {
-			return getDatabase().delete(TABLE_YOUTUBE_VIDEO, KEY_YOUTUBE_VIDEO_TYPE_ID + " = ?", new String[]{String.valueOf(uId)});
+			return getDatabase().delete(TABLE_YOUTUBE_VIDEO, KEY_YOUTUBE_VIDEO_TYPE_ID + " = ?", new String[]{String.valueOf(typeId)});
 		} catch (Exception e) {
 			Timber.d("deleteYoutubeTypeVideos() error= %s", e.getMessage());
 		}

@@ -149,7 +149,7 @@ public class DatabaseManager {
         insertDefaults(context, db, includeFeeds);
     }
 
-    public static void deleteCategoryFromDatabase(final Context context, final FeedOptions feedOptions) {
+    public static void deleteCategoryFromDatabase(final Context context, final FeedOptions category) {
 
         try {
             final Thread thread = new Thread(new Runnable() {
@@ -160,13 +160,13 @@ public class DatabaseManager {
                         final DatabaseHelper db = DatabaseHelper.getInstance(context);
 
                         // The same category id keys the delete and the preference below.
-                        final List<Article> feeds = db.getAllFeedsByCategory(feedOptions.getId());
+                        final List<Article> feeds = db.getAllFeedsByCategory(category.getId());
 
                         if (feeds!=null && !feeds.isEmpty()) {
                             // Every feed in the category is moved before the category row is
                             // deleted, so no feed keeps a category_id that points to a missing
                             // row.
-                            for (final Article article : feeds) {
+                            for (final Article feed : feeds) {
                                 // move all feeds from deleted category to no category
                                 SQLiteStatement stmt = db.getDatabase().compileStatement("UPDATE feed SET category_id = ? WHERE _id = ?");
 
@@ -174,7 +174,7 @@ public class DatabaseManager {
                                 stmt.bindLong(1, 4);
                                 // Parameter 1 is the category id 4 and parameter 2 is the feed id.
                                 // Each statement is compiled, run and closed inside the loop.
-                                stmt.bindLong(2, article.getFeedId());
+                                stmt.bindLong(2, feed.getFeedId());
 
                                 stmt.execute();
                                 stmt.close();
@@ -183,11 +183,11 @@ public class DatabaseManager {
 
                         // The preference key below is removed even when no row was deleted. The
                         // refresh toggle fires only when at least one row was removed.
-                        final int numberDeleted = deleteCategory(feedOptions, db);
+                        final int numberDeleted = deleteCategory(category, db);
 
                         // remove is refreshed feed preference key (for this refreshed category)
-                        final String is_category_refreshed = "is_category_refreshed_" + String.valueOf(feedOptions.getId());
-                        AppPreferences.removePrefKey(context, is_category_refreshed);
+                        final String categoryRefreshedKey = "is_category_refreshed_" + String.valueOf(category.getId());
+                        AppPreferences.removePrefKey(context, categoryRefreshedKey);
 
                         if (numberDeleted > 0) {
                             // short delay before refreshing
@@ -216,7 +216,7 @@ public class DatabaseManager {
         }
     }
 
-    public static void deleteFeedFromDatabase(final Context context, final Article article) {
+    public static void deleteFeedFromDatabase(final Context context, final Article feed) {
 
         try {
             final Thread thread = new Thread(new Runnable() {
@@ -229,17 +229,17 @@ public class DatabaseManager {
                         boolean shouldDeleteFeed = true;
 
                         // delete the feed only when its entries were removed or it has none left
-                        if (DatabaseManager.deleteFeedEntries(article, db) <= 0 && hasEntries(article.getFeedId(), db)) {
+                        if (deleteFeedEntries(feed, db) <= 0 && hasEntries(feed.getFeedId(), db)) {
                             shouldDeleteFeed = false;
                         }
 
                         // delete feed
                         if (shouldDeleteFeed) {
-                            final int numberDeleted = deleteFeed(article, db);
+                            final int numberDeleted = deleteFeed(feed, db);
 
                             // remove is refreshed feed preference key (for this refreshed feed)
-                            final String is_feed_refreshed = "is_feed_refreshed_" + String.valueOf(article.getFeedId());
-                            AppPreferences.removePrefKey(context, is_feed_refreshed);
+                            final String feedRefreshedKey = "is_feed_refreshed_" + String.valueOf(feed.getFeedId());
+                            AppPreferences.removePrefKey(context, feedRefreshedKey);
 
                             if (numberDeleted > 0) {
                                 // short delay before refreshing
@@ -267,7 +267,7 @@ public class DatabaseManager {
         }
     }
 
-    public static void deleteYouTubeTypeFromDatabase(final Context context, final Story story) {
+    public static void deleteYouTubeTypeFromDatabase(final Context context, final Story youtubeType) {
         try {
             final Thread thread = new Thread(new Runnable() {
                 @Override
@@ -279,22 +279,22 @@ public class DatabaseManager {
                         boolean shouldDelete = true;
 
                         // keep the type while it still has videos and nothing was removed
-                        if (db.deleteYoutubeTypeVideos(story.getStoryId()) <= 0 && hasVideos(story.getStoryId(), db)) {
+                        if (db.deleteYoutubeTypeVideos(youtubeType.getStoryId()) <= 0 && hasVideos(youtubeType.getStoryId(), db)) {
                             shouldDelete = false;
                         }
 
                         // delete type
                         if (shouldDelete) {
-                            final int numberDeleted = deleteYoutubeType(story, db);
+                            final int numberDeleted = deleteYoutubeType(youtubeType, db);
 
                             // remove is refreshed preference key (for this video type)
-                            final String is_video_type_refreshed = "is_video_type_refreshed_" + String.valueOf(story.getStoryId());
-                            AppPreferences.removePrefKey(context, is_video_type_refreshed);
+                            final String videoTypeRefreshedKey = "is_video_type_refreshed_" + String.valueOf(youtubeType.getStoryId());
+                            AppPreferences.removePrefKey(context, videoTypeRefreshedKey);
 
                             // also remove next page token for this type
-                            final String PREF_YOUTUBE_NEXT_PAGE_TOKEN_FULL = "youtube_next_page_token" + String.valueOf(story.getStoryId());
+                            final String nextPageTokenKey = "youtube_next_page_token" + String.valueOf(youtubeType.getStoryId());
 
-                            AppPreferences.removePrefKey(context, PREF_YOUTUBE_NEXT_PAGE_TOKEN_FULL);
+                            AppPreferences.removePrefKey(context, nextPageTokenKey);
 
                             if (numberDeleted > 0) {
                                 // short delay before refreshing
@@ -322,11 +322,11 @@ public class DatabaseManager {
         }
     }
 
-    private synchronized static int deleteCategory(final FeedOptions feedOptions, final DatabaseHelper db) {
+    private synchronized static int deleteCategory(final FeedOptions category, final DatabaseHelper db) {
 
         try {
             // ok to delete
-            return db.getDatabase().delete("category", "_id = ?", new String[]{String.valueOf(feedOptions.getId())});
+            return db.getDatabase().delete("category", "_id = ?", new String[]{String.valueOf(category.getId())});
         } catch (Exception e) {
 			Timber.d("deleteCategory() error= %s", e.getMessage());
         }
@@ -334,11 +334,11 @@ public class DatabaseManager {
         return 0;
     }
 
-    private synchronized static int deleteYoutubeType(final Story story, final DatabaseHelper db) {
+    private synchronized static int deleteYoutubeType(final Story youtubeType, final DatabaseHelper db) {
 
         try {
             // ok to delete
-            return db.getDatabase().delete("youtube_type", "_id = ?", new String[]{String.valueOf(story.getStoryId())});
+            return db.getDatabase().delete("youtube_type", "_id = ?", new String[]{String.valueOf(youtubeType.getStoryId())});
         } catch (Exception e) {
 			Timber.d("deleteYoutubeType() error= %s", e.getMessage());
         }
@@ -408,7 +408,7 @@ public class DatabaseManager {
 
                 // array to hold locale ids which will
                 // be searched for the current country code
-                final List<String> locales = new ArrayList<>();
+                final List<String> localeIds = new ArrayList<>();
 
                 // iterate locales
                 for (int x = 0; x < defaultsArray.length(); x++) {
@@ -416,23 +416,23 @@ public class DatabaseManager {
                     final JSONObject locale = defaultsArray.getJSONObject(x);
 
                     // locale id
-                    locales.add(locale.getString("id"));
+                    localeIds.add(locale.getString("id"));
                 }
 
                 // use the defaults matching the country code, else the first ones
-                final String DEFAULT_LOCALE = AppUtils.getCountryCode();
+                final String countryCode = AppUtils.getCountryCode();
 
                 // default feeds location in array
-                final int defaultLocationIndex = locales.contains(DEFAULT_LOCALE) ? locales.indexOf(DEFAULT_LOCALE) : 0;
+                final int localeIndex = localeIds.contains(countryCode) ? localeIds.indexOf(countryCode) : 0;
 
-                // categoryArray
-                final JSONObject categoryArray = defaultsArray.getJSONObject(defaultLocationIndex);
+                // localeDefaults
+                final JSONObject localeDefaults = defaultsArray.getJSONObject(localeIndex);
 
                 // DEFAULT FEEDS?
                 if(includeFeeds) {
 
                     // feedsArray
-                    final JSONArray feedsArray = categoryArray.getJSONArray("feeds");
+                    final JSONArray feedsArray = localeDefaults.getJSONArray("feeds");
 
                     // if feeds available
                     if(!feedsArray.isNull(0) && feedsArray.length()>0) {
@@ -470,7 +470,7 @@ public class DatabaseManager {
 
                 // DEFAULT YOUTUBE?
                 // youtubeArray
-                final JSONArray youtubeArray = categoryArray.getJSONArray("youtube");
+                final JSONArray youtubeArray = localeDefaults.getJSONArray("youtube");
 
                 // if youtube available
                 if(!youtubeArray.isNull(0) && youtubeArray.length()>0) {
@@ -515,11 +515,11 @@ public class DatabaseManager {
     }
 
     
-    private synchronized static int deleteFeedEntries(final Article article, final DatabaseHelper db) {
+    private synchronized static int deleteFeedEntries(final Article feed, final DatabaseHelper db) {
 
         try {
             // ok to delete
-            return db.getDatabase().delete("entries", "feed_id = ?", new String[]{String.valueOf(article.getFeedId())});
+            return db.getDatabase().delete("entries", "feed_id = ?", new String[]{String.valueOf(feed.getFeedId())});
         } catch (Exception e) {
 			Timber.d("deleteFeedEntries() error= %s", e.getMessage());
         }
@@ -581,9 +581,7 @@ public class DatabaseManager {
             final String query = "SELECT 1 FROM entries WHERE feed_id = ?";
             cursor = db.getDatabase().rawQuery(query, new String[]{String.valueOf(feedId)});
 
-            final int count = cursor.getCount();
-
-            return count > 0;
+            return cursor.getCount() > 0;
         } catch (Exception e) {
 			Timber.d("hasEntries() error= %s", e.getMessage());
         } finally {
@@ -595,11 +593,11 @@ public class DatabaseManager {
         return false;
     }
 
-    private synchronized static int deleteFeed(final Article article, final DatabaseHelper db) {
+    private synchronized static int deleteFeed(final Article feed, final DatabaseHelper db) {
 
         try {
             // ok to delete
-            return db.getDatabase().delete("feed", "_id = ?", new String[]{String.valueOf(article.getFeedId())});
+            return db.getDatabase().delete("feed", "_id = ?", new String[]{String.valueOf(feed.getFeedId())});
         } catch (Exception e) {
 			Timber.d("deleteFeed() error= %s", e.getMessage());
         }
@@ -607,18 +605,15 @@ public class DatabaseManager {
         return 0;
     }
 
-    private synchronized static boolean hasVideos(final int entryId, final DatabaseHelper db) {
+    private synchronized static boolean hasVideos(final int typeId, final DatabaseHelper db) {
         Cursor cursor = null;
 
         try {
             final String query = "SELECT 1 FROM youtube_video WHERE type_id = ?";
-            // The entryId parameter is matched against type_id. A query error returns false, which
-            // lets the type be deleted.
-            cursor = db.getDatabase().rawQuery(query, new String[]{String.valueOf(entryId)});
+            // A query error returns false, which lets the type be deleted.
+            cursor = db.getDatabase().rawQuery(query, new String[]{String.valueOf(typeId)});
 
-            final int count = cursor.getCount();
-
-            return count > 0;
+            return cursor.getCount() > 0;
         } catch (Exception e) {
 			Timber.d("hasVideos() error= %s", e.getMessage());
         } finally {

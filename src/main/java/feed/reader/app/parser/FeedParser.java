@@ -85,9 +85,9 @@ public class FeedParser {
     }
 
    private String extractAuthor(int feedId, Element element,
-            boolean xmlParserMode) {
+            boolean isRss) {
         String tmpAuthor = BLANK;
-        if (xmlParserMode) {
+        if (isRss) {
             tmpAuthor = findText(feedId, element, "dc|creator");
         } else {
             final Element tmpAuthorElmt = element.getElementsByTag("author").first();
@@ -152,13 +152,13 @@ public class FeedParser {
     }
 
    private void parseItems(Context context, int feedId, Elements elements,
-            boolean xmlParserMode) {
+            boolean isRss) {
         String title = BLANK;
         String pubDate;
-        long publishedDate;
+        long pubDateMillis;
         String author;
         String link;
-        Element authorDocument;
+        Element contentBody;
         String content;
         String imgUrl;
         String snippet;
@@ -170,20 +170,20 @@ public class FeedParser {
                 pubDate = extractPubDate(feedId, element);
                 // The date is reset for every item, so an item without a parseable date stores 0
                 // instead of the previous item's value.
-                publishedDate = 0;
+                pubDateMillis = 0;
                 if (!TextUtils.isEmpty(pubDate)) {
-                    publishedDate = TimeUtils.parseDate(pubDate, false);
+                    pubDateMillis = TimeUtils.parseDate(pubDate, false);
                 }
-                author = extractAuthor(feedId, element, xmlParserMode);
-                link = extractLink(feedId, element, xmlParserMode);
+                author = extractAuthor(feedId, element, isRss);
+                link = extractLink(feedId, element, isRss);
 
                 // The content HTML is cleaned before it is reused. The same cleaned body supplies
                 // both the stored content and the images searched for a thumbnail.
-                authorDocument = HtmlUtils.cleanBody(Jsoup.parse(
-                        extractContent(feedId, element, xmlParserMode),
+                contentBody = HtmlUtils.cleanBody(Jsoup.parse(
+                        extractContent(feedId, element, isRss),
                         BLANK, Parser.htmlParser()).body());
-                content = authorDocument.html();
-                imgUrl = HtmlUtils.findImageUrl(authorDocument.select("img"), link);
+                content = contentBody.html();
+                imgUrl = HtmlUtils.findImageUrl(contentBody.select("img"), link);
                 if (TextUtils.isEmpty(imgUrl)) {
                     try {
                         imgUrl = HtmlUtils.findItemImageUrl(element, link);
@@ -207,7 +207,7 @@ public class FeedParser {
                 performEntryInsertion(context,
                         new Entry(feedId,
                                 title, author,
-                                pubDate, publishedDate,
+                                pubDate, pubDateMillis,
                                 link, imgUrl,
                                 content, snippet));
 
@@ -226,18 +226,18 @@ public class FeedParser {
 	 private void parseDocument(Context context, Document xmlDocument, int feedId, String feedLink) {
         try {
             Elements items;
-            boolean xmlParserMode;
+            boolean isRss;
             /**
              * Figuring out which type of feed it is: RSS, Atom or RDF
              * */
             items = xmlDocument.select("channel").select("item");
-            // The mode defaults to true, so RSS, RDF and feed/item documents all use the RSS-style
+            // isRss defaults to true, so RSS, RDF and feed/item documents all use the RSS-style
             // extraction rules. Only feed/entry documents switch to Atom rules.
-            xmlParserMode = true;  //It is an RSS XML
+            isRss = true;
             if (items.isEmpty()) { //If it is not RSS, try ATOM
                 items = xmlDocument.select("feed").select("entry");
                 if (!items.isEmpty()) {
-                    xmlParserMode = false;  //It is an ATOM XML
+                    isRss = false;
                 } else {
                     items = xmlDocument.select("rdf|rdf").select("item"); //RDF
                     if (items.isEmpty()) {
@@ -246,7 +246,7 @@ public class FeedParser {
                 }
             }
             if (!items.isEmpty()) {
-                parseItems(context, feedId, items, xmlParserMode);//parsing through items
+                parseItems(context, feedId, items, isRss);//parsing through items
             } else {
                 Timber.w("parseDocXmlElements() error= %s feedUrl= %s",
                         "channelItems, feedEntries, rdfItems & feedItems not found.", feedLink);
@@ -257,9 +257,9 @@ public class FeedParser {
     }
 
 
-    private String extractLink(int feedId, Element element,  boolean xmlParserMode) {
+    private String extractLink(int feedId, Element element,  boolean isRss) {
        String tmpLink = BLANK;
-        if (xmlParserMode) { //RSS Parser mode
+        if (isRss) {
             tmpLink = findText(feedId, element, "link");
         } else {
             // For Atom, the alternate link is preferred over a text/html link, then over any link
@@ -288,12 +288,12 @@ public class FeedParser {
             tmpLink = findText(feedId, element, "feedburner|origLink");
             if (TextUtils.isEmpty(tmpLink)) {
                 try {
-                    String str = findText(feedId, element, "guid");
-                    if (TextUtils.isEmpty(str)) {
-                        str = findText(feedId, element, "id");
+                    String guidOrId = findText(feedId, element, "guid");
+                    if (TextUtils.isEmpty(guidOrId)) {
+                        guidOrId = findText(feedId, element, "id");
                     }
-                    if (str.matches("^http(s{0,1})://[a-zA-Z0-9_/\\-\\.]+\\.([A-Za-z/]{2,5})[a-zA-Z0-9_/\\&\\?\\=\\-\\.\\~\\%]*")) {
-                        tmpLink = str;
+                    if (guidOrId.matches("^http(s{0,1})://[a-zA-Z0-9_/\\-\\.]+\\.([A-Za-z/]{2,5})[a-zA-Z0-9_/\\&\\?\\=\\-\\.\\~\\%]*")) {
+                        tmpLink = guidOrId;
                     }
                 } catch (Exception e) {
                     // Ignore
@@ -307,12 +307,12 @@ public class FeedParser {
      * Content is chosen by priority: fulltext, then the full body tag for the mode, then the
      * summary tag. Extra HTML from the item is always appended, even when the content is empty.
      */
-    private String extractContent(int feedId, Element element, boolean xmlParserMode) {
+    private String extractContent(int feedId, Element element, boolean isRss) {
         String content = findText(feedId, element, "fulltext");
         if (TextUtils.isEmpty(content)) {
-            content = findText(feedId, element, xmlParserMode ? "content|encoded" : "content");
+            content = findText(feedId, element, isRss ? "content|encoded" : "content");
             if (TextUtils.isEmpty(content)) {
-                content = findText(feedId, element, xmlParserMode ? "description" : "summary");
+                content = findText(feedId, element, isRss ? "description" : "summary");
             }
         }
         return content + HtmlUtils.extraContentHtml(element);
@@ -321,13 +321,13 @@ public class FeedParser {
     public String readAsString(InputStream inputStream, String feedLink) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            int i;
+            int bytesRead;
             byte[] buff = new byte[4 * 1024];
             // Bytes are buffered in full so they can be decoded twice: once naively to find an XML
             // encoding declaration, then again with the chosen charset. The loop stops on a read
             // of 0 or -1.
-            while ((i = inputStream.read(buff)) > 0) {
-                baos.write(buff, 0, i);
+            while ((bytesRead = inputStream.read(buff)) > 0) {
+                baos.write(buff, 0, bytesRead);
             }
 
             String strData = baos.toString();

@@ -3,6 +3,7 @@ package feed.reader.app.util;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,7 @@ public class AdLoader {
                     // errors never stack retries.
                     handler.removeCallbacksAndMessages(null);
                     // Retries after 30 seconds. The retry still goes through the interval check.
-                    handler.postDelayed(() -> showFacebookIfDue(activity, interstitialAd), 30000);
+                    handler.postDelayed(() -> loadFacebookIfDue(activity, interstitialAd), 30000);
                 } catch (Exception ignored) {
                 }
             }
@@ -86,7 +87,7 @@ public class AdLoader {
         interstitialAd.setAdListener(interstitialAdListener);
         // The listener must be set before the first request, or an immediate load or error would
         // go unhandled.
-        showFacebookIfDue(activity, interstitialAd);
+        loadFacebookIfDue(activity, interstitialAd);
     }
 
     public static void loadAdmobInterstitial(Activity activity, com.google.android.gms.ads.InterstitialAd interstitialAd, Handler handler, boolean suppressAutoShow) {
@@ -97,7 +98,7 @@ public class AdLoader {
                 try {
                     handler.removeCallbacksAndMessages(null);
                     // This has the same single-retry, 30-second rule as the Facebook path.
-                    handler.postDelayed(() -> showAdmobIfDue(activity, interstitialAd), 30000);
+                    handler.postDelayed(() -> loadAdmobIfDue(activity, interstitialAd), 30000);
                 } catch (Exception ignored) {
                 }
             }
@@ -110,7 +111,7 @@ public class AdLoader {
             public void onAdOpened() {
                 try {
                     // The interval is only recorded while AdMob is enabled. When disabled,
-                    // showAdmobIfDue ignores the interval anyway.
+                    // loadAdmobIfDue ignores the interval anyway.
                     if (AppConfig.isAdmobEnabled())
                         AppPreferences.setInterstitialAdLastShown(activity, System.currentTimeMillis());
                 } catch (Exception ignored) {
@@ -129,10 +130,10 @@ public class AdLoader {
             }
         };
         interstitialAd.setAdListener(adListener);
-        showAdmobIfDue(activity, interstitialAd);
+        loadAdmobIfDue(activity, interstitialAd);
     }
 
-    public static void loadAdmobBanner(Activity activity, AdView adLarge) {
+    public static void loadAdmobBanner(Activity activity, AdView adView) {
         ViewGroup container = new FrameLayout(activity);
         container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         // The container stays hidden until the banner either loads or fails. It is made visible in
@@ -156,13 +157,13 @@ public class AdLoader {
                 }
             }
         };
-        adLarge.setAdUnitId(AppConfig.getBannerAdUnitId());
-        adLarge.setAdSize(AppUtils.isTablet(activity) ? AdSize.BANNER : AdSize.SMART_BANNER);
-        adLarge.setAdListener(adListener);
-        container.addView(adLarge);
+        adView.setAdUnitId(AppConfig.getBannerAdUnitId());
+        adView.setAdSize(AppUtils.isTablet(activity) ? AdSize.BANNER : AdSize.SMART_BANNER);
+        adView.setAdListener(adListener);
+        container.addView(adView);
         // The listener, unit id and size are all set before loadAd, so the first callback is
         // handled.
-        adLarge.loadAd(new AdRequest.Builder().build());
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -175,7 +176,7 @@ public class AdLoader {
             long mInterstitialAdLastShown = AppPreferences.getInterstitialAdLastShown(ctx);
             // abs keeps the gap positive if the clock moved backwards. Integer division truncates,
             // so 59,999 ms counts as 0 minutes. With a 30-minute interval, a 45-minute gap is due.
-            int mins = (int) (Math.abs(System.currentTimeMillis() - mInterstitialAdLastShown) / (1000 * 60));
+            int mins = (int) (Math.abs(System.currentTimeMillis() - mInterstitialAdLastShown) / DateUtils.MINUTE_IN_MILLIS);
             if (mins >= AppConfig.getInterstitialIntervalMinutes() || mInterstitialAdLastShown == 0) {
                 adDue = true;
             }
@@ -184,7 +185,7 @@ public class AdLoader {
         return adDue;
     }
 
-    private static void showFacebookIfDue(Context ctx, InterstitialAd interstitialAd) {
+    private static void loadFacebookIfDue(Context ctx, InterstitialAd interstitialAd) {
         if (isAdDue(ctx)) {
             if (interstitialAd != null) {
                 // A new request is made only when interstitialAd.isAdLoaded() is false.
@@ -195,7 +196,7 @@ public class AdLoader {
         }
     }
 
-    private static void showAdmobIfDue(Context ctx, com.google.android.gms.ads.InterstitialAd interstitialAd) {
+    private static void loadAdmobIfDue(Context ctx, com.google.android.gms.ads.InterstitialAd interstitialAd) {
         try {
             if (AppConfig.isAdmobEnabled()) {
                 if (isAdDue(ctx) && interstitialAd != null) {

@@ -253,8 +253,8 @@ public class AppPreferences {
         }
     }
 
-    // Each radio choice keeps its own paging token under a suffixed key, so switching choices
-    // doesn't lose another choice's position.
+    // Each YouTube type id keeps its own paging token under a suffixed key, so switching types
+    // doesn't lose another type's position.
     public static void setNextPageToken(Context context, int typeId, String nextPageToken) {
         try {
             getPreferences(context).edit().putString(YOUTUBE_NEXT_PAGE_TOKEN + typeId, nextPageToken).apply();
@@ -279,10 +279,10 @@ public class AppPreferences {
         }
     }
 
-    // Stored per category. The key is SELECTED_ENTRY_ID followed directly by the id.
-    public static synchronized void setSelectedEntryId(Context context, long categoryId, int selectedEntryId) {
+    // Stored per feed or category. The key is SELECTED_ENTRY_ID followed directly by the id.
+    public static synchronized void setSelectedEntryId(Context context, long feedOrCategoryId, int selectedEntryId) {
         try {
-            getPreferences(context).edit().putInt(SELECTED_ENTRY_ID + categoryId, selectedEntryId).apply();
+            getPreferences(context).edit().putInt(SELECTED_ENTRY_ID + feedOrCategoryId, selectedEntryId).apply();
         } catch (Exception e) {
             Timber.d("setSelectedEntryId() error= %s", e.getMessage());
         }
@@ -326,9 +326,9 @@ public class AppPreferences {
 
     // Whatever string is passed is stored as is. getViewMode falls back to "unread" when the key
     // is absent.
-    public static void setViewMode(Context context, String unread) {
+    public static void setViewMode(Context context, String viewMode) {
         try {
-            getPreferences(context).edit().putString(VIEW_MODE, unread).apply();
+            getPreferences(context).edit().putString(VIEW_MODE, viewMode).apply();
         } catch (Exception e) {
             Timber.d("setViewMode() error= %s", e.getMessage());
         }
@@ -443,9 +443,9 @@ public class AppPreferences {
 
     // The parameter is appended to SELECTED_ENTRY_ID exactly as in setSelectedEntryId, so pass the
     // same id used there. Returns 0 when the key is absent.
-    public static int getSelectedEntryId(Context context, long categoryId) {
+    public static int getSelectedEntryId(Context context, long feedOrCategoryId) {
         try {
-            return getPreferences(context).getInt(SELECTED_ENTRY_ID + categoryId, 0);
+            return getPreferences(context).getInt(SELECTED_ENTRY_ID + feedOrCategoryId, 0);
         } catch (Exception e) {
             Timber.d("getSelectedEntryId() error= %s", e.getMessage());
             return 0;
@@ -497,7 +497,7 @@ public class AppPreferences {
         }
     }
 
-    // An empty string means no token is stored for this radio choice.
+    // An empty string means no token is stored for this YouTube type id.
     public static String getNextPageToken(Context context, int typeId) {
         try {
             return getPreferences(context).getString(YOUTUBE_NEXT_PAGE_TOKEN + typeId, "");

@@ -127,8 +127,8 @@ public class AppUtils {
         }
     }
 
-    public static void showToast(Context activity, String message, boolean longDuration) {
-        Toast.makeText(activity, message,
+    public static void showToast(Context context, String message, boolean longDuration) {
+        Toast.makeText(context, message,
                 longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
     }
 

@@ -31,11 +31,11 @@ public class NotificationHelper extends ContextWrapper {
         if (AppUtils.isOreoOrLater()) {
             // This id must match the channel id passed to the builder. On Android 8 and later,
             // notifications without a valid channel are not shown.
-            NotificationChannel chan = new NotificationChannel("default",
+            NotificationChannel channel = new NotificationChannel("default",
                     getString(R.string.default_app), NotificationManager.IMPORTANCE_DEFAULT);
-            chan.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
-            getNotificationManager().createNotificationChannel(chan);
+            getNotificationManager().createNotificationChannel(channel);
         }
     }
 
@@ -72,8 +72,7 @@ public class NotificationHelper extends ContextWrapper {
                 .setAutoCancel(true)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
-                .setPriority(Notification.PRIORITY_DEFAULT)
-                .setAutoCancel(true);
+                .setPriority(Notification.PRIORITY_DEFAULT);
 
         //set bg color for the compat notification
         try {

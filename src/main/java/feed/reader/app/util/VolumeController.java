@@ -24,17 +24,16 @@ public class VolumeController {
     }
 
     public static void adjustVolume(Context context, boolean raise, boolean showUi) {
-        // Passes -1 to lower the volume by one step and 1 to raise it.
-        int direction = -1;
+        int direction = AudioManager.ADJUST_LOWER;
         if (raise) {
-            direction = 1;
+            direction = AudioManager.ADJUST_RAISE;
         }
         int flags = AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE;
         if (showUi) {
             flags |= AudioManager.FLAG_SHOW_UI;
         }
 
-        AudioManager audioManager = getAudioManager(context);
-        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, flags);
+        AudioManager manager = getAudioManager(context);
+        manager.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, flags);
     }
 }
