@@ -60,9 +60,9 @@ public class VideoListFragment extends Fragment
      */
     private final SharedPreferences.OnSharedPreferenceChangeListener prefListener = (prefs, key) -> {
 
-        String[] array = {"global_refresh"};
+        String[] refreshKeys = {"global_refresh"};
 
-        if (isAdded() && !isDetached() && !isRemoving() && Arrays.asList(array).indexOf(key) != -1) {
+        if (isAdded() && !isDetached() && !isRemoving() && Arrays.asList(refreshKeys).indexOf(key) != -1) {
             fetchVideos(getActivity(), true);
         }
     };
@@ -78,34 +78,34 @@ public class VideoListFragment extends Fragment
     private boolean isChannel;
 
     private int typeId;
-    private String uniqueId;
+    private String youtubeId;
     private String nextPageToken;
     private int scrolledItemId;
 
     public VideoListFragment() {
     }
 
-    public static VideoListFragment newInstance(boolean isChannel, int typeId, String uniqueId) {
+    public static VideoListFragment newInstance(boolean isChannel, int typeId, String youtubeId) {
         VideoListFragment instance = new VideoListFragment();
         Bundle args = new Bundle();
         args.putBoolean("is_channel", isChannel);
         args.putInt("type_id", typeId);
-        args.putString("unique_id", uniqueId);
+        args.putString("unique_id", youtubeId);
         instance.setArguments(args);
         return instance;
     }
 
     /**
-     * The terms-accepted check runs before any network call. When showLoading is false, which is
+     * The terms-accepted check runs before any network call. When automatic is false, which is
      * how pull-to-refresh and the menu refresh call it, a refused check stops the spinner and
-     * shows the legal dialog. When showLoading is true, the automatic path, it returns silently
-     * without any UI.
+     * shows the legal dialog. When automatic is true, as from the preference listener and the
+     * first fetch in onViewCreated, it returns silently without any UI.
      */
-    private void fetchVideos(Context context, boolean showLoading) {
+    private void fetchVideos(Context context, boolean automatic) {
 
         VideoFetchTask task;
 
-        if (!showLoading) {
+        if (!automatic) {
             if (!AppPreferences.isYoutubeTermsAccepted(context)) {
                 hideRefreshing();
                 // show() can throw once the activity state is saved. The exception is swallowed so
@@ -377,14 +377,14 @@ public class VideoListFragment extends Fragment
         if (savedInstanceState != null) {
             isChannel = savedInstanceState.getBoolean("is_channel", true);
             typeId = savedInstanceState.getInt("type_id", 0);
-            uniqueId = savedInstanceState.getString("unique_id", "");
+            youtubeId = savedInstanceState.getString("unique_id", "");
             nextPageToken = savedInstanceState.getString("next_page_token", "");
             scrolledItemId = savedInstanceState.getInt("scrolledItemId", 0);
         } else {
             if (getArguments() != null) {
                 isChannel = getArguments().getBoolean("is_channel", true);
                 typeId = getArguments().getInt("type_id", 0);
-                uniqueId = getArguments().getString("unique_id", "");
+                youtubeId = getArguments().getString("unique_id", "");
             }
 
             // The page token is persisted per typeId, so paging continues where it stopped even
@@ -507,11 +507,11 @@ public class VideoListFragment extends Fragment
             }
 
             @Override
-            public void onVideoContextMenuCreated(String videoId, String title, String description) {
+            public void onVideoContextMenuCreated(String videoId, String title, String thumbnailUrl) {
 
                 String watchUrl = String.format("https://youtu.be/%s", videoId);
 
-                Bundle args = AppUtils.buildShareBundle(title, watchUrl, description, watchUrl, getString(R.string.scheme_my_app));
+                Bundle args = AppUtils.buildShareBundle(title, watchUrl, thumbnailUrl, watchUrl, getString(R.string.scheme_my_app));
 
                 AppUtils.showShareDialog(getActivity(), getFragmentManager(), args);
             }
@@ -594,18 +594,18 @@ public class VideoListFragment extends Fragment
                             String thumbnail;
                             long videoDateMillis;
 
-                            JSONObject itemsObject = jsonItems.getJSONObject(i);
+                            JSONObject item = jsonItems.getJSONObject(i);
 
                             // JSON tags
                             final String TAG_ID = "id";
 
-                            videoId = itemsObject.getString(TAG_ID);
+                            videoId = item.getString(TAG_ID);
 
                             final String TAG_SNIPPET = "snippet";
                             final String TAG_CONTENT_DETAILS = "contentDetails";
                             final String TAG_STATISTICS = "statistics";
 
-                            JSONObject snippetObject = itemsObject.getJSONObject(TAG_SNIPPET);
+                            JSONObject snippetObject = item.getJSONObject(TAG_SNIPPET);
 
                             final String TAG_TITLE = "title";
                             final String TAG_DATE = "publishedAt";
@@ -614,8 +614,8 @@ public class VideoListFragment extends Fragment
                             videoTitle = snippetObject.getString(TAG_TITLE);
                             videoDate = snippetObject.getString(TAG_DATE);
 
-                            JSONObject contentDetailsObject = itemsObject.getJSONObject(TAG_CONTENT_DETAILS);
-                            JSONObject statisticsObject = itemsObject.getJSONObject(TAG_STATISTICS);
+                            JSONObject contentDetailsObject = item.getJSONObject(TAG_CONTENT_DETAILS);
+                            JSONObject statisticsObject = item.getJSONObject(TAG_STATISTICS);
 
                             final String TAG_VIEW_COUNT = "viewCount";
 
@@ -727,14 +727,14 @@ public class VideoListFragment extends Fragment
 
                     for (int i = 0; i < jsonItems.length(); i++) {
                         try {
-                            JSONObject itemsObject = jsonItems.getJSONObject(i);
+                            JSONObject item = jsonItems.getJSONObject(i);
                             // Channel search results carry videoId under "id", and playlist items
                             // carry it under "contentDetails".
-                            JSONObject itemObject = itemsObject.getJSONObject(isChannel ? "id" : "contentDetails");
+                            JSONObject idObject = item.getJSONObject(isChannel ? "id" : "contentDetails");
 
                             final String TAG_VIDEO_ID = "videoId";
 
-                            videoIds.add(itemObject.getString(TAG_VIDEO_ID));
+                            videoIds.add(idObject.getString(TAG_VIDEO_ID));
                         } catch (Exception ex) {
                             Timber.d("fetchYoutubeTypeData(1): error= %s", ex.getMessage());
                         }
@@ -767,12 +767,12 @@ public class VideoListFragment extends Fragment
                 // request build throws, and the error is only logged.
                 if (loadMore) {
                     if (!TextUtils.isEmpty(nextPageToken)) {
-                        url = isChannel ? AppUtils.buildChannelVideosUrl(uniqueId, nextPageToken, true)
-                                : AppUtils.buildPlaylistItemsUrl(uniqueId, nextPageToken, true);
+                        url = isChannel ? AppUtils.buildChannelVideosUrl(youtubeId, nextPageToken, true)
+                                : AppUtils.buildPlaylistItemsUrl(youtubeId, nextPageToken, true);
                     }
                 } else {
-                    url = isChannel ? AppUtils.buildChannelVideosUrl(uniqueId, "", false)
-                            : AppUtils.buildPlaylistItemsUrl(uniqueId, "", false);
+                    url = isChannel ? AppUtils.buildChannelVideosUrl(youtubeId, "", false)
+                            : AppUtils.buildPlaylistItemsUrl(youtubeId, "", false);
                 }
 
                 fetchVideoIds(url);
@@ -827,7 +827,7 @@ public class VideoListFragment extends Fragment
         }
 
         Bundle args;
-        String channelTitle;
+        String url;
         String scheme;
 
         switch (menuItem.getItemId()) {
@@ -840,19 +840,19 @@ public class VideoListFragment extends Fragment
                     Story story = DatabaseHelper.getInstance(getActivity())
                             .getYouTubeType(typeId);
 
-                    channelTitle = story.getYoutubeId();
+                    url = story.getYoutubeId();
 
                     // isChannel() is what selects the channel URL and scheme over the playlist ones
                     // here.
                     if (story.isChannel()) {
-                        channelTitle = AppUtils.getChannelUrl(channelTitle);
+                        url = AppUtils.getChannelUrl(url);
                         scheme = getString(R.string.scheme_channel);
                     } else {
-                        channelTitle = AppUtils.getPlaylistUrl(channelTitle);
+                        url = AppUtils.getPlaylistUrl(url);
                         scheme = getString(R.string.scheme_playlist);
                     }
 
-                    args = AppUtils.buildShareBundle(story.getTitle(), channelTitle, story.getThumbnailUrl(), story.getYoutubeId(), scheme);
+                    args = AppUtils.buildShareBundle(story.getTitle(), url, story.getThumbnailUrl(), story.getYoutubeId(), scheme);
                     AppUtils.showShareDialog(getActivity(), getFragmentManager(), args);
                 } catch (Exception ex) {
                     Timber.d("onYouTubeTypeShare() error= %s", ex.getMessage());
@@ -860,17 +860,17 @@ public class VideoListFragment extends Fragment
                 return true;
             case R.id.menu_open_on_youtube:
 
-                if (!TextUtils.isEmpty(uniqueId)) {
+                if (!TextUtils.isEmpty(youtubeId)) {
                     try {
                         assert getActivity() != null;
                         // If the intent cannot be started, the same channel or playlist is opened
                         // as a web URL instead.
-                        startActivity(isChannel ? com.google.android.youtube.player.YouTubeIntents.createChannelIntent(getActivity(), uniqueId)
-                                : com.google.android.youtube.player.YouTubeIntents.createOpenPlaylistIntent(getActivity(), uniqueId));
+                        startActivity(isChannel ? com.google.android.youtube.player.YouTubeIntents.createChannelIntent(getActivity(), youtubeId)
+                                : com.google.android.youtube.player.YouTubeIntents.createOpenPlaylistIntent(getActivity(), youtubeId));
                     } catch (Exception ex) {
-                        channelTitle = isChannel ? AppUtils.getChannelUrl(uniqueId)
-                                : AppUtils.getPlaylistUrl(uniqueId);
-                        AppUtils.openUrlInBrowser(getActivity(), channelTitle);
+                        url = isChannel ? AppUtils.getChannelUrl(youtubeId)
+                                : AppUtils.getPlaylistUrl(youtubeId);
+                        AppUtils.openUrlInBrowser(getActivity(), url);
                     }
                 }
                 return true;
@@ -930,7 +930,7 @@ public class VideoListFragment extends Fragment
 
         outState.putBoolean("is_channel", isChannel);
         outState.putInt("type_id", typeId);
-        outState.putString("unique_id", uniqueId);
+        outState.putString("unique_id", youtubeId);
         outState.putString("next_page_token", nextPageToken);
 
         try {

@@ -63,15 +63,15 @@ public class YoutubeListFragment extends Fragment {
 
         // The ids arrive as one comma-joined string, so a single request covers every channel or
         // every playlist.
-        final String response = isChannel ? AppUtils.buildChannelDetailsUrl(youtubeIds, false)
+        final String detailsUrl = isChannel ? AppUtils.buildChannelDetailsUrl(youtubeIds, false)
                 : AppUtils.buildPlaylistDetailsUrl(youtubeIds, false);
 
         // If this returns null, nothing is updated, rows keep their previous titles and false is
         // returned.
-        JSONObject reader = AppUtils.getJsonObject(response, 10L, 15L);
-        if (reader != null) {
+        JSONObject json = AppUtils.getJsonObject(detailsUrl, 10L, 15L);
+        if (json != null) {
 
-            JSONArray items = reader.getJSONArray("items");
+            JSONArray items = json.getJSONArray("items");
 
             // Each item is parsed in its own try block, so one malformed entry is logged and
             // skipped without stopping the rest.
@@ -95,9 +95,6 @@ public class YoutubeListFragment extends Fragment {
                     } catch (Exception ignore) {
                     }
 
-                    /*
-                     *  "title"
-                     */
                     try {
                         title = snippet.getString("title");
                         // An empty title falls back to the platform's "untitled" string with angle
@@ -110,7 +107,6 @@ public class YoutubeListFragment extends Fragment {
                             }
                         }
                     } catch (Exception e) {
-                        // do nothing
                     }
 
                     story.setYoutubeId(youtubeId);
@@ -123,7 +119,7 @@ public class YoutubeListFragment extends Fragment {
                 }
             }
         }
-        return reader != null;
+        return json != null;
     }
 
     public static YoutubeListFragment newInstance() {
@@ -289,15 +285,15 @@ public class YoutubeListFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // If the activity does not implement ToggleListener, the error is logged and
             // tabsListener stays unset.
-            tabsListener = (ToggleListener) activity;
+            tabsListener = (ToggleListener) context;
         } catch (Exception e) {
-            Timber.d("onAttach() %s must implement TabsEventListener. error= %s", activity.toString(), e.getMessage());
+            Timber.d("onAttach() %s must implement TabsEventListener. error= %s", context.toString(), e.getMessage());
         }
     }
 
@@ -308,13 +304,13 @@ public class YoutubeListFragment extends Fragment {
         setHasOptionsMenu(true);
 
         try {
-            RelativeLayout bannerLayout;
+            RelativeLayout bottomBanner;
             if (getActivity() != null) {
                 // Clears whatever banner a previous screen left in the shared bottom layout before
                 // this fragment adds its own.
-                bannerLayout = (RelativeLayout) getActivity().findViewById(R.id.bannerLayoutBottom);
-                if (bannerLayout != null) {
-                    bannerLayout.removeAllViews();
+                bottomBanner = (RelativeLayout) getActivity().findViewById(R.id.bannerLayoutBottom);
+                if (bottomBanner != null) {
+                    bottomBanner.removeAllViews();
                 }
             }
         } catch (Exception e) {
@@ -490,9 +486,9 @@ public class YoutubeListFragment extends Fragment {
         final DatabaseHelper db = DatabaseHelper.getInstance(getActivity());
 
         /*
-         * load channels from db.
+         * load YouTube types from db.
          */
-        boolean viewPagerHidden = false;
+        boolean hideTabs = false;
 
         List<Story> youtubeTypes = db.getYouTubeTypesByQuery("SELECT * FROM youtube_type ORDER BY _order");
 
@@ -507,7 +503,7 @@ public class YoutubeListFragment extends Fragment {
         } else {
             // With no rows, one placeholder tab with no title is shown, and the tab strip is
             // hidden below.
-            viewPagerHidden = true;
+            hideTabs = true;
             Timber.w("NO CATEGORIES FROM DATABASE");
             adapter.addFragment(VideoListFragment.newInstance(true, 0, ""), "");
         }
@@ -538,7 +534,7 @@ public class YoutubeListFragment extends Fragment {
                 }
             });
 
-            if (viewPagerHidden) {
+            if (hideTabs) {
                 tabLayout.setVisibility(View.GONE);
             } else {
                 tabLayout.setVisibility(View.VISIBLE);
@@ -553,11 +549,11 @@ public class YoutubeListFragment extends Fragment {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

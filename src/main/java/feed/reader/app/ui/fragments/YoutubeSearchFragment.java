@@ -158,11 +158,11 @@ public class YoutubeSearchFragment extends Fragment {
                 searchView.setQueryHint(String.format("%s - %s", searchTxt, serviceName));
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean onQueryTextSubmit(String newText) {
+                    public boolean onQueryTextSubmit(String query) {
                         // Submitting trims the text and then removes focus, so the keyboard closes
                         // and the focus listener does not clear the new results.
                         try {
-                            search(newText.trim());
+                            search(query.trim());
                         } catch (Exception er) {
                             Timber.d("onQueryTextSubmit() error= %s", er.getMessage());
                         }
@@ -266,17 +266,17 @@ public class YoutubeSearchFragment extends Fragment {
 
         MessageListener messageListener = new MessageListener() {
             @Override
-            public void onVideoClicked(String url) {
+            public void onVideoClicked(String videoId) {
                 // The stored player option is a string and must parse as an integer. A non-numeric
                 // value throws here.
-                int prefPlayer = Integer.parseInt(AppPreferences.getYouTubePlayerOption(getActivity()));
-                AppUtils.openVideo(getActivity(), url, prefPlayer);
+                int playerOption = Integer.parseInt(AppPreferences.getYouTubePlayerOption(getActivity()));
+                AppUtils.openVideo(getActivity(), videoId, playerOption);
             }
 
             @Override
-            public void onVideoContextMenuCreated(String source, String title, String url) {
-                String actionUrl = String.format("https://youtu.be/%s", source);
-                Bundle shareBundle = AppUtils.buildShareBundle(title, actionUrl, url, actionUrl,
+            public void onVideoContextMenuCreated(String videoId, String title, String thumbnailUrl) {
+                String watchUrl = String.format("https://youtu.be/%s", videoId);
+                Bundle shareBundle = AppUtils.buildShareBundle(title, watchUrl, thumbnailUrl, watchUrl,
                         getString(R.string.scheme_my_app));
                 AppUtils.showShareDialog(getActivity(), getFragmentManager(), shareBundle);
             }
@@ -403,14 +403,14 @@ public class YoutubeSearchFragment extends Fragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
-        bundle.putString("next_page_token", nextPageToken);
-        bundle.putCharSequence("search_query", searchQuery);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("next_page_token", nextPageToken);
+        outState.putCharSequence("search_query", searchQuery);
         try {
             // The list is stored as Serializable under "youtubeList", which is the same key that
             // onViewCreated reads.
-            bundle.putSerializable("youtubeList", (Serializable) videos);
+            outState.putSerializable("youtubeList", (Serializable) videos);
         } catch (Exception er) {
         }
     }
@@ -558,6 +558,7 @@ public class YoutubeSearchFragment extends Fragment {
             return null;
         }
 
+        @Override
         protected void onPostExecute(String result) {
             // The fetched videos join the shared list here, on the UI thread. A new search
             // empties it in place first, so the adapter, which holds the same list, shows only
@@ -595,29 +596,29 @@ public class YoutubeSearchFragment extends Fragment {
                         false, 10L, 10L).newCall(request).execute();
                 if (response.isSuccessful()) {
                     JSONObject jsonObject = new JSONObject(response.body().string());
-                    String _nextToken = "";
+                    String pageToken = "";
                     if (!jsonObject.isNull("nextPageToken")) {
-                        _nextToken = jsonObject.getString("nextPageToken").trim();
+                        pageToken = jsonObject.getString("nextPageToken").trim();
                     } else {
                         nextPageToken = "";
                     }
 
-                    if (!TextUtils.isEmpty(_nextToken)) {
+                    if (!TextUtils.isEmpty(pageToken)) {
                         if (loadMore) {
                             // When paging, the token is replaced only if the server returned a
                             // different one, so repeating a token never overwrites the current
                             // one.
-                            if (!nextPageToken.equals(_nextToken)) {
-                                nextPageToken = _nextToken;
+                            if (!nextPageToken.equals(pageToken)) {
+                                nextPageToken = pageToken;
                             }
                         } else {
                             // A fresh search always takes the new token, so later pages continue
                             // from this query rather than an earlier one.
-                            nextPageToken = _nextToken;
+                            nextPageToken = pageToken;
                         }
                     }
 
-                    List<String> vIds = new ArrayList<>();
+                    List<String> videoIds = new ArrayList<>();
                     JSONArray itemArray = jsonObject.getJSONArray("items");
                     // Items without an id.videoId, for example channel or playlist results, are
                     // skipped one by one instead of failing the whole page.
@@ -626,7 +627,7 @@ public class YoutubeSearchFragment extends Fragment {
                             JSONObject jsonRow = itemArray.getJSONObject(i);
                             String videoId = jsonRow.getJSONObject("id")
                                     .getString("videoId");
-                            vIds.add(videoId);
+                            videoIds.add(videoId);
                         } catch (Exception er) {
                             Timber.d("onResponse(1): error= %s", er.getMessage());
                         }
@@ -634,8 +635,8 @@ public class YoutubeSearchFragment extends Fragment {
 
                     // The details request is skipped when no usable IDs were found, which leaves
                     // the list unchanged.
-                    if (!vIds.isEmpty()) {
-                        fetchVideoDetails(vIds);
+                    if (!videoIds.isEmpty()) {
+                        fetchVideoDetails(videoIds);
                     }
                 }
             } catch (Exception er) {
@@ -652,11 +653,11 @@ public class YoutubeSearchFragment extends Fragment {
             }
         }
 
-        private void fetchVideoDetails(List<String> vIds) {
+        private void fetchVideoDetails(List<String> videoIds) {
             final OkHttpClient httpClient = MyApplication.getInstance().getHttpClient();
             // All video IDs from one search page are joined with commas, for example "a1,b2,c3",
             // and sent in a single details request instead of one request per video.
-            String url = AppUtils.buildVideoDetailsUrl(TextUtils.join(",", vIds));
+            String url = AppUtils.buildVideoDetailsUrl(TextUtils.join(",", videoIds));
             final Request request = new Request
                     .Builder()
                     .url(okhttp3.HttpUrl.parse(url))
@@ -675,21 +676,21 @@ public class YoutubeSearchFragment extends Fragment {
                         try {
                             // An item missing any required field, such as snippet, contentDetails
                             // or statistics, is skipped by the surrounding catch.
-                            JSONObject jo = items.getJSONObject(i);
-                            String videoId = jo.getString("id");
-                            JSONObject joSnippet = jo.getJSONObject("snippet");
-                            String title = joSnippet.getString("title");
-                            String publishedAt = joSnippet.getString("publishedAt");
-                            JSONObject contentDetails = jo.getJSONObject("contentDetails");
-                            JSONObject statistics = jo.getJSONObject("statistics");
+                            JSONObject item = items.getJSONObject(i);
+                            String videoId = item.getString("id");
+                            JSONObject snippet = item.getJSONObject("snippet");
+                            String title = snippet.getString("title");
+                            String publishedAt = snippet.getString("publishedAt");
+                            JSONObject contentDetails = item.getJSONObject("contentDetails");
+                            JSONObject statistics = item.getJSONObject("statistics");
                             String viewCount = statistics.getString("viewCount");
-                            String imageUrl = AppUtils.getThumbnailUrl(joSnippet, videoId);
+                            String imageUrl = AppUtils.getThumbnailUrl(snippet, videoId);
                             long postDate = TimeUtils.parseDate(publishedAt, true);
 
                             String author = "";
                             // The channel title is optional and stays empty when it is absent.
-                            if (!joSnippet.isNull("channelTitle")) {
-                                author = joSnippet.getString("channelTitle");
+                            if (!snippet.isNull("channelTitle")) {
+                                author = snippet.getString("channelTitle");
                             }
 
                             String duration = "";
@@ -699,10 +700,10 @@ public class YoutubeSearchFragment extends Fragment {
                                 if (!TextUtils.isEmpty(duration)) {
                                     duration = TimeUtils.formatDuration(duration);
                                     // Drop the leading zero of the first time unit
-                                    String[] arr = TextUtils.split(duration, "\\:");
+                                    String[] parts = TextUtils.split(duration, "\\:");
                                     // Only the first unit loses its leading zero, for example
                                     // "05:32" becomes "5:32" and "01:02:03" becomes "1:02:03".
-                                    if(    (arr[0]
+                                    if(    (parts[0]
                                             .startsWith("0"))) {
                                         duration = duration.substring(1);
                                     }

@@ -43,9 +43,9 @@ public class YoutubeTypeManagerFrag extends Fragment {
     private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-            String[] prefsList = new String[]{"global_refresh"};
-            if (YoutubeTypeManagerFrag.this.isAdded() && !YoutubeTypeManagerFrag.this.isDetached() && !YoutubeTypeManagerFrag.this.isRemoving() && Arrays.asList(prefsList).indexOf(key) != -1) {
-                new LoadTypesTask(YoutubeTypeManagerFrag.this.getActivity()).execute(new Void[0]);
+            String[] refreshKeys = new String[]{"global_refresh"};
+            if (YoutubeTypeManagerFrag.this.isAdded() && !YoutubeTypeManagerFrag.this.isDetached() && !YoutubeTypeManagerFrag.this.isRemoving() && Arrays.asList(refreshKeys).indexOf(key) != -1) {
+                new LoadTypesTask(YoutubeTypeManagerFrag.this.getActivity()).execute();
             }
         }
     };
@@ -59,19 +59,19 @@ public class YoutubeTypeManagerFrag extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 // The field is replaced before the query runs, so a failed or empty query leaves
                 // an empty list rather than the previous one.
                 YoutubeTypeManagerFrag.this.typeList = new ArrayList<>();
-                List<Story> models = DatabaseHelper.getInstance(this.context).getYouTubeTypesByQuery("SELECT * FROM youtube_type ORDER BY _order");
-                if (models == null || models.isEmpty()) {
+                List<Story> youtubeTypes = DatabaseHelper.getInstance(this.context).getYouTubeTypesByQuery("SELECT * FROM youtube_type ORDER BY _order");
+                if (youtubeTypes == null || youtubeTypes.isEmpty()) {
                     return null;
                 }
-                for (int i = 0; i < models.size(); i++) {
+                for (int i = 0; i < youtubeTypes.size(); i++) {
                     // The pair's first value is the row position (0, 1, 2...), not a database id,
                     // so three rows get ids 0, 1 and 2 whatever their stored order values are.
-                    YoutubeTypeManagerFrag.this.typeList.add(new Pair<>(Long.valueOf(i), models.get(i).getTitle()));
+                    YoutubeTypeManagerFrag.this.typeList.add(new Pair<>((long) i, youtubeTypes.get(i).getTitle()));
                 }
             } catch (Exception e) {
                 // Errors are only logged; onPostExecute still runs and shows whatever rows were
@@ -157,9 +157,9 @@ public class YoutubeTypeManagerFrag extends Fragment {
         this.typeList = new ArrayList<>();
         // This query runs on the main thread and, unlike the background task, does not check for a
         // null result before calling size().
-        List<Story> models = DatabaseHelper.getInstance(getActivity()).getYouTubeTypesByQuery("SELECT * FROM youtube_type ORDER BY _order");
-        for (int i = 0; i < models.size(); i++) {
-            this.typeList.add(new Pair<>(Long.valueOf(i), models.get(i).getTitle()));
+        List<Story> youtubeTypes = DatabaseHelper.getInstance(getActivity()).getYouTubeTypesByQuery("SELECT * FROM youtube_type ORDER BY _order");
+        for (int i = 0; i < youtubeTypes.size(); i++) {
+            this.typeList.add(new Pair<>((long) i, youtubeTypes.get(i).getTitle()));
         }
         // setupList needs both the list filled above and the dragListView set in onCreateView, so
         // it has to come after both.
