@@ -98,10 +98,10 @@ public class CursorVideoAdapter extends CursorRecyclerAdapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         CursorVideoViewHolder holder = (CursorVideoViewHolder) viewHolder;
-        bindViewHolder(holder, cursor);
+        bindVideo(holder, cursor);
     }
 
-    public void bindViewHolder(CursorVideoViewHolder holder, Cursor cursor) {
+    public void bindVideo(CursorVideoViewHolder holder, Cursor cursor) {
         final int placeholderColor = AppUtils.getPlaceholderColor(activity);
         holder.videoId = cursor.getString(cursor.getColumnIndex("videoId"));
         holder.title = cursor.getString(cursor.getColumnIndex("title"));

@@ -44,7 +44,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
     /**
      * Only matters when the list is not loaded; a loaded list always shows the URL line.
      */
-    private boolean showWebsite = false;
+    private boolean hideWebsite = false;
 
     public ExploreFeedsAdapter(Activity activity, FeedList feeds) {
         this.activity = activity;
@@ -124,8 +124,6 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
                             for (int i =0; i < categories.size();i++) {
                                 FeedOptions categoryItem = categories.get(i);
                                 if (categoryItem.getTitle().equalsIgnoreCase(category)) {
-                                    // The category id is taken from the unread-count field of the
-                                    // stored options.
                                     categoryId = categoryItem.getId();
                                     exists = true;
                                 }
@@ -199,15 +197,15 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
 
         final Feed feed = feeds.get(position);
 
-        holder.feedEntry = feeds.get(position);
+        holder.feedEntry = feed;
 
         holder.titleView.setText(feed.getTitle());
         holder.urlView.setText(feed.getUrl());
 
         try {
-            // Parsed as (link present and not showWebsite) or loaded, since && binds tighter
+            // Parsed as (link present and not hideWebsite) or loaded, since && binds tighter
             // than ||.
-            if (!TextUtils.isEmpty(feed.getLink()) && !showWebsite || feeds.isLoaded()) {
+            if (!TextUtils.isEmpty(feed.getLink()) && !hideWebsite || feeds.isLoaded()) {
                 holder.websiteView.setText(feeds.isLoaded() ? feed.getUrl() : feed.getLink());
                 holder.websiteView.setVisibility(View.VISIBLE);
             } else {
@@ -338,7 +336,7 @@ public class ExploreFeedsAdapter extends RecyclerView.Adapter {
         this.feeds = feeds;
     }
 
-    public void setShowWebsite(boolean showWebsite) {
-        this.showWebsite = showWebsite;
+    public void setHideWebsite(boolean hideWebsite) {
+        this.hideWebsite = hideWebsite;
     }
 }

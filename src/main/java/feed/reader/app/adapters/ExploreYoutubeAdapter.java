@@ -25,7 +25,7 @@ import org.fenmero.kenya.R;
 
 /**
  * Lists YouTube explore results as Story objects whose fields carry YouTube data, and lets the
- * user add a result, open it, copy its title or share it.
+ * user add a result, open it, copy its YouTube id or share it.
  */
 public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAdapter.ExploreYoutubeViewHolder> {
 
@@ -84,7 +84,7 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
     }
 
     /**
-     * Saves a YouTube channel or video from the explore list on a background thread, then hands
+     * Saves a YouTube channel or playlist from the explore list on a background thread, then hands
      * the stored copy to the listener on the UI thread. Nothing is reported when the insert
      * returns -1.
      */
@@ -95,7 +95,7 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
                 public void run() {
                     try {
                         final DatabaseHelper db = DatabaseHelper.getInstance(activity);
-                        String name = story.getYoutubeId();
+                        String youtubeId = story.getYoutubeId();
                         // The channel flag picks which field supplies the title and is copied
                         // onto the saved record.
                         boolean isChannel = story.isChannel();
@@ -106,7 +106,7 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
                             title = story.getPlaylistTitle();
                         }
                         Story type = new Story();
-                        type.setYoutubeId(name);
+                        type.setYoutubeId(youtubeId);
                         type.setTitle(title);
                         type.setChannel(isChannel);
                         // The returned row id is used as a success test: -1 means nothing was
@@ -124,9 +124,9 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
                                                 // Reads the row back by id so the listener gets the
                                                 // record as stored, not the in-memory copy built
                                                 // above.
-                                                final Story type = db.getYouTubeType(id);
-                                                if(type!=null){
-                                                    listener.onYouTubeTypeAdded(type);
+                                                final Story storedType = db.getYouTubeType(id);
+                                                if(storedType!=null){
+                                                    listener.onYouTubeTypeAdded(storedType);
                                                 }
                                             }
                                             catch (Exception e){
@@ -162,7 +162,7 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
     public void onBindViewHolder(ExploreYoutubeViewHolder holder, final int position) {
         final int placeholderColor = AppUtils.getPlaceholderColor(activity);
         final Story item = items.get(position);
-        holder.item = items.get(position);
+        holder.item = item;
 
         if(item.isChannel()){
             holder.title.setText(item.getChannelTitle());
@@ -256,7 +256,7 @@ public class ExploreYoutubeAdapter extends RecyclerView.Adapter<ExploreYoutubeAd
             public boolean onLongClick(View view) {
                 AppUtils.copyToClipboard(activity, item.getYoutubeId());
                 // Returning false lets the long press go on to open the context menu, which shares
-                // the item after the title is copied.
+                // the item after the YouTube id is copied.
                 return false;
             }
         });

@@ -82,14 +82,14 @@ public class FeedPreviewAdapter extends RecyclerView.Adapter {
 
         final Feed feed = feeds.get(position);
 
-        holder.entry = feeds.get(position);
+        holder.entry = feed;
 
         try {
-            // The category doubles as the fallback date text when no timestamp is set or
-            // formatting fails.
+            // The feed's date text is the fallback when no timestamp is set or formatting
+            // fails.
             String dateString = feed.getDate();
             // A non-zero update time is shown as a relative span such as "5 minutes ago";
-            // otherwise the category text is reformatted as a date.
+            // otherwise the date text is reformatted as a date.
             if (feed.getUpdatedAt() != 0L) {
                 CharSequence relativeDate = DateUtils.getRelativeTimeSpanString(
                         feed.getUpdatedAt(),

@@ -80,15 +80,15 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.TopicViewHol
         holder.topicId = topic.getCategoryId();
         holder.topicPosition = topic.getSortOrder();
         holder.serviceName = topic.getName();
-        holder.imageId = topic.getDescriptionText();
+        holder.imageId = topic.getImageId();
 
         // The YouTube topic is matched by name against a string resource and uses a bundled logo;
-        // other topics load an image whose id comes from the description text.
+        // other topics load an imgur image by the topic's image id.
         boolean isYoutube = topic.getName().equalsIgnoreCase(activity.getString(R.string.youtube_api_service));
         // The YouTube entry uses png and all others jpg, so a topic's image must be stored with
         // the matching extension.
         String ext = (isYoutube)?"png":"jpg";
-        String thumpUrl = String.format(Locale.US, "http://i.imgur.com/%s.%s", holder.imageId, ext);
+        String thumbUrl = String.format(Locale.US, "http://i.imgur.com/%s.%s", holder.imageId, ext);
 
         holder.name.setText(topic.getName());
 
@@ -105,7 +105,7 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.TopicViewHol
             }
             else {
                 Picasso.get()
-                        .load(thumpUrl)
+                        .load(thumbUrl)
                         .placeholder(colorRes)
                         .error(colorRes)
                         .fit()

@@ -11,7 +11,7 @@ public class Category implements Serializable {
 
     private int categoryId;
     private String name;
-    private String description;
+    private String imageId;
     private int sortOrder;
 
     public int getCategoryId() {
@@ -30,8 +30,8 @@ public class Category implements Serializable {
         return sortOrder;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setImageId(String imageId) {
+        this.imageId = imageId;
     }
 
     public void setSortOrder(int sortOrder) {
@@ -42,10 +42,7 @@ public class Category implements Serializable {
         return name;
     }
 
-    /**
-     * Returns the description field. The getter name differs from its setter, setDescription.
-     */
-    public String getDescriptionText() {
-        return description;
+    public String getImageId() {
+        return imageId;
     }
 }

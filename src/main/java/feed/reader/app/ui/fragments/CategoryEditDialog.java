@@ -34,10 +34,10 @@ public class CategoryEditDialog extends DialogFragment {
     private Switch autoUpdateSwitch;
     private Switch expandedSwitch;
 
-    public static CategoryEditDialog newInstance(long categoryID) {
+    public static CategoryEditDialog newInstance(long categoryId) {
         CategoryEditDialog fragment = new CategoryEditDialog();
         Bundle bundle = new Bundle();
-        bundle.putLong("categoryId", categoryID);
+        bundle.putLong("categoryId", categoryId);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -153,7 +153,7 @@ public class CategoryEditDialog extends DialogFragment {
         builder.setTitle(this.category.getTitle());
         builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 try {
                     // The three updates run off the main thread, and the dialog closes without
                     // waiting for them.

@@ -400,7 +400,7 @@ public class ExploreFeedsFragment extends Fragment {
 
 		adapter = new ExploreFeedsAdapter( getActivity(), feedList );
 		adapter.setListener( listener );
-		adapter.setShowWebsite( fromSuggestions );
+		adapter.setHideWebsite( fromSuggestions );
 
 		setupRecyclerView();
 
@@ -585,10 +585,10 @@ public class ExploreFeedsFragment extends Fragment {
 		return fragment;
 	}
 
-	public static ExploreFeedsFragment newInstanceForCountry(String country) {
+	public static ExploreFeedsFragment newInstanceForCountry(String countryCode) {
 		ExploreFeedsFragment fragment = new ExploreFeedsFragment();
 		Bundle bundle = new Bundle();
-		bundle.putString( "country_code", country );
+		bundle.putString( "country_code", countryCode );
 		fragment.setArguments( bundle );
 		return fragment;
 	}
@@ -796,15 +796,15 @@ public class ExploreFeedsFragment extends Fragment {
 										// iconUrl or logo gave an icon.
 										if ( TextUtils.isEmpty( iconUrl ) && fromGoogle ) {
 
-											JSONObject json_valid = AppUtils
+											JSONObject iconLookupJson = AppUtils
 												.getJsonObject( AppUtils.getIconLookupUrl( siteUrl ), 5, 5 );
 
-											if ( json_valid != null ) {
+											if ( iconLookupJson != null ) {
 
 												JSONArray icons = null;
 
 												try {
-													icons = json_valid.getJSONArray( "icons" );
+													icons = iconLookupJson.getJSONArray( "icons" );
 												} catch ( Exception e ) {
 												}
 
@@ -1040,7 +1040,7 @@ public class ExploreFeedsFragment extends Fragment {
 					if ( !hasFeeds )
 						continue;
 
-					List<Article> mFeeds = db.getAllFeedsByCategory( ( long ) categoryId );
+					List<Article> mFeeds = db.getAllFeedsByCategory( categoryId );
 
 					if ( mFeeds != null && !mFeeds.isEmpty() ) {
 
@@ -1159,9 +1159,9 @@ public class ExploreFeedsFragment extends Fragment {
 
 				// Each outline feed is looked up through the feed search to find an icon; the
 				// outline is added even when the lookup fails.
-				String siteUrl = AppUtils.getFeedSearchUrl( element.attr( "xmlurl" ), 1 );
+				String searchUrl = AppUtils.getFeedSearchUrl( element.attr( "xmlurl" ), 1 );
 
-				client.newCall( new Request.Builder().url( HttpUrl.parse( siteUrl ) ).build() )
+				client.newCall( new Request.Builder().url( HttpUrl.parse( searchUrl ) ).build() )
 					.enqueue( new Callback() {
 						@Override
 						public void onFailure(Call call, IOException e) {
@@ -1367,12 +1367,12 @@ public class ExploreFeedsFragment extends Fragment {
 
 				if ( detect ) {
 
-					String cString = new FeedParser().readAsString( stream, feedUrl );
+					String xml = new FeedParser().readAsString( stream, feedUrl );
 
-					if ( TextUtils.isEmpty( cString ) )
-						cString = IOUtils.toString( stream, "UTF-8" );
+					if ( TextUtils.isEmpty( xml ) )
+						xml = IOUtils.toString( stream, "UTF-8" );
 
-					document = Jsoup.parse( cString, "", Parser.xmlParser() );
+					document = Jsoup.parse( xml, "", Parser.xmlParser() );
 
 				} else {
 					document = Jsoup.parse( stream, encoding, "", Parser.xmlParser() );
@@ -1480,15 +1480,15 @@ public class ExploreFeedsFragment extends Fragment {
 
 					if ( TextUtils.isEmpty( imageUrl ) && !TextUtils.isEmpty( siteUrl ) ) {
 
-						JSONObject json_valid = AppUtils
+						JSONObject iconLookupJson = AppUtils
 							.getJsonObject( AppUtils.getIconLookupUrl( siteUrl ), 5, 5 );
 
-						if ( json_valid != null ) {
+						if ( iconLookupJson != null ) {
 
 							JSONArray icons = null;
 
 							try {
-								icons = json_valid.getJSONArray( "icons" );
+								icons = iconLookupJson.getJSONArray( "icons" );
 							} catch ( Exception e ) {
 							}
 
@@ -1559,16 +1559,16 @@ public class ExploreFeedsFragment extends Fragment {
 				if ( !response.isSuccessful() )
 					return;
 
-				String enc = AppUtils.detectCharset( response.headers() );
+				String charset = AppUtils.detectCharset( response.headers() );
 
 				try {
 					// With no charset in the response headers, the body is read through FeedParser
 					// to work out the encoding, falling back to UTF-8 when that gives an empty
 					// string.
-					if ( TextUtils.isEmpty( enc ) )
-						parseFeedStream( feedUrl, response.body().byteStream(), enc, true );
+					if ( TextUtils.isEmpty( charset ) )
+						parseFeedStream( feedUrl, response.body().byteStream(), charset, true );
 					else
-						parseFeedStream( feedUrl, response.body().byteStream(), enc, false );
+						parseFeedStream( feedUrl, response.body().byteStream(), charset, false );
 				} catch ( Exception e ) {
 					Timber.w( "onResponse() error= %s, feedUrl= %s", e.getMessage(), feedUrl );
 				} finally {
@@ -1755,8 +1755,8 @@ public class ExploreFeedsFragment extends Fragment {
 					}
 
 				} else {
-					int position_one = Integer.parseInt( strings[0] );
-					int position_two = Integer.parseInt( strings[1] );
+					int localePosition = Integer.parseInt( strings[0] );
+					int topicPosition = Integer.parseInt( strings[1] );
 
 					JSONObject json = AppUtils.loadJsonAsset( context, "suggestions.json" );
 
@@ -1770,11 +1770,11 @@ public class ExploreFeedsFragment extends Fragment {
 
 					// Both positions index straight into the asset arrays; a position out of range
 					// throws and leaves the list empty.
-					JSONArray feeds = locales.getJSONObject( position_one )
+					JSONArray feeds = locales.getJSONObject( localePosition )
 						.getJSONArray( "topics" );
 
 					try {
-						feeds = feeds.getJSONObject( position_two ).getJSONArray( "feeds" );
+						feeds = feeds.getJSONObject( topicPosition ).getJSONArray( "feeds" );
 
 						if ( feeds.isNull( 0 ) || feeds.length() <= 0 )
 							return null;

@@ -257,12 +257,11 @@ public class ExploreSuggestionsFragment extends Fragment {
                                     JSONObject topicEntry = topicsArray.getJSONObject(i);
                                     Category category = new Category();
                                     // The category id holds the locale index and the sort order
-                                    // holds the topic's position. The image path is stored in the
-                                    // description.
+                                    // holds the topic's position.
                                     category.setCategoryId(localePosition);
                                     category.setSortOrder(i);
                                     category.setName(topicEntry.getString("name"));
-                                    category.setDescription(topicEntry.getString("image"));
+                                    category.setImageId(topicEntry.getString("image"));
                                     loaded.add(category);
                                 } catch (Exception e) {
                                     Timber.d("doInBackground(0) error= %s", e.getMessage());

@@ -528,7 +528,7 @@ public class ExploreYoutubeFragment extends Fragment {
 		protected Void doInBackground(String... params) {
 			try {
 				if (this.countryMode) {
-					String libsUrl = params[0];
+					String countryCode = params[0];
 					JSONObject feeds = AppUtils.loadJsonAsset(context, "country_feeds.json");
 					if (feeds != null) {
 						JSONArray countries = feeds.getJSONArray("countries");
@@ -538,7 +538,7 @@ public class ExploreYoutubeFragment extends Fragment {
 							for (int i = 0; i < countries.length(); i++) {
 								try {
 									JSONObject country = countries.getJSONObject(i);
-									if (country.getString("id").equalsIgnoreCase(libsUrl)) {
+									if (country.getString("id").equalsIgnoreCase(countryCode)) {
 										JSONArray libs = country.getJSONArray("youtube");
 										if ((!libs.isNull(0)) && (libs.length() > 0)) {
 											fetchChannelDetails(libs);
@@ -591,10 +591,10 @@ public class ExploreYoutubeFragment extends Fragment {
 				// Ids beginning with "PL" go to the playlist details URL; every other id goes to
 				// the channel details URL.
 				final boolean isChannel = !id.startsWith("PL");
-				String value = isChannel ? AppUtils.buildChannelDetailsUrl(id, true) :
+				String detailsUrl = isChannel ? AppUtils.buildChannelDetailsUrl(id, true) :
 						AppUtils.buildPlaylistDetailsUrl(id, true);
 
-				Request request = new Request.Builder().url(HttpUrl.parse(value)).build();
+				Request request = new Request.Builder().url(HttpUrl.parse(detailsUrl)).build();
 				okHttpClient.newCall(request).enqueue(new Callback() {
 					
 					@Override
@@ -655,7 +655,7 @@ public class ExploreYoutubeFragment extends Fragment {
 										String description = "";
 										String videoCount = "";
 										String subscribers = "";
-										String authorName = "";
+										String channelTitle = "";
 										try {
 											title = (!snippet.isNull("title")) ? snippet.getString("title") : "";
 											if (TextUtils.isEmpty(title)) {
@@ -685,7 +685,7 @@ public class ExploreYoutubeFragment extends Fragment {
 												// do nothing
 											}
 											try {
-												authorName = snippet.getString("channelTitle");
+												channelTitle = snippet.getString("channelTitle");
 											}
 											catch (Exception ex) {
 												// do nothing
@@ -700,7 +700,7 @@ public class ExploreYoutubeFragment extends Fragment {
 											}
 											else {
 												result.setPlaylistTitle(title);
-												result.setChannelTitle(authorName);
+												result.setChannelTitle(channelTitle);
 											}
 											result.setTitle(title);
 											result.setYoutubeId(id);
@@ -803,13 +803,13 @@ public class ExploreYoutubeFragment extends Fragment {
 				response = NetworkHelper.applyTimeoutsAndCookies(client,
 						false, 10L, 10L).newCall(request).execute();
 				if (response.isSuccessful()) {
-					JSONObject jObject = new JSONObject(response.body().string());
+					JSONObject json = new JSONObject(response.body().string());
 					String token = "";
 					// When the response has no nextPageToken, load-more clears the stored token,
 					// which stops onLoadMore from firing again. A first-page response without a
 					// token leaves it empty, as the new search set it.
-					if (!jObject.isNull("nextPageToken")) {
-						token = jObject.getString("nextPageToken").trim();
+					if (!json.isNull("nextPageToken")) {
+						token = json.getString("nextPageToken").trim();
 					}
 					else if (loadMore) {
 						nextPageToken = "";
@@ -825,14 +825,14 @@ public class ExploreYoutubeFragment extends Fragment {
 						}
 					}
 					final List<String> ids = new ArrayList<>();
-					JSONArray items = jObject.getJSONArray("items");
+					JSONArray items = json.getJSONArray("items");
 					for (int i = 0; i < items.length(); i++) {
 						try {
-							JSONObject jItem = items.getJSONObject(i);
+							JSONObject item = items.getJSONObject(i);
 							// Search results carry only ids, taken from channelId or playlistId
 							// according to the current search mode; a second request then fetches
 							// the details for all ids joined by commas.
-							String id = jItem.getJSONObject("id").getString(channelSearch ? "channelId" : "playlistId");
+							String id = item.getJSONObject("id").getString(channelSearch ? "channelId" : "playlistId");
 							ids.add(id);
 						}
 						catch (Exception e) {
@@ -874,13 +874,13 @@ public class ExploreYoutubeFragment extends Fragment {
 					for (int j = 0; j < items.length(); j++) {
 						try {
 							final Story result = new Story();
-							JSONObject jsonObjectItem = items.getJSONObject(j);
-							JSONObject snippet = jsonObjectItem.getJSONObject("snippet");
-							final String id = jsonObjectItem.getString("id");
+							JSONObject item = items.getJSONObject(j);
+							JSONObject snippet = item.getJSONObject("snippet");
+							final String id = item.getString("id");
 							String thumbnailUrl = pickThumbnailUrl(snippet);
 							boolean isChannel;
 							try {
-								String kind = jsonObjectItem.getString("kind").replace("youtube#", "");
+								String kind = item.getString("kind").replace("youtube#", "");
 								if (kind.equalsIgnoreCase("channel")) {
 									isChannel = true;
 								}
@@ -895,7 +895,7 @@ public class ExploreYoutubeFragment extends Fragment {
 							String description = "";
 							String videoCount = "";
 							String subscribers = "";
-							String authorName = "";
+							String channelTitle = "";
 							try {
 								title = (!snippet.isNull("title")) ? snippet.getString("title") : "";
 								if (TextUtils.isEmpty(title)) {
@@ -908,14 +908,14 @@ public class ExploreYoutubeFragment extends Fragment {
 									// do nothing
 								}
 								try {
-									subscribers = jsonObjectItem.getJSONObject("statistics").getString("subscriberCount");
+									subscribers = item.getJSONObject("statistics").getString("subscriberCount");
 									subscribers = AppUtils.formatCount(decimalFormatter, subscribers);
 								}
 								catch (Exception e) {
 									// do nothing
 								}
 								try {
-									JSONObject countDetails = (isChannel) ? jsonObjectItem.getJSONObject("statistics") : jsonObjectItem.getJSONObject("contentDetails");
+									JSONObject countDetails = (isChannel) ? item.getJSONObject("statistics") : item.getJSONObject("contentDetails");
 									videoCount = countDetails.getString(isChannel ? "videoCount" : "itemCount");
 									videoCount = AppUtils.formatCount(decimalFormatter, videoCount);
 								}
@@ -923,7 +923,7 @@ public class ExploreYoutubeFragment extends Fragment {
 									// do nothing
 								}
 								try {
-									authorName = snippet.getString("channelTitle");
+									channelTitle = snippet.getString("channelTitle");
 								}
 								catch (Exception e) {
 									// do nothing
@@ -934,7 +934,7 @@ public class ExploreYoutubeFragment extends Fragment {
 								}
 								else {
 									result.setPlaylistTitle(title);
-									result.setChannelTitle(authorName);
+									result.setChannelTitle(channelTitle);
 								}
 								result.setTitle(title);
 								result.setYoutubeId(id);

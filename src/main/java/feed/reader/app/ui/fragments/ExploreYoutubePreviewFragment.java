@@ -161,15 +161,15 @@ public class ExploreYoutubePreviewFragment extends androidx.fragment.app.DialogF
         // Set up message listener
         MessageListener messageListener = new MessageListener() {
             @Override
-            public void onVideoClicked(String msg) {
-                AppUtils.openVideo(getActivity(), msg, 1);
+            public void onVideoClicked(String videoId) {
+                AppUtils.openVideo(getActivity(), videoId, 1);
             }
 
             @Override
-            public void onVideoContextMenuCreated(String id, String title, String serviceTitle) {
-                String videoLink = String.format("https://youtu.be/%s", id);
+            public void onVideoContextMenuCreated(String videoId, String title, String thumbnailUrl) {
+                String videoLink = String.format("https://youtu.be/%s", videoId);
                 Bundle shareBundle = AppUtils.buildShareBundle(title, videoLink,
-                        serviceTitle, videoLink, getString(R.string.scheme_my_app));
+                        thumbnailUrl, videoLink, getString(R.string.scheme_my_app));
                 AppUtils.showShareDialog(getActivity(), getFragmentManager(), shareBundle);
             }
         };
@@ -188,25 +188,25 @@ public class ExploreYoutubePreviewFragment extends androidx.fragment.app.DialogF
             return super.onCreateDialog(savedInstanceState);
         }
         final DatabaseHelper database = DatabaseHelper.getInstance(getActivity());
-        final boolean useAuthor = youtubeType.isChannel();
+        final boolean isChannel = youtubeType.isChannel();
         // The Add button is shown only when this Story is not already in the database.
-        boolean isStarred = database.isYoutubeTypeExists(youtubeType);
+        boolean alreadyAdded = database.isYoutubeTypeExists(youtubeType);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(previewView);
         builder.setCustomTitle(headerView);
-        if (!isStarred) {
+        if (!alreadyAdded) {
             builder.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String name = youtubeType.getYoutubeId();
+                    String youtubeId = youtubeType.getYoutubeId();
                     // The stored title is the channel or playlist title depending on isChannel(),
                     // and setChannel keeps that flag so the row can be read back the same way.
-                    String value = useAuthor ? youtubeType.getChannelTitle() : youtubeType.getPlaylistTitle();
+                    String title = isChannel ? youtubeType.getChannelTitle() : youtubeType.getPlaylistTitle();
                     Story type = new Story();
-                    type.setYoutubeId(name);
-                    type.setTitle(value);
-                    type.setChannel(useAuthor);
+                    type.setYoutubeId(youtubeId);
+                    type.setTitle(title);
+                    type.setChannel(isChannel);
                     long id = database.insertYouTubeType(type);
                     // A negative id means the insert failed; then no callback is made, but the
                     // dialog still closes.
@@ -257,17 +257,16 @@ public class ExploreYoutubePreviewFragment extends androidx.fragment.app.DialogF
             try {
                 response = NetworkHelper.applyTimeoutsAndCookies(client, false, 10L, 10L).newCall(request).execute();
                 if (response.isSuccessful()) {
-                    Response result = response;
-                    JSONObject object = new JSONObject(result.body().string());
+                    JSONObject object = new JSONObject(response.body().string());
                     List<String> videoIds = new ArrayList<>();
                     JSONArray itemArray = object.getJSONArray("items");
                     for (int i = 0; i < itemArray.length(); i++) {
                         try {
                             // Channel search items keep videoId under "id"; playlist items keep it
                             // under "contentDetails".
-                            String json = youtubeType.isChannel() ? "id" : "contentDetails";
+                            String idKey = youtubeType.isChannel() ? "id" : "contentDetails";
                             JSONObject item = itemArray.getJSONObject(i)
-                                    .getJSONObject(json);
+                                    .getJSONObject(idKey);
                             String videoId = item.getString("videoId");
                             videoIds.add(videoId);
                         } catch (Exception e) {
@@ -319,10 +318,9 @@ public class ExploreYoutubePreviewFragment extends androidx.fragment.app.DialogF
             try {
                 response = NetworkHelper.applyTimeoutsAndCookies(client, false, 10L, 10L).newCall(request).execute();
                 if (response.isSuccessful()) {
-                    Response result = response;
                     // Grouping pattern for view counts, e.g. "1234567" becomes "1,234,567".
                     DecimalFormat formatter = new DecimalFormat("#,###,###");
-                    JSONObject object = new JSONObject(result.body().string());
+                    JSONObject object = new JSONObject(response.body().string());
                     JSONArray itemArray = object.getJSONArray("items");
                     for (int i = 0; i < itemArray.length(); i++) {
                         try {

@@ -42,7 +42,7 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
     private Switch autoUpdateSwitch, showThumbsSwitch;
     private Spinner categorySpinner;
     private View dialogView;
-    private DatabaseHelper feedDao;
+    private DatabaseHelper database;
     private CategoryAdapter categoryAdapter;
 
     public static FeedPreferenceFragment newInstance(long feedId) {
@@ -57,13 +57,13 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
     @SuppressLint({"InflateParams"})
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        feedDao = DatabaseHelper.getInstance(getActivity());
+        database = DatabaseHelper.getInstance(getActivity());
         assert getArguments() != null;
         long feedId = getArguments().getLong("feedId");
         // If the feed is not found, feed is null and the feed.getTitle() call just below
         // throws.
-        feed = feedDao.getFeed(feedId);
-        categories = feedDao.getCategoriesOrdered();
+        feed = database.getFeed(feedId);
+        categories = database.getCategoriesOrdered();
         dialogView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_feed_preference, null);
 
@@ -112,7 +112,7 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
                 String title = titleEdit.getText().toString().trim();
                 // A blank title leaves the stored title as it was.
                 if (!TextUtils.isEmpty(title.trim())) {
-                    SQLiteStatement statement = feedDao.getDatabase()
+                    SQLiteStatement statement = database.getDatabase()
                             .compileStatement("UPDATE feed SET title = ? WHERE _id = ?");
                     statement.bindString(1, title);
                     statement.bindLong(2, feed.getFeedId());
@@ -128,7 +128,7 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
     public void updateAutoUpdate() {
         try {
             if (autoUpdateSwitch != null) {
-                SQLiteStatement statement = feedDao.getDatabase()
+                SQLiteStatement statement = database.getDatabase()
                         .compileStatement("UPDATE feed SET auto_update = ? WHERE _id = ?");
                 statement.bindLong(1, autoUpdateSwitch.isChecked() ? 1 : 0);
                 statement.bindLong(2, feed.getFeedId());
@@ -143,7 +143,7 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
     public void updateShowThumbnails() {
         try {
             if (showThumbsSwitch != null) {
-                SQLiteStatement statement = feedDao.getDatabase()
+                SQLiteStatement statement = database.getDatabase()
                         .compileStatement("UPDATE feed SET show_thumbnails = ? WHERE _id = ?");
                 statement.bindLong(1, showThumbsSwitch.isChecked() ? 1 : 0);
                 statement.bindLong(2, feed.getFeedId());
@@ -161,11 +161,11 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
                 // The category list is read again here, and the spinner is matched by title, so
                 // titles must be unique. Duplicates would each rewrite the row, and the last one
                 // wins.
-                List<FeedOptions> categories = feedDao.getCategoriesOrdered();
+                List<FeedOptions> categories = database.getCategoriesOrdered();
                 if (categories != null && !categories.isEmpty()) {
                     for (FeedOptions item : categories) {
                         if (categorySpinner.getSelectedItem().equals(item.getTitle())) {
-                            SQLiteStatement statement = feedDao.getDatabase()
+                            SQLiteStatement statement = database.getDatabase()
                                     .compileStatement("UPDATE feed SET category_id = ? WHERE _id = ?");
                             statement.bindLong(1, item.getId());
                             statement.bindLong(2, feed.getFeedId());
@@ -195,10 +195,10 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
         builder.setView(view);
         builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int item) {
+            public void onClick(DialogInterface dialog, int which) {
                 String title = editText.getText().toString().trim();
                 if (!TextUtils.isEmpty(title)) {
-                    List<FeedOptions> categories = feedDao.getCategoriesOrdered();
+                    List<FeedOptions> categories = database.getCategoriesOrdered();
                     boolean matchFound = false;
                     if (categories != null && !categories.isEmpty()) {
                         for (int i = 0; i < categories.size(); i++) {
@@ -210,16 +210,16 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
                         }
                     }
                     if (!matchFound) {
-                        long lastInsertId = feedDao.insertCategory(new FeedOptions(title));
+                        long lastInsertId = database.insertCategory(new FeedOptions(title));
                         if (lastInsertId > 0) {
-                            FeedOptions categoryItem = feedDao.getCategory(lastInsertId);
+                            FeedOptions categoryItem = database.getCategory(lastInsertId);
                             // The spinner is rebuilt with the new category, also when it was
                             // still empty.
                             if (categoryItem != null) {
                                 // clear() empties the old list before the field is replaced by a
                                 // fresh query.
                                 FeedPreferenceFragment.this.categories.clear();
-                                FeedPreferenceFragment.this.categories = feedDao.getCategoriesOrdered();
+                                FeedPreferenceFragment.this.categories = database.getCategoriesOrdered();
                                 populateCategories();
                             }
                         }
@@ -258,9 +258,8 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
                                 updateShowThumbnails();
                                 updateCategory();
                                 // Waits one second after the writes before refreshAll is toggled.
-                                long pauseTime = 1000;
                                 try {
-                                    Thread.sleep(pauseTime);
+                                    Thread.sleep(1000);
                                 } catch (Exception e) {
 
                                 }
@@ -289,11 +288,11 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
      * ArrayAdapter that also lets the spinner set a separate theme for its drop-down.
      */
     private static class CategoryAdapter extends ArrayAdapter<String> implements ThemedSpinnerAdapter {
-        private final ThemedSpinnerAdapter.Helper themeContext;
+        private final ThemedSpinnerAdapter.Helper dropDownHelper;
 
         CategoryAdapter(Context context, String[] categories) {
             super(context, android.R.layout.simple_list_item_1, categories);
-            themeContext = new ThemedSpinnerAdapter.Helper(context);
+            dropDownHelper = new ThemedSpinnerAdapter.Helper(context);
         }
 
         @Override
@@ -301,7 +300,7 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
             if (convertView == null) {
                 // Drop-down rows are inflated with the theme set through setDropDownViewTheme, not
                 // the adapter's own context.
-                convertView = themeContext.getDropDownViewInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
+                convertView = dropDownHelper.getDropDownViewInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
             }
             TextView categoryText = (TextView) convertView.findViewById(android.R.id.text1);
             categoryText.setText(getItem(position));
@@ -310,12 +309,12 @@ public class FeedPreferenceFragment extends androidx.fragment.app.DialogFragment
 
         @Override
         public Resources.Theme getDropDownViewTheme() {
-            return themeContext.getDropDownViewTheme();
+            return dropDownHelper.getDropDownViewTheme();
         }
 
         @Override
         public void setDropDownViewTheme(Resources.Theme theme) {
-            themeContext.setDropDownViewTheme(theme);
+            dropDownHelper.setDropDownViewTheme(theme);
         }
     }
 }

@@ -43,7 +43,7 @@ public class ShareDialog extends DialogFragment {
             return super.onCreateDialog(savedInstanceState);
         }
         GridView shareGrid = new GridView(getActivity());
-        shareGrid.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+        shareGrid.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
         shareGrid.setHorizontalSpacing(0);
         shareGrid.setVerticalSpacing(AppUtils.dpToPx(getActivity(), 16.0f));
         shareGrid.setColumnWidth(AppUtils.dpToPx(getActivity(), 58.0f));
@@ -52,21 +52,21 @@ public class ShareDialog extends DialogFragment {
         shareGrid.setClipToPadding(false);
         shareGrid.setSelector(android.R.color.transparent);
         shareGrid.setGravity(Gravity.CENTER);
-        shareGrid.setNumColumns(-1);
+        shareGrid.setNumColumns(GridView.AUTO_FIT);
         if (AppUtils.hasJellyBeanMr1()) {
-            shareGrid.setLayoutDirection(0);
+            shareGrid.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
         shareGrid.setAdapter(new ShareTargetAdapter(getActivity()));
         shareGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, final View view, final int i, long l) {
-                final ShareTarget shareTarget = ShareTarget.values()[i];
+            public void onItemClick(AdapterView<?> adapterView, final View view, final int position, long id) {
+                final ShareTarget shareTarget = ShareTarget.values()[position];
                 if (AppConfig.isDynamicLinksEnabled()) {
                     ShareDialog.this.shareViaFirebase(ShareDialog.this.getActivity(), shareTarget);
                 } else if (shareTarget.name().equalsIgnoreCase(ShareTarget.FACEBOOK.name())) {
                     AppUtils.shareToFacebook(ShareDialog.this.getActivity(), ShareDialog.this.getArguments(), shareTarget.getPackageName());
                 } else {
-                    ShareDialog.this.body = ShareDialog.this.getString(R.string.share_via, new Object[]{ShareDialog.this.body, AppConfig.getShareViaText()});
+                    ShareDialog.this.body = ShareDialog.this.getString(R.string.share_via, ShareDialog.this.body, AppConfig.getShareViaText());
                     Bundle shareBundle = AppUtils.buildShareBundle(ShareDialog.this.subject, ShareDialog.this.body, "", "", "");
                     if (shareTarget.name().equalsIgnoreCase(ShareTarget.ANDROID.name())) {
                         AppUtils.shareViaSystem(ShareDialog.this.getActivity(), shareBundle);
@@ -93,7 +93,7 @@ public class ShareDialog extends DialogFragment {
             } catch (Exception e) {
             }
             builder.setView(shareGrid);
-            builder.setTitle(String.format("%s: %s", new Object[]{getString(R.string.share), this.subject}));
+            builder.setTitle(String.format("%s: %s", getString(R.string.share), this.subject));
             return builder.create();
         }
         return super.onCreateDialog(savedInstanceState);

@@ -42,7 +42,7 @@ public class SimpleShareDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final GridView shareGrid = new GridView(getActivity());
-        shareGrid.setLayoutParams(new AbsListView.LayoutParams(-1, -1));
+        shareGrid.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
         shareGrid.setHorizontalSpacing(0);
         shareGrid.setVerticalSpacing(AppUtils.dpToPx(getActivity(), 16.0f));
         shareGrid.setColumnWidth(AppUtils.dpToPx(getActivity(), 58.0f));
@@ -51,20 +51,20 @@ public class SimpleShareDialog extends DialogFragment {
         shareGrid.setClipToPadding(false);
         shareGrid.setSelector(android.R.color.transparent);
         shareGrid.setGravity(Gravity.CENTER);
-        // -1 lets the grid fit as many 42dp columns as the width allows.
-        shareGrid.setNumColumns(-1);
+        // AUTO_FIT lets the grid fit as many 58dp columns as the width allows.
+        shareGrid.setNumColumns(GridView.AUTO_FIT);
         if (AppUtils.hasJellyBeanMr1()) {
             // Forces left-to-right layout from Jelly Bean MR1 on, so icon positions match the enum
             // order even in right-to-left locales.
-            shareGrid.setLayoutDirection(0);
+            shareGrid.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
         shareGrid.setAdapter(new ShareTargetAdapter(getActivity()));
         shareGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The grid position indexes straight into ShareTarget.values(), so the adapter
                 // must list the targets in that same enum order.
-                ShareTarget shareTarget = ShareTarget.values()[i];
+                ShareTarget shareTarget = ShareTarget.values()[position];
                 Bundle shareBundle = AppUtils.buildShareBundle(SimpleShareDialog.this.subject, SimpleShareDialog.this.body, "", "", "");
                 if (shareTarget.name().equalsIgnoreCase(ShareTarget.ANDROID.name())) {
                     AppUtils.shareViaSystem(SimpleShareDialog.this.getActivity(), shareBundle);
@@ -85,7 +85,7 @@ public class SimpleShareDialog extends DialogFragment {
         if (getActivity() != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setView(shareGrid);
-            builder.setTitle(String.format("%s: %s", new Object[]{getString(R.string.share), this.subject}));
+            builder.setTitle(String.format("%s: %s", getString(R.string.share), this.subject));
             return builder.create();
         }
         return super.onCreateDialog(savedInstanceState);
