@@ -56,7 +56,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // init application
+        // The theme is applied before super.onCreate so that the views created there use it.
         AppUtils.applyTheme(this, false);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_explore_feed);
@@ -67,12 +67,12 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
 
         // On first creation get values from intent
         if (savedInstanceState == null) {
-            Intent in = getIntent();
-            if (in != null && in.getExtras() != null) {
+            Intent intent = getIntent();
+            if (intent != null && intent.getExtras() != null) {
                 // get the list of topics and their positions
-                topicList = (List<Category>) in.getSerializableExtra("topicList");
+                topicList = (List<Category>) intent.getSerializableExtra("topicList");
                 localePosition = topicList.get(0).getCategoryId();
-                topicPosition = in.getIntExtra("topicPosition", 0);
+                topicPosition = intent.getIntExtra("topicPosition", 0);
             }
 
             if (topicList != null) {
@@ -156,16 +156,14 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
     }
 
     /**
-     * Exactly one of article and story is expected to be non-null, and added tells which one. Undo
+     * Exactly one of article and story is expected to be non-null, and isFeed tells which one. Undo
      * deletes what was just added from the database.
      */
-    private void showUndoSnackbar(final Article article, final Story story, final boolean added) {
+    private void showUndoSnackbar(final Article article, final Story story, final boolean isFeed) {
         try {
             if (rootView != null) {
-                Object[] objsTitle = new Object[1];
-                String name = added ? article.getTitle() : story.getTitle();
-                objsTitle[0] = name;
-                String title = getString(R.string.added, objsTitle);
+                String name = isFeed ? article.getTitle() : story.getTitle();
+                String title = getString(R.string.added, name);
                 final Snackbar snackbar = Snackbar.make(rootView,
                         title,
                         Snackbar.LENGTH_LONG)
@@ -173,7 +171,7 @@ public class ExploreSuggestedFeedsActivity extends CommonActivity implements Fee
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (added) {
+                                        if (isFeed) {
                                             DatabaseManager.deleteFeedFromDatabase(ExploreSuggestedFeedsActivity.this, article);
                                         } else {
                                             DatabaseManager.deleteYouTubeTypeFromDatabase(ExploreSuggestedFeedsActivity.this, story);
