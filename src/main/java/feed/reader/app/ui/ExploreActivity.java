@@ -166,23 +166,20 @@ public class ExploreActivity extends CommonActivity
                             assert viewPager.getAdapter() != null;
                             // The positions map to the default four-tab order. Tab layouts from
                             // the country and YouTube branches put different fragments at these
-                            // positions.
+                            // positions. instantiateItem returns the fragment already attached at
+                            // this position instead of making a new one.
                             Object page = viewPager.getAdapter().instantiateItem(viewPager, pos);
                             switch (pos) {
                                 case 0:
                                     // The YouTube branch puts YouTube at position 0. Otherwise
                                     // position 0 is taken to be the RSS feed tab.
                                     if (page instanceof ExploreYoutubeFragment) {
-                                        // instantiateItem returns the fragment already attached at
-                                        // this position instead of making a new one.
-                                        ExploreYoutubeFragment fragment = (ExploreYoutubeFragment) viewPager.getAdapter()
-                                                .instantiateItem(viewPager, pos);
+                                        ExploreYoutubeFragment fragment = (ExploreYoutubeFragment) page;
                                         if (fragment.isAdded()) {
                                             fragment.scrollToTop();
                                         }
                                     } else {
-                                        ExploreFeedsFragment fragment = (ExploreFeedsFragment) viewPager.getAdapter()
-                                                .instantiateItem(viewPager, pos);
+                                        ExploreFeedsFragment fragment = (ExploreFeedsFragment) page;
                                         if (fragment.isAdded()) {
                                             fragment.scrollToTop();
                                         }
@@ -194,24 +191,21 @@ public class ExploreActivity extends CommonActivity
                                         ((CountryPickerFragment) page).scrollToTop();
                                         break;
                                     }
-                                    ExploreYoutubeFragment fragment = (ExploreYoutubeFragment) viewPager.getAdapter()
-                                            .instantiateItem(viewPager, pos);
+                                    ExploreYoutubeFragment fragment = (ExploreYoutubeFragment) page;
                                     if (fragment.isAdded()) {
                                         fragment.scrollToTop();
                                     }
                                     break;
 
                                 case 2:
-                                    ExploreSuggestionsFragment suggestionsFragment = (ExploreSuggestionsFragment) viewPager.getAdapter()
-                                            .instantiateItem(viewPager, pos);
+                                    ExploreSuggestionsFragment suggestionsFragment = (ExploreSuggestionsFragment) page;
                                     if (suggestionsFragment.isAdded()) {
                                         suggestionsFragment.refreshList();
                                     }
                                     break;
 
                                 case 3:
-                                    CountryPickerFragment countryFragment = (CountryPickerFragment) viewPager.getAdapter()
-                                            .instantiateItem(viewPager, pos);
+                                    CountryPickerFragment countryFragment = (CountryPickerFragment) page;
                                     if (countryFragment.isAdded()) {
                                         countryFragment.scrollToTop();
                                     }
