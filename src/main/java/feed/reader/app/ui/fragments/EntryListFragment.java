@@ -135,13 +135,13 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
             if ("SYNC_START".equals(action)) {
               onRefreshStarted();
             } else if ("SYNC_FINISH".equals(action)) {
-              onRefreshComplete();
+              onRefreshComplete(true);
             }
           } else if (syncedId == -1) {
             if ("SYNC_START".equals(action)) {
               onRefreshStarted();
             } else if ("SYNC_FINISH".equals(action)) {
-              onRefreshComplete();
+              onRefreshComplete(true);
             }
           } else if ("SYNC_FINISH".equals(action)) {
             refresh();
@@ -369,8 +369,9 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
    * The first-time-syncing flag is cleared on the first completion, so later startups no longer
    * force an auto-refresh.
    */
-  private void onRefreshComplete() {
-    if (AppPreferences.isAppFirstTimeSyncing(getActivity())) {
+  private void onRefreshComplete(boolean syncEnded) {
+    // Only an ended sync clears the first-time-syncing flag.
+    if (syncEnded && AppPreferences.isAppFirstTimeSyncing(getActivity())) {
       AppPreferences.setAppFirstTimeSyncing(getActivity(), false);
     }
 
@@ -703,12 +704,8 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     // Stops the spinner and reloads, because no sync-finish broadcast can arrive after
-    // unregistering.
-    // No sync has finished here, so the first-time-syncing flag is kept.
-    boolean firstTimeSyncing = AppPreferences.isAppFirstTimeSyncing(getActivity());
-    onRefreshComplete();
-    if (firstTimeSyncing)
-      AppPreferences.setAppFirstTimeSyncing(getActivity(), true);
+    // unregistering. No sync has ended here, so the first-time-syncing flag is kept.
+    onRefreshComplete(false);
   }
 
   @Override
@@ -977,7 +974,7 @@ public class EntryListFragment extends Fragment implements LoaderManager.LoaderC
       } catch (Exception e) {
         // If scheduling fails, the spinner is stopped and the list is reloaded, so it does not
         // stay spinning.
-        onRefreshComplete();
+        onRefreshComplete(true);
         e.printStackTrace();
       }
     }
